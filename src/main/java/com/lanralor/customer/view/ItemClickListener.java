@@ -1,0 +1,22 @@
+package com.lanralor.customer.view;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+class ItemClickListener implements AdapterView.OnItemClickListener {
+	final WorkOrderActivity activity;
+
+	ItemClickListener(WorkOrderActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onItemClick(AdapterView adapterView, View view, int i, long pos) {
+		if (activity.helpHintShown)
+			WorkOrderActivity.showHelpText(activity, 9);
+		else {
+			activity.skipAutoOpen = true;
+			WorkOrderActivity.onWorkOrderItemSelected(activity, adapterView, i, pos);
+		}
+	}
+}

@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+/**
+ * Starts the preview again, or shows info dialog 13 while info mode is on.
+ */
+class ActionClickListener implements View.OnClickListener {
+   final CameraActivity activity;
+
+   ActionClickListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View v) {
+      if (activity.infoDialogShown) {
+         CameraActivity.showInfoDialog(activity, 13);
+      } else {
+         activity.initPreview();
+      }
+   }
+}

@@ -1,0 +1,21 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+/**
+ * A tap starts speech input through the activity.
+ */
+class CameraAnnotationToggleListener implements View.OnClickListener {
+
+	final CameraActivity activity;
+	
+	CameraAnnotationToggleListener(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		activity.startSpeechInput();
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+class CameraCaptureListener implements View.OnClickListener {
+
+	final CameraActivity activity;
+
+	CameraCaptureListener(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// In info mode a tap explains control 1 instead of showing the time status dialog.
+		if (activity.infoDialogShown) {
+			activity.showControlInfo(1);
+		} else {
+			activity.showTimeStatusDialog();
+		}
+	}
+
+}

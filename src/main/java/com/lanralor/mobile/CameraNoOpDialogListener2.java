@@ -1,0 +1,21 @@
+package com.lanralor.mobile;
+
+import android.content.DialogInterface;
+
+/**
+ * The button does nothing beyond the dialog's own dismissal.
+ */
+class CameraNoOpDialogListener2 implements DialogInterface.OnClickListener {
+
+	final CameraActivity activity;
+	
+	CameraNoOpDialogListener2(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// no-op
+	}
+
+}

@@ -1,0 +1,18 @@
+package com.lanralor.mobile;
+
+import android.content.DialogInterface;
+
+class CameraNoOpListener implements DialogInterface.OnClickListener {
+    final CameraActivity activity;
+
+    CameraNoOpListener(CameraActivity cameraActivity) {
+        this.activity = cameraActivity;
+    }
+
+    /**
+     * Empty handler: the button performs no action of its own.
+     */
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+    }
+}

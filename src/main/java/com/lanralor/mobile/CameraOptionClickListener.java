@@ -1,0 +1,54 @@
+package com.lanralor.mobile;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ArrayAdapter;
+
+import com.lanralor.mobile.resources.ResourceLayouts;
+import com.lanralor.mobile.view.OptionButton;
+
+/**
+ * position names this control for info mode only. Option selection goes by the button's own
+ * position.
+ */
+class CameraOptionClickListener implements View.OnClickListener {
+
+	final CameraActivity activity;
+	private final int position;
+
+	CameraOptionClickListener(final CameraActivity activity, final int position) {
+		this.activity = activity;
+		this.position = position;
+	}
+
+	@Override
+	public void onClick(View v) {
+		OptionButton button = (OptionButton) v;
+		if (activity.infoDialogShown) {
+			activity.showControlInfo(position);
+		} else {
+			// A cyclic button steps to the next value and wraps, for example with 3 values 0, 1,
+			// 2, 0. Other buttons open a list of their labels.
+			if (button.cyclic) {
+
+				int selectedPosition = (Integer) activity.selectedButtonPositions.get(button.position);
+				
+				if (selectedPosition >= button.values.size() - 1) {
+					selectedPosition = 0;
+				} else {
+					selectedPosition += 1;
+				}
+				
+				activity.selectOption(button, selectedPosition);
+			} else {
+				new AlertDialog.Builder(v.getContext())
+				.setTitle("Select One")
+				.setAdapter(new ArrayAdapter<String>(v
+						.getContext(), ResourceLayouts.spinner_item, button.labels),
+						new CameraOptionDialogListener(this, button)).show();
+			}
+
+		}
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+class CameraRecorderClickListener implements View.OnClickListener {
+
+	final CameraActivity activity;
+	
+	CameraRecorderClickListener(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// In info mode a tap explains control 12; otherwise it triggers autofocus.
+		if (activity.infoDialogShown) {
+			activity.showControlInfo(12);
+		} else {
+			activity.cameraManager.autoFocus();
+		}
+	}
+
+}

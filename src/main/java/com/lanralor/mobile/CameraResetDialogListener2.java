@@ -1,0 +1,19 @@
+package com.lanralor.mobile;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button of this dialog opens the work order map.
+ */
+class CameraResetDialogListener2 implements DialogInterface.OnClickListener {
+	final CameraActivity activity;
+
+	CameraResetDialogListener2(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.openWorkOrderMap();
+	}
+}

@@ -1,0 +1,21 @@
+package com.lanralor.mobile;
+
+import android.content.DialogInterface;
+
+/**
+ * Any button of this dialog opens the work order map.
+ */
+class CameraResetListener implements DialogInterface.OnClickListener {
+
+	final CameraActivity activity;
+
+	CameraResetListener(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		activity.openWorkOrderMap();
+	}
+
+}

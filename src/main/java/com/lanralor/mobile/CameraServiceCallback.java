@@ -1,0 +1,58 @@
+package com.lanralor.mobile;
+
+import com.google.b.a.a.a;
+import com.lanralor.mobile.fragment.NoOpDialogListener;
+
+/**
+ * Handles text from camera dialogs: id 5 carries notes and id 17 carries timer settings.
+ */
+class CameraServiceCallback extends NoOpDialogListener {
+   final CameraActivity activity;
+
+   CameraServiceCallback(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onTextEntered(int viewId, String text) {
+      switch (viewId) {
+      case 5:
+         CameraActivity.setNotes(activity, text);
+         break;
+
+      case 17:
+         // Orientation is initialised before parsing, so it runs even when the text is rejected.
+         activity.initCameraOrientation();
+
+         // Timer text has the form "exposures,interval", e.g. "3,10" for 3 shots 10 seconds apart.
+         // Non-numbers throw NumberFormatException.
+         String[] timerString = text.split(",");
+         if (timerString.length == 2) {
+            activity.timerExposures = Integer.parseInt(timerString[0]);
+            activity.timerInterval = Integer.parseInt(timerString[1]);
+            activity.timerEnabled = true;
+            activity.updateTimerDisplay();
+         } else {
+            throw new IllegalArgumentException(timerString.length
+                  + " arguments received, 2 expected");
+         }
+         break;
+
+      default:
+         break;
+      }
+   }
+
+   @Override
+   public void onNegative(int viewId) {
+      switch (viewId) {
+      case 5:
+         a builder = new a(activity);
+         builder.a();
+         break;
+
+      default:
+         break;
+      }
+   }
+}

@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+class CameraToggleListener implements View.OnClickListener {
+
+	final CameraActivity activity;
+	
+	CameraToggleListener(final CameraActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public void onClick(View v) {
+		// In info mode a tap explains control 4 instead of opening dialog 9.
+		if (activity.infoDialogShown) {
+			activity.showControlInfo(4);
+		} else {
+			activity.showDialog(9);
+		}
+	}
+
+}

@@ -1,0 +1,24 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+class CameraToggleListener2 implements View.OnClickListener {
+    final CameraActivity activity;
+
+    CameraToggleListener2(CameraActivity cameraActivity) {
+        this.activity = cameraActivity;
+    }
+
+    /**
+     * Branches on the info-dialog flag. The early return makes the two calls, with codes 14 and 5,
+     * mutually exclusive.
+     */
+    @Override
+    public void onClick(View view) {
+        if (this.activity.infoDialogShown) {
+            CameraActivity.access$3500(this.activity, 14);
+            return;
+        }
+        CameraActivity.access$3700(this.activity, 5);
+    }
+}

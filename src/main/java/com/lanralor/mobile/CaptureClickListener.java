@@ -1,0 +1,19 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+/**
+ * Always opens capture dialog 5, with no info-mode check.
+ */
+class CaptureClickListener implements View.OnClickListener {
+   final CameraActivity activity;
+
+   CaptureClickListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View v) {
+      CameraActivity.showCaptureDialog(activity, 5);
+   }
+}

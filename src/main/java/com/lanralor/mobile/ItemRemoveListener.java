@@ -1,0 +1,20 @@
+package com.lanralor.mobile;
+
+import android.content.DialogInterface;
+
+/**
+ * Size picker. which indexes previewSizes, so the shown list must keep that array's order.
+ */
+class ItemRemoveListener implements DialogInterface.OnClickListener {
+   final CameraActivity activity;
+
+   ItemRemoveListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(android.content.DialogInterface dialog, int which) {
+      CameraActivity.setPhotoSize(activity, activity.previewSizes[which]);
+      activity.dismissDialog(11);
+   }
+}

@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.content.DialogInterface;
+
+/**
+ * Flash mode picker. which indexes flashModes, so the shown list must keep that array's order.
+ */
+class ItemSelectListener implements DialogInterface.OnClickListener {
+   final CameraActivity activity;
+
+   ItemSelectListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(DialogInterface dialog, int which) {
+      String mode = activity.flashModes[which];
+
+      activity.cameraManager.setFlashMode(mode);
+      activity.updateFlashIcon();
+      activity.dismissDialog(9);
+   }
+}

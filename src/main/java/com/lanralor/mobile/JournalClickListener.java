@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+/**
+ * Takes a picture, or shows info dialog 5 while info mode is on.
+ */
+class JournalClickListener implements View.OnClickListener {
+   final CameraActivity activity;
+
+   JournalClickListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View v) {
+      if (activity.infoDialogShown) {
+         CameraActivity.showInfoDialog(activity, 5);
+      } else {
+         activity.takePicture();
+      }
+   }
+}

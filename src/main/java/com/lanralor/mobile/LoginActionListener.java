@@ -1,0 +1,20 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+/**
+ * Any click on the attached view starts the QR scanner.
+ */
+class LoginActionListener implements View.OnClickListener {
+
+    final LoginActivity activity;
+
+    LoginActionListener(final LoginActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(final View v) {
+        activity.startQrScanner();
+    }
+}

@@ -1,0 +1,11 @@
+package com.lanralor.mobile;
+
+import android.graphics.Bitmap;
+
+/**
+ * Photo events for the camera screen; CameraPreviewCallback calls onStart on every preview frame.
+ */
+public interface PictureCallback {
+    public void onStart();
+    public void onPhotoReady(Boolean saved, long recordID, Bitmap b, byte[] jpeg);
+}

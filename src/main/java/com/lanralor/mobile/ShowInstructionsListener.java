@@ -1,0 +1,38 @@
+package com.lanralor.mobile;
+
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.Toast;
+
+/**
+ * Shows inline instructions for the current service button choice. Otherwise it shows a toast
+ * naming serviceLabel.
+ */
+class ShowInstructionsListener implements View.OnClickListener {
+   final CameraActivity activity;
+
+   ShowInstructionsListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View v) {
+      boolean foundInstructions = false;
+
+      if (activity.selectedButtonPositions != null && activity.serviceButton != null) {
+         Integer selection = activity.selectedButtonPositions.get(activity.serviceButton.position);
+         String showInline = activity.serviceButton.instructions.get(selection);
+
+         // Null and empty instructions both fall through to the toast.
+         if (!TextUtils.isEmpty(showInline)) {
+            CameraActivity.updateInstructions(activity, showInline, true);
+            foundInstructions = true;
+         }
+      }
+
+      if (!foundInstructions) {
+         Toast.makeText(activity.getApplicationContext(),
+               "Cannot display " + activity.serviceLabel + " instructions.", Toast.LENGTH_LONG).show();
+      }
+   }
+}

@@ -1,0 +1,33 @@
+package com.lanralor.mobile;
+
+import android.widget.SeekBar;
+
+/**
+ * fromUser is ignored, so zoom follows every progress change, including ones set in code.
+ */
+class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
+   final CameraActivity activity;
+
+   ZoomSeekBarListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+      if (activity.cameraManager != null) {
+         activity.cameraManager.setZoom(progress);
+      }
+   }
+
+   @Override
+   public void onStartTrackingTouch(SeekBar seekBar) {
+      // Starting a drag while info mode is on also brings up info dialog 10.
+      if (activity.infoDialogShown) {
+         CameraActivity.showInfoDialog(activity, 10);
+      }
+   }
+
+   @Override
+   public void onStopTrackingTouch(SeekBar seekBar) {
+   }
+}

@@ -1,0 +1,116 @@
+package com.lanralor.mobile.dialogs;
+
+import android.content.Context;
+import android.location.Location;
+import android.view.View;
+
+import com.lanralor.mobile.service.CertifiedLocationManager;
+import com.lanralor.mobile.service.LanralorLocation;
+import com.lanralor.mobile.util.UnitConverter;
+import com.lanralor.mobile.view.LocationView;
+
+/**
+ * Shows the primary and secondary fixes from the location service next to their distance to an
+ * optional target location. Refreshes start on construction.
+ */
+public class LocationPanel {
+    RefreshHandler updateTimer = new RefreshHandler(this);
+    private Context context;
+    private CertifiedLocationManager locationService;
+    private Location targetLocation;
+    private LocationView view;
+
+    public LocationPanel(Context context, CertifiedLocationManager locationService, Location targetLocation) {
+        this.context = context;
+        this.locationService = locationService;
+        this.targetLocation = targetLocation;
+        this.updateTimer = new RefreshHandler(this);
+        this.view = new LocationView(context);
+        // The first refresh is requested 500 ms after construction. Call stopUpdates when the
+        // panel goes away.
+        startUpdates();
+    }
+
+    public View getView() {
+        return view;
+    }
+
+    /**
+     * Every label is reset to a placeholder first, so a fix that has disappeared never leaves
+     * stale values on screen.
+     */
+    public void refreshLabels() {
+        view.primaryAccuracy.setText("?");
+        view.primaryTime.setText("?");
+        view.primaryDistance.setText("?");
+        view.primaryProvider.setText("?");
+        view.primaryProviderStatus.setText("?");
+        view.primaryCoordinates.setText("?");
+        view.primarySatellites.setText("-");
+        view.secondaryAccuracy.setText("?");
+        view.secondaryTime.setText("?");
+        view.secondaryDistance.setText("?");
+        view.secondaryProvider.setText("?");
+        view.secondaryProviderStatus.setText("?");
+        view.secondaryCoordinates.setText("?");
+        view.secondarySatellites.setText("-");
+        // A null service, or a null fix, leaves the placeholders in place. Each fix reports the
+        // status of its own provider.
+        if (this.locationService != null) {
+            LanralorLocation l = locationService.getPrimaryLocation();
+            if (l != null) {
+                view.primaryAccuracy.setText(String.valueOf(l.getAccuracyValue()));
+                view.primaryTime.setText(l.getTimeText());
+                view.primaryProvider.setText(l.getProvider());
+                view.primaryProviderStatus.setText(locationService.getProviderStatus(l.getProvider()));
+                view.primaryCoordinates.setText(l.getCoordinatesText());
+                view.primarySatellites.setText(String.valueOf(l.getSatelliteCount()));
+                if (targetLocation != null) {
+                    float distance = UnitConverter.metersToFeet(l.distanceTo(targetLocation));
+                    // The distance is compared against 5280 feet per mile. For example, 500 ft
+                    // shows "500.0 ft" and 7920 ft shows "1.5 mi". String.format uses the default
+                    // locale's decimal separator.
+                    if (distance < 5280) {
+                        view.primaryDistance.setText(String.format("%.1f ft", distance));
+                    } else {
+                        view.primaryDistance.setText(String.format("%.1f mi", distance / 5280.0));
+                    }
+                } else {
+                    // Without a target location there is nothing to measure against, so the label
+                    // shows "NA".
+                    view.primaryDistance.setText("NA");
+                }
+            }
+            LanralorLocation other = locationService.getSecondaryLocation();
+            if (other != null) {
+                view.secondaryAccuracy.setText(String.valueOf(other.getAccuracyValue()));
+                view.secondaryTime.setText(other.getTimeText());
+                view.secondaryProvider.setText(other.getProvider());
+                view.secondaryProviderStatus.setText(locationService.getProviderStatus(other.getProvider()));
+                view.secondaryCoordinates.setText(other.getCoordinatesText());
+                view.secondarySatellites.setText(String.valueOf(other.getSatelliteCount()));
+                if (targetLocation != null) {
+                    float distance = UnitConverter.metersToFeet(other.distanceTo(targetLocation));
+                    if (distance < 5280) {
+                        view.secondaryDistance.setText(String.format("%.1f ft", distance));
+                    } else {
+                        view.secondaryDistance.setText(String.format("%.1f mi", distance / 5280.0));
+                    }
+                } else {
+                    view.secondaryDistance.setText("NA");
+                }
+            }
+        }
+    }
+
+    /**
+     * Cancels pending refreshes. startUpdates schedules the next one after 500 ms.
+     */
+    public void stopUpdates() {
+        updateTimer.cancelRefresh();
+    }
+
+    public void startUpdates() {
+        updateTimer.scheduleRefresh(500L);
+    }
+}

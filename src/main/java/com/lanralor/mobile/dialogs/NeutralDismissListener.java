@@ -1,0 +1,15 @@
+package com.lanralor.mobile.dialogs;
+
+import android.content.DialogInterface;
+
+/**
+ * Does nothing. The AlertDialog closes itself after a button click.
+ */
+class NeutralDismissListener implements DialogInterface.OnClickListener {
+    final DialogFactory dialogFactory;
+    NeutralDismissListener(DialogFactory paramDialogFactory) {
+        this.dialogFactory = paramDialogFactory;
+    }
+	public void onClick(DialogInterface dialog, int which) {
+	}
+}

@@ -1,0 +1,21 @@
+package com.lanralor.mobile.dialogs;
+
+import android.content.DialogInterface;
+
+/**
+ * Click handler that does nothing, so the click only dismisses the dialog.
+ */
+class NoOpClickListener implements DialogInterface.OnClickListener {
+
+	final DialogFactory owner;
+
+	NoOpClickListener(DialogFactory owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		// no op
+	}
+
+}

@@ -1,0 +1,57 @@
+package com.lanralor.mobile.dialogs;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.widget.Toast;
+
+import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.ServiceRecord;
+import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.mobile.HandlerRegistry;
+
+class ProviderIntentClickListener implements DialogInterface.OnClickListener {
+	
+	final DialogFactory owner;
+	
+	private final Cursor cursor;
+	private final Activity activity;
+	private final WorkOrder provider;
+	
+	ProviderIntentClickListener(DialogFactory owner, Cursor spCursor, 
+			Activity callingActivity, WorkOrder workOrder) {
+		this.owner = owner;
+		this.cursor = spCursor;
+		this.activity = callingActivity;
+		this.provider = workOrder;
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int choiceIndex) {
+		
+		// The clicked index is used as the cursor row, so the list items must follow cursor order.
+		this.cursor.moveToPosition(choiceIndex);
+		ServiceRecord selected = ServiceProvider.fromCursor(this.cursor);
+		
+		// get the intent for 'handling' this provider
+		final HandlerRegistry registry = HandlerRegistry.getInstance();
+		final Context ctx = activity.getApplicationContext();
+		// A null intent means no handler was found, and the user sees a toast instead.
+		Intent handlerIntent = registry.getHandlerIntent(ctx, provider, selected);
+		if (null != handlerIntent) {
+			activity.startActivity(handlerIntent);
+		} else {
+			Toast.makeText(activity, "Could not retrieve the " + 
+					owner.surveyLabel + " for the selected " + owner.serviceLabel, 
+					Toast.LENGTH_LONG).show();
+		}
+		
+		// This runs on both paths, so the dialog is rebuilt from scratch the next time it is
+		// shown.
+		activity.removeDialog(18);
+		
+	}
+
+}

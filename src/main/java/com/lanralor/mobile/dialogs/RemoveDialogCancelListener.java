@@ -1,0 +1,22 @@
+package com.lanralor.mobile.dialogs;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+
+class RemoveDialogCancelListener implements DialogInterface.OnCancelListener {
+	
+	final DialogFactory owner;
+
+	private final Activity activity;
+	
+	RemoveDialogCancelListener(DialogFactory owner, Activity activity) {
+		this.owner = owner;
+		this.activity = activity;
+	}
+	
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		// removeDialog, unlike dismiss, makes the next showDialog create the dialog again.
+		activity.removeDialog(18);
+	}
+}

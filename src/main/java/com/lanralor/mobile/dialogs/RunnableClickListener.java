@@ -1,0 +1,19 @@
+package com.lanralor.mobile.dialogs;
+
+import android.content.DialogInterface;
+
+/**
+ * Runs the caller's callback during the click on the UI thread. A null callback throws
+ * NullPointerException.
+ */
+class RunnableClickListener implements DialogInterface.OnClickListener {
+    final DialogFactory dialogFactory;
+    private final Runnable callback;
+    RunnableClickListener(DialogFactory paramDialogFactory, final Runnable callback) {
+    	this.dialogFactory = paramDialogFactory;
+		this.callback = callback;
+	}
+	public void onClick(DialogInterface arg0, int arg1) {
+		callback.run();
+	}
+}

@@ -1,0 +1,7 @@
+package com.lanralor.mobile.resources;
+
+/**
+ * AAPT-generated attribute resources.
+ */
+public final class Attr {
+}

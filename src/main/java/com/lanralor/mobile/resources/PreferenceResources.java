@@ -1,0 +1,11 @@
+package com.lanralor.mobile.resources;
+
+public final class PreferenceResources
+{
+  public static final int preferences;
+
+  static
+  {
+    preferences = 2131034112;
+  }
+}

@@ -1,0 +1,124 @@
+package com.lanralor.mobile.util;
+
+import android.location.Location;
+import android.util.Log;
+
+import java.io.BufferedOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+import org.apache.sanselan.ImageReadException;
+import org.apache.sanselan.ImageWriteException;
+import org.apache.sanselan.formats.jpeg.JpegImageMetadata;
+import org.apache.sanselan.formats.jpeg.exifRewrite.ExifRewriter;
+import org.apache.sanselan.formats.tiff.TiffImageMetadata;
+import org.apache.sanselan.formats.tiff.constants.TiffConstants;
+import org.apache.sanselan.formats.tiff.write.TiffOutputDirectory;
+import org.apache.sanselan.formats.tiff.write.TiffOutputField;
+import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
+
+public class ExifWriter {
+  private static SimpleDateFormat exifDateTimeFormat =
+      new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+
+  private static SimpleDateFormat exifDateFormat =
+      new SimpleDateFormat("yyyy:MM:dd", Locale.US);
+  
+  /**
+   * Sets or replaces GPS timestamp, latitude and longitude and EXIF timestamp in write out copy, 
+   * if they are already set in source file, else adds gps fields or new timestamps.
+   * 
+   * @param jpegData raw JPEG data to be written out with the updated EXIF data
+   * @param currentExif existing metadata of the image, may be null
+   * @param dst file the updated image is written to
+   * @param loc location to store as GPS position, may be null
+   * @param now time to store in the timestamp fields
+   * @return the bytes read back from dst, or jpegData if they could not be loaded
+   */
+  public static byte[] writeExifData(byte[] jpegData, final JpegImageMetadata currentExif, 
+      final File dst, final Location loc, Date now) throws IOException, 
+  ImageReadException, ImageWriteException {
+
+    OutputStream os = null;
+    try {
+      TiffOutputSet outputSet = null;
+
+      final TiffImageMetadata currentMetadata = (currentExif != null) ?
+          currentExif.getExif() : null;
+
+      if (currentMetadata != null) {
+        outputSet = currentMetadata.getOutputSet();
+      }
+
+      if (outputSet == null) {
+        outputSet = new TiffOutputSet();
+      }
+
+      // update original image with now, this tag also encodes in jpeg when written out
+      TiffOutputDirectory df_dir = outputSet.getOrCreateExifDirectory();
+      df_dir.removeField(TiffConstants.EXIF_TAG_MODIFY_DATE);
+      df_dir.add(TiffOutputField.create(TiffConstants.EXIF_TAG_MODIFY_DATE,
+          outputSet.byteOrder, exifDateTimeFormat.format(now)));
+
+      // update original image with now, this tag also encodes in jpeg when written out
+      df_dir.removeField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+      df_dir.add(TiffOutputField.create(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+          outputSet.byteOrder, exifDateTimeFormat.format(now)));
+
+      // update original image with GPS lat/long, also encodes
+      if (null != loc) {
+        outputSet.setGPSInDegrees(loc.getLongitude(), loc.getLatitude());
+      }
+
+      // update original image with GPS timestamp
+      TiffOutputDirectory gps_dir = outputSet.getOrCreateGPSDirectory();
+      TiffOutputField gpsDate = TiffOutputField.create(TiffConstants.GPS_TAG_GPS_DATE_STAMP,
+          outputSet.byteOrder, exifDateFormat.format(now));
+      gps_dir.removeField(TiffConstants.GPS_TAG_GPS_DATE_STAMP);
+      gps_dir.add(gpsDate);
+
+      final Calendar cal = Calendar.getInstance();
+      cal.setTime(now);
+      final Double[] clock = new Double[] { 
+          cal.get(Calendar.HOUR_OF_DAY)/1.0, 
+          cal.get(Calendar.MINUTE)/1.0, 
+          cal.get(Calendar.SECOND)/1.0
+      };
+      TiffOutputField gpsTime = TiffOutputField.create(TiffConstants.GPS_TAG_GPS_TIME_STAMP,
+          outputSet.byteOrder, clock);
+      gps_dir.removeField(TiffConstants.GPS_TAG_GPS_TIME_STAMP);
+      gps_dir.add(gpsTime);
+
+      os = new FileOutputStream(dst);
+      os = new BufferedOutputStream(os);
+      new ExifRewriter().updateExifMetadataLossless(jpegData, os, outputSet);
+      os.close();
+      try {
+        // reload it
+        // allocating the buffer can throw OutOfMemoryError
+        final FileInputStream fis = new FileInputStream(dst);
+        jpegData = new byte[(int)dst.length()];
+        fis.read(jpegData);
+        fis.close();
+      } catch (OutOfMemoryError e) {
+        Log.e("AppExif", "Out of memory error occurred while reading saved file: "+e.getMessage());
+      }
+      return jpegData;
+    } finally {
+      if (os != null) {
+        try {	
+          os.close();	
+        } catch (IOException e) { 
+          // ignore 
+        }
+      }
+    }
+  }
+}

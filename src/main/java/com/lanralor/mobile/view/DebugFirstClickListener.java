@@ -1,0 +1,27 @@
+package com.lanralor.mobile.view;
+
+import android.text.TextUtils;
+import android.view.View;
+
+// Generates debug services from the entered count
+class DebugFirstClickListener implements View.OnClickListener
+{
+  final DebugActivity owner;
+  DebugFirstClickListener(DebugActivity owner) { this.owner=owner; }
+  
+  @Override
+  public void onClick(View arg0)
+  {
+	String tempText = owner.workOrderServiceCountField.getText().toString();
+	// An empty field means 0; non-numeric text makes Integer.valueOf throw NumberFormatException.
+	Integer count = 0;
+
+	if(!TextUtils.isEmpty(tempText))
+	{
+		count = Integer.valueOf(tempText);
+	}
+
+	owner.generateServices(count);
+  }
+  
+}

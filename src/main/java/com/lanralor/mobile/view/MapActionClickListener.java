@@ -1,0 +1,22 @@
+package com.lanralor.mobile.view;
+
+import android.view.View;
+
+/**
+ * Forwards every click to runMapAction; the clicked view is ignored.
+ */
+class MapActionClickListener implements View.OnClickListener
+{
+    final WorkOrderMapActivity activity;
+
+    MapActionClickListener(WorkOrderMapActivity workOrderMapActivity)
+    {
+        this.activity = workOrderMapActivity;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        this.activity.runMapAction();
+    }
+}

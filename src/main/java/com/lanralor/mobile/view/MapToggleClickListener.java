@@ -1,0 +1,22 @@
+package com.lanralor.mobile.view;
+
+import android.view.View;
+
+/**
+ * Forwards every click to toggleMap; the clicked view is ignored.
+ */
+class MapToggleClickListener implements View.OnClickListener
+{
+    final WorkOrderMapActivity activity;
+
+    MapToggleClickListener(WorkOrderMapActivity workOrderMapActivity)
+    {
+        this.activity = workOrderMapActivity;
+    }
+
+    @Override
+    public void onClick(View v)
+    {
+        this.activity.toggleMap();
+    }
+}

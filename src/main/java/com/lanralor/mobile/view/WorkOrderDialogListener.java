@@ -1,0 +1,30 @@
+package com.lanralor.mobile.view;
+
+import com.lanralor.mobile.fragment.NoOpDialogListener;
+
+class WorkOrderDialogListener extends NoOpDialogListener
+{
+    final WorkOrderDetailsActivity activity;
+
+    WorkOrderDialogListener(WorkOrderDetailsActivity workOrderDetailsActivity)
+    {
+        this.activity = workOrderDetailsActivity;
+    }
+
+    @Override
+    public void onPositive(int positiveInt)
+    {
+        // Code 0 removes the work order from the store and closes the screen. Code 1 runs
+        // deleteIfAllowed. Other codes do nothing.
+        switch (positiveInt)
+        {
+            case 0:
+                activity.store.removeWorkOrder(activity.workOrderNumber);
+                activity.finish();
+                break;
+            case 1:
+                activity.deleteIfAllowed();
+                break;
+        }
+    }
+}

@@ -1,0 +1,31 @@
+package com.lanralor.mobile3.spectrum;
+
+import android.app.Application;
+
+import com.lanralor.mobile.HandlerRegistry;
+import com.lanralor.mobile.model.ConfigLoader;
+
+import org.acra.ACRA;
+import org.acra.annotation.ReportsCrashes;
+
+@ReportsCrashes(formKey = "YOUR_ACRA_FORM_KEY")
+public class LanralorApp extends Application
+{
+
+    public LanralorApp()
+    {
+        super();
+    }
+
+    @Override
+    public void onCreate()
+    {
+        // ACRA starts first so that failures later in startup are reported.
+        ACRA.init(this);
+        // The survey handler is registered before the config is loaded.
+        HandlerRegistry.setSurveyActionHandler(new SpectrumIntentFactory());
+        Boolean developer = true;
+        ConfigLoader.loadConfigFile(getApplicationContext(), developer);
+        super.onCreate();
+    }
+}

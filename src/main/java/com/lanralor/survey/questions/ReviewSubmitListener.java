@@ -1,0 +1,22 @@
+package com.lanralor.survey.questions;
+
+import android.view.View;
+
+class ReviewSubmitListener implements android.view.View.OnClickListener
+{
+	final ReviewPage reviewPage;
+	
+	/**
+	 * Submitting only calls the navigator's clear(); nothing happens without a navigator.
+	 */
+	public void onClick(View view)
+	{
+		if(reviewPage.listener != null)
+			reviewPage.listener.clear();
+	}
+	
+	ReviewSubmitListener(ReviewPage reviewPage)
+	{
+		this.reviewPage = reviewPage;
+	}
+}

@@ -1,0 +1,82 @@
+package com.lanralor.survey.questions;
+
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+
+import com.lanralor.survey.QuestionNavigator;
+import com.lanralor.survey.model.Question;
+
+import java.util.List;
+
+/**
+ * Free-text or numeric answer page with a speech button when speech recognition is available.
+ */
+public class TextPage extends QuestionView
+{
+	protected boolean numeric;
+	protected EditText editText;
+	protected ImageButton speechButton;
+
+	public TextPage(Context context, QuestionNavigator listener, Question question, boolean numericIn)
+	{
+		super(context, listener, question);
+		numeric = numericIn;
+		buildLayout();
+	}
+
+	protected void addContent(ViewGroup content)
+	{
+		LinearLayout horizontal = new LinearLayout(context);
+		// 0 lays the text field and speech button side by side.
+		horizontal.setOrientation(0);
+		horizontal.setGravity(Gravity.CENTER_HORIZONTAL);
+		editText = new EditText(context);
+		if(question.hasSelected())
+			editText.setText((CharSequence)question.getSelected().get(0));
+		if(numeric)
+		{
+			// 2 is InputType.TYPE_CLASS_NUMBER.
+			editText.setInputType(2);
+		}
+		// Focus, editor action and every edit all rewrite the stored answer, each clipped to
+		// question.index characters.
+		editText.setOnFocusChangeListener(new TextFocusListener(this));
+		
+		editText.setOnEditorActionListener(new TextEditorActionListener(this));
+		
+		editText.addTextChangedListener(new TextChangeWatcher(this));
+		
+		if(!TextUtils.isEmpty(question.label) && question.label.equalsIgnoreCase("phone"))
+		{
+			// 3 is TYPE_CLASS_PHONE. Set after the numeric type, so a "phone" label replaces it.
+			editText.setInputType(3);
+		}
+		LayoutParams textParams = new LayoutParams((ViewGroup.MarginLayoutParams)layoutParams);
+		textParams.width = LayoutParams.FILL_PARENT;
+		textParams.setMargins(10, 2, 10, 2);
+		textParams.weight = 1.0f;
+		editText.setMinimumWidth(240);
+		horizontal.addView(editText, textParams);
+		Intent speechIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+		// The button is added only when some activity handles RECOGNIZE_SPEECH.
+		List speechResult = context.getPackageManager().queryIntentActivities(speechIntent, 0);
+		if(speechResult.size() != 0)
+		{
+			speechButton = new ImageButton(context);
+			speechButton.setImageResource(android.R.drawable.ic_btn_speak_now);
+			speechButton.setOnClickListener(new SpeechClickListener(this));
+			LayoutParams buttonParams = new LayoutParams((ViewGroup.MarginLayoutParams)layoutParams);
+			buttonParams.width = 120;
+			buttonParams.setMargins(10, 2, 10, 2);
+			buttonParams.weight = 0.0f;
+			horizontal.addView(speechButton, buttonParams);
+		}
+		content.addView(horizontal, layoutParams);
+	}
+}
