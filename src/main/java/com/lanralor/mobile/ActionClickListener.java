@@ -15,7 +15,7 @@ class ActionClickListener implements View.OnClickListener {
    @Override
    public void onClick(View v) {
       if (activity.infoDialogShown) {
-         CameraActivity.showInfoDialog(activity, 13);
+         activity.showHelp(13);
       } else {
          activity.initPreview();
       }

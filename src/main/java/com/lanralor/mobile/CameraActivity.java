@@ -67,12 +67,13 @@ import com.lanralor.mobile.fragment.MessageDialogFragment;
 import com.lanralor.mobile.fragment.TimerDialogFragment;
 import com.lanralor.mobile.model.ConfigKey;
 import com.lanralor.mobile.model.PicMetaData;
+import com.lanralor.mobile.resources.ArrayResources;
 import com.lanralor.mobile.resources.Drawables;
 import com.lanralor.mobile.resources.ResourceIds;
 import com.lanralor.mobile.resources.ResourceLayouts;
 import com.lanralor.mobile.service.CertifiedLocationManager;
 import com.lanralor.mobile.service.GpsTrackingManager;
-import com.lanralor.mobile.service.OnLocationChangedListener;
+import com.lanralor.mobile.service.LocationCallback;
 import com.lanralor.mobile.service.UploadService;
 import com.lanralor.mobile.util.DbLogger;
 import com.lanralor.mobile.view.CameraFrameLayout;
@@ -94,7 +95,7 @@ import java.util.Map;
  * exposures.
  */
 public class CameraActivity extends SherlockFragmentActivity implements
-TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocationChangedListener, CameraFrameListener {
+TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCallback, CameraFrameListener {
 
 	private LocationPanel debugOverlay;
 	private TextToSpeech tts;
@@ -113,7 +114,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	int timerExposures;
 	int timerInterval;
 	LanralorController workOrderLookup;
-	CameraTimerRunnable timerRunnable;
+	CountdownRunnable timerRunnable;
 	String timerText;	
 	PowerManager.WakeLock wakeLock;
 
@@ -155,7 +156,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	}
 
 	@Override
-	public void onLayoutSizeChanged(int width, int height) {
+	public void onSizeChanged(int width, int height) {
 		Log.d("LumoraCameraActivity", "onCameraFrameLayoutChanged, width: " + width + ", height: " + height);
 		// initPreview sizes the preview from the frame's width and height, so a zero-sized layout
 		// pass would give a zero-sized preview.
@@ -241,8 +242,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			Intent data) {
 		Log.d("LumoraCameraActivity", "onActivityResult requestCode: " + requestCode);
 		super.onActivityResult(requestCode, resultCode, data);
-		// Results that return no Intent are ignored for every request code.
-		if (data != null) {
+		// Results that return no Intent are ignored, except the date settings request (3).
+		if (data != null || requestCode == 3) {
 			switch (requestCode)
 			{
 			case SPEECH_INTENT:
@@ -266,7 +267,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 				{
 					// IntentIntegrator parses the scan result. The text goes through setNotes and
 					// is cut to 100 characters there.
-					String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).a();
+					String contents = IntentIntegrator.parseActivityResult(requestCode, resultCode, data).getContents();
 					Toast.makeText(this,  contents, Toast.LENGTH_LONG).show();
 					setNotes(contents);
 					removeDialog(ANNOTATION_DLG);
@@ -282,7 +283,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 		super.onCreate(savedInstanceState);
 		// The listener must exist before a "dialog" fragment restored after recreation is
 		// reattached to it.
-		dialogListener = new CameraDialogListener(this);
+		dialogListener = new CameraServiceCallback(this);
 		FragmentManager fm = getSupportFragmentManager();
 		MessageDialogFragment dialogFragment = (MessageDialogFragment)fm.findFragmentByTag("dialog");
 		if (dialogFragment != null) {
@@ -311,8 +312,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 
 		// Stored preferences give the defaults, and values saved in the instance state override
 		// them below.
-		timerExposures = prefs.getInt("CAMERA_EXPOSURES", 0);
-		timerInterval = prefs.getInt("CAMERA_INTERVAL", 0);
+		timerExposures = Integer.parseInt(getResources().getStringArray(ArrayResources.cameraExposureValues)[prefs.getInt("CAMERA_EXPOSURES", 0)]);
+		timerInterval = Integer.parseInt(getResources().getStringArray(ArrayResources.cameraIntervalValues)[prefs.getInt("CAMERA_INTERVAL", 0)]);
 		
 		if(savedInstanceState != null) {
 			mPrevSpeechMsg = savedInstanceState.getString("mPrevSpeechMsg");
@@ -335,7 +336,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			if (savedInstanceState.containsKey("TIMER_ENABLED")) {
 				timerEnabled = savedInstanceState.getBoolean("TIMER_ENABLED");
 				if (timerEnabled)
-					timerRunnable = new CameraTimerRunnable(this);
+					timerRunnable = new CountdownRunnable(this);
 			}
 			if (savedInstanceState.containsKey("TIMER_EXPOSURES") && savedInstanceState.containsKey("TIMER_INTERVAL")) {
 				timerExposures = savedInstanceState.getInt("TIMER_EXPOSURES");
@@ -363,10 +364,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 
 		controlsLayout = (LinearLayout)findViewById(ResourceIds.controlsLayout);
 		notesIcon = (ImageView)findViewById(ResourceIds.notesIcon);
-		notesIcon.setOnClickListener(new CameraNotesClickListener2(this));
+		notesIcon.setOnClickListener(new CameraToggleListener2(this));
 
 		instructionsIcon = (ImageView)findViewById(ResourceIds.instructionsIcon);
-		instructionsIcon.setOnClickListener(new CameraInstructionsListener(this));
+		instructionsIcon.setOnClickListener(new ShowInstructionsListener(this));
 
 		initCameraOrientation();
 		createOptionButtons();
@@ -398,7 +399,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			showInstructions(initInstructions, serviceName);
 		}
 		
-		if(!TextUtils.isEmpty(queryInstructions(picMetaData.getUpload().key4))) {
+		if(picMetaData.getUpload().key4 != null && !TextUtils.isEmpty(queryInstructions(picMetaData.getUpload().key4))) {
 			instructionsIcon.setVisibility(View.VISIBLE);
 		} else {
 			instructionsIcon.setVisibility(View.GONE);
@@ -417,7 +418,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Certified");
 			builder.setMessage("Your location has been verified and your photos will be certified.");
-			builder.setPositiveButton("Location Status", new CameraLocationStatusListener(this));
+			builder.setPositiveButton("Location Status", new CameraResetListener(this));
 			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener(this));
 			dialog = builder.create();
 			break;
@@ -490,7 +491,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 				builder.setTitle("Flash Mode");
 				// Starts on item 0. onPrepareDialog rebuilds the list and checks the current mode
 				// each time the dialog opens.
-				builder.setSingleChoiceItems(flashModes, 0, new com.lanralor.mobile.CameraFlashModeListener(this));
+				builder.setSingleChoiceItems(flashModes, 0, new com.lanralor.mobile.ItemSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -499,7 +500,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 				focusModes = cameraManager.getFocusModes();
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Focus Mode");
-				builder.setSingleChoiceItems(focusModes, 0, new com.lanralor.mobile.CameraFocusModeListener(this));
+				builder.setSingleChoiceItems(focusModes, 0, new com.lanralor.mobile.ItemDeleteListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -521,7 +522,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 				}
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Photo Size");
-				builder.setSingleChoiceItems(options, currentIndex, new com.lanralor.mobile.CameraPhotoSizeListener(this));
+				builder.setSingleChoiceItems(options, currentIndex, new com.lanralor.mobile.ItemRemoveListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -590,6 +591,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 		if(wakeLock.isHeld()) {
 			wakeLock.release();
 			handler.removeCallbacks(timerRunnable);
+			if (countDownTimer != null) {
+				countDownTimer.cancel();
+			}
 			timerIdle = true;
 		}
 
@@ -741,7 +745,6 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 
 			if (selectedSize < pixelsAdapter.getCount())
 				pixelsDialog.getListView().setItemChecked(selectedSize, true);
-			((AlertDialog)dialog).setTitle(locationStatus);
 			break;
 		case HELP_DIALOG:
 			AlertDialog helpDialog = ((AlertDialog)dialog);
@@ -788,7 +791,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 
 		// setup our camera button receivers
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_CAMERA_BUTTON);
-		mCameraButtonReceiver = new CameraButtonReceiver(this);
+		mCameraButtonReceiver = new CameraReceiver(this);
 		registerReceiver(mCameraButtonReceiver, iFilter);
 
 		checkAutoTime();
@@ -813,12 +816,12 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 		registerReceiver(mSDInfoReceiver, new IntentFilter(sdInfoFilter));
 		// GPS tracking points are grouped under the job's key2.
 		GpsTrackingManager.getInstance(getApplicationContext()).setTrackingGroup(picMetaData.getKey2());
-		CertifiedLocationManager.getInstance(getApplicationContext()).addLocationListener(this);
+		CertifiedLocationManager.getInstance(getApplicationContext()).setListener(this);
 		CertifiedLocationManager.getInstance(getApplicationContext()).setTargetLocation(picMetaData.targetLocation);
 		if (!CertifiedLocationManager.getInstance(getApplicationContext()).isAnyProviderEnabled())
 			showDialog(LOCATION_SERVICES_DISABLED);
 
-		// On the first resume the frame has not been measured yet, and onLayoutSizeChanged builds
+		// On the first resume the frame has not been measured yet, and onSizeChanged builds
 		// the preview later. On later resumes onPause has already removed the old surface, so it
 		// is rebuilt here.
 		if(previewInitialized) {
@@ -964,11 +967,11 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	private CameraFrameLayout cameraFrame;
 	int exposuresTaken = 0;
 	boolean timerEnabled = false;
-	private boolean timerIdle = true;
+	boolean timerIdle = true;
 	WorkOrder workOrder = null;
 	private DialogFactory dialogFactory = null;
 
-	private CameraButtonReceiver mCameraButtonReceiver;
+	private CameraReceiver mCameraButtonReceiver;
 
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog. TIMER_DIALOG is shown as a fragment
@@ -1011,11 +1014,11 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 		optionButton.setLayoutParams(params);
 
 		// initialize values
-		optionButton.options = messages;
-		optionButton.values = messageValues;
+		optionButton.items = messages;
+		optionButton.selectedItems = messageValues;
 		optionButton.setText((CharSequence)messages.get(selectedIndex));
-		optionButton.groupIndex = option;
-		optionButton.styled = hero;
+		optionButton.index = option;
+		optionButton.checked = hero;
 
 		// set a minimum width for the button
 		optionButton.setMinimumWidth((int)scale * 100);
@@ -1036,7 +1039,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 		} catch (Exception e) { }
 	}
 
-	private void applyPreviewSize(Camera.Size size) {
+	void applyPreviewSize(Camera.Size size) {
 		setPreviewResolution(size.width, size.height);
 	}
 
@@ -1061,9 +1064,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	 * Order matters: the label is set before styleOptionButton reads it. Only the first button
 	 * (services) updates the instructions.
 	 */
-	private void selectOption(OptionButton optionButton, int selection) {
-		selectedButtonPositions.set(optionButton.groupIndex, selection);
-		optionButton.setText((CharSequence)optionButton.options.get(selection));
+	void selectOption(OptionButton optionButton, int selection) {
+		selectedButtonPositions.set(optionButton.index, selection);
+		optionButton.setText((CharSequence)optionButton.items.get(selection));
 		applyMetaData(optionButton, selection);
 		styleOptionButton(optionButton);
 
@@ -1076,7 +1079,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	 * Notes are kept to 100 characters: a 130-character string keeps its first 100. An empty
 	 * result leaves the notes view's visibility as it was.
 	 */
-	private void setNotes(String whatYouSaidAsAString)
+	void setNotes(String whatYouSaidAsAString)
 	{
 		picMetaData.notes = whatYouSaidAsAString;
 
@@ -1111,7 +1114,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 
 	}
 
-	private void updateInstructions(String group, boolean force) {
+	void updateInstructions(String group, boolean force) {
 
 		String instructions = queryInstructions(group);
 		if(TextUtils.isEmpty(instructions)) {
@@ -1140,15 +1143,15 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			tts = new TextToSpeech(this, this);
 	}
 
-	private void showSupportDialog(int dialogId) {
+	void showSupportDialog(int dialogId) {
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction ft = fm.beginTransaction();
 		// The "dialog" tag is the one onCreate looks up to reattach the listener after recreation.
 		Fragment prev = fm.findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.b();
+        ft.commit();
 
         DialogFragment dialogFragment = null;
 		switch (dialogId) {
@@ -1157,7 +1160,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	            break;
 	        case MEDIA_ANNOTATE_DLG:
 	        	dialogFragment = InputDialogFragment.newInstance(MEDIA_ANNOTATE_DLG, "Picture Notes", "Save", "QR Code", dialogListener);
-	        	((InputDialogFragment)dialogFragment).setText2(notesText.getText());
+	        	((InputDialogFragment)dialogFragment).setText(notesText.getText());
 	        	break;
 		}
 		if (dialogFragment != null) {
@@ -1178,7 +1181,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	private void applyMetaData(OptionButton optionButton, int which) {
 		try {
 			// set each mapped field on the PicMetaData's upload object using reflection
-			Map<String, Integer> mMaps = (HashMap<String, Integer>)optionButton.values.get(which);
+			Map<String, Integer> mMaps = (HashMap<String, Integer>)optionButton.selectedItems.get(which);
 			for(Map.Entry<String, Integer> pair : mMaps.entrySet()) {
 				PicMetaData.findUploadField(pair.getKey()).set(picMetaData.getUpload(), pair.getValue());
 			}
@@ -1232,7 +1235,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	/**
 	 * Codes 1 to 14 map to controls. Any other code returns without showing help.
 	 */
-	private void showHelp(int whichButton) {
+	void showHelp(int whichButton) {
 
 		switch (whichButton)
 		{
@@ -1422,7 +1425,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	private void setupZoomBar()
 	{
 		zoomSeekBar = (SeekBar)findViewById(ResourceIds.zoomSeekBar);
-		zoomSeekBar.setOnSeekBarChangeListener(new com.lanralor.mobile.CameraZoomSeekListener(this));
+		zoomSeekBar.setOnSeekBarChangeListener(new com.lanralor.mobile.ZoomSeekBarListener(this));
 	}
 
 	private void bindMainControls()
@@ -1431,15 +1434,15 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 		photoReview = (ImageView) findViewById(ResourceIds.photoReviewImg);
 		photoReview.setVisibility(View.INVISIBLE);
 		notesText = (TextView) findViewById(ResourceIds.notesTxt);
-		notesText.setOnClickListener(new com.lanralor.mobile.CameraNotesClickListener(this));					
+		notesText.setOnClickListener(new com.lanralor.mobile.CaptureClickListener(this));					
 		if (picMetaData != null && picMetaData.notes != null) {
 			setNotes(picMetaData.notes);			
 		}				
 
-		photoReview.setOnClickListener(new com.lanralor.mobile.CameraPhotoReviewListener(this));
-		takePicButton.setOnClickListener(new com.lanralor.mobile.CameraTakePictureListener(this));
+		photoReview.setOnClickListener(new com.lanralor.mobile.PhotoViewClickListener(this));
+		takePicButton.setOnClickListener(new com.lanralor.mobile.JournalClickListener(this));
 		restartButton = (Button)findViewById(ResourceIds.restartBtn);
-		restartButton.setOnClickListener(new com.lanralor.mobile.CameraRestartListener(this));
+		restartButton.setOnClickListener(new com.lanralor.mobile.ActionClickListener(this));
 	}
 
 	private void bindCameraIcons() {
@@ -1495,12 +1498,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			// again.
 			if(!orientationLocked) {
 				int orientation = getResources().getConfiguration().orientation;
-				if (android.os.Build.VERSION.SDK_INT <= 8) {
-					if ( orientation == Configuration.ORIENTATION_LANDSCAPE )
-						orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-					else
-						orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-				}
+				if ( orientation == Configuration.ORIENTATION_LANDSCAPE )
+					orientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+				else
+					orientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 				setRequestedOrientation(orientation);
 			}
 
@@ -1519,7 +1520,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 					remainingExposures = timerExposures;
 				handler.post(timerRunnable);
 			} else {
-				cameraManager.takePhoto2(picMetaData);
+				cameraManager.takePhoto(picMetaData);
 			}
 		}
 	}
@@ -1589,7 +1590,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 
 
 	// check for settings.AutoTime enabled conditions to pass
-	private void checkAutoTime() {
+	void checkAutoTime() {
 		try {
 			// Starts false so a missing setting leaves photos blocked. The time zone check applies
 			// only from Honeycomb on, and airplane mode counts as disabled.
@@ -1766,7 +1767,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 	final void showWorkOrderMap()
 	{
 		workOrder = workOrderLookup.findWorkOrder(picMetaData.getKey2());
-		Location location = CertifiedLocationManager.getInstance(getApplicationContext()).getLastLocation();
+		Location location = CertifiedLocationManager.getInstance(getApplicationContext()).getBestLocation();
 		Intent intent = new Intent(getBaseContext(), WorkOrderMapActivity.class);
 		intent.putExtra("ADDRESS", workOrder.getAddress());
 		// Job coordinates are sent only when a latitude exists, and the device position only when
@@ -1775,7 +1776,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, OnLocation
 			intent.putExtra("WO_GPS_LAT", Double.valueOf(workOrder.latitude));
 			intent.putExtra("WO_GPS_LNG", Double.valueOf(workOrder.longitude));
 		}
-		intent.putExtra("WO_CERT_RANGE", CertifiedLocationManager.getInstance(getApplicationContext()).getCertifiedRange());
+		intent.putExtra("WO_CERT_RANGE", CertifiedLocationManager.getInstance(getApplicationContext()).getRangeMeters());
 		if (location != null) {
 			intent.putExtra("GPS_LAT", location.getLatitude());
 			intent.putExtra("GPS_LNG", location.getLongitude());

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Toggles between closing dialog 3 and showing dialog 10, based on infoDialogShown.
+ * Shows help 3 in info mode, otherwise dialog 10, based on infoDialogShown.
  */
 class CameraButtonListener implements android.view.View.OnClickListener {
 
@@ -17,7 +17,7 @@ class CameraButtonListener implements android.view.View.OnClickListener {
     public void onClick(final View v) {
         // This listener only reads the flag and never sets it.
         if (cameraActivity.infoDialogShown) {
-            cameraActivity.closeDialog(3);
+            cameraActivity.showHelp(3);
         } else {
             cameraActivity.showDialog(10);
         }

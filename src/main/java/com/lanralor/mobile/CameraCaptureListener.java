@@ -14,7 +14,7 @@ class CameraCaptureListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// In info mode a tap explains control 1 instead of showing the time status dialog.
 		if (activity.infoDialogShown) {
-			activity.showControlInfo(1);
+			activity.showHelp(1);
 		} else {
 			activity.showTimeStatusDialog();
 		}

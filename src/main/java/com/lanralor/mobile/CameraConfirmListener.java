@@ -15,7 +15,7 @@ class CameraConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        boolean ready = this.activity.workOrderLookup.isReady();
+        boolean ready = this.activity.workOrderLookup.hasQrScanner();
         if (ready)
             this.activity.startQrScanner();
     }

@@ -25,15 +25,15 @@ class CameraOptionClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		OptionButton button = (OptionButton) v;
 		if (activity.infoDialogShown) {
-			activity.showControlInfo(position);
+			activity.showHelp(position);
 		} else {
 			// A cyclic button steps to the next value and wraps, for example with 3 values 0, 1,
 			// 2, 0. Other buttons open a list of their labels.
-			if (button.cyclic) {
+			if (button.checked) {
 
-				int selectedPosition = (Integer) activity.selectedButtonPositions.get(button.position);
+				int selectedPosition = (Integer) activity.selectedButtonPositions.get(button.index);
 				
-				if (selectedPosition >= button.values.size() - 1) {
+				if (selectedPosition >= button.selectedItems.size() - 1) {
 					selectedPosition = 0;
 				} else {
 					selectedPosition += 1;
@@ -44,7 +44,7 @@ class CameraOptionClickListener implements View.OnClickListener {
 				new AlertDialog.Builder(v.getContext())
 				.setTitle("Select One")
 				.setAdapter(new ArrayAdapter<String>(v
-						.getContext(), ResourceLayouts.spinner_item, button.labels),
+						.getContext(), ResourceLayouts.spinner_item, button.items),
 						new CameraOptionDialogListener(this, button)).show();
 			}
 

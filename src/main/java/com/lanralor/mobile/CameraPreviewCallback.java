@@ -27,7 +27,7 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
         delegate.previewReady = true;
         delegate.capturing = false;
 
-        delegate.photoResultListener.onStart();
+        delegate.photoResultListener.onPictureTaken();
         final Camera.Parameters parameters = delegate.getParameters();
         if (parameters != null) {
             final String currentFlashMode = parameters.getFlashMode();

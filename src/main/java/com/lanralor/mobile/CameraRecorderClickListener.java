@@ -14,9 +14,9 @@ class CameraRecorderClickListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// In info mode a tap explains control 12; otherwise it triggers autofocus.
 		if (activity.infoDialogShown) {
-			activity.showControlInfo(12);
+			activity.showHelp(12);
 		} else {
-			activity.cameraManager.autoFocus();
+			activity.cameraManager.focus();
 		}
 	}
 

@@ -14,6 +14,6 @@ class CameraResetDialogListener2 implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.openWorkOrderMap();
+		activity.showWorkOrderMap();
 	}
 }

@@ -15,7 +15,7 @@ class CameraResetListener implements DialogInterface.OnClickListener {
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		activity.openWorkOrderMap();
+		activity.showWorkOrderMap();
 	}
 
 }

@@ -1,6 +1,6 @@
 package com.lanralor.mobile;
 
-import com.google.b.a.a.a;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.lanralor.mobile.fragment.NoOpDialogListener;
 
 /**
@@ -17,7 +17,7 @@ class CameraServiceCallback extends NoOpDialogListener {
    public void onTextEntered(int viewId, String text) {
       switch (viewId) {
       case 5:
-         CameraActivity.setNotes(activity, text);
+         activity.setNotes(text);
          break;
 
       case 17:
@@ -47,8 +47,8 @@ class CameraServiceCallback extends NoOpDialogListener {
    public void onNegative(int viewId) {
       switch (viewId) {
       case 5:
-         a builder = new a(activity);
-         builder.a();
+         IntentIntegrator builder = new IntentIntegrator(activity);
+         builder.initiateScan();
          break;
 
       default:

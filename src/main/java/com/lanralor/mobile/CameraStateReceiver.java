@@ -16,9 +16,10 @@ class CameraStateReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Bundle extras = intent.getExtras();
-		// The flag is inverted: state false turns autoTimeEnabled on, and a missing key counts as
-		// true.
-		activity.autoTimeEnabled = !extras.getBoolean("state", true);
+		// Auto time and auto time zone are re-read; airplane mode on (or a missing state key)
+		// turns autoTimeEnabled off.
+		activity.checkAutoTime();
+		activity.autoTimeEnabled = activity.autoTimeEnabled && !extras.getBoolean("state", true);
 
 		activity.checkLocationStatus();
 	}

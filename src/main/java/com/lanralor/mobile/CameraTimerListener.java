@@ -19,7 +19,7 @@ class CameraTimerListener implements View.OnClickListener {
 		if (!activity.timerEnabled) {
 			activity.exposuresTaken = 0;
 			
-			activity.timerRunnable = new CameraTimerRunnable(activity);
+			activity.timerRunnable = new CountdownRunnable(activity);
 			
 			activity.showSupportDialog(17);
 		} else {
@@ -29,11 +29,15 @@ class CameraTimerListener implements View.OnClickListener {
 				activity.countDownTimer.cancel();
 			}
 			
-			if (!activity.cameraManager.isPreviewActive()) {
+			if (!activity.cameraManager.previewReady) {
 				activity.initCameraOrientation();
 			}
 			activity.takePicButton.setEnabled(true);
 			activity.handler.removeCallbacks(activity.timerRunnable);
+			if (activity.wakeLock.isHeld()) {
+				activity.wakeLock.release();
+			}
+			activity.timerIdle = true;
 			
 			// An alpha of 102 out of 255 is about 40 percent opacity, marking the timer off.
 			activity.timerIcon.setAlpha(102);

@@ -14,7 +14,7 @@ class CameraToggleListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// In info mode a tap explains control 4 instead of opening dialog 9.
 		if (activity.infoDialogShown) {
-			activity.showControlInfo(4);
+			activity.showHelp(4);
 		} else {
 			activity.showDialog(9);
 		}

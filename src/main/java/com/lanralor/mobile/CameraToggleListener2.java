@@ -16,9 +16,9 @@ class CameraToggleListener2 implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         if (this.activity.infoDialogShown) {
-            CameraActivity.access$3500(this.activity, 14);
+            this.activity.showHelp(14);
             return;
         }
-        CameraActivity.access$3700(this.activity, 5);
+        this.activity.showSupportDialog(5);
     }
 }

@@ -14,6 +14,6 @@ class CaptureClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      CameraActivity.showCaptureDialog(activity, 5);
+      activity.showSupportDialog(5);
    }
 }

@@ -20,6 +20,7 @@ class CountdownRunnable implements Runnable {
          }
          activity.initCameraOrientation();
          activity.exposuresTaken = 0;
+         activity.timerIdle = true;
          activity.takePicButton.setEnabled(true);
       } else {
          activity.timerTimeText.setVisibility(View.VISIBLE);

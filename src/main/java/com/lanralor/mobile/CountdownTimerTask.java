@@ -21,7 +21,7 @@ class CountdownTimerTask extends CountDownTimer {
       // The display is set to 00:00 explicitly rather than relying on a final tick.
       parent.activity.timerTimeText.setText(String.format("%02d", 0)
             + ":" + String.format("%02d", 0));
-      parent.activity.cameraManager.capture(parent.activity.picMetaData);
+      parent.activity.cameraManager.takePhoto(parent.activity.picMetaData);
       // -1 stays unlimited and is never decremented.
       if (parent.activity.remainingExposures != -1) {
          parent.activity.remainingExposures--;

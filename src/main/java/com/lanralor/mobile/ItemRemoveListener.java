@@ -14,7 +14,7 @@ class ItemRemoveListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(android.content.DialogInterface dialog, int which) {
-      CameraActivity.setPhotoSize(activity, activity.previewSizes[which]);
+      activity.applyPreviewSize(activity.previewSizes[which]);
       activity.dismissDialog(11);
    }
 }

@@ -15,7 +15,7 @@ class JournalClickListener implements View.OnClickListener {
    @Override
    public void onClick(View v) {
       if (activity.infoDialogShown) {
-         CameraActivity.showInfoDialog(activity, 5);
+         activity.showHelp(5);
       } else {
          activity.takePicture();
       }

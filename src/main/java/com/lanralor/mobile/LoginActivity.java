@@ -61,6 +61,7 @@ import com.lanralor.mobile.resources.ResourceLayouts;
 import com.lanralor.mobile.resources.StringResources;
 import com.lanralor.mobile.service.IntentHandler;
 import com.lanralor.mobile.service.UploadService;
+import com.lanralor.mobile.util.DbLogger;
 import com.lanralor.mobile.view.DebugActivity;
 
 import java.util.UUID;
@@ -165,21 +166,21 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
      * Shows the dialog of the given type, replacing any dialog already shown.
      */
     @SuppressWarnings("deprecation")
-    private void showLoginDialog(int loginDialogType) {
+    void showLoginDialog(int loginDialogType) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.a();
-        Fragment prev = fm.a("dialog");
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment prev = fm.findFragmentByTag("dialog");
         DialogFragment dialogFragment = null;
         // Recorded before anything else so that onResume can show this same type again if showing
         // it now throws IllegalStateException.
         pendingDialogType = loginDialogType;
         try {
             if (prev != null) {
-                transaction.a(prev);
+                transaction.remove(prev);
             }
             // Only one dialog is kept under the "dialog" tag; an older one is removed first. If
             // the activity state was already saved, the removal throws and is retried in onResume.
-            transaction.b();
+            transaction.commit();
         }
         catch (IllegalStateException e) {
             removeDialogOnResume = true;
@@ -223,7 +224,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             case 7:
                 dialogFragment = MessageDialogFragment
                         .newInstance(loginDialogType,
-                                "User ID Error", "Your user ID is invalid.\nPlease try logging in again.", dialogListener);
+                                "Your user ID is invalid.\nPlease try logging in again.", "User ID Error", dialogListener);
                 break;
             case 8: {
                 dialogFragment = InputDialogFragment.newInstance(loginDialogType,
@@ -250,15 +251,15 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     /**
      * Commit the editor, retrying up to five times and logging each failure.
      */
-    private void commitWithRetry(SharedPreferences.Editor editor) {
+    void commitWithRetry(SharedPreferences.Editor editor) {
         // Stops at the first successful commit and tries at most five times (attempts 0 to 4),
         // logging once per failure.
         for (int attempt = 0; attempt <= 4 && !editor.commit(); attempt++) {
-            DiagnosticsLog.DbLogger.addLog(getContentResolver(), "LoginActivity: commit() failure");
+            DbLogger.addLog(getContentResolver(), "LoginActivity: commit() failure");
         }
     }
 
-    private void returnToHome(boolean alsoStopUploads) {
+    void returnToHome(boolean alsoStopUploads) {
         Intent homeIntent = new Intent(Intent.ACTION_MAIN);
         homeIntent.addCategory(Intent.CATEGORY_HOME).addFlags(
                 Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -276,7 +277,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     private void sendUploadStatusRequest() {
         Intent uploadStatusRequest = new Intent(getPackageName()
                 + ".CHECK_UPLOADS_UPDATE_STATUS");
-        uploadStatusRequest.putExtra(UploadService.EXTRA_STATUS_REQUEST, true);
+        uploadStatusRequest.putExtra(UploadService.uploaderStatusAction, true);
         sendBroadcast(uploadStatusRequest);
     }
 
@@ -304,7 +305,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
      */
     final void startQrScanner() {
         try {
-            qrScanDialog = new IntentIntegrator(this).a();
+            qrScanDialog = new IntentIntegrator(this).initiateScan();
             if (qrScanDialog != null) {
                 qrScanDialog
                         .setButton(AlertDialog.BUTTON_NEGATIVE, "No",
@@ -326,8 +327,8 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         hideKeyboard();
         // The progress dialog is shown before the task starts, and onAuthResult dismisses it.
         showLoginDialog(1);
-        new ValidateTask(this, this).execute(userNameEdit.getText().toString(),
-                passwordEdit.getText().toString());
+        new ValidateTask(this, this).execute(new String[]{userNameEdit.getText().toString(),
+                passwordEdit.getText().toString()});
     }
 
     final void clearSession() {
@@ -354,12 +355,12 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
      */
     private void dismissLoginDialog() {
         FragmentManager fm = getSupportFragmentManager();
-        DialogFragment prev = (DialogFragment) fm.a("dialog");
+        DialogFragment prev = (DialogFragment) fm.findFragmentByTag("dialog");
         if (prev != null) {
             try {
-                FragmentTransaction transaction = fm.a();
-                transaction.a(prev);
-                transaction.b();
+                FragmentTransaction transaction = fm.beginTransaction();
+                transaction.remove(prev);
+                transaction.commit();
             }
             catch (IllegalStateException e) {
                 // Same deferral as in showLoginDialog: the removal is retried in onResume.
@@ -399,7 +400,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
      * start upload service
      */
     final void startUploadService() {
-        sendBroadcast(new Intent(UploadService.ACTION_START_UPLOADS));
+        sendBroadcast(new Intent(UploadService.checkUploadsAction));
     }
 
     /**
@@ -414,7 +415,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         // nothing here.
         if (requestCode == IntentIntegrator.REQUEST_CODE && resultCode == RESULT_OK){
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent);
-            String contents = result.a();
+            String contents = result.getContents();
             // The scanned config is loaded before the preferences are reset and the user info is
             // reloaded, so the form shows the scanned name and password before login starts.
             ConfigLoader.loadConfigString(getApplicationContext(), contents);
@@ -447,7 +448,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         try {
             // A dialog restored with the activity still has a listener bound to the old instance,
             // so the new callback is attached to it.
-            MessageDialogFragment messageDialog = (MessageDialogFragment) fm.a("dialog");
+            MessageDialogFragment messageDialog = (MessageDialogFragment) fm.findFragmentByTag("dialog");
             if (messageDialog != null) {
                 messageDialog.setListener(dialogListener);
             }
@@ -467,8 +468,14 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         // random "android-" UUID, so the id is never empty.
         if (!preferences.contains("device_uid")) {
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-            String numberA = telephonyManager.getLine1Number();
-            String deviceUid = TextUtils.isEmpty(numberA) ? telephonyManager.getDeviceId() : numberA;
+            String deviceUid = null;
+            try {
+                String numberA = telephonyManager.getLine1Number();
+                deviceUid = TextUtils.isEmpty(numberA) ? telephonyManager.getDeviceId() : numberA;
+            }
+            catch (SecurityException e) {
+                // without the phone permission the random id below is used
+            }
             if (TextUtils.isEmpty(deviceUid)) {
                 deviceUid = "android-" + UUID.randomUUID().toString();
             }
@@ -524,7 +531,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             currentVersionCode = info.versionCode;
         }
         catch (PackageManager.NameNotFoundException e) {
-            DiagnosticsLog.DbLogger.addLog(getContentResolver(),
+            DbLogger.addLog(getContentResolver(),
                     "Could not retrieve app version from PackageInfo.");
             Log.e("LoginActivity", "Could not retrieve app version from PackageInfo.");
             versionText.setVisibility(View.INVISIBLE);
@@ -570,7 +577,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     @Override
     public void onDestroy() {
         try {
-            GCMRegistrar.a(this);
+            GCMRegistrar.onDestroy(this);
         }
         catch (IllegalArgumentException e) {
             Log.w("LoginActivity", "GCM illegal argument: " + e.getMessage());
@@ -711,10 +718,10 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         }
         // Make sure the Google Play Services library is available on this
         // device.
-        int errno = GooglePlayServicesUtil.a(getApplicationContext());
+        int errno = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
         if (errno != ConnectionResult.SUCCESS) {
-            if (GooglePlayServicesUtil.b(errno)) {
-                Dialog dialog = GooglePlayServicesUtil.a(errno,
+            if (GooglePlayServicesUtil.isUserRecoverableError(errno)) {
+                Dialog dialog = GooglePlayServicesUtil.getErrorDialog(errno,
                         this,
                         0,
                         new LoginCancelListener(this));
@@ -780,7 +787,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         // send request for new upload status
         sendUploadStatusRequest();
 
-        DiagnosticsLog.DbLogger.addLog(getContentResolver(), "Validate response received.");
+        DbLogger.addLog(getContentResolver(), "Validate response received.");
         dismissLoginDialog();
 
         // A failed or missing result stops here. The user stays on the login form and the success
@@ -793,14 +800,14 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             if (!isFinishing()) {
                 showLoginDialog(2);
             }
-            DiagnosticsLog.DbLogger.addLog(getContentResolver(), "Login failed: " + errorMessage);
+            DbLogger.addLog(getContentResolver(), "Login failed: " + errorMessage);
             return;
         }
         
         // Besides the returned info, the shared UserInfo instance must also be authenticated for
         // the preferences and version checks to run.
         if (UserInfo.getInstance(getApplicationContext()).authenticated) {
-            DiagnosticsLog.DbLogger.addLog(getContentResolver(),
+            DbLogger.addLog(getContentResolver(),
                     "Login successful, user: " + validatedInfo.userName);
 
             SharedPreferences.Editor editor;
@@ -824,7 +831,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
                     commitFail = false;
                     break;
                 }
-                DiagnosticsLog.DbLogger
+                DbLogger
                 .addLog(getContentResolver(),
                         "Login: failed to save user credentials");
             }
@@ -870,7 +877,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
                     refreshInterval > 0 &&
                     (lastRefreshTime == 0 || minutesSinceRefresh > refreshInterval)) {
 
-                DiagnosticsLog.DbLogger.addLog(getContentResolver(),
+                DbLogger.addLog(getContentResolver(),
                         workOrderLabel + " refresh required, minutesSinceRefresh: "
                                 + minutesSinceRefresh);
                 refreshLoginState();
@@ -893,8 +900,8 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
 
         // Pluralized status text: 0 gives "No Uploads Pending", 1 gives "1 Upload Pending", 3
         // gives "3 Uploads Pending".
-        if(extras.containsKey(UploadService.EXTRA_PENDING_UPLOADS)){
-            int uploadCount = extras.getInt(UploadService.EXTRA_PENDING_UPLOADS);
+        if(extras.containsKey(UploadService.pendingCountAction)){
+            int uploadCount = extras.getInt(UploadService.pendingCountAction);
             String uploadStatus = "";
             if(uploadCount == 0){
                 uploadStatus = "No Uploads Pending";
@@ -912,6 +919,6 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             if(uploadStatusText != null)
                 uploadStatusText.setText(uploadStatus);
         }
-        extras.containsKey(UploadService.EXTRA_SERVICE_STATE);
+        extras.containsKey(UploadService.pauseAction);
     }
 }

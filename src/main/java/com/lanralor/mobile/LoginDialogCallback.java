@@ -22,10 +22,10 @@ class LoginDialogCallback extends NoOpDialogListener {
     public void onPositive(final int id) {
         switch(id) {
         case 3:
-            activity.clearSession();
+            activity.openMarketListing();
             break;
         case 4:
-            activity.openMarketListing();
+            activity.clearSession();
             break;
         case 5:
             // The positive button on dialog 5 passes false. The neutral button passes true.

@@ -20,13 +20,13 @@ class PhotoViewClickListener implements View.OnClickListener {
    @Override
    public void onClick(View v) {
       if (activity.infoDialogShown) {
-         CameraActivity.showInfoDialog(activity, 11);
+         activity.showHelp(11);
       } else {
          Intent pagerIntent = new Intent(activity.getApplicationContext(), PhotoViewPagerActivity.class);
          Bundle extras = new Bundle();
          // activity.workOrder is refreshed as a side effect. The pager receives only the id,
          // nested in the BUSINESS_DATA bundle.
-         activity.workOrder = activity.workOrderLookup.getWorkOrder(activity.picMetaData.key);
+         activity.workOrder = activity.workOrderLookup.findWorkOrder(activity.picMetaData.getKey2());
          extras.putString("WORK_ORDER_ID", activity.workOrder.workOrderId);
          pagerIntent.putExtra("BUSINESS_DATA", extras);
          activity.startActivity(pagerIntent);

@@ -3,9 +3,9 @@ package com.lanralor.mobile;
 import android.graphics.Bitmap;
 
 /**
- * Photo events for the camera screen; CameraPreviewCallback calls onStart on every preview frame.
+ * Photo events for the camera screen; CameraPreviewCallback calls onPictureTaken on every preview frame.
  */
 public interface PictureCallback {
-    public void onStart();
+    public void onPictureTaken();
     public void onPhotoReady(Boolean saved, long recordID, Bitmap b, byte[] jpeg);
 }

@@ -19,13 +19,13 @@ class ShowInstructionsListener implements View.OnClickListener {
    public void onClick(View v) {
       boolean foundInstructions = false;
 
-      if (activity.selectedButtonPositions != null && activity.serviceButton != null) {
-         Integer selection = activity.selectedButtonPositions.get(activity.serviceButton.position);
-         String showInline = activity.serviceButton.instructions.get(selection);
+      if (activity.selectedButtonPositions != null && activity.option1Button != null) {
+         Integer selection = (Integer) activity.selectedButtonPositions.get(activity.option1Button.index);
+         String showInline = (String) activity.option1Button.items.get(selection);
 
          // Null and empty instructions both fall through to the toast.
          if (!TextUtils.isEmpty(showInline)) {
-            CameraActivity.updateInstructions(activity, showInline, true);
+            activity.updateInstructions(showInline, true);
             foundInstructions = true;
          }
       }

@@ -213,7 +213,7 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
       // Status is read again on every resume, so the text reflects changes made while the activity
       // was away.
       String gpsStatus = (GpsTrackingManager.getInstance(
-            this.getApplicationContext()).scheduleExpiry()) ? "Enabled" : "Disabled";
+            this.getApplicationContext()).isTrackingEnabled()) ? "Enabled" : "Disabled";
       gpsStatusText.setText("Continuous Location Tracking: " + gpsStatus);
 
       uploadStatusText.setText("Upload Service: " +
@@ -226,6 +226,7 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
     * @param text
     */
    public void sendSupportRequest(String text) {
+      supportRequestText = text;
       // Connectivity here comes from UploadService's flag, not from the ConnectivityManager check
       // in onCreate.
       if (UploadService.serverConnected) {
@@ -251,8 +252,8 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
       DialogFragment dialog = (DialogFragment) fragmentManager.findFragmentByTag("dialog");
       if (dialog != null) {
          FragmentTransaction ft = fragmentManager.beginTransaction();
-         ft.a(dialog);
-         ft.b();
+         ft.remove(dialog);
+         ft.commit();
       }
 
       // open error dialog if status is not empty
@@ -271,15 +272,15 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
     * 1 progress, 2 success, 3 error with Retry, 4 log, 5 configuration and 6 text input. Any other
     * id shows nothing new.
     */
-   private void showDialogFragment(int id) {
+   void showDialogFragment(int id) {
       DialogFragment newFragment = null;
       FragmentManager fragmentManager = getSupportFragmentManager();
       FragmentTransaction ft = fragmentManager.beginTransaction();
       Fragment prev = fragmentManager.findFragmentByTag("dialog");
       if (prev != null) {
-         ft.a(prev);
+         ft.remove(prev);
       }
-      ft.b();
+      ft.commit();
       switch (id) {
       case 1:
          newFragment = ProgressDialogFragment.newInstance("Sending support request...",

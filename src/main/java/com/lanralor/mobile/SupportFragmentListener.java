@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import com.lanralor.mobile.fragment.NoOpDialogListener;
 
 /**
- * A positive on tag 3 sends the stored supportNote and text entered on tag 6 is sent as typed.
+ * A positive on tag 3 sends the stored supportRequestText and text entered on tag 6 is sent as typed.
  * Other tags are ignored.
  */
 class SupportFragmentListener extends NoOpDialogListener {
@@ -18,7 +18,7 @@ class SupportFragmentListener extends NoOpDialogListener {
 	public void onPositive(int tag) {
 		switch (tag) {
 		case 3:
-			activity.sendSupportRequest(activity.supportNote);
+			activity.sendSupportRequest(activity.supportRequestText);
 			break;
 		}
 	}

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * The retry button reloads the support screen through refresh().
+ * The retry button (clearSurveysBtn) clears the stored surveys through clearSurveys().
  */
 class SupportRetryListener implements View.OnClickListener {
 
@@ -15,6 +15,6 @@ class SupportRetryListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		activity.refresh();
+		activity.clearSurveys();
 	}
 }

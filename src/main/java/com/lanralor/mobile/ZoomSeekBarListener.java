@@ -23,7 +23,7 @@ class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
    public void onStartTrackingTouch(SeekBar seekBar) {
       // Starting a drag while info mode is on also brings up info dialog 10.
       if (activity.infoDialogShown) {
-         CameraActivity.showInfoDialog(activity, 10);
+         activity.showHelp(10);
       }
    }
 

@@ -279,7 +279,7 @@ public class SurveyActivity extends SherlockActivity implements
 								"surveyTemplateId=? AND parentId=?",
 								new String[] { survey.surveyTemplateId,
 										survey.questionId },
-								"ORDER BY IFNULL(surveyId,'ZZZZ') ASC");
+								"IFNULL(surveyId,'ZZZZ') ASC");
 
 				if (cursor != null) {
 					if (cursor.moveToFirst()) {
@@ -736,12 +736,12 @@ public class SurveyActivity extends SherlockActivity implements
 				Toast.makeText(getApplicationContext(),
 						"Error, missing BUSINESS_DATA bundle.",
 						Toast.LENGTH_LONG).show();
-				// finish() does not return, so setup continues below even when extras are missing.
 				finish();
+				return;
 			}
 			picMetaData = PicMetaData.fromBundle(businessData);
 
-			String requiredKeys = PicMetaData.getMissingKeys(businessData);
+			String requiredKeys = PicMetaData.findMissingKeys(businessData);
 
 			for (String key : surveyTemplateKeys) {
 				if (!intentExtras.containsKey(key))
@@ -753,6 +753,7 @@ public class SurveyActivity extends SherlockActivity implements
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG)
 						.show();
 				finish();
+				return;
 			}
 
 			surveyTemplate = intentExtras.getString("SURVEY_TEMPLATE");
@@ -771,6 +772,7 @@ public class SurveyActivity extends SherlockActivity implements
 				DbLogger.addLog(getContentResolver(),
 						"Error, missing SURVEY_TEMPLATE");
 				finish();
+				return;
 			}
 
 			surveyComplete = intentExtras.getBoolean("SURVEY_COMPLETE", false);
@@ -790,6 +792,7 @@ public class SurveyActivity extends SherlockActivity implements
 					"Error, Required extras not found in intent.",
 					Toast.LENGTH_LONG).show();
 			finish();
+			return;
 		}
 
 		setContentView(ResourceLayouts.survey);
@@ -1001,7 +1004,7 @@ public class SurveyActivity extends SherlockActivity implements
 	protected void onPause() {
 		super.onPause();
 		// Pairs with setListener in onResume.
-		CertifiedLocationManager.getInstance(getApplicationContext()).pause();
+		CertifiedLocationManager.getInstance(getApplicationContext()).setListener(null);
 	}
 
 	@Override

@@ -14,11 +14,11 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.a.b;
-import com.google.a.c;
-import com.google.a.e;
-import com.google.a.f;
-import com.google.a.n;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParseException;
+import com.google.gson.JsonStreamParser;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
@@ -148,10 +148,10 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 
 		return result;
 	}
-	private void copyJsonField(ContentValues cv, String field, e js, String jsonField) {
-		c jsVal = js.b( jsonField);
-		 if ( jsVal != null && jsVal.h())
-			cv.put(field, jsVal.c());
+	private void copyJsonField(ContentValues cv, String field, JsonObject js, String jsonField) {
+		JsonElement jsVal = js.get( jsonField);
+		 if ( jsVal != null && jsVal.isJsonPrimitive())
+			cv.put(field, jsVal.getAsString());
 	}
 
 	private ArrayList loadServiceIds(final ContentResolver cr) {
@@ -206,28 +206,28 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 			AndroidHttpClient.modifyRequestToAcceptGzipResponse(post);
 
 			resp = httpClient.execute(post, httpContext);
-			n jsonr = new n(new InputStreamReader(
+			JsonStreamParser jsonr = new JsonStreamParser(new InputStreamReader(
 					AndroidHttpClient.getUngzippedContent(resp.getEntity()),
 					"UTF-8"));
 			if (jsonr.hasNext()) {
-				c value = jsonr.a();
+				JsonElement value = jsonr.next();
 				if(value != null) {
-					e jResponse = value.i();
-					if (jResponse.a("count"))
-						count = jResponse.b("count").d();
+					JsonObject jResponse = value.getAsJsonObject();
+					if (jResponse.has("count"))
+						count = jResponse.get("count").getAsInt();
 	
-					if (jResponse.a("errors")) {
-						b jErrors = jResponse.d("errors");
+					if (jResponse.has("errors")) {
+						JsonArray jErrors = jResponse.getAsJsonArray("errors");
 						String errorString = "";
-						for (int i = 0; i < jErrors.a(); i++) {
-							errorString += jErrors.a(i).c() + "\n";
+						for (int i = 0; i < jErrors.size(); i++) {
+							errorString += jErrors.get(i).getAsString() + "\n";
 						}
 						if(!TextUtils.isEmpty(errorString)) {
 							DbLogger.addLog(context.getContentResolver(), "getWorkOrders server error: " + errorString);
 							return errorString;
 						}
 					}
-					if (jResponse.a("auth"))
+					if (jResponse.has("auth"))
 						UserInfo.parseValidationResponse(context, account,
 								jResponse.toString());
 				}
@@ -246,7 +246,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 
 			while (jsonr.hasNext()) {
 				processedCount++;
-				e jsWO = jsonr.a().i();
+				JsonObject jsWO = jsonr.next().getAsJsonObject();
 
 				final ContentValues woCV = new ContentValues();
 				copyJsonField(woCV, "workOrderId", jsWO,
@@ -338,22 +338,22 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 					}
 
 				}
-				c jfVal = jsWO.b( "services");
-				b jsServices;
-				if (jfVal == null || !jfVal.f()) {
-					jsServices = new b();
+				JsonElement jfVal = jsWO.get( "services");
+				JsonArray jsServices;
+				if (jfVal == null || !jfVal.isJsonArray()) {
+					jsServices = new JsonArray();
 					Log.e("LanralorWeApiGetWorkOrdersTask",
 									"No services for work order: "
-											+ jsWO.c(
+											+ jsWO.getAsJsonPrimitive(
 													"workOrderId")
-													.c());
+													.getAsString());
 				} else {
-					jsServices = jfVal.j();
+					jsServices = jfVal.getAsJsonArray();
 				}
 				StringBuffer services = new StringBuffer();
-				serviceCount += jsServices.a();
-				for (int i = 0; i < jsServices.a(); i++) {
-					e jsService = jsServices.a(i).i();
+				serviceCount += jsServices.size();
+				for (int i = 0; i < jsServices.size(); i++) {
+					JsonObject jsService = jsServices.get(i).getAsJsonObject();
 
 					copyJsonField(woCV, "attribute1", jsService,
 							"attribute1");
@@ -415,9 +415,9 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 							jsService, "instructions");
 					
 					boolean surveyComplete = false;
-					c jsVal = jsService.b("surveyComplete");
+					JsonElement jsVal = jsService.get("surveyComplete");
 					if(jsVal != null)
-						surveyComplete = jsVal.e();
+						surveyComplete = jsVal.getAsBoolean();
 					serviceCV.put("surveyComplete", surveyComplete ? 1 : 0);
 					
 					if (services.length() > 0)
@@ -508,7 +508,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 
 				DbLogger.addLog(context.getContentResolver(), msg);
 				return "Error loading " + woLabel.toLowerCase(Locale.ENGLISH) + "s";				
-			} catch (f e) {
+			} catch (JsonParseException e) {
 					String msg = "getWorkOrders JSON exception: " + e.getMessage()
 							+ ", cause: " + e.getCause();
 
@@ -540,14 +540,14 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 	}
 
 	protected void showResult(String result) {
-		listener.onTaskFinished();
+		listener.onSyncComplete();
 		if (result != null)
 			Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 		super.onPostExecute(result);
 	}
 	
 	protected void reportProgress(Integer... progress) {
-		listener.onProgress(progress[0], progress[1]);
+		listener.onProgressUpdate(progress[0], progress[1]);
 		super.onProgressUpdate(progress);
 	}
 

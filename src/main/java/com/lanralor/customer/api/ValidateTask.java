@@ -95,7 +95,7 @@ public class ValidateTask extends AsyncTask {
     protected String validateUser(String... params) {
         String error = null;
         try {
-        	String gpInfo = com.google.android.a.c.b(context);
+        	String gpInfo = com.google.android.gcm.GCMRegistrar.getRegistrationId(context);
             session = apiClient.authenticate(
         		params[0],params[1],deviceUid,hardwareId,deviceNickname,gpInfo
     		);
@@ -127,7 +127,7 @@ public class ValidateTask extends AsyncTask {
     protected void deliverResult(String error) {
         if ((session != null) && session.authenticated) {
         	// we might have been loading this from cached session
-        	CertifiedLocationManager.getInstance(context.getApplicationContext()).scheduleExpiry();
+        	CertifiedLocationManager.getInstance(context.getApplicationContext()).loadPreferences();
         }
 
         // The listener receives the session even when error is non-null, as after an offline

@@ -26,37 +26,19 @@ public class ServiceProvider extends ContentProvider {
 
     /**
      * Reads by fixed column position, so the cursor must carry the full table in its column order.
-     * serviceName is column 1 and lanralorId is column 2. Column 24 is true only when it equals
-     * exactly 1.
+     * Column 24 is true only when it equals exactly 1.
      */
     public static ServiceRecord fromCursor(Cursor cursor){
 		ServiceRecord result = new ServiceRecord();
 		result._id = cursor.getInt(0);
-		result.lanralorId = cursor.getString(2);
-		result.serviceName = cursor.getString(1);
-		result.createdBy = cursor.getString(3);
-		result.createdBySubUser = cursor.getString(4);
-		result.createdDatetime = cursor.getString(5);
-		result.createdTimezoneOffsetSec = cursor.getString(6);
-		result.modifiedTimezoneOffsetSec = cursor.getString(7);
-		result.modifiedBy = cursor.getString(8);
-		result.modifiedByUserId = cursor.getString(9);
-		result.modifiedDatetime = cursor.getString(10);
-		result.clientCreated = cursor.getString(11);
-		result.modifiedDate = cursor.getString(12);
-		result.hyperlinkArgs = cursor.getString(13);
-		result.hyperlinkText = cursor.getString(14);
-		result.hyperlinkUrl = cursor.getString(15);
-		result.jsTypeSlug = cursor.getString(16);
-		result.jsCategories = cursor.getString(17);
-		result.cachedCount = cursor.getString(18);
-		result.totalSurveyCount = cursor.getString(19);
-		result.totalWorkOrderCount = cursor.getString(20);
-		result.analyticsTrackerTrackingId = cursor.getString(21);
-		result.analyticsTrackerFormLabel = cursor.getString(22);
-		result.analyticsTrackerLabelPrefixus = cursor.getString(23);
-		result.analyticsTrackEvents = cursor.getInt(24) == 1;
-		result.jsNavigationTransition = cursor.getString(25);
+		result.workOrderId = cursor.getString(1);
+		result.workOrderNumber = cursor.getString(2);
+		result.serviceId = cursor.getString(3);
+		result.serviceName = cursor.getString(4);
+		result.attribute1 = cursor.getString(7);
+		result.surveyTemplateId = cursor.getString(23);
+		result.surveyComplete = cursor.getInt(24) == 1;
+		result.serviceInstructions = cursor.getString(25);
 		return result;
 	}
 

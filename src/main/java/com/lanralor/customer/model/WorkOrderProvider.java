@@ -29,63 +29,52 @@ public class WorkOrderProvider extends ContentProvider {
 	SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
 
 	/**
-	 * Reads by fixed column position: jsTypeSlug is column 1, surveyId column 2 and lanralorId
-	 * column 3. Column 32 is never read. The cursor must carry the full table in its column order.
+	 * Reads by fixed column position, so the cursor must carry the full table in its column order.
 	 */
 	public static WorkOrder fromCursor(Cursor cursor){
 		WorkOrder result = new WorkOrder();
-		result._id = cursor.getInt(0);
-		result.lanralorId = cursor.getString(3);
-		result.jsTypeSlug = cursor.getString(1);
-		result.buildingId = cursor.getString(4);
-		result.formNumber = cursor.getString(5);
-		result.modifiedByUserId = cursor.getString(6);
-		result.modifiedDatetime = cursor.getString(7);
-		result.modifiedTimezoneOffsetSec = cursor.getString(8);
-		result.createdBy = cursor.getString(9);
-		result.createdBySubUser = cursor.getString(10);
-		result.createdDatetime = cursor.getString(11);
-		result.startLatitude = cursor.getString(12);
-		result.startLongitude = cursor.getString(13);
-		result.modifiedDate = cursor.getString(14);
-		result.createdTimezoneOffsetSec = cursor.getString(15);
-		result.clientCreated = cursor.getString(16);
-		result.startDate = cursor.getString(17);
-		result.completedDate = cursor.getString(18);
-		result.buildingAddressText = cursor.getString(19);
-		result.buildingAddressCountry = cursor.getString(20);
-		result.buildingAddressState = cursor.getString(21);
-		result.buildingAddressCity = cursor.getString(22);
-		result.nameText = cursor.getString(23);
-		result.roleLyingToText = cursor.getString(24);
-		result.roleBuyingText = cursor.getString(25);
-		result.roleBuilderText = cursor.getString(26);
-		result.roleGcSuperText = cursor.getString(27);
-		result.roleCallerText = cursor.getString(28);
-		result.permitDocumentNumberText = cursor.getString(29);
-		result.descriptionText = cursor.getString(30);
-		result.parentWorkOrdersList = cursor.getString(31);
-		result.stateId = cursor.getString(33);
-		result.jsTypeId = cursor.getString(34);
-		result.jsTypeName = cursor.getString(35);
-		result.jsTypeProjectId = cursor.getString(36);
-		result.jsTypeProjectName = cursor.getString(37);
-		result.cachedCount = cursor.getInt(38);
-		result.surveyId = cursor.getString(2);
-		// startLocation is set only when both coordinates are non-empty and not both the exact
+		result.id = cursor.getInt(0);
+		result.workOrderId = cursor.getString(1);
+		result.orderId = result.workOrderId;
+		result.clientCode = cursor.getString(2);
+		result.workOrderNumber = cursor.getString(3);
+		result.status = cursor.getString(4);
+		result.address1 = cursor.getString(6);
+		result.street = result.address1;
+		result.address = result.address1;
+		result.address2 = cursor.getString(7);
+		result.city = cursor.getString(8);
+		result.state = cursor.getString(9);
+		result.zip = cursor.getString(10);
+		result.latitude = cursor.getString(12);
+		result.longitude = cursor.getString(13);
+		result.attribute6 = cursor.getString(20);
+		result.attribute8 = cursor.getString(22);
+		result.attribute9 = cursor.getString(23);
+		result.attribute10 = cursor.getString(24);
+		result.attribute11 = cursor.getString(25);
+		result.attribute12 = cursor.getString(26);
+		result.attribute13 = cursor.getString(27);
+		result.info = cursor.getString(33);
+		result.broker = cursor.getString(34);
+		result.workOrderType = cursor.getString(35);
+		result.instructions = cursor.getString(36);
+		result.completeCount = cursor.getInt(38);
+		// location is set only when both coordinates are non-empty and not both the exact
 		// string "0". So "0","12.5" yields a location, "0","0" does not, but "0.0","0.0" does.
 		// Non-numeric text makes parseDouble throw.
-		if (!TextUtils.isEmpty(result.startLatitude) && !TextUtils.isEmpty(result.startLongitude) &&
-			(result.startLatitude.compareTo("0") != 0 || result.startLongitude.compareTo("0") != 0)) {
-			result.startLocation = new Location("WorkOrdersDatabase");
-			result.startLocation.setLatitude(Double.parseDouble(result.startLatitude));
-			result.startLocation.setLongitude(Double.parseDouble(result.startLongitude));
+		if (!TextUtils.isEmpty(result.latitude) && !TextUtils.isEmpty(result.longitude) &&
+			(result.latitude.compareTo("0") != 0 || result.longitude.compareTo("0") != 0)) {
+			result.location = new Location("WorkOrdersDatabase");
+			result.location.setLatitude(Double.parseDouble(result.latitude));
+			result.location.setLongitude(Double.parseDouble(result.longitude));
+			result.mapLocation = result.location;
 		}
 		// Runs after the location test. If either coordinate is empty, both become null, e.g.
 		// "12.5","" gives null, null.
-		if (TextUtils.isEmpty(result.startLatitude) || TextUtils.isEmpty(result.startLongitude)) {
-			result.startLatitude = null;
-			result.startLongitude = null;
+		if (TextUtils.isEmpty(result.latitude) || TextUtils.isEmpty(result.longitude)) {
+			result.latitude = null;
+			result.longitude = null;
 		}
 		return result;
 	}

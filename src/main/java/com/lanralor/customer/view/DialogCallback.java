@@ -22,7 +22,7 @@ class DialogCallback extends NoOpDialogListener {
 	public void onTextEntered(int dialogId, String text) {
 		switch (dialogId) {
 			case 19:
-				WorkOrderActivity.applySearchWords(activity, activity.splitWords(text));
+				activity.refreshWorkOrders(activity.splitWords(text));
 				break;
 		}
 	}

@@ -13,10 +13,10 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 	@Override
 	public void onItemClick(AdapterView adapterView, View view, int i, long pos) {
 		if (activity.helpHintShown)
-			WorkOrderActivity.showHelpText(activity, 9);
+			activity.showHelpText(9);
 		else {
 			activity.skipAutoOpen = true;
-			WorkOrderActivity.onWorkOrderItemSelected(activity, adapterView, i, pos);
+			activity.onWorkOrderItemSelected(adapterView, i, pos);
 		}
 	}
 }

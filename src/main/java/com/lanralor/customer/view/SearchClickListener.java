@@ -12,6 +12,6 @@ class SearchClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		if (activity.helpHintShown)
-			WorkOrderActivity.showHelpText(activity, 2);
+			activity.showHelpText(2);
 	}
 }

@@ -208,9 +208,9 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		FragmentTransaction ft = fm.beginTransaction();
 		Fragment prev = fm.findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.a(prev);
+			ft.remove(prev);
 		}
-		ft.b();
+		ft.commit();
 
 		DialogFragment newFragment = null;
 
@@ -238,13 +238,13 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			newFragment.show(fm, "dialog");
 	}
 
-	private void onWorkOrderItemSelected(AdapterView adapterView, int position,
+	void onWorkOrderItemSelected(AdapterView adapterView, int position,
 			long rowId) {
 
 		if (PreferenceManager.getDefaultSharedPreferences(
 				this).getBoolean(
 				ConfigKey.refresh_wo_on_select.toString(), false)
-				&& UploadService.isOnline) {
+				&& UploadService.serverConnected) {
 
 			selectedRowId = rowId;
 			
@@ -285,7 +285,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	private void setupSearchView(MenuItem searchItem) {
-		searchItem.setOnActionExpandListener(new SearchExpandListener(this));
+		searchItem.setOnActionExpandListener(new SearchCollapseListener(this));
 
 		final View searchView = searchItem.getActionView();
 		searchEditText = (EditText) searchView
@@ -301,7 +301,8 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 		values.put("workOrderId", woNumber);
 		values.put("workOrderNumber", woNumber);
-		values.put("status", "New");
+		values.put("status", "Ad Hoc");
+		values.put("owningUser", userInfo.userName);
 		getContentResolver().insert(WorkOrderProvider.contentUri, values);
 		if (workOrderList != null) {
 			WorkOrderCursorAdapter woAdapter = (WorkOrderCursorAdapter) workOrderList
@@ -316,12 +317,13 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		serviceValues.put("workOrderNumber", woNumber);
 		serviceValues.put("serviceId", woNumber);
 		serviceValues.put("serviceName", serviceName);
+		serviceValues.put("status", "Ad Hoc");
 		getContentResolver().insert(ServiceProvider.contentUri, serviceValues);
 	}
 
 	private void syncWorkOrders(List workOrders) {
 
-		if (workOrders != null && !isFinishing() && UploadService.isOnline) {
+		if (workOrders != null && !isFinishing() && UploadService.serverConnected) {
 			showDialog(7);
 
 			WorkOrderUploadTask uploadTask = new WorkOrderUploadTask(
@@ -338,7 +340,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 	}
 
-	private void refreshWorkOrders(String[] workOrderNumbers) {
+	void refreshWorkOrders(String[] workOrderNumbers) {
 
 		if (workOrderNumbers == null || workOrderNumbers.length <= 0
 				|| TextUtils.isEmpty(workOrderNumbers[0])) {
@@ -349,7 +351,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			return;
 		}
 
-		if (!UploadService.isOnline) {
+		if (!UploadService.serverConnected) {
 			Toast.makeText(
 					this,
 					"Offline, cannot add "
@@ -402,7 +404,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void showHelpText(int id) {
+	void showHelpText(int id) {
 		switch (id) {
 		case 1:
 			dialogTitle = "Add " + workOrderLabel;
@@ -555,7 +557,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		workOrderList.setFocusable(false);
 
 		workOrderList
-				.setOnItemClickListener(new WorkOrderItemClickListener(this));
+				.setOnItemClickListener(new ItemClickListener(this));
 	}
 
 	final Cursor queryWorkOrders() {
@@ -632,7 +634,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 	private void loadLatestWorkOrders() {
 
-		if (!UploadService.isOnline) {
+		if (!UploadService.serverConnected) {
 			Toast.makeText(
 					this,
 					"Offline, cannot load latest "
@@ -646,7 +648,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 						AsyncTask.Status.FINISHED) == 0) {
 			List woNums = null;
 			if (prefs
-					.getBoolean("manual_work_order_mgmt", true)) {
+					.getBoolean("manual_work_order_mgmt", false)) {
 
 				// only refresh the work orders already stored on the device
 				Cursor woCursor = contentResolver.query(WorkOrderProvider.contentUri,
@@ -727,7 +729,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 			SurveyTemplateTask stTask = new SurveyTemplateTask(this, this, userInfo);
 			String[] projection = { "surveyTemplateId" };
-			Uri contentUri = Uri.withAppendedPath(SurveyProvider.contentUri, "distinct");
+			Uri contentUri = Uri.withAppendedPath(ServiceProvider.contentUri, "distinct");
 			Cursor templateCursor = getContentResolver().query(contentUri, projection, null, null, "surveyTemplateId ASC");
 			List templateIds = new ArrayList();
 			while(templateCursor.moveToNext()) {
@@ -742,11 +744,14 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 	final void syncAllWorkOrderIds() {
 		int totalSize = workOrderList.getCount();
-		Long[] rowIds = new Long[totalSize];
+		String[] woIds = new String[totalSize];
 		for (int i=0; i<totalSize; i++) {
-			rowIds[i] = ((Cursor)workOrderList.getItemAtPosition(i)).getLong(1);
+			woIds[i] = ((Cursor)workOrderList.getItemAtPosition(i)).getString(1);
 		}
-		workOrderActions.deleteWorkOrderRecords(rowIds);
+		for (String woId : woIds) {
+			contentResolver.delete(WorkOrderProvider.contentUri, "workOrderId=?", new String[] { woId });
+			contentResolver.delete(ServiceProvider.contentUri, "workOrderId=?", new String[] { woId });
+		}
 	}
 
 	private void syncVisibleWorkOrders() {
@@ -990,7 +995,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onServiceBroadcast(Intent intent) {
+	public void handleFirst(Intent intent) {
 	}
 
 	/**
@@ -1053,7 +1058,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		Intent checkIntent = new Intent(getPackageName()
 				+ ".CHECK_UPLOADS_UPDATE_STATUS");
 		checkIntent.putExtra(
-				UploadService.EXTRA_REQUEST_STATUS, true);
+				UploadService.uploaderStatusAction, true);
 		sendBroadcast(checkIntent);
 	}
 
@@ -1063,9 +1068,9 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		// this gets run when there's a service broadcast sent back
 
 		Bundle bundle = intent.getExtras();
-		if (bundle.containsKey(UploadService.EXTRA_PENDING_COUNT)) {
+		if (bundle.containsKey(UploadService.pendingCountAction)) {
 			int pending = bundle
-					.getInt(UploadService.EXTRA_PENDING_COUNT);
+					.getInt(UploadService.pendingCountAction);
 			if (pending == 0) {
 				getSupportActionBar().setSubtitle("No Uploads Pending");
 			} else if (pending == 1) {
@@ -1075,7 +1080,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			}
 
 		}
-		bundle.containsKey(UploadService.EXTRA_ONLINE_STATUS);
+		bundle.containsKey(UploadService.pauseAction);
 
 	}
 
@@ -1228,7 +1233,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 		loadPreferences();
 
-		UserInfo userInfo = UserInfo
+		userInfo = UserInfo
 				.getInstance(getApplicationContext());
 		if (!userInfo.authenticated) {
 			// We need to show the login activity
@@ -1292,9 +1297,9 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 									.toLowerCase(Locale.ENGLISH)
 							+ "s?")
 			.setPositiveButton("Yes",
-					new DeleteAllConfirmListener(this))
+					new DeleteConfirmListener(this))
 			.setNegativeButton("No",
-					new DeleteAllCancelListener(this)).create();
+					new DeleteCancelListener(this)).create();
 			break;
 		case 7:
 			dialog = dialogFactory
@@ -1334,7 +1339,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 								this);
 			break;
 		case 17:
-			int failedCount = workOrderActions.countUploads(0);
+			int failedCount = failedUploadCount;
 			if (failedCount >= 1) {
 				dialog = new AlertDialog.Builder(this)
 				.setTitle("Retry Failed Uploads?")
@@ -1343,9 +1348,9 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 								+ "failed, would you like to turn "
 								+ "automatic uploads on and retry the failures?")
 				.setPositiveButton("Yes",
-						new RetryUploadsConfirmListener(this))
+						new RetryConfirmListener(this))
 				.setNegativeButton("No",
-						new RetryUploadsCancelListener(this))
+						new RetryCancelListener(this))
 				.create();
 			}
 			break;
@@ -1489,7 +1494,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 		
 		if (refreshTask != null) {
-			UploadService.pendingRefreshTask = refreshTask;
+			UploadService.sessionManager = refreshTask;
 		}
 		
 		try {
@@ -1648,7 +1653,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		// Prune the debug log
 		DbLogger.pruneLog(getContentResolver());
 
-		refreshTask = UploadService.pendingRefreshTask;
+		refreshTask = UploadService.sessionManager;
 		if (refreshTask != null) {
 			refreshTask.setListener(this);
 		}

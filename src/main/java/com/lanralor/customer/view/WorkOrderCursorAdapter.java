@@ -71,7 +71,7 @@ public class WorkOrderCursorAdapter extends CursorAdapter implements Filterable,
 	private void openDirections() {
 		if (selectedOrder != null) {
 			final String info = selectedOrder.address + " " + selectedOrder.city + " " + selectedOrder.state + " " + selectedOrder.zip;
-			final Location location = CertifiedLocationManager.getInstance(context.getApplicationContext()).getLastLocation();
+			final Location location = CertifiedLocationManager.getInstance(context.getApplicationContext()).getBestLocation();
 			final String uriString;
 			if (location == null)
 				uriString = "geo:" + selectedOrder.location.getLatitude() + "," + selectedOrder.location.getLongitude() + "?q=" + info + "&z:8";
@@ -83,7 +83,7 @@ public class WorkOrderCursorAdapter extends CursorAdapter implements Filterable,
 	}
 
 	private void openLocation() {
-		final Location location = CertifiedLocationManager.getInstance(context.getApplicationContext()).getLastLocation();
+		final Location location = CertifiedLocationManager.getInstance(context.getApplicationContext()).getBestLocation();
 		if (location != null) {
 			String uriString = "geo:" + location.getLatitude() + "," + location.getLongitude() + "&z:8";
 			final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
@@ -179,13 +179,12 @@ public class WorkOrderCursorAdapter extends CursorAdapter implements Filterable,
 			else
 				dueDate.setTextColor(Color.parseColor("#666666"));
 			dueDate.setText("Due: " + sDueDate);
+			dueDate.setVisibility(View.VISIBLE);
 		}
 		else {
 			dueDate.setText("");
 			dueDate.setVisibility(View.GONE);
 		}
-
-		WorkOrderProvider.fromCursor(this.cursor);
 	}
 
 	@Override

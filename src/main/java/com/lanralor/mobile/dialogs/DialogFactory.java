@@ -82,7 +82,7 @@ public class DialogFactory {
 	static DialogFactory instance = null;
 	
 	/**
-	 * Set by showQrScanner to the dialog returned by integrator.a().
+	 * Set by showQrScanner to the dialog returned by integrator.initiateScan().
 	 */
 	AlertDialog dialog;
 	
@@ -268,13 +268,13 @@ public class DialogFactory {
 	
 	
 	/**
-	 * Replaces the negative button of the dialog from integrator.a() with "No", wired to
-	 * CheckLicenseListener. Nothing is changed when a() returns null.
+	 * Replaces the negative button of the dialog from integrator.initiateScan() with "No", wired to
+	 * CheckLicenseListener. Nothing is changed when initiateScan() returns null.
 	 */
 	void showQrScanner(Activity act) {
-		com.google.b.a.a.a integrator = new com.google.b.a.a.a(act);
+		com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(act);
 		
-		dialog = integrator.a();
+		dialog = integrator.initiateScan();
 		
 		if(dialog != null) {
 			dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No", new CheckLicenseListener(this, act));
@@ -598,10 +598,17 @@ public class DialogFactory {
         final Activity act = context;
         
         String sdCardSavedNumber = SdIdentity.getSdId(context.getApplicationContext());
-        String phoneNumber = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        String phoneNumber = null;
+        try {
+            phoneNumber = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getLine1Number();
+        }
+        catch (SecurityException e) {
+            // without the phone permission the number is unknown
+        }
         String lastNumUsedOnCard = "";
         
-        if (!phoneNumber.equalsIgnoreCase(sdCardSavedNumber))
+        // A null number compares as "null", the text buildSdId stores for it.
+        if (!String.valueOf(phoneNumber).equalsIgnoreCase(sdCardSavedNumber))
         {
         	lastNumUsedOnCard = "(this card was last used by phone# " + sdCardSavedNumber + ")";
         }

@@ -83,7 +83,7 @@ public class LanralorController {
 		selectionArgs[0] = "tracking";
 		ContentResolver cr = context.getContentResolver();
 
-		Cursor cursor = cr.query(UploadsProvider.CONTENT_URI, new String[]{"_id"}, selection, selectionArgs, null);
+		Cursor cursor = cr.query(UploadsProvider.contentUri, new String[]{"_id"}, selection, selectionArgs, null);
 		if (cursor != null) {
 			count = cursor.getCount();
 			cursor.close();
@@ -105,8 +105,8 @@ public class LanralorController {
 		ArrayList<String> placeholders = new ArrayList<String>();
 		DbUtils.buildInClauses(ids, params, placeholders);
 
-		numRows += DbUtils.deleteRows(cr, WorkOrderProvider.CONTENT_URI, "workOrderId", params, placeholders);
-		numRows += DbUtils.deleteRows(cr, ServiceProvider.CONTENT_URI, "workOrderId", params, placeholders);	
+		numRows += DbUtils.deleteRows(cr, WorkOrderProvider.contentUri, "workOrderId", params, placeholders);
+		numRows += DbUtils.deleteRows(cr, ServiceProvider.contentUri, "workOrderId", params, placeholders);	
 		
 		return numRows;		
 	}
@@ -126,13 +126,13 @@ public class LanralorController {
 		// A null serviceName, or no matching row, leaves service null. Only the first matching row
 		// is used.
 		if (serviceName!=null) {
-			Cursor serviceCur = context.getContentResolver().query(ServiceProvider.CONTENT_URI, null, "workOrderId=? AND serviceName=?", new String[]{wo.workOrderId, serviceName}, null);
+			Cursor serviceCur = context.getContentResolver().query(ServiceProvider.contentUri, null, "workOrderId=? AND serviceName=?", new String[]{wo.workOrderId, serviceName}, null);
 			if (serviceCur.moveToFirst()) {
 				service = ServiceProvider.fromCursor(serviceCur);
 			}
 			serviceCur.close();
 		}
-		android.os.Bundle bundle = HandlerRegistry.getInstance().createPictureBundle(this.context, wo, service);
+		android.os.Bundle bundle = HandlerRegistry.getInstance().buildExtras(this.context, wo, service);
 		// Values put here override any with the same key from the registry bundle.
 		bundle.putInt("LIST_1_INITIAL_SELECTED_INDEX", initialSelectedIndex);
 		bundle.putString("LANRALOR_API_KEY", prefs.getString(ConfigKey.lanralor_api_key.toString(), null));
@@ -161,7 +161,7 @@ public class LanralorController {
 	public boolean launchPictureActivity(Activity caller, WorkOrder wo, ServiceRecord recordService)
 	{
 		boolean status = true;
-		Intent intent = HandlerRegistry.getInstance().createPictureIntent(this.context.getApplicationContext(), wo, recordService);
+		Intent intent = HandlerRegistry.getInstance().createSurveyIntent(this.context.getApplicationContext(), wo, recordService);
 		try {
 			if (intent != null) {
 				// Needed because the intent is started from a plain Context rather than from the
@@ -196,12 +196,11 @@ public class LanralorController {
 		ContentResolver cr = context.getContentResolver();
 		
 		if (upload_pics_only_when_wo_complete) {
-			// AND binds before OR, so this count also includes every Survey row for any work
-			// order.
-			String selection = "key1=? AND uploadStatus=? OR evidenceType=?";
+			// Held-back pictures or Survey rows of this work order.
+			String selection = "key1=? AND (uploadStatus=? OR evidenceType=?)";
 			String selectionArgs[] = new String[]{wo.workOrderId, "PENDING_MARK_COMPLETE", "Survey" };
 		
-			Cursor cur = cr.query(UploadsProvider.CONTENT_URI, null, selection , selectionArgs, null);
+			Cursor cur = cr.query(UploadsProvider.contentUri, null, selection , selectionArgs, null);
 
 			if (cur != null) {
 				pendingCount = cur.getCount();
@@ -218,7 +217,7 @@ public class LanralorController {
 		String apiKey = prefs.getString(ConfigKey.lanralor_api_key.toString(), null);
 		String lanralorUploadUrl = prefs.getString(ConfigKey.lanralor_upload_url.toString(), null);
 		
-		android.os.Bundle bundle = HandlerRegistry.getInstance().createCompleteBundle(this.context, wo);
+		android.os.Bundle bundle = HandlerRegistry.getInstance().buildExtras(this.context, wo);
 		
 		bundle.putString("LANRALOR_OEM_CODE", oemCode);
 		bundle.putString("LANRALOR_API_KEY", apiKey);
@@ -243,12 +242,12 @@ public class LanralorController {
 		// Moves this key's held-back uploads into the normal queue. The inserted completion row is
 		// already PENDING_UPLOAD, so this update never touches it.
 		String whereClause = "key1=? AND uploadStatus=?";
-		cr.update(UploadsProvider.CONTENT_URI, values, whereClause, new String[]{upload.key1, "PENDING_MARK_COMPLETE"});			
-		cr.insert(UploadsProvider.CONTENT_URI, UploadVO.uploadToContentValues(upload));
+		cr.update(UploadsProvider.contentUri, values, whereClause, new String[]{upload.key1, "PENDING_MARK_COMPLETE"});			
+		cr.insert(UploadsProvider.contentUri, UploadVO.uploadToContentValues(upload));
 
 		values = new ContentValues();
 		values.put("unpublished", Integer.valueOf(0));
-		cr.update(WorkOrderProvider.CONTENT_URI, values, "workOrderId=?", new String[] {wo.workOrderId});
+		cr.update(WorkOrderProvider.contentUri, values, "workOrderId=?", new String[] {wo.workOrderId});
 
 		
 		// Tells the upload service to rescan the queue now instead of waiting.
@@ -295,8 +294,8 @@ public class LanralorController {
 	 */
 	public int deleteWorkOrder(String workOrderNumber) {				
 		ContentResolver cr = context.getContentResolver();
-		cr.delete(ServiceProvider.CONTENT_URI,  "workOrderNumber=?", new String[] {workOrderNumber});
-		return cr.delete(WorkOrderProvider.CONTENT_URI,  "workOrderNumber=?", new String[] {workOrderNumber});
+		cr.delete(ServiceProvider.contentUri,  "workOrderNumber=?", new String[] {workOrderNumber});
+		return cr.delete(WorkOrderProvider.contentUri,  "workOrderNumber=?", new String[] {workOrderNumber});
 	}
 	
     /**
@@ -326,7 +325,7 @@ public class LanralorController {
     	if (!workOrderNumber.equals("")) {
             String[] args = { workOrderNumber };
             String where = "workOrderNumber=?";
-            Cursor cur = context.getContentResolver().query(WorkOrderProvider.CONTENT_URI, null, where, args, null);
+            Cursor cur = context.getContentResolver().query(WorkOrderProvider.contentUri, null, where, args, null);
             WorkOrder wo = null;
             if (cur != null) {
                 if (cur.moveToFirst()) {

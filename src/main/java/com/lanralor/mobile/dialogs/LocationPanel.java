@@ -40,64 +40,60 @@ public class LocationPanel {
      * stale values on screen.
      */
     public void refreshLabels() {
-        view.primaryAccuracy.setText("?");
-        view.primaryTime.setText("?");
-        view.primaryDistance.setText("?");
-        view.primaryProvider.setText("?");
-        view.primaryProviderStatus.setText("?");
-        view.primaryCoordinates.setText("?");
-        view.primarySatellites.setText("-");
-        view.secondaryAccuracy.setText("?");
-        view.secondaryTime.setText("?");
-        view.secondaryDistance.setText("?");
-        view.secondaryProvider.setText("?");
-        view.secondaryProviderStatus.setText("?");
-        view.secondaryCoordinates.setText("?");
-        view.secondarySatellites.setText("-");
+        view.bestAccuracyView.setText("?");
+        view.bestAgeView.setText("?");
+        view.bestDistanceView.setText("?");
+        view.bestProviderView.setText("?");
+        view.bestProviderStatusView.setText("?");
+        view.bestSatellitesView.setText("-");
+        view.lastAccuracyView.setText("?");
+        view.lastAgeView.setText("?");
+        view.lastDistanceView.setText("?");
+        view.lastProviderView.setText("?");
+        view.lastProviderStatusView.setText("?");
+        view.lastSatellitesView.setText("-");
         // A null service, or a null fix, leaves the placeholders in place. Each fix reports the
         // status of its own provider.
         if (this.locationService != null) {
-            LanralorLocation l = locationService.getPrimaryLocation();
+            LanralorLocation l = (LanralorLocation) locationService.getBestLocation();
             if (l != null) {
-                view.primaryAccuracy.setText(String.valueOf(l.getAccuracyValue()));
-                view.primaryTime.setText(l.getTimeText());
-                view.primaryProvider.setText(l.getProvider());
-                view.primaryProviderStatus.setText(locationService.getProviderStatus(l.getProvider()));
-                view.primaryCoordinates.setText(l.getCoordinatesText());
-                view.primarySatellites.setText(String.valueOf(l.getSatelliteCount()));
+                view.bestAccuracyView.setText(String.valueOf(l.getAccuracyText()));
+                view.bestAgeView.setText(String.valueOf(l.getAgeSeconds()));
+                view.bestProviderView.setText(l.getProvider());
+                view.bestProviderStatusView.setText(locationService.getProviderStatus(l.getProvider()));
+                view.bestSatellitesView.setText(String.valueOf(l.getSatelliteCount()));
                 if (targetLocation != null) {
                     float distance = UnitConverter.metersToFeet(l.distanceTo(targetLocation));
                     // The distance is compared against 5280 feet per mile. For example, 500 ft
                     // shows "500.0 ft" and 7920 ft shows "1.5 mi". String.format uses the default
                     // locale's decimal separator.
                     if (distance < 5280) {
-                        view.primaryDistance.setText(String.format("%.1f ft", distance));
+                        view.bestDistanceView.setText(String.format("%.1f ft", distance));
                     } else {
-                        view.primaryDistance.setText(String.format("%.1f mi", distance / 5280.0));
+                        view.bestDistanceView.setText(String.format("%.1f mi", distance / 5280.0));
                     }
                 } else {
                     // Without a target location there is nothing to measure against, so the label
                     // shows "NA".
-                    view.primaryDistance.setText("NA");
+                    view.bestDistanceView.setText("NA");
                 }
             }
-            LanralorLocation other = locationService.getSecondaryLocation();
+            LanralorLocation other = locationService.getCurrentLocation();
             if (other != null) {
-                view.secondaryAccuracy.setText(String.valueOf(other.getAccuracyValue()));
-                view.secondaryTime.setText(other.getTimeText());
-                view.secondaryProvider.setText(other.getProvider());
-                view.secondaryProviderStatus.setText(locationService.getProviderStatus(other.getProvider()));
-                view.secondaryCoordinates.setText(other.getCoordinatesText());
-                view.secondarySatellites.setText(String.valueOf(other.getSatelliteCount()));
+                view.lastAccuracyView.setText(String.valueOf(other.getAccuracyText()));
+                view.lastAgeView.setText(String.valueOf(other.getAgeSeconds()));
+                view.lastProviderView.setText(other.getProvider());
+                view.lastProviderStatusView.setText(locationService.getProviderStatus(other.getProvider()));
+                view.lastSatellitesView.setText(String.valueOf(other.getSatelliteCount()));
                 if (targetLocation != null) {
                     float distance = UnitConverter.metersToFeet(other.distanceTo(targetLocation));
                     if (distance < 5280) {
-                        view.secondaryDistance.setText(String.format("%.1f ft", distance));
+                        view.lastDistanceView.setText(String.format("%.1f ft", distance));
                     } else {
-                        view.secondaryDistance.setText(String.format("%.1f mi", distance / 5280.0));
+                        view.lastDistanceView.setText(String.format("%.1f mi", distance / 5280.0));
                     }
                 } else {
-                    view.secondaryDistance.setText("NA");
+                    view.lastDistanceView.setText("NA");
                 }
             }
         }

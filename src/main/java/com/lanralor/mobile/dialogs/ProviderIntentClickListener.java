@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.ServiceRecord;
 import com.lanralor.customer.model.WorkOrder;
+import com.lanralor.mobile.ActionHandler;
 import com.lanralor.mobile.HandlerRegistry;
 
 class ProviderIntentClickListener implements DialogInterface.OnClickListener {
@@ -36,10 +37,10 @@ class ProviderIntentClickListener implements DialogInterface.OnClickListener {
 		ServiceRecord selected = ServiceProvider.fromCursor(this.cursor);
 		
 		// get the intent for 'handling' this provider
-		final HandlerRegistry registry = HandlerRegistry.getInstance();
+		final ActionHandler registry = HandlerRegistry.getInstance();
 		final Context ctx = activity.getApplicationContext();
 		// A null intent means no handler was found, and the user sees a toast instead.
-		Intent handlerIntent = registry.getHandlerIntent(ctx, provider, selected);
+		Intent handlerIntent = registry.createSurveyIntent(ctx, provider, selected);
 		if (null != handlerIntent) {
 			activity.startActivity(handlerIntent);
 		} else {
@@ -48,9 +49,9 @@ class ProviderIntentClickListener implements DialogInterface.OnClickListener {
 					Toast.LENGTH_LONG).show();
 		}
 		
-		// This runs on both paths, so the dialog is rebuilt from scratch the next time it is
-		// shown.
-		activity.removeDialog(18);
+		// This runs on both paths. The dialog is shown unmanaged, so it is dismissed rather than
+		// removed by id.
+		dialog.dismiss();
 		
 	}
 

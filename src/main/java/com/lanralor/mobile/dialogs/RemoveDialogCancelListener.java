@@ -16,7 +16,7 @@ class RemoveDialogCancelListener implements DialogInterface.OnCancelListener {
 	
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// removeDialog, unlike dismiss, makes the next showDialog create the dialog again.
-		activity.removeDialog(18);
+		// The dialog is shown unmanaged, so it is dismissed rather than removed by id.
+		dialog.dismiss();
 	}
 }

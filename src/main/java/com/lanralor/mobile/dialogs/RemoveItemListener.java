@@ -25,6 +25,6 @@ class RemoveItemListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogFactory.access$800(this.owner, this.workOrder, this.activity, this.listView);
+        this.owner.deleteWorkOrder(this.workOrder, this.activity, this.listView);
     }
 }

@@ -23,7 +23,7 @@ class ResolveIntentListener implements DialogInterface.OnClickListener {
 		this.serviceAction = serviceAction;
 	}
 	public void onClick(DialogInterface arg0, int arg1) {
-		final Intent intent = HandlerRegistry.getInstance().resolveIntent(
+		final Intent intent = HandlerRegistry.getInstance().createWorkOrderIntent(
 				activity.getApplicationContext(), serviceName, serviceAction);
 		// A null intent means nothing resolved, and the click only closes the dialog.
 		if (intent != null) {

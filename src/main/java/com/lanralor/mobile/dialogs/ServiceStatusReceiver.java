@@ -50,9 +50,10 @@ public class ServiceStatusReceiver extends BroadcastReceiver {
 	public void registerReceivers(Context ctx) {
 		if (instance != null) {
 			try {
-				// Both filters are registered on the same receiver instance.
-				ctx.registerReceiver(instance, new IntentFilter(ctx.getPackageName()+".SERVICE_STATUS"));
-				ctx.registerReceiver(instance, new IntentFilter(ctx.getPackageName()+".PING_SUCCESS"));
+				// Both filters are registered on the same receiver instance, for this app's own
+				// broadcasts only (Android 14 requires the export flag).
+				ctx.registerReceiver(instance, new IntentFilter(ctx.getPackageName()+".SERVICE_STATUS"), Context.RECEIVER_NOT_EXPORTED);
+				ctx.registerReceiver(instance, new IntentFilter(ctx.getPackageName()+".PING_SUCCESS"), Context.RECEIVER_NOT_EXPORTED);
 			} catch (Exception e) {
 				// Do Nothing
 			}

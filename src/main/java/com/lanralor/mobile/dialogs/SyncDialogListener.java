@@ -18,6 +18,6 @@ class SyncDialogListener implements DialogInterface.OnClickListener {
      */
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        DialogFactory.access$1000(this.owner, this.activity);
+        this.owner.openPreferences(this.activity);
     }
 }

@@ -138,7 +138,7 @@ public class UploadMenuController implements LocationCallback {
 
 	    // Tells the location backend the target location
 	    CertifiedLocationManager manager = CertifiedLocationManager.getInstance(activity.getApplicationContext());
-	    manager.setLocationListener(this);
+	    manager.setListener(this);
 		
 	    if(workOrder!=null) {
 	    	manager.setTargetLocation(workOrder.location);	

@@ -9,10 +9,10 @@ import android.widget.EditText;
  * before then.
  */
 class DialogShowListener implements DialogInterface.OnShowListener {
-	final TextEntryDialogFragment fragment;
+	final InputDialogFragment fragment;
 	private final AlertDialog dialog;
 	private final EditText textField;
-	DialogShowListener(TextEntryDialogFragment fragment, AlertDialog dialog, EditText textField) {
+	DialogShowListener(InputDialogFragment fragment, AlertDialog dialog, EditText textField) {
 		super();
 		this.fragment = fragment;
 		this.dialog = dialog;

@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Forwards the item id as a negative answer to the owning fragment's listener.
  */
 class ItemDeleteListener implements DialogInterface.OnClickListener {
-	final TextEntryDialogFragment fragment;
+	final InputDialogFragment fragment;
 	private final int itemId;
-	ItemDeleteListener(TextEntryDialogFragment fragment, int itemId) {
+	ItemDeleteListener(InputDialogFragment fragment, int itemId) {
 		this.fragment = fragment;
 		this.itemId = itemId;
 	}

@@ -20,7 +20,7 @@ class NavigationMarkerClickListener implements GoogleMap.OnMarkerClickListener {
     public boolean onMarkerClick(Marker marker) {
     	// Builds a google.navigation URI from the marker's coordinates for turn-by-turn
     	// navigation.
-    	String location = "google.navigation:ll=" + marker.b().b + ", " + marker.b().c;
+    	String location = "google.navigation:ll=" + marker.getPosition().latitude + ", " + marker.getPosition().longitude;
     	Uri nav = Uri.parse(location);
     	Intent navIntent = new Intent(Intent.ACTION_VIEW, nav);
     	// If no app handles the URI, a toast is shown instead.

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
  * Button handler that does nothing, so the click only dismisses the dialog.
  */
 class NoOpClickListener implements DialogInterface.OnClickListener {
-	final TextEntryDialogFragment fragment;
-	NoOpClickListener(TextEntryDialogFragment fragment) {
+	final InputDialogFragment fragment;
+	NoOpClickListener(InputDialogFragment fragment) {
 		this.fragment = fragment;
 	}
 	@Override

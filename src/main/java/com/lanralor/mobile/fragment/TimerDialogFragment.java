@@ -11,9 +11,9 @@ import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
-import com.lanralor.mobile.AppResources.ArrayResources;
-import com.lanralor.mobile.AppResources.ResourceIds;
-import com.lanralor.mobile.AppResources.ResourceLayouts;
+import com.lanralor.mobile.resources.ArrayResources;
+import com.lanralor.mobile.resources.ResourceIds;
+import com.lanralor.mobile.resources.ResourceLayouts;
 
 /**
  * Lets the user pick a camera exposure and interval, and returns them as the text

@@ -9,8 +9,8 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.lanralor.mobile.AppResources.ResourceIds;
-import com.lanralor.mobile.AppResources.ResourceLayouts;
+import com.lanralor.mobile.resources.ResourceIds;
+import com.lanralor.mobile.resources.ResourceLayouts;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

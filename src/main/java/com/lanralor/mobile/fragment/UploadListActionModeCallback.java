@@ -3,7 +3,7 @@ package com.lanralor.mobile.fragment;
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
-import com.lanralor.mobile.resources.ResourceDrawables;
+import com.lanralor.mobile.resources.Drawables;
 import com.lanralor.mobile.service.PurgeUploadsTask;
 
 /**
@@ -22,7 +22,7 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 		for(int i = 0; i < fragment.listView.getCount(); i++){
 			fragment.listView.setItemChecked(i, isChecked);
 		}
-		fragment.allSelected = !isChecked;
+		fragment.allSelected = isChecked;
 	}
 	
 	@Override
@@ -86,7 +86,7 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 	
 	@Override
 	public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-		menu.add(1, 1, Menu.NONE, "Delete").setIcon(ResourceDrawables.ab_discard)
+		menu.add(1, 1, Menu.NONE, "Delete").setIcon(Drawables.ab_discard)
 			.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 		
 		menu.add(3, 3, 3, "Select All")

@@ -40,7 +40,7 @@ import java.util.Locale;
  * This fragment serves the upload listview.
  *
  */
-public class UploadListFragment extends SherlockListFragment implements android.support.v4.app.ae
+public class UploadListFragment extends SherlockListFragment implements android.support.v4.app.LoaderManager.LoaderCallbacks
 {
 
     /** Loader ID of the uploads cursor. */
@@ -158,7 +158,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
      * Turns selection mode on or off.
      * @param enable Enables or disables selection mode.
      */
-    private void setSelectionMode(boolean enable)
+    void setSelectionMode(boolean enable)
     {
         // Does nothing when the mode already matches, so choices are not cleared without need.
         if (inSelectionMode != enable) 
@@ -172,14 +172,14 @@ public class UploadListFragment extends SherlockListFragment implements android.
                 listView.clearChoices();
                 listView.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE );
                 adapter.setCheckable(true);
-                getLoaderManager().b(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
             } 
             else 
             {
                 listView.clearChoices();
                 listView.setChoiceMode( ListView.CHOICE_MODE_SINGLE );
                 adapter.setCheckable(false);
-                getLoaderManager().b(0, null, this);
+                getLoaderManager().restartLoader(0, null, this);
             }
 
             updateSubtitle();
@@ -236,7 +236,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
         {
             if ( isSurveyFileType ) 
             {
-                Intent intent = HandlerRegistry.getInstance().getSurveyIntent( this.getActivity().getApplicationContext(), surveyId, surveyUuid );
+                Intent intent = HandlerRegistry.getInstance().createWorkOrderIntent( this.getActivity().getApplicationContext(), surveyId, surveyUuid );
 
                 if ( intent != null )
                     startActivity(intent);
@@ -268,7 +268,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
 
     /** Creates the loader for the uploads list. */
     @Override
-    public android.support.v4.a.d a(int id, Bundle args)
+    public android.support.v4.content.Loader onCreateLoader(int id, Bundle args)
     {
         // Index 8 of this projection is uploadStatus, which updateCursor reads by position.
         String[] projection = { "_id", "gpsTimestamp", "fileType", "key2", "key3", "key4", "evidenceType", "failureCount", "uploadStatus", "errorMsg", "recNo" };
@@ -280,7 +280,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
         
         // Selection and its args come from onActivityCreated, and a null selection lists every
         // upload.
-        return new android.support.v4.a.c( getActivity(), UploadsProvider.contentUri, projection, selection, selectionArgs, sortOrder);
+        return new android.support.v4.content.CursorLoader( getActivity(), UploadsProvider.contentUri, projection, selection, selectionArgs, sortOrder);
     }
 
     /**
@@ -289,18 +289,18 @@ public class UploadListFragment extends SherlockListFragment implements android.
      */
     void showDialog( int id ) 
     {
-        android.support.v4.app.e newFragment = null;
+        android.support.v4.app.DialogFragment newFragment = null;
 
-        android.support.v4.app.o fm = getFragmentManager();
-        android.support.v4.app.z ft = fm.a();
+        android.support.v4.app.FragmentManager fm = getFragmentManager();
+        android.support.v4.app.FragmentTransaction ft = fm.beginTransaction();
 
         // Remove any previously displayed dialogs.
-        Fragment prev =  fm.a("dialog");
+        Fragment prev =  fm.findFragmentByTag("dialog");
         if (prev != null)
         {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.b();
+        ft.commit();
 
         // Prepare the appropriate dialog.
         switch (id)
@@ -388,17 +388,17 @@ public class UploadListFragment extends SherlockListFragment implements android.
 
     /** Clears the adapter when the loader is reset. */
     @Override
-    public void a(android.support.v4.a.d loader) 
+    public void onLoaderReset(android.support.v4.content.Loader loader) 
     {
         adapter.swapCursor(null);
     }
 
     /** Called when there is a new cursor containing the most recent uploads table information. */
-    public void updateCursor(android.support.v4.a.d loader, Cursor result)
+    public void updateCursor(android.support.v4.content.Loader loader, Cursor result)
     {
         Log.d( "LanralorUploadManager", "Load finished." );
 
-        switch ( loader.k() ) 
+        switch ( loader.getId() ) 
         {
             // mode is a private final int with a constant initializer, which is what lets it serve
             // as a case label. Only a value equal to mode (0) updates the adapter.
@@ -465,7 +465,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
 
     /** Passes the finished load on to {@link #updateCursor}. */
     @Override
-    public void a(android.support.v4.a.d loader, Object result) 
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object result) 
     {
         updateCursor(loader, (Cursor) result);
     }
@@ -523,9 +523,9 @@ public class UploadListFragment extends SherlockListFragment implements android.
         adapter = new UploadCursorAdapter(getActivity(), null);
         UploadListObserver observer = new UploadListObserver( this );
         adapter.registerDataSetObserver( observer );
-        // a(int, Bundle) builds the loader from selection and selectionArgs, so both are set above
+        // onCreateLoader builds the loader from selection and selectionArgs, so both are set above
         // before this point.
-        getLoaderManager().a(mode, null, this);
+        getLoaderManager().initLoader(mode, null, this);
 
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -575,7 +575,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
     public View onCreateView( LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState ) 
     {
         // Make the dialog listener aware of the newly created dialog
-        MessageDialogFragment fragment = (MessageDialogFragment)getFragmentManager().a("dialog");
+        MessageDialogFragment fragment = (MessageDialogFragment)getFragmentManager().findFragmentByTag("dialog");
         // Hands the current listener to any dialog still shown under the "dialog" tag, the tag
         // that showDialog uses.
         if ( fragment != null )
@@ -636,7 +636,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
     {
         // Group 2 (Retry All Failed) is shown only when there are failed uploads and retry is
         // allowed. Group 1 (Purge) is shown only when there are completed uploads.
-        if( hasErrorUploads )
+        if( hasErrorUploads && allowRetry )
         {
             /*
              * NOTE id 2 here is the MENU VIEW GROUP id not the option ID

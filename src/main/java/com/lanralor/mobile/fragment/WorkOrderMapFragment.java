@@ -25,7 +25,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.lanralor.mobile.resources.ColorResources;
-import com.lanralor.mobile.resources.ResourceDrawables;
+import com.lanralor.mobile.resources.Drawables;
 import com.lanralor.mobile.resources.ResourceLayouts;
 import com.lanralor.mobile.service.LocationCallback;
 import com.lanralor.mobile.util.DbLogger;
@@ -110,7 +110,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		
 		// On failure the whole update is abandoned and lastLocation is left untouched.
 		try {
-			region = map.c().a();
+			region = map.getProjection().getVisibleRegion();
 				
 		} catch (IllegalArgumentException e) {
 			DbLogger.addLog(this.getActivity().getContentResolver(), "BUG: WorkOrderMapFragment gMap zoom failed: " + e.getMessage());
@@ -134,8 +134,8 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		
 		if (targetMode == ZoomMode.ZS_CURRENT) {
 			// Only re-zoom if the user is outside the visible region or a reset is needed
-			if (currentPos.b < region.f.b.b || currentPos.c < region.f.b.c
-					|| currentPos.b > region.f.c.b || currentPos.c > region.f.c.c
+			if (currentPos.latitude < region.latLngBounds.southwest.latitude || currentPos.longitude < region.latLngBounds.southwest.longitude
+					|| currentPos.latitude > region.latLngBounds.northeast.latitude || currentPos.longitude > region.latLngBounds.northeast.longitude
 					|| hardReset) {
 				bounds.include(currentPos);
 				zoomUpdated = true;
@@ -148,10 +148,10 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		} else if (targetMode == ZoomMode.ZS_BOTH) {
 			// Both points must lie inside the region; either one outside refits the camera to
 			// cover both.
-			if (currentPos.b < region.f.b.b || currentPos.c < region.f.b.c
-					|| currentPos.b > region.f.c.b || currentPos.c > region.f.c.c
-					|| targetLatitude < region.f.b.b || targetLongitude < region.f.b.c
-					|| targetLatitude > region.f.c.b || targetLongitude > region.f.c.c
+			if (currentPos.latitude < region.latLngBounds.southwest.latitude || currentPos.longitude < region.latLngBounds.southwest.longitude
+					|| currentPos.latitude > region.latLngBounds.northeast.latitude || currentPos.longitude > region.latLngBounds.northeast.longitude
+					|| targetLatitude < region.latLngBounds.southwest.latitude || targetLongitude < region.latLngBounds.southwest.longitude
+					|| targetLatitude > region.latLngBounds.northeast.latitude || targetLongitude > region.latLngBounds.northeast.longitude
 					|| hardReset) {
 				// Only set bounds if not currently visible or a reset is needed
 				zoomUpdated = true;
@@ -164,9 +164,9 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		// here.
 		if (zoomUpdated) {
 			// 30 is the padding in pixels between the fitted points and the map edge.
-			CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.a(), 30);
+			CameraUpdate update = CameraUpdateFactory.newLatLngBounds(bounds.build(), 30);
 			try {
-				map.a(update);
+				map.moveCamera(update);
 			} catch (IllegalStateException e) {
 				// Zooming stays off after this failure until onResume registers the layout
 				// listener again and onGlobalLayout sets the flag back.
@@ -194,8 +194,8 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		
 		final MarkerOptions marker = new MarkerOptions();
 		marker.position(new LatLng(lat, lng));
-		marker.icon(BitmapDescriptorFactory.fromResource(ResourceDrawables.ic_maps_indicator_target_position));
-		marker.a(0.5f, 0.5f);
+		marker.icon(BitmapDescriptorFactory.fromResource(Drawables.ic_maps_indicator_target_position));
+		marker.anchor(0.5f, 0.5f);
 		
 		// Polygon outline to imply certified range
 		PolygonOptions outline = new PolygonOptions();
@@ -208,13 +208,13 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	        double pointLng = lng + (GeoUnits.longitudeDegreesPerMeter(accuracy, lat) * Math.cos(i * Math.PI / 180));
 	        outline.add(new LatLng(pointLat, pointLng));
 	    }
-		outline.b(fillColor);
-		outline.a(outlineColor);
-		outline.a(4.0f);
-		outline.a(false);
+		outline.fillColor(fillColor);
+		outline.strokeColor(outlineColor);
+		outline.strokeWidth(4.0f);
+		outline.geodesic(false);
 		
-		if (targetMarker != null) targetMarker.a();
-		map.a();
+		if (targetMarker != null) targetMarker.remove();
+		map.clear();
 		targetMarker = map.addMarker(marker);
 		map.addPolygon(outline);
 		map.setOnMarkerClickListener(new NavigationMarkerClickListener(this));
@@ -338,13 +338,13 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		View view = inflater.inflate(ResourceLayouts.map_fragment, container, false);
 		
 		mapView = (MapView) view;
-		mapView.a(savedInstanceState);
+		mapView.onCreate(savedInstanceState);
 		map = ((MapView) mapView).getMap();
 		
 		map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		map.setLocationSource(this);
-		map.a(true);
-		map.b().b(false);
+		map.setMyLocationEnabled(true);
+		map.getUiSettings().setCompassEnabled(false);
 		
         try {
             // Without Google Play services the fragment fails here with a RuntimeException.
@@ -358,10 +358,10 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	
 	@Override
 	public void onDestroyView() {
-		if (targetMarker != null) targetMarker.a();
+		if (targetMarker != null) targetMarker.remove();
 		// Detaches this fragment as the map's location source.
 		map.setLocationSource(null);
-		this.mapView.c();
+		this.mapView.onDestroy();
 		super.onDestroyView();
 	}
 	
@@ -376,29 +376,29 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
-		this.mapView.d();
+		this.mapView.onLowMemory();
 	}
 	
 	@Override
 	public void onPause() {
 		super.onPause();
-		this.mapView.b();
+		this.mapView.onPause();
 	}
 	
 	@Override
 	public void onResume() {
 		super.onResume();
 		layoutReady = false;      // Layout will not be ready until onGlobalLayout() is called
-		this.mapView.a();
+		this.mapView.onResume();
 		// Re-registered on every resume because onGlobalLayout removes itself after its first
 		// call.
 		mapView.getViewTreeObserver().addOnGlobalLayoutListener(this);
 		
 		// Only adjust map UI settings outside of follow mode
 		if (!followMode) {
-			UiSettings set = map.b();
-			set.a(true);
-			set.c(true);
+			UiSettings set = map.getUiSettings();
+			set.setZoomControlsEnabled(true);
+			set.setMyLocationButtonEnabled(true);
 		}
 		
 		// Recreate the target location if it exists and was lost
@@ -414,7 +414,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 			outState.putFloat("TARGET_RANGE", targetLocation.getAccuracy());
 		}
 		super.onSaveInstanceState(outState);
-		this.mapView.b(outState);
+		this.mapView.onSaveInstanceState(outState);
 	}
 	
 }

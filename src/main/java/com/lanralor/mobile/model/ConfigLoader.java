@@ -111,8 +111,10 @@ public class ConfigLoader {
 			// At startup, only import new keys to avoid overwriting user settings (though we may no longer use the old value...)
 			if (!startup || !keyValueMap.containsKey(key)) {
 					// Look for valid configuration keys when importing; valueOf throws for unknown keys.
+					// The credentials (username, password) are not ConfigKeys but are accepted too.
 					try {
-						ConfigKey.valueOf(key);
+						if (!key.equalsIgnoreCase("username") && !key.equalsIgnoreCase("password"))
+							ConfigKey.valueOf(key);
 						try {
 							Object objectValue = json.get(key);
 							Class c = objectValue.getClass();

@@ -126,7 +126,12 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 			}
 			// Drop the earlier registration so only the new minTime and minDistance apply.
 			this.locationManager.removeUpdates(this);
-			this.locationManager.removeGpsStatusListener(this);
+			try {
+				this.locationManager.removeGpsStatusListener(this);
+			}
+			catch (UnsupportedOperationException e) {
+				// GpsStatus is blocked for current target SDKs; nothing was added to remove.
+			}
 		}
 		
 		Criteria criteria = new Criteria();
@@ -151,7 +156,13 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 		}
 		
 		
-		this.locationManager.addGpsStatusListener(this);	
+		try {
+			this.locationManager.addGpsStatusListener(this);	
+		}
+		catch (UnsupportedOperationException e) {
+			// GpsStatus is blocked for current target SDKs; fixes still arrive without the satellite count.
+			Log.d("BasicLocationManager", "GPS status unavailable: " + e.getMessage());
+		}
 	}
 	
 	
@@ -256,6 +267,11 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 		this.requesting = false;
 	}
 	
+	public void shutdown() {
+		this.stop();
+		this.handler.removeCallbacks(this.expiryTask);
+	}
+	
 	protected void showNotification(String tickerText, String text) {
 		if (this.debugMode) {
 			// In debug mode each message gets a fresh notification instead of updating the shared
@@ -269,7 +285,8 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 		
 		this.notification.when = System.currentTimeMillis();
 		this.notification.tickerText = tickerText; 
-		this.notification.setLatestEventInfo(this.context.getApplicationContext(), contentTitle, contentText, this.contentIntent);
+		this.notification = new Notification.Builder(this.context.getApplicationContext()).setSmallIcon(this.notification.icon).setTicker(tickerText).setWhen(this.notification.when)
+				.setOngoing(true).setContentTitle(contentTitle).setContentText(contentText).setContentIntent(this.contentIntent).build();
 		// A fixed id of 1 makes every call replace the same ongoing notification.
 		this.notificationManager.notify(1, this.notification);
 		

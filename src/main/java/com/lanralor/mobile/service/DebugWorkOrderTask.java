@@ -99,7 +99,7 @@ public class DebugWorkOrderTask extends AsyncTask<String, Integer, Void> {
 	 * Runs on the UI thread once doInBackground has returned.
 	 */
 	protected void notifyFinished(Void result) {
-		listener.onStart();
+		listener.onServicesGenerationDone();
 	}
 	
 	protected void notifyProgress(Integer... x) {

@@ -130,6 +130,8 @@ public class GenerateUploadsTask extends AsyncTask<UploadEntry, Integer, Void> {
 		if (errMsg != null) {uploadVO.failureCount = 6;}
 		
 		ContentValues contentValues = UploadVO.uploadToContentValues(uploadVO);
+		// uploadToContentValues leaves failureCount out, so it is put here.
+		contentValues.put("failureCount", uploadVO.failureCount);
 
 		// Every slot holds the same ContentValues instance, so all rows of one entry carry
 		// identical values.

@@ -5,5 +5,5 @@ package com.lanralor.mobile.service;
  */
 public interface LocationCallback2 {
 	public void onStatus(Integer status);
-	public void onStart();
+	public void onServicesGenerationDone();
 }

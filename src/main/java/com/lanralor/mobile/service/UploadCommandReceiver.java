@@ -31,6 +31,9 @@ public class UploadCommandReceiver extends BroadcastReceiver {
             // and rechecked.
             values.put("failureCount",0);
             resolver.update(UploadsProvider.contentUri,values,null,null);
+            // Failed rows also go back to PENDING_UPLOAD, so the upload check picks them again.
+            values.put("uploadStatus", "PENDING_UPLOAD");
+            resolver.update(UploadsProvider.contentUri, values, "uploadStatus=? OR uploadStatus=?", new String[] {"UPLOAD_ERROR", "VERSION"});
         	service.setPaused(false);
         	service.checkUploads();
         } else

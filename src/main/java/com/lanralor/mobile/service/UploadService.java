@@ -68,8 +68,8 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	public static boolean serverConnected = false;
 
 	/**
-	 * These stay null until onCreate builds them from the package name, so they must not be used
-	 * before the service is created.
+	 * These stay null until setActionNames builds them from the package name; LanralorApp calls it
+	 * at start-up.
 	 */
 	static public String pauseAction, serviceStatusAction, retryFailedAction, geocodeAddressAction,
 	checkUploadsAction, webServiceErrorAction, restartAllFailedAction, markCompleteAction, stopServiceAction,
@@ -119,7 +119,8 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		// have no prefix.
 		String title = oemCode != null ? oemCode + ": " + subject : subject;
 
-		notification = new Notification(Drawables.lanralor_status_icon, title, System.currentTimeMillis());
+		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(Drawables.lanralor_status_icon).setTicker(title).setWhen(System.currentTimeMillis())
+				.setContentTitle(title).setContentText(text).setContentIntent(contentIntent).build();
 		
 		// Only enable LEDs and vibration for error notifications
 		if (id == 1)
@@ -142,7 +143,6 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		}
 
 		notification.tickerText = title;
-		notification.setLatestEventInfo(getApplicationContext(), title, text, contentIntent);
 		notificationManager.notify(id, notification);
 		
 		Log.i(TAG, "sent upload notification: " + text);
@@ -171,7 +171,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		return PendingIntent.getActivity(this, 0, intent, 0);
 	}
 
-	private void setPaused(boolean set) {
+	void setPaused(boolean set) {
 	
 		paused = set;
 		broadcastStatus();
@@ -370,10 +370,17 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 							postNotification("Uploading Photo", " (" + countPendingUploads() + " remaining)", 1);
 						}
 
-						// For these rows the event is only logged and no upload task is started.
+						// For these rows the event is logged, no upload task is started, and the row is set to
+						// UPLOAD_ERROR so the later rows of the queue go on.
 						if (currentUpload.createdBy.equals("UNVALIDATED USER")|| currentUpload.createdBySubUser.equals("UNVALIDATED USER"))
 						{
 							DbLogger.addLog(this.getContentResolver(), "Upload: File contained UNVALIDATED USER!");
+							ContentValues values = new ContentValues();
+							values.put("failureCount", MAX_UPLOAD_FAILURES_BEFORE_RETRY);
+							values.put("uploadStatus", "UPLOAD_ERROR");
+							this.getContentResolver().update(ContentUris.withAppendedId(UploadsProvider.contentUri, currentUpload._id), values, null, null);
+							currentUpload = null;
+							this.checkUploads();
 						}
 						else
 						{
@@ -381,7 +388,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 							// onMessage releases it.
 							wakeLock.acquire();
 							uploadTask = new UploadPictureTask(this.getApplicationContext(), currentUpload, this, deviceId, phoneNumber, deviceSerial);
-							uploadTask.execute();
+							uploadTask.execute(new java.io.File[0]);
 						}
 					}
 				}
@@ -551,7 +558,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	        		SurveyJson.cleanUpAfterUpload(this.getApplicationContext(), currentUpload.getUUID());
 	        		
 	        		// notify any registered completion listeners
-	        		HandlerRegistry.getInstance().notifyUploadComplete(currentUpload.key2, this.getApplicationContext());
+	        		HandlerRegistry.getInstance().handleEvent(currentUpload.key2, this.getApplicationContext());
 	        	}
 	        }
 	        else
@@ -648,12 +655,12 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		return binder;
 	}
 
-	@Override
-	public void onCreate()
+	/**
+	 * Builds the action names from the package name. LanralorApp calls this at start-up, so the
+	 * names are set before any screen builds an intent from them; onCreate calls it again.
+	 */
+	public static void setActionNames(Context appContext)
 	{
-		super.onCreate();
-
-		appContext = this.getApplicationContext();
 		final String prefix = appContext.getPackageName();
 		
 		// Must run before the receivers are registered, because their filters are built from these
@@ -671,15 +678,23 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		UploadService.pingSuccessAction = prefix + ".PING_SUCCESS";
 		UploadService.uploaderStatusAction = prefix + ".BROADCAST_UPLOADER_STATUS";
 		UploadService.pendingCountAction = prefix + ".PENDING_COUNT";
+	}
+
+	@Override
+	public void onCreate()
+	{
+		super.onCreate();
+
+		appContext = this.getApplicationContext();
+		setActionNames(appContext);
 		
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
-		notification = new Notification(Drawables.lanralor_status_icon, "Lanralor Upload Service Started", System.currentTimeMillis());
-		notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
-
 		contentIntent = createContentIntent();
 
-		notification.setLatestEventInfo(getApplicationContext(), "Lanralor Upload Service Started", "Waiting for uploads", contentIntent);
+		notification = new Notification.Builder(getApplicationContext()).setSmallIcon(Drawables.lanralor_status_icon).setTicker("Lanralor Upload Service Started").setWhen(System.currentTimeMillis())
+				.setContentTitle("Lanralor Upload Service Started").setContentText("Waiting for uploads").setContentIntent(contentIntent).build();
+		notification.flags = notification.flags | Notification.FLAG_ONGOING_EVENT;
 		// Uses id 1, the same id as status notifications, so each postNotification with id 1
 		// replaces this foreground notification.
 		startForeground(1, notification);
@@ -694,8 +709,15 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 			String serial = SslSupport.getDeviceSerial();	
 			deviceSerial =  serial;	     		
 		}
-		deviceId = mgr.getDeviceId();
-		phoneNumber = mgr.getLine1Number();
+		try
+		{
+			deviceId = mgr.getDeviceId();
+			phoneNumber = mgr.getLine1Number();
+		}
+		catch (SecurityException e)
+		{
+			Log.e(TAG, "No access to device id or phone number: " + e);
+		}
 		        
 	     try 
 	     {
@@ -710,14 +732,16 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		
 		connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		actionReceiver = new UploadCommandReceiver(this);
-		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.retryFailedAction));
-		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.checkUploadsAction));
-		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.geocodeAddressAction));
-		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.restartAllFailedAction));
-		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.markCompleteAction));
-		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.stopServiceAction));
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.retryFailedAction), Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.checkUploadsAction), Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.geocodeAddressAction), Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.restartAllFailedAction), Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.markCompleteAction), Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.stopServiceAction), Context.RECEIVER_NOT_EXPORTED);
+		this.registerReceiver(actionReceiver, new IntentFilter(UploadService.webServiceErrorAction), Context.RECEIVER_NOT_EXPORTED);
 		this.registerReceiver(actionReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 		IntentFilter mediaUnmountedFilter = new IntentFilter(Intent.ACTION_MEDIA_UNMOUNTED);
+		mediaUnmountedFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		// Unmount broadcasts carry file: data, so the filter matches only when the scheme is
 		// added.
 		mediaUnmountedFilter.addDataScheme("file");

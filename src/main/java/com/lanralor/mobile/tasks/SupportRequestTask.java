@@ -87,10 +87,16 @@ public class SupportRequestTask extends AsyncTask<String, Void, Void> {
      */
     protected Void sendRequest(String... userMessage) {
         TelephonyManager tMgr =(TelephonyManager)this.context.getSystemService(Context.TELEPHONY_SERVICE);
-        String phone = tMgr.getLine1Number();
+        String phone = null, telephonyDeviceId = null;
+        try {
+            phone = tMgr.getLine1Number();
+            telephonyDeviceId = tMgr.getDeviceId();
+        } catch (SecurityException e) {
+            // without the phone permission these stay null
+        }
         // Once the app version is prepended, this reads "App:<versionName>, SDK:<level>,
         // DeviceId:<id>".
-        String versionString = "SDK:" + android.os.Build.VERSION.SDK_INT + ", DeviceId:" + tMgr.getDeviceId();
+        String versionString = "SDK:" + android.os.Build.VERSION.SDK_INT + ", DeviceId:" + telephonyDeviceId;
         try {
             PackageInfo pInfo = this.context.getPackageManager().getPackageInfo(this.context.getPackageName(), 0);
             versionString = "App:" + pInfo.versionName + ", " + versionString;

@@ -168,7 +168,14 @@ public class SdIdentity {
 			StringBuilder sb = new StringBuilder();		
 			sb.append(System.currentTimeMillis());
 			sb.append("::");
-			sb.append(tMgr.getLine1Number());
+			String number = null;
+			try {
+				number = tMgr.getLine1Number();
+			}
+			catch (SecurityException e) {
+				// without the phone permission the number is appended as "null"
+			}
+			sb.append(number);
 					
 			return sb.toString();
 		}

@@ -71,7 +71,7 @@ public class DebugActivity extends SherlockActivity implements
 	 * The button stays disabled until onServicesGenerationDone re-enables it, so only one run is
 	 * active at a time.
 	 */
-	private void generateServices(int numServices)
+	void generateServices(int numServices)
 	{
 		servicesProgress = 0;
 		servicesTotal = numServices;
@@ -97,7 +97,7 @@ public class DebugActivity extends SherlockActivity implements
 	 * The total is the sum of all three counts, e.g. 2 errors + 3 pending + 1 complete = 6.
 	 * Entries with a count of zero are still passed to the task.
 	 */
-	private void generateUploads(int errorsCount, int pendingCount,
+	void generateUploads(int errorsCount, int pendingCount,
 			int completeCount)
 	{
 		uploadsProgress = 0;
@@ -129,7 +129,7 @@ public class DebugActivity extends SherlockActivity implements
 		}
 	}
 
-	private void generateWorkOrders(int woToBeGenerated)
+	void generateWorkOrders(int woToBeGenerated)
 	{
 		workOrdersProgress = 0;
 		workOrdersTotal = woToBeGenerated;

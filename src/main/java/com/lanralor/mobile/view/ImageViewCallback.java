@@ -13,7 +13,7 @@ class ImageViewCallback implements ImageCallback
     }
 
     @Override
-    public void onBitmapLoaded(Bitmap bitmap, ImageView imageView)
+    public void onThumbnailReady(Bitmap bitmap, ImageView imageView)
     {
         // A null bitmap leaves the adapter's placeholder image in place.
         if (bitmap != null)

@@ -3,7 +3,7 @@ package com.lanralor.mobile.view;
 import android.view.View;
 
 /**
- * Forwards every click to runMapAction; the clicked view is ignored.
+ * Forwards every click to showProviderSettingsDialog; the clicked view is ignored.
  */
 class MapActionClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ class MapActionClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        this.activity.runMapAction();
+        this.activity.showProviderSettingsDialog();
     }
 }

@@ -15,13 +15,13 @@ class MapPanelToggleListener implements View.OnClickListener
     public void onClick(View v)
     {
         // Only GONE counts as hidden, so an INVISIBLE panel becomes GONE on click.
-        if (this.activity.panelView.getVisibility() == View.GONE)
+        if (this.activity.mapBar.getVisibility() == View.GONE)
         {
-            this.activity.panelView.setVisibility(View.VISIBLE);
+            this.activity.mapBar.setVisibility(View.VISIBLE);
         }
         else
         {
-            this.activity.panelView.setVisibility(View.GONE);
+            this.activity.mapBar.setVisibility(View.GONE);
         }
     }
 

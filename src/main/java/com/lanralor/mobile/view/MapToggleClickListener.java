@@ -3,7 +3,7 @@ package com.lanralor.mobile.view;
 import android.view.View;
 
 /**
- * Forwards every click to toggleMap; the clicked view is ignored.
+ * Forwards every click to cycleZoomMode; the clicked view is ignored.
  */
 class MapToggleClickListener implements View.OnClickListener
 {
@@ -17,6 +17,6 @@ class MapToggleClickListener implements View.OnClickListener
     @Override
     public void onClick(View v)
     {
-        this.activity.toggleMap();
+        this.activity.cycleZoomMode();
     }
 }

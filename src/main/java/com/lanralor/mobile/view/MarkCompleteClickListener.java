@@ -28,7 +28,7 @@ class MarkCompleteClickListener implements View.OnClickListener
             // While the activity is finishing no dialog is shown and the click does nothing.
             if (!this.activity.isFinishing())
             {
-                this.activity.showDialogFragment(1);
+                this.activity.showConfirmDialog(1);
             }
         }
         else

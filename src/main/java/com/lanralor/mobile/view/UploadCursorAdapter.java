@@ -248,7 +248,7 @@ public class UploadCursorAdapter extends CursorAdapter implements Filterable
 
                 try
                 {
-                    loadTask.execute(recNo);
+                    loadTask.execute(new Long[] {recNo});
                 }
                 catch (RejectedExecutionException e)
                 {

@@ -108,7 +108,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         }
     }
 
-    private void showConfirmDialog(int dialogId) {
+    void showConfirmDialog(int dialogId) {
         DialogFragment newFragment = null;
 
         // Create and show the dialog.
@@ -116,9 +116,9 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         FragmentTransaction ft = fm.beginTransaction();
         Fragment prev = fm.findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
-        ft.b();
+        ft.commit();
 
         String woLabel = PreferenceManager.
                 getDefaultSharedPreferences(getApplicationContext()).
@@ -307,13 +307,13 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
 
                 Bundle bundle = new Bundle();
                 bundle.putString("SURVEY_TEMPLATE_ID", surveyId);
-                int handlerId = HandlerRegistry.getInstance().getHandlerType(bundle, workOrder);
+                int handlerId = HandlerRegistry.getInstance().isSurveyRequired(bundle, workOrder);
                 // Handler types 1 and 2 count as photo services and get the agenda icon; every
                 // other type gets the camera icon.
                 boolean hasPhoto = (handlerId == 1 || handlerId == 2);
 
                 Drawable icon = null;
-                BadgeDrawable badge = null;
+                LabelDrawable badge = null;
                 
                 if (!hasPhoto) {
                     icon = getResources().getDrawable(Drawables.ic_menu_camera);
@@ -328,7 +328,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
                 	if (pictureCount >= 10000) {
                 	    pictureCountText = "9999+";
                 	}
-                	badge = new BadgeDrawable(pictureCountText, getResources());
+                	badge = new LabelDrawable(pictureCountText, getResources());
                 	badge.setBounds(paddingRect);
                 }
                 
@@ -567,7 +567,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         FragmentManager fm = getSupportFragmentManager();
         mapFragment = (WorkOrderMapFragment) fm.findFragmentById(ResourceIds.woMapFragment);
         mapFragment.setFollowMode(1);
-        mapFragment.getMap().a(new WorkOrderMapClickListener(this));
+        mapFragment.getMap().setOnMapClickListener(new WorkOrderMapClickListener(this));
         
         // A confirm dialog restored under the "dialog" tag gets this instance's listener so its
         // buttons reach the current activity.
@@ -677,7 +677,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
     public boolean onOptionsItemSelected(MenuItem item) {
         // Registry handlers see every item first; ids 0 to 5 keep the registry's result, and any
         // other id except home returns false.
-        boolean handled = HandlerRegistry.getInstance().handleMenuItem(item);
+        boolean handled = HandlerRegistry.getInstance().onMenuItemSelected(item);
 
         switch (item.getItemId()) {
             case 0:
@@ -719,7 +719,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
     public void onPause() {
         // Location updates run only while visible; onResume starts them again with this activity
         // as the callback.
-        locationService.stopUpdates();
+        locationService.stop();
         super.onPause();
     }
 
@@ -728,7 +728,8 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         super.onResume();
 
         loadLabels();
-        CertifiedLocationManager.getInstance(getApplicationContext()).startUpdates(this);
+        CertifiedLocationManager.getInstance(getApplicationContext()).setListener(this);
+        locationService.start();
         updateLocation();
         // The target must be set before updateDistance, because the certified check measures range
         // to it.
@@ -740,8 +741,12 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         populateServices();
         updateUploadsMenu();
         
-        // A zero count makes the button INVISIBLE, so it keeps its space in the layout.
-        if (workOrder.completeCount == 0) {
+        // A zero count makes the button INVISIBLE, so it keeps its space in the layout; without the
+        // MarkComplete privilege, or when config hides the button, it is GONE as in onActivityResult.
+        if (!UserInfo.getInstance(getApplicationContext()).getPrivilege("MarkComplete") ||
+                preferences.getBoolean(ConfigKey.mark_complete_button_hidden.toString(), false)) {
+            markCompleteButton.setVisibility(View.GONE);
+        } else if (workOrder.completeCount == 0) {
             markCompleteButton.setVisibility(View.INVISIBLE);
         } else {
             markCompleteButton.setVisibility(View.VISIBLE);
@@ -753,7 +758,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
                 workOrder.longitude == null || workOrder.longitude.equals("")) {
             Uri workOrderUri = Uri.withAppendedPath(WorkOrderProvider.contentUri,
                     Integer.toString(workOrder.id));
-            if (UploadService.isConnected()) {
+            if (UploadService.serverConnected) {
                 new GeocodeTask(getBaseContext(), this).execute(workOrder.formatAddress(),
                         workOrderUri.toString());
             }            

@@ -19,7 +19,7 @@ class WorkOrderDialogListener extends NoOpDialogListener
         switch (positiveInt)
         {
             case 0:
-                activity.store.removeWorkOrder(activity.workOrderNumber);
+                activity.store.deleteWorkOrder(activity.workOrderNumber);
                 activity.finish();
                 break;
             case 1:

@@ -203,10 +203,11 @@ public class WorkOrderMapActivity extends SherlockFragmentActivity implements Lo
 
 			// A missing range defaults to 0, which becomes the target location's accuracy.
 			float certifiedRange = extras.getFloat("WO_CERT_RANGE", 0.0F);
-			showPropertyLocation(certifiedRange, address);
+			// Without coordinates no target is drawn, as when the intent has no extras.
+			if (propertyLat != -1 || propertyLng != -1) showPropertyLocation(certifiedRange, address);
 		}
 
-        locationService.addCallback((LocationCallback)this); // Listen for LocationService
+        locationService.setListener((LocationCallback)this); // Listen for LocationService
         locSettingsButton = (ImageView) findViewById(ResourceIds.locSettingsBtn);
         locSettingsButton.setOnClickListener(new MapActionClickListener(this));
 
@@ -242,8 +243,8 @@ public class WorkOrderMapActivity extends SherlockFragmentActivity implements Lo
     {
     	super.onPause();
 
-        // Paired with addCallback in onCreate and start in onResume.
-        locationService.removeCallback();
+        // Paired with setListener and start in onResume.
+        locationService.stop();
         this.unregisterReceiver(locationReceiver);
     }
 
@@ -255,6 +256,7 @@ public class WorkOrderMapActivity extends SherlockFragmentActivity implements Lo
         // Refreshed before registering so changes made while paused show at once.
         locationReceiver.refreshStatus();
         this.registerReceiver(locationReceiver, providerFilter);
+        locationService.setListener(this);
         locationService.start();
     }
 }

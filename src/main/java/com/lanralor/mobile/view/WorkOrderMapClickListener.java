@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
 
-class WorkOrderMapClickListener implements com.google.android.gms.maps.h
+class WorkOrderMapClickListener implements com.google.android.gms.maps.GoogleMap.OnMapClickListener
 {
     final WorkOrderDetailsActivity activity;
 
@@ -18,7 +18,7 @@ class WorkOrderMapClickListener implements com.google.android.gms.maps.h
      * added only when the order has a map location.
      */
     @Override
-    public void a(LatLng latLng)
+    public void onMapClick(LatLng latLng)
     {
         this.activity.resultIntent = new Intent(this.activity, WorkOrderMapActivity.class);
         if (this.activity.workOrder.mapLocation != null)

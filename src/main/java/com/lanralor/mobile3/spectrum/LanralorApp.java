@@ -22,8 +22,9 @@ public class LanralorApp extends Application
     {
         // ACRA starts first so that failures later in startup are reported.
         ACRA.init(this);
+        com.lanralor.mobile.service.UploadService.setActionNames(this);
         // The survey handler is registered before the config is loaded.
-        HandlerRegistry.setSurveyActionHandler(new SpectrumIntentFactory());
+        HandlerRegistry.setHandler(new SpectrumIntentFactory());
         Boolean developer = true;
         ConfigLoader.loadConfigFile(getApplicationContext(), developer);
         super.onCreate();

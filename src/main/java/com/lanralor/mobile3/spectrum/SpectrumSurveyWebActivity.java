@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
+import com.lanralor.mobile.R;
 import com.lanralor.mobile.util.DbLogger;
 
 public class SpectrumSurveyWebActivity extends Activity

@@ -73,11 +73,11 @@ public class SurveyJson {
 			JSONObject responseJson = new JSONObject(uploadResponseJson);
 			
 			// isNull is true both for a missing key and for JSON null. Together with the empty
-			// check, this means answers.error is only ever replaced by a non-empty message, never
+			// check, this means answers.status is only ever replaced by a non-empty message, never
 			// cleared.
 			if  (!responseJson.isNull("error")) {
 				if (!TextUtils.isEmpty(responseJson.getString("error"))) {
-					answers.error = responseJson.getString("error");
+					answers.status = responseJson.getString("error");
 				}
 			}
 
@@ -85,23 +85,23 @@ public class SurveyJson {
 			// surveyId is only taken when present and non-null. The other meta fields below
 			// overwrite their current values whenever the key exists.
 			if  ((metaJson.has("surveyId"))&&(!metaJson.isNull("surveyId"))) {
-				answers.setSurveyId(metaJson.getString("surveyId"));
+				answers.setUuid(metaJson.getString("surveyId"));
 			}
 			if (metaJson.has("surveyTemplateId")) {
 				answers.surveyTemplateId = metaJson.getString("surveyTemplateId");
 			}
 			if (metaJson.has("parentId")) {
-				answers.parentId = metaJson.getString("parentId");
+				answers.questionId = metaJson.getString("parentId");
 			}
 			if (metaJson.has("currentQuestionIndex")) {
-				answers.currentQuestionIndex = metaJson.getInt("currentQuestionIndex");
+				answers.currentIndex = metaJson.getInt("currentQuestionIndex");
 			}
 
 			if (metaJson.has("surveyUploadUri")) {
-				answers.surveyUploadUri = metaJson.getString("surveyUploadUri");
+				answers.json = metaJson.getString("surveyUploadUri");
 			}
 			if (metaJson.has("createdBy")) {
-				answers.createdBy = metaJson.getString("createdBy");
+				answers.description = metaJson.getString("createdBy");
 			}
 
 			if ((answers == null) || (answers.questions == null) || (responseJson == null)) {
@@ -117,20 +117,20 @@ public class SurveyJson {
 				for (int ii=0; ii<jsonAnswers.length(); ii++) {
 					JSONObject answer = jsonAnswers.getJSONObject(ii);
 					if  ((answer.has("id"))&&(answer.has("answer"))) {
-						if (answer.getString("id").equalsIgnoreCase(question.id)) {
+						if (answer.getString("id").equalsIgnoreCase(question.surveyQuestionId)) {
 
 							JSONArray selections = answer.getJSONArray("answer");
 							for (int iS=0; iS<selections.length(); iS++) {
-								question.addAnswer(selections.getString(iS));
+								question.addSelected(selections.getString(iS));
 								// The question is enabled only when the stored answer has at least
 								// one selection; an empty "answer" array leaves enabled as it was.
-								question.enabled = true;
+								question.required = true;
 							}
 
 							if ((!answer.isNull("hint"))&&(!TextUtils.isEmpty(answer.getString("hint")))) {
-								question.hint = answer.getString("hint");
+								question.code = answer.getString("hint");
 								question.hasHint = true;
-								Log.d("SurveyMaker", question.hint); 
+								Log.d("SurveyMaker", question.code); 
 							}
 						}
 					}
@@ -158,14 +158,8 @@ public class SurveyJson {
 		JSONObject templateJsonObject = new JSONObject(templateJson);
 		JSONObject metaJson = templateJsonObject.getJSONObject(metaKey);		// REQUIRED meta
 		answers.surveyTemplateId = metaJson.getString("surveyTemplateId");	// REQUIRED Template ID
-		answers.name = metaJson.getString("name");					// REQUIRED template name
-		
-		if  (metaJson.has("surveyUploadUri")) {
-			answers.surveyUploadUri = metaJson.getString("surveyUploadUri");
-		}
-		if  (metaJson.has("createdBy")) {
-			answers.createdBy = metaJson.getString("createdBy");
-		}		
+		answers.title = metaJson.getString("name");					// REQUIRED template name
+		// meta surveyUploadUri and createdBy belong to saved answers (mergeAnswers), not to the template
 
 		answers.questions = new ArrayList<Question>();
 
@@ -198,19 +192,19 @@ public class SurveyJson {
 				// SETUP QUESTION TYPE
 				String  typeString = questionJson.getString(answerTypeKey);
 				if (typeString.equals(yesNoType)) {
-					question = new Question(QuestionType.Q_BOOLEAN, answers.getSurveyId(), id);
+					question = new Question(QuestionType.Q_BOOLEAN, answers.getUuid(), id);
 				} else if (typeString.equals(textType)) {
-					question = new Question(QuestionType.Q_TEXT, answers.getSurveyId(), id);
+					question = new Question(QuestionType.Q_TEXT, answers.getUuid(), id);
 				} else if (typeString.equals(integerType)) {
-					question = new Question(QuestionType.Q_NUMERIC, answers.getSurveyId(), id);
+					question = new Question(QuestionType.Q_NUMERIC, answers.getUuid(), id);
 				} else if (typeString.equals(chooseOneType) || typeString.equals(chooseMultipleType)) {
 					// Both choice types require an "options" array. Without it the JSONException
 					// aborts the parse.
 					JSONArray optionsJson = questionJson.getJSONArray(optionsKey);
 					if (typeString.equals(chooseMultipleType)) {
-						question = new Question(QuestionType.Q_MULTIPLE_SELECTION, answers.getSurveyId(), id);
+						question = new Question(QuestionType.Q_MULTIPLE_SELECTION, answers.getUuid(), id);
 					} else {
-						question = new Question(QuestionType.Q_SINGLE_SELECTION, answers.getSurveyId(), id);
+						question = new Question(QuestionType.Q_SINGLE_SELECTION, answers.getUuid(), id);
 					}
 					question.options = new ArrayList<HashMap<String,String>>();
 
@@ -224,26 +218,27 @@ public class SurveyJson {
 						question.options.add(option);
 					}
 				} else if (typeString.equals(dateType)) {
-					question = new Question(QuestionType.Q_DATE, answers.getSurveyId(), id);
+					question = new Question(QuestionType.Q_DATE, answers.getUuid(), id);
 				} else {
 					// An unknown answerType still yields a question, typed Q_NONE, rather than
 					// being skipped.
-					question = new Question(QuestionType.Q_NONE, answers.getSurveyId(), id);
+					question = new Question(QuestionType.Q_NONE, answers.getUuid(), id);
 				}
 
-				question.questionText = questionJson.getString(questionKey);
+				question.title = questionJson.getString(questionKey);
+				question.setKey(id);
 				if (questionJson.has(enabledByDefaultKey)) {
 					// enabledByDefault also sets the current enabled state, so the template
 					// decides which questions start active.
-					question.enabledByDefault = questionJson.getBoolean(enabledByDefaultKey);
 					question.enabled = questionJson.getBoolean(enabledByDefaultKey);
+					question.required = questionJson.getBoolean(enabledByDefaultKey);
 				}
 				if (questionJson.has(hintKey)) {
-					question.hint = questionJson.getString(hintKey);
+					question.code = questionJson.getString(hintKey);
 					question.hasHint = true;
 				}
 				if (questionJson.has(requiredKey)) {
-					question.required = questionJson.getBoolean(requiredKey);
+					question.visible = questionJson.getBoolean(requiredKey);
 				}
 				
 				if (questionJson.has(answerRequiresPicsKey)) {
@@ -251,13 +246,14 @@ public class SurveyJson {
 					// An empty "answerRequiresPics" object makes names() return null, so length()
 					// throws; the generic catch below then drops this question without stopping
 					// the parse. Each key is an answer value, e.g.
-					// {"No":{"minPics":2,"maxPics":20}} becomes addPicRequirement("No", 2, 20).
+					// {"No":{"minPics":2,"maxPics":20}} becomes setRange("no", 2, 20), as yes/no
+					// answers are stored in lower case.
 					// Both minPics and maxPics are required.
 					JSONArray Array = questionsRequiringPics.names();
 					for (int iii=0; iii<Array.length(); iii++) {
 						String Key = Array.getString(iii);
 						JSONObject valuesJson = questionsRequiringPics.getJSONObject(Key);
-						question.addPicRequirement(Key, valuesJson.getInt("minPics"),  valuesJson.getInt("maxPics"));
+						question.setRange(question.type == QuestionType.Q_BOOLEAN ? Key.toLowerCase() : Key, valuesJson.getInt("minPics"),  valuesJson.getInt("maxPics"));
 					}
 				}
 
@@ -274,7 +270,7 @@ public class SurveyJson {
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.answerEnables.put(Key, values);
+						question.ranges.put(Key, values);
 					}
 				}
 
@@ -288,7 +284,7 @@ public class SurveyJson {
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.enabledByParameter.put(Key, values);
+						question.extra.put(Key, values);
 					}
 				}
 
@@ -314,7 +310,7 @@ public class SurveyJson {
 		}
 		
 		// Every survey ends with the answer review question
-		Question fiveMinuteMonkeyQuestion = new Question(QuestionType.Q_ANSWERS, answers.getSurveyId(), "_ANSWER_REVIEW_");
+		Question fiveMinuteMonkeyQuestion = new Question(QuestionType.Q_ANSWERS, answers.getUuid(), "_ANSWER_REVIEW_");
 		// The review question is always appended last, after every template question.
 		answers.questions.add(fiveMinuteMonkeyQuestion);
 						
@@ -329,20 +325,20 @@ public class SurveyJson {
 		try {
 			// Uploads omit createdBy and error. error sits at the top level, not inside meta.
 			if (!isUpload) {
-				if (!TextUtils.isEmpty(answers.createdBy)) {
-					metaJson.put("createdBy", answers.createdBy);
+				if (!TextUtils.isEmpty(answers.description)) {
+					metaJson.put("createdBy", answers.description);
 				}
-				if (!TextUtils.isEmpty(answers.error)) {
-					returnSurveyJson.put("error", answers.error);
+				if (!TextUtils.isEmpty(answers.status)) {
+					returnSurveyJson.put("error", answers.status);
 				}
 			}
 			// With org.json, putting a null value removes the key, so null meta fields are omitted
 			// rather than written as null.
-			metaJson.put("surveyId", answers.getSurveyId());
+			metaJson.put("surveyId", answers.getUuid());
 			metaJson.put("surveyTemplateId", answers.surveyTemplateId);
-			metaJson.put("parentId", answers.parentId);
-			metaJson.put("currentQuestionIndex", answers.currentQuestionIndex);
-			metaJson.put("surveyUploadUri", answers.surveyUploadUri);
+			metaJson.put("parentId", answers.questionId);
+			metaJson.put("currentQuestionIndex", answers.currentIndex);
+			metaJson.put("surveyUploadUri", answers.json);
 			returnSurveyJson.put("meta", metaJson);
 		} catch (JSONException e1) {
 			Log.e("SurveyMaker", "answersToJSON exception: "+e1.getMessage());
@@ -356,20 +352,20 @@ public class SurveyJson {
 
 			// Disabled questions, unanswered questions and the synthetic _FINISH_ and
 			// _ANSWER_REVIEW_ entries are never serialised.
-			if ((question.enabled == false) || (question.getAnswers() == null) || (question.id.equals("_FINISH_"))
-				|| (question.id.equals("_ANSWER_REVIEW_"))) {
+			if ((question.required == false) || (question.getSelected() == null) || (question.surveyQuestionId.equals("_FINISH_"))
+				|| (question.surveyQuestionId.equals("_ANSWER_REVIEW_"))) {
 				continue;
 			}
 			try {
 				JSONObject answerJson = new JSONObject();
-				answerJson.put("id", question.id);
-				answerJson.put("answer", new JSONArray(question.getAnswers() ));
-				if ((question.picIds != null) && (question.picIds.size() > 0))
-					answerJson.put("picIds", new JSONArray(question.picIds ));
+				answerJson.put("id", question.surveyQuestionId);
+				answerJson.put("answer", new JSONArray(question.getSelected() ));
+				if ((question.answers != null) && (question.answers.size() > 0))
+					answerJson.put("picIds", new JSONArray(question.answers ));
 				// The hint is written back whenever it is non-null, so mergeAnswers can restore it
 				// from saved answers.
-				if (question.hint != null) {
-					answerJson.put("hint", question.hint);
+				if (question.code != null) {
+					answerJson.put("hint", question.code);
 				}
 				answerJsons.put(answerJson);
 			} catch (JSONException e) {

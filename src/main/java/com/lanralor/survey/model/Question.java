@@ -22,6 +22,7 @@ public class Question {
 	public boolean enabled = true;
 	public boolean required = true;
 	public boolean multiple = false;
+	public boolean hasHint = false;
 	public String surveyQuestionId;
 	public String parentId;
 	public String title;
@@ -30,19 +31,19 @@ public class Question {
 	public String key;
 	public int index = -1;
 
-	public HashMap ranges;
+	public HashMap<String,String[]> ranges;
 	
 	// set of pending keys
 	private Set pendingValues;
 		
 	// map of key --> Range
 	private HashMap rangeMap;
-	private ArrayList selected;
+	private ArrayList<String> selected;
 	
 	// answers: upload uuids; options: maps with "key" and "value" entries
 	public ArrayList answers;
 	public ArrayList options;
-	public HashMap extra;
+	public HashMap<String,String[]> extra;
 	
 	public Question(QuestionType qtype, String parentId, String surveyQuestionId) {
 		this.type = qtype;
@@ -166,7 +167,7 @@ public class Question {
 		return rangeMap.containsKey(key);
 	}
 
-	public ArrayList getSelected() {
+	public ArrayList<String> getSelected() {
 		return selected;
 	}	
 	

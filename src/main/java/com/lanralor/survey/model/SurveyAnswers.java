@@ -23,7 +23,7 @@ public class SurveyAnswers {
 
 	
 	public String json;
-	public List questions;
+	public List<Question> questions;
 	public int currentIndex = -1;
 	public int count=0;
 

@@ -120,8 +120,8 @@ public class AnswersProvider extends ContentProvider {
         	// The builder ANDs this with the caller's selection.
         	builder.appendWhere("_id=" + id);
         }
-        // The caller's sort order is always replaced by _id order.
-        sortOrder = "_id";
+        // Without a caller's sort order, rows come in _id order.
+        if (TextUtils.isEmpty(sortOrder)) sortOrder = "_id";
         Cursor cursor = builder.query(database, projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;

@@ -35,7 +35,7 @@ public class SelectionPage extends QuestionView
 	{
 		if(question.options != null)
 		{
-			ListAdapter adapter = new SimpleAdapter(context, question.options, ResourceLayouts.spinner_item, new String[] {
+			SimpleAdapter adapter = new SimpleAdapter(context, question.options, ResourceLayouts.spinner_item, new String[] {
 				"value"
 			}, new int[] { ResourceIds.text1 });
 			spinner.setAdapter(adapter);

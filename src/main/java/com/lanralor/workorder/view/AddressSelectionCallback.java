@@ -1,5 +1,7 @@
 package com.lanralor.workorder.view;
 
+import android.location.Address;
+
 import com.lanralor.mobile.fragment.NoOpDialogListener;
 
 /*
@@ -32,7 +34,7 @@ class AddressSelectionCallback extends NoOpDialogListener {
 		if (tag == 5) {
 			// position indexes activity.addresses, so that list must keep the order shown in
 			// dialog 5.
-			activity.fillAddressFields(activity.addresses.get(position));
+			activity.fillAddressFields((Address) activity.addresses.get(position));
 		}
 	}
 	

@@ -183,7 +183,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 	 * Leaves the fields unchanged when address is null. Coordinates are replaced only when the
 	 * result has both of them, so a result without a position keeps the earlier values.
 	 */
-	private void fillAddressFields(Address address) {
+	void fillAddressFields(Address address) {
 		
 		if (address != null) {
 			// Cleared first because splitAddress writes address2 only when the address line holds
@@ -207,7 +207,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 	 * case, and the last match wins. Names are kept in removedServices so saving in edit mode can
 	 * delete their rows.
 	 */
-	private void removeServiceView(View view) {
+	void removeServiceView(View view) {
 		String name = (String)view.getTag();
 		if (!name.equals("")) {
 			// remove the text from the service list
@@ -377,6 +377,9 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 			workOrder = null;
 		}
 		else {
+			// cut as the stored number is, so every lookup below matches the row
+			if (woNum.length() > 30)
+				woNum = woNum.substring(0, 30);
 
 			WorkOrder existingWorkOrder = controller.findWorkOrder(woNum);
 			if (existingWorkOrder == null || editMode) {
@@ -460,8 +463,8 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 
 							 
 							// The coordinates start at -1, which means unknown. They are written
-							// only when both are positive.
-							if (latitude > 0 && longitude > 0) {
+							// only when both are known.
+							if (latitude != -1 && longitude != -1) {
 								values.put("gpsLatitude", latitude);
 								values.put("gpsLongitude", longitude);
 							}
@@ -556,9 +559,9 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 							}
 
 
-							// When either coordinate is negative, the saved row is geocoded in the
+							// When either coordinate is unknown, the saved row is geocoded in the
 							// background. The task gets the full address and the row's URI.
-							if (latitude < 0 || longitude < 0) {
+							if (latitude == -1 || longitude == -1) {
 								showDialogFragment(2);
 								GeocodeTask task = new GeocodeTask(getBaseContext(), this);
 								task.execute(new String[] {buildFullAddress(), woUri.toString()});
@@ -814,8 +817,8 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 		}
 		
 		if (currentLocation != null) {
-			intent.putExtra("GPS_LAT", currentLocation.getLatitude());
-			intent.putExtra("GPS_LNG", currentLocation.getLongitude());
+			intent.putExtra("WO_GPS_LAT", currentLocation.getLatitude());
+			intent.putExtra("WO_GPS_LNG", currentLocation.getLongitude());
 			intent.putExtra("GPS_ACCURACY", currentLocation.getAccuracy());
 		}
 		startActivity(intent);

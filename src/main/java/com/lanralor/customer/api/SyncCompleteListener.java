@@ -1,0 +1,5 @@
+package com.lanralor.customer.api;
+
+public interface SyncCompleteListener {
+	public void onSyncComplete();
+}
