@@ -19,6 +19,7 @@ class SupportExitListener implements View.OnClickListener {
 	public void onClick(View v) {
 		// stop upload service
 		Intent intent = new Intent(activity.getPackageName() + ".UPLOAD_SERVICE");
+		intent.setPackage(activity.getPackageName());
 		activity.stopService(intent);	
 
 		activity.setResult(SupportActivity.RESULT_FIRST_USER);
