@@ -385,8 +385,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 			if (existingWorkOrder == null || editMode) {
 
 				boolean dataModified = false;
-				// Example: "WO 12/3" becomes "WO_12_3". The field shows the replaced value before
-				// the 30-character cut below.
+				// Example: "WO 12/3" becomes "WO_12_3". The field shows the replaced value.
 				String newWoNum = woNum.replaceAll("[^0-9a-zA-Z\\_\\-]", "_");
 				if (!woNum.equals(newWoNum)) {
 					dataModified = true;
@@ -776,8 +775,8 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 		if (!TextUtils.isEmpty(address2)) {
 			fullAddress.append("\n");
 			fullAddress.append(address2);
-			fullAddress.append(" ");
 		}
+		fullAddress.append(" ");
 
 		fullAddress.append(city);
 		fullAddress.append(", ");
