@@ -45,12 +45,14 @@ public class LocationPanel {
         view.bestDistanceView.setText("?");
         view.bestProviderView.setText("?");
         view.bestProviderStatusView.setText("?");
+        view.bestReasonView.setText("?");
         view.bestSatellitesView.setText("-");
         view.lastAccuracyView.setText("?");
         view.lastAgeView.setText("?");
         view.lastDistanceView.setText("?");
         view.lastProviderView.setText("?");
         view.lastProviderStatusView.setText("?");
+        view.lastReasonView.setText("?");
         view.lastSatellitesView.setText("-");
         // A null service, or a null fix, leaves the placeholders in place. Each fix reports the
         // status of its own provider.
@@ -61,6 +63,7 @@ public class LocationPanel {
                 view.bestAgeView.setText(String.valueOf(l.getAgeSeconds()));
                 view.bestProviderView.setText(l.getProvider());
                 view.bestProviderStatusView.setText(locationService.getProviderStatus(l.getProvider()));
+                view.bestReasonView.setText(l.getLabel());
                 view.bestSatellitesView.setText(String.valueOf(l.getSatelliteCount()));
                 if (targetLocation != null) {
                     float distance = UnitConverter.metersToFeet(l.distanceTo(targetLocation));
@@ -84,6 +87,7 @@ public class LocationPanel {
                 view.lastAgeView.setText(String.valueOf(other.getAgeSeconds()));
                 view.lastProviderView.setText(other.getProvider());
                 view.lastProviderStatusView.setText(locationService.getProviderStatus(other.getProvider()));
+                view.lastReasonView.setText(other.getLabel());
                 view.lastSatellitesView.setText(String.valueOf(other.getSatelliteCount()));
                 if (targetLocation != null) {
                     float distance = UnitConverter.metersToFeet(other.distanceTo(targetLocation));

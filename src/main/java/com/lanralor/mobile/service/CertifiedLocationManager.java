@@ -258,7 +258,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 					statusText += "\nOut of Certified Range of " + this.maxRangeFeet + " ft!";
 				}
 				if (this.bestLocation.getAccuracy() > this.maxAccuracyFeet) {
-					statusText += "Out of Certified Accuracy of " + this.maxAccuracyFeet + " meters!";
+					statusText += "\nOut of Certified Accuracy of " + this.maxAccuracyFeet + " meters!";
 				}
 				// Age is only computed when a target is set, and an age of 0 s leaves out the
 				// "updated" line.
