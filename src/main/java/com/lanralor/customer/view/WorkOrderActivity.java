@@ -940,6 +940,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 					selectedRowId = selectedWorkOrder.id;
 				}
 				if( !isFinishing() && (!refreshOnSelect || (refreshOnSelect && !skipAutoOpen)) ){
+					removeDialog(3);
 					showDialog(3);
 				}
 			}
