@@ -64,13 +64,16 @@ public class ExifWriter {
       // update original image with now, this tag also encodes in jpeg when written out
       TiffOutputDirectory df_dir = outputSet.getOrCreateExifDirectory();
       df_dir.removeField(TiffConstants.EXIF_TAG_MODIFY_DATE);
-      df_dir.add(TiffOutputField.create(TiffConstants.EXIF_TAG_MODIFY_DATE,
-          outputSet.byteOrder, exifDateTimeFormat.format(now)));
+      // These two tags are typed ASCII alone, which create(tag, byteOrder, String) rejects, so the
+      // fields are built from their ASCII bytes.
+      byte[] dateTime = TiffConstants.FIELD_TYPE_ASCII.writeData(exifDateTimeFormat.format(now), outputSet.byteOrder);
+      df_dir.add(new TiffOutputField(TiffConstants.EXIF_TAG_MODIFY_DATE,
+          TiffConstants.FIELD_TYPE_ASCII, dateTime.length, dateTime));
 
       // update original image with now, this tag also encodes in jpeg when written out
       df_dir.removeField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
-      df_dir.add(TiffOutputField.create(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
-          outputSet.byteOrder, exifDateTimeFormat.format(now)));
+      df_dir.add(new TiffOutputField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+          TiffConstants.FIELD_TYPE_ASCII, dateTime.length, dateTime));
 
       // update original image with GPS lat/long, also encodes
       if (null != loc) {
