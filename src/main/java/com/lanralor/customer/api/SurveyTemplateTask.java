@@ -4,15 +4,10 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.net.http.AndroidHttpClient;
-import android.os.AsyncTask;
 import android.preference.PreferenceManager;
-import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
@@ -20,28 +15,12 @@ import com.google.gson.JsonStreamParser;
 import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.mobile.model.ConfigKey;
-import com.lanralor.mobile.util.CryptoUtil;
 import com.lanralor.mobile.util.DbLogger;
-import com.lanralor.mobile.util.SslSupport;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 import java.util.Locale;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,43 +32,14 @@ import org.json.JSONObject;
  * followed by one template object per template:
  * {"meta":{"surveyTemplateId":..,"name":..},"questions":[..]}.
  */
-public class SurveyTemplateTask extends AsyncTask<String, Integer, String> {
-	private Context context = null;
-	private UserInfo account = null;
-	private ErrorListener listener = null;
-
-	private AndroidHttpClient httpClient = null;
-	private HttpContext httpContext;
-	private String userAgent = "LanralorMobile";
-	private String apiBaseUrl;
-	private String apiKey;
-	private String oemCode;
+public class SurveyTemplateTask extends ApiStreamTask {
 	private String surveyLabel;
 
 	public SurveyTemplateTask(Context context, ErrorListener listener,
 			UserInfo account) {
-		this.context = context;
-		this.listener = listener;
-		this.account = account;
-		httpClient = AndroidHttpClient.newInstance(userAgent);
-		httpClient.getConnectionManager().getSchemeRegistry()
-				.register(new Scheme("https",
-						SslSupport.getSslSocketFactory(context), 443));
-
-		HttpParams httpParameters = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
-		httpContext = new BasicHttpContext();
-		httpContext.setAttribute(ClientContext.COOKIE_STORE,
-				AuthClient.sharedCookieStore());
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(context);
-		apiBaseUrl = prefs.getString(ConfigKey.web_api_base_url.toString(),
-				null);
-		apiKey = prefs.getString(ConfigKey.lanralor_api_key.toString(), null);
-		oemCode = prefs.getString(ConfigKey.oem_code.toString(), null);
-		surveyLabel = prefs.getString(ConfigKey.survey_label.toString(), "Survey");
+		super(context, listener, account);
+		surveyLabel = PreferenceManager.getDefaultSharedPreferences(context)
+				.getString(ConfigKey.survey_label.toString(), "Survey");
 	}
 
 	protected String loadTemplates(String... templateIds) {
@@ -99,39 +49,13 @@ public class SurveyTemplateTask extends AsyncTask<String, Integer, String> {
 		}
 		final ContentResolver cr = context.getContentResolver();
 		try {
-			HttpPost post = new HttpPost(apiBaseUrl + "getSurveyTemplates.html");
 			JSONObject requestJ = new JSONObject();
-			requestJ.put("email", account.userName);
-			requestJ.put("password", CryptoUtil.sha1Hex(account.password));
-			requestJ.put("pwd", account.password);
 			requestJ.put("surveyTemplateIds", new JSONArray(Arrays.asList(templateIds)));
-			final String request = CryptoUtil.encryptDESede(apiKey,
-					requestJ.toString());
-
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("payload", request));
-			nameValuePairs.add(new BasicNameValuePair("oemCode", oemCode));
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-			AndroidHttpClient.modifyRequestToAcceptGzipResponse(post);
-
-			HttpResponse resp = httpClient.execute(post, httpContext);
-			JsonStreamParser jsonr = new JsonStreamParser(new InputStreamReader(
-					AndroidHttpClient.getUngzippedContent(resp.getEntity()),
-					"UTF-8"));
-			if (jsonr.hasNext()) {
-				JsonObject jResponse = jsonr.next().getAsJsonObject();
-				if (jResponse.has("errors")) {
-					JsonArray jErrors = jResponse.getAsJsonArray("errors");
-					String errorString = "";
-					for (int i = 0; i < jErrors.size(); i++) {
-						errorString += jErrors.get(i).getAsString() + "\n";
-					}
-					if (!TextUtils.isEmpty(errorString)) {
-						DbLogger.addLog(cr, "getSurveyTemplates server error: " + errorString);
-						return errorString;
-					}
-				}
+			StringBuilder errors = new StringBuilder();
+			JsonStreamParser jsonr = post("getSurveyTemplates.html", requestJ, errors);
+			if (errors.length() > 0) {
+				DbLogger.addLog(cr, "getSurveyTemplates server error: " + errors);
+				return errors.toString();
 			}
 
 			int loaded = 0;

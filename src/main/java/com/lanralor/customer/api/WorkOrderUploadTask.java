@@ -4,42 +4,21 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.http.AndroidHttpClient;
-import android.os.AsyncTask;
-import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonStreamParser;
 import com.lanralor.customer.model.UserInfo;
-import com.lanralor.mobile.model.ConfigKey;
-import com.lanralor.mobile.util.CryptoUtil;
 import com.lanralor.mobile.util.DbLogger;
-import com.lanralor.mobile.util.SslSupport;
 import com.lanralor.survey.provider.AnswersProvider;
 
 import java.io.IOException;
-import java.io.InputStreamReader;
-import java.util.ArrayList;
 import java.util.List;
 
-import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
-import org.apache.http.client.entity.UrlEncodedFormEntity;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.client.protocol.ClientContext;
-import org.apache.http.conn.scheme.Scheme;
-import org.apache.http.message.BasicNameValuePair;
-import org.apache.http.params.HttpConnectionParams;
-import org.apache.http.params.HttpParams;
-import org.apache.http.protocol.BasicHttpContext;
-import org.apache.http.protocol.HttpContext;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -54,43 +33,13 @@ import org.json.JSONObject;
  * A stored row with the same surveyId is kept as it is, since it holds the
  * user's own, newer answers.
  */
-public class WorkOrderUploadTask extends AsyncTask<String, Integer, String> {
-	private Context context = null;
-	private UserInfo account = null;
-	private ErrorListener listener = null;
+public class WorkOrderUploadTask extends ApiStreamTask {
 	private List workOrderNumbers = null;
-
-	private AndroidHttpClient httpClient = null;
-	private HttpContext httpContext;
-	private String userAgent = "LanralorMobile";
-	private String apiBaseUrl;
-	private String apiKey;
-	private String oemCode;
 
 	public WorkOrderUploadTask(Context context, ErrorListener listener,
 			UserInfo account, List workOrderNumbers) {
-		this.context = context;
-		this.listener = listener;
-		this.account = account;
+		super(context, listener, account);
 		this.workOrderNumbers = workOrderNumbers;
-		httpClient = AndroidHttpClient.newInstance(userAgent);
-		httpClient.getConnectionManager().getSchemeRegistry()
-				.register(new Scheme("https",
-						SslSupport.getSslSocketFactory(context), 443));
-
-		HttpParams httpParameters = httpClient.getParams();
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSoTimeout(httpParameters, 60000);
-		HttpConnectionParams.setSocketBufferSize(httpParameters, 8192);
-		httpContext = new BasicHttpContext();
-		httpContext.setAttribute(ClientContext.COOKIE_STORE,
-				AuthClient.sharedCookieStore());
-		SharedPreferences prefs = PreferenceManager
-				.getDefaultSharedPreferences(context);
-		apiBaseUrl = prefs.getString(ConfigKey.web_api_base_url.toString(),
-				null);
-		apiKey = prefs.getString(ConfigKey.lanralor_api_key.toString(), null);
-		oemCode = prefs.getString(ConfigKey.oem_code.toString(), null);
 	}
 
 	private static String getString(JsonObject js, String field) {
@@ -107,39 +56,13 @@ public class WorkOrderUploadTask extends AsyncTask<String, Integer, String> {
 		}
 		final ContentResolver cr = context.getContentResolver();
 		try {
-			HttpPost post = new HttpPost(apiBaseUrl + "getSurveyAnswers.html");
 			JSONObject requestJ = new JSONObject();
-			requestJ.put("email", account.userName);
-			requestJ.put("password", CryptoUtil.sha1Hex(account.password));
-			requestJ.put("pwd", account.password);
 			requestJ.put("workOrderArray", new JSONArray(workOrderNumbers));
-			final String request = CryptoUtil.encryptDESede(apiKey,
-					requestJ.toString());
-
-			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
-			nameValuePairs.add(new BasicNameValuePair("payload", request));
-			nameValuePairs.add(new BasicNameValuePair("oemCode", oemCode));
-			post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-
-			AndroidHttpClient.modifyRequestToAcceptGzipResponse(post);
-
-			HttpResponse resp = httpClient.execute(post, httpContext);
-			JsonStreamParser jsonr = new JsonStreamParser(new InputStreamReader(
-					AndroidHttpClient.getUngzippedContent(resp.getEntity()),
-					"UTF-8"));
-			if (jsonr.hasNext()) {
-				JsonObject jResponse = jsonr.next().getAsJsonObject();
-				if (jResponse.has("errors")) {
-					JsonArray jErrors = jResponse.getAsJsonArray("errors");
-					String errorString = "";
-					for (int i = 0; i < jErrors.size(); i++) {
-						errorString += jErrors.get(i).getAsString() + "\n";
-					}
-					if (!TextUtils.isEmpty(errorString)) {
-						DbLogger.addLog(cr, "getSurveyAnswers server error: " + errorString);
-						return errorString;
-					}
-				}
+			StringBuilder errors = new StringBuilder();
+			JsonStreamParser jsonr = post("getSurveyAnswers.html", requestJ, errors);
+			if (errors.length() > 0) {
+				DbLogger.addLog(cr, "getSurveyAnswers server error: " + errors);
+				return errors.toString();
 			}
 
 			int stored = 0;
