@@ -1,0 +1,128 @@
+package com.lanralor.mobile.service;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.preference.PreferenceManager;
+
+import com.lanralor.mobile.db.UploadsProvider;
+import com.lanralor.mobile.model.ConfigKey;
+import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.mobile.util.CryptoUtil;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test support: upload rows made as the app makes them, a device with its card mounted, bounded waits. */
+public final class TestUploads
+{
+	private TestUploads()
+	{
+	}
+
+	/** A device as the app expects it: SD card mounted, background data on (always true on current Android), a logged-in user. */
+	public static void device(Context context)
+	{
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("created_by", "tech1@example.com")
+				.putString("created_by_subuser", "tech1@example.com").commit();
+		// The service's state is static: start each test from a fresh process's state.
+		UploadService.paused = false;
+		UploadService.waitingForNetwork = false;
+		UploadService.connectionState = NetworkState.CONNECTED;
+	}
+
+	/** An upload row filled from the configuration the way the app fills one. */
+	public static UploadVO upload(Context context, String fileType, String status, String key2)
+	{
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		UploadVO vo = new UploadVO();
+		vo.fileType = fileType;
+		vo.uploadStatus = status;
+		vo.oemCode = prefs.getString(ConfigKey.oem_code.toString(), null);
+		vo.lanralorApiKey = prefs.getString(ConfigKey.lanralor_api_key.toString(), null);
+		vo.uploadUrl = prefs.getString(ConfigKey.lanralor_upload_url.toString(), null);
+		vo.createdBy = prefs.getString("created_by", null);
+		vo.createdBySubUser = prefs.getString("created_by_subuser", null);
+		vo.key1 = "WO-" + key2;
+		vo.key2 = key2;
+		vo.gpsTimestamp = Long.toString(System.currentTimeMillis());
+		return vo;
+	}
+
+	/** A picture upload with its JPEG file on the card and the file's signature. */
+	public static UploadVO picture(Context context, String status, String key2) throws Exception
+	{
+		UploadVO vo = upload(context, "picture", status, key2);
+		File dir = new File(Environment.getExternalStorageDirectory(), vo.oemCode);
+		dir.mkdirs();
+		File file = new File(dir, key2 + "-" + System.nanoTime() + ".jpg");
+		byte[] bytes = ("jpeg " + key2).getBytes();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			out.write(bytes);
+		}
+		vo.filePath = file.getAbsolutePath();
+		vo.securitySignature = CryptoUtil.sha256Hex(bytes);
+		return vo;
+	}
+
+	public static long insert(Context context, UploadVO vo)
+	{
+		return insert(context, UploadVO.uploadToContentValues(vo));
+	}
+
+	public static long insert(Context context, ContentValues values)
+	{
+		Uri uri = context.getContentResolver().insert(UploadsProvider.contentUri, values);
+		return Long.parseLong(uri.getLastPathSegment());
+	}
+
+	/** The given column of one upload row. */
+	public static String column(Context context, long id, String column)
+	{
+		Cursor c = context.getContentResolver().query(UploadsProvider.contentUri, new String[] { column }, "_id=?",
+				new String[] { Long.toString(id) }, null);
+		try {
+			return c.moveToFirst() ? c.getString(0) : null;
+		}
+		finally {
+			c.close();
+		}
+	}
+
+	public static int count(Context context)
+	{
+		Cursor c = context.getContentResolver().query(UploadsProvider.contentUri, null, null, null, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+
+	/** Runs the main looper until the condition holds, for at most 30 s (background tasks run on real threads). */
+	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("Timed out waiting for " + what);
+			}
+			Thread.sleep(20);
+		}
+	}
+}
