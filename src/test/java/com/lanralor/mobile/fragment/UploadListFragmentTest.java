@@ -13,8 +13,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
@@ -27,6 +33,7 @@ import com.lanralor.mobile.service.TestUploads;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
 import com.lanralor.mobile.view.UploadListActivity;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,6 +60,48 @@ public class UploadListFragmentTest
 	{
 		app = RuntimeEnvironment.getApplication();
 		TestUploads.device(app);
+		// Robolectric's own media provider cannot delete by selection, which the purge does.
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+	}
+
+	/** Stands in for the device's media store, which finds no entries for these test photos. */
+	public static class MediaStoreStandIn extends ContentProvider
+	{
+		@Override
+		public boolean onCreate()
+		{
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
+		{
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri)
+		{
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values)
+		{
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args)
+		{
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args)
+		{
+			return 0;
+		}
 	}
 
 	private long row(String fileType, String status, String key2) throws Exception
@@ -138,5 +187,107 @@ public class UploadListFragmentTest
 		assertEquals("PENDING_UPLOAD", column(app, failed, "uploadStatus"));
 		assertEquals("0", column(app, failed, "failureCount"));
 		assertEquals(app.getPackageName() + ".RETRY_FAILED", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+	}
+
+	private UploadListFragment fragment()
+	{
+		return (UploadListFragment) activity.getSupportFragmentManager().findFragmentByTag("uploadList");
+	}
+
+	private void select(Menu menu, int id)
+	{
+		activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, menu.findItem(id));
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Purge (after its confirmation) deletes the completed rows and their photos; Retry All Failed resets the failed rows. */
+	@Test
+	public void purgesCompletedUploadsAndRetriesAllFailed() throws Exception
+	{
+		long done = row("picture", "UPLOAD_COMPLETE", "1");
+		row("picture", "UPLOAD_COMPLETE", "2");
+		long pending = row("picture", "PENDING_UPLOAD", "3");
+		long failed = row("picture", "UPLOAD_ERROR", "4");
+		File doneFile = new File(column(app, done, "filePath"));
+		open(new Intent(app, UploadListActivity.class), 4);
+
+		Menu menu = menu();
+		assertTrue(menu.findItem(1).isVisible());
+		assertTrue(menu.findItem(2).isVisible());
+		select(menu, 2);
+		assertEquals("PENDING_UPLOAD", column(app, failed, "uploadStatus"));
+
+		select(menu, 1);
+		AlertDialog confirm = dialog();
+		assertEquals("Delete all items that have already been uploaded successfully?",
+				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
+		click(confirm, DialogInterface.BUTTON_POSITIVE);
+		waitUntil("the purge", () -> list.getCount() == 2 && !doneFile.exists());
+		assertEquals(2, TestUploads.count(app));
+		assertTrue(new File(column(app, pending, "filePath")).exists());
+		assertFalse(menu().findItem(1).isVisible());
+	}
+
+	/** Edit mode: Select All / Select None, Flip and Delete of the checked rows. */
+	@Test
+	public void selectionModeSelectsFlipsAndDeletes() throws Exception
+	{
+		row("picture", "PENDING_UPLOAD", "1");
+		row("picture", "UPLOAD_ERROR", "2");
+		long kept = row("picture", "UPLOAD_COMPLETE", "3");
+		open(new Intent(app, UploadListActivity.class), 3);
+		select(menu(), 0);
+		UploadListFragment fragment = fragment();
+		assertNotNull(fragment.actionMode);
+
+		fragment.menu.performIdentifierAction(3, 0);
+		assertEquals(3, list.getCheckedItemIds().length);
+		assertEquals("Select None", fragment.menu.findItem(3).getTitle());
+		fragment.menu.performIdentifierAction(3, 0);
+		assertEquals(0, list.getCheckedItemIds().length);
+		assertEquals("0 Items Selected", fragment.actionMode.getSubtitle());
+
+		list.setItemChecked(2, true);
+		fragment.menu.performIdentifierAction(4, 0);
+		assertEquals("2 Items Selected", fragment.actionMode.getSubtitle());
+		fragment.menu.performIdentifierAction(1, 0);
+		waitUntil("the delete", () -> list.getCount() == 1);
+		assertEquals(kept, list.getItemIdAtPosition(0));
+	}
+
+	/** Opened from a survey (parentId, ALLOW_RETRY false): only its rows, no Retry anywhere; Delete removes one row. */
+	@Test
+	public void surveyListOffersNoRetryAndDeletesOneRow() throws Exception
+	{
+		UploadVO mine = picture(app, "UPLOAD_ERROR", "1");
+		mine.parentId = "survey-1";
+		long id = insert(app, mine);
+		row("picture", "UPLOAD_ERROR", "2");
+		Intent intent = new Intent(app, UploadListActivity.class).putExtra("parentId", "survey-1").putExtra("ALLOW_RETRY", false);
+		open(intent, 1);
+		assertFalse(menu().findItem(2).isVisible());
+
+		tap(0);
+		AlertDialog details = dialog();
+		assertFalse(details.getButton(DialogInterface.BUTTON_POSITIVE).isEnabled());
+		click(details, DialogInterface.BUTTON_NEGATIVE);
+		waitUntil("the delete", () -> list.getCount() == 0);
+		assertEquals(null, column(app, id, "_id"));
+		assertEquals("Your uploads list is empty.", activity.getSupportActionBar().getSubtitle());
+	}
+
+	/** Back on the list with more uploads than the warning threshold, the user is offered the purge. */
+	@Test
+	public void warnsAboutTooManyUploads() throws Exception
+	{
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("upload_purge_warning_threshold", 1).commit();
+		row("picture", "UPLOAD_COMPLETE", "1");
+		row("picture", "PENDING_UPLOAD", "2");
+		open(new Intent(app, UploadListActivity.class), 2);
+		controller.pause().resume();
+		AlertDialog warning = dialog();
+		assertEquals("Too Many Uploads", shadowOf(warning).getTitle());
+		click(warning, DialogInterface.BUTTON_POSITIVE);
+		waitUntil("the purge", () -> list.getCount() == 1);
 	}
 }
