@@ -7,6 +7,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -17,8 +18,10 @@ import com.lanralor.mobile.model.ConfigKey;
 import com.lanralor.mobile.model.UploadVO;
 import com.lanralor.mobile.util.CryptoUtil;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
@@ -42,6 +45,15 @@ public final class TestUploads
 		UploadService.paused = false;
 		UploadService.waitingForNetwork = false;
 		UploadService.connectionState = NetworkState.CONNECTED;
+		CertifiedLocationManager.instance = null;
+		try {
+			Field tracker = GpsTrackingManager.class.getDeclaredField("instance");
+			tracker.setAccessible(true);
+			tracker.set(null, null);
+		}
+		catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** An upload row filled from the configuration the way the app fills one. */
@@ -69,7 +81,9 @@ public final class TestUploads
 		File dir = new File(Environment.getExternalStorageDirectory(), vo.oemCode);
 		dir.mkdirs();
 		File file = new File(dir, key2 + "-" + System.nanoTime() + ".jpg");
-		byte[] bytes = ("jpeg " + key2).getBytes();
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+		byte[] bytes = jpeg.toByteArray();
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			out.write(bytes);
 		}
