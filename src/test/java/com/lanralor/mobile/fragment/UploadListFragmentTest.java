@@ -24,6 +24,7 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -60,7 +61,11 @@ public class UploadListFragmentTest
 	{
 		app = RuntimeEnvironment.getApplication();
 		TestUploads.device(app);
-		// Robolectric's own media provider cannot delete by selection, which the purge does.
+	}
+
+	/** Robolectric's own media provider cannot delete by selection, which a purge does. */
+	private static void mediaStoreStandIn()
+	{
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
@@ -162,7 +167,9 @@ public class UploadListFragmentTest
 		long version = row("picture", "VERSION", "4");
 		long held = row("picture", "PENDING_MARK_COMPLETE", "5");
 		long survey = row("survey", "PENDING_SURVEY_COMPLETE", "6");
-		long pending2 = row("picture", "PENDING_UPLOAD", "7");
+		UploadVO photo = picture(app, "PENDING_UPLOAD", "7");
+		photo.recNo = 41; // the photo's media store id
+		long pending2 = insert(app, photo);
 		open(new Intent(app, UploadListActivity.class), 7);
 
 		List<Long> order = new ArrayList<>();
@@ -174,6 +181,10 @@ public class UploadListFragmentTest
 		assertEquals("Upload FAILED and will not be attempted again until you select retry.\nServer said no",
 				line(1, com.lanralor.mobile.resources.ResourceIds.text4));
 		assertEquals("Upload Complete", line(6, com.lanralor.mobile.resources.ResourceIds.text4));
+		// its thumbnail loads in the background; without one in the media store the placeholder stays
+		ImageView thumbnail = (ImageView) list.getAdapter().getView(4, null, list).findViewById(com.lanralor.mobile.resources.ResourceIds.image1);
+		assertEquals(41L, thumbnail.getTag());
+		TestUploads.finishAsyncTasks();
 
 		tap(5);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -204,6 +215,7 @@ public class UploadListFragmentTest
 	@Test
 	public void purgesCompletedUploadsAndRetriesAllFailed() throws Exception
 	{
+		mediaStoreStandIn();
 		long done = row("picture", "UPLOAD_COMPLETE", "1");
 		row("picture", "UPLOAD_COMPLETE", "2");
 		long pending = row("picture", "PENDING_UPLOAD", "3");
@@ -228,12 +240,13 @@ public class UploadListFragmentTest
 		assertFalse(menu().findItem(1).isVisible());
 	}
 
-	/** Edit mode: Select All / Select None, Flip and Delete of the checked rows. */
+	/** Edit mode: Select All / Select None, Retry and Delete of the checked rows, Flip. */
 	@Test
-	public void selectionModeSelectsFlipsAndDeletes() throws Exception
+	public void selectionModeSelectsRetriesFlipsAndDeletes() throws Exception
 	{
+		mediaStoreStandIn();
 		row("picture", "PENDING_UPLOAD", "1");
-		row("picture", "UPLOAD_ERROR", "2");
+		long failed = row("picture", "UPLOAD_ERROR", "2");
 		long kept = row("picture", "UPLOAD_COMPLETE", "3");
 		open(new Intent(app, UploadListActivity.class), 3);
 		select(menu(), 0);
@@ -243,6 +256,11 @@ public class UploadListFragmentTest
 		fragment.menu.performIdentifierAction(3, 0);
 		assertEquals(3, list.getCheckedItemIds().length);
 		assertEquals("Select None", fragment.menu.findItem(3).getTitle());
+		fragment.menu.performIdentifierAction(2, 0);
+		assertEquals("PENDING_UPLOAD", column(app, failed, "uploadStatus"));
+		assertEquals(0, list.getCheckedItemIds().length);
+		fragment.menu.performIdentifierAction(3, 0);
+		assertEquals(3, list.getCheckedItemIds().length);
 		fragment.menu.performIdentifierAction(3, 0);
 		assertEquals(0, list.getCheckedItemIds().length);
 		assertEquals("0 Items Selected", fragment.actionMode.getSubtitle());
@@ -259,6 +277,7 @@ public class UploadListFragmentTest
 	@Test
 	public void surveyListOffersNoRetryAndDeletesOneRow() throws Exception
 	{
+		mediaStoreStandIn();
 		UploadVO mine = picture(app, "UPLOAD_ERROR", "1");
 		mine.parentId = "survey-1";
 		long id = insert(app, mine);
@@ -280,6 +299,7 @@ public class UploadListFragmentTest
 	@Test
 	public void warnsAboutTooManyUploads() throws Exception
 	{
+		mediaStoreStandIn();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("upload_purge_warning_threshold", 1).commit();
 		row("picture", "UPLOAD_COMPLETE", "1");
 		row("picture", "PENDING_UPLOAD", "2");

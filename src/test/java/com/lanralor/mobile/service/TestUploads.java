@@ -22,14 +22,31 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Test support: upload rows made as the app makes them, a device with its card mounted, bounded waits. */
 public final class TestUploads
 {
+	/** What background tasks threw (the app's own handler would only report it). */
+	private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+	/** Runs the AsyncTasks one at a time, as the platform's serial executor does, and keeps what they throw. */
+	private static final ExecutorService background = Executors.newSingleThreadExecutor(task -> {
+		Thread thread = new Thread(task, "async-tasks");
+		thread.setDaemon(true);
+		return thread;
+	});
+
 	private TestUploads()
 	{
 	}
@@ -41,6 +58,16 @@ public final class TestUploads
 		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
 		PreferenceManager.getDefaultSharedPreferences(context).edit().putString("created_by", "tech1@example.com")
 				.putString("created_by_subuser", "tech1@example.com").commit();
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		ShadowPausedAsyncTask.overrideExecutor(task -> background.execute(() -> {
+			try {
+				task.run();
+			}
+			catch (Throwable e) {
+				crashes.add(e);
+			}
+		}));
 		// The service's state is static: start each test from a fresh process's state.
 		UploadService.paused = false;
 		UploadService.waitingForNetwork = false;
@@ -124,12 +151,34 @@ public final class TestUploads
 		return n;
 	}
 
+	public static void noCrash()
+	{
+		if (!crashes.isEmpty()) {
+			throw new AssertionError("A background task failed", crashes.get(0));
+		}
+	}
+
+	/** Lets the AsyncTasks queued so far finish and deliver their results. */
+	public static void finishAsyncTasks() throws InterruptedException
+	{
+		try {
+			background.submit(() -> {
+			}).get(30, TimeUnit.SECONDS);
+		}
+		catch (ExecutionException | TimeoutException e) {
+			throw new AssertionError("The background tasks did not finish", e);
+		}
+		ShadowLooper.idleMainLooper();
+		noCrash();
+	}
+
 	/** Runs the main looper until the condition holds, for at most 30 s (background tasks run on real threads). */
 	public static void waitUntil(String what, BooleanSupplier condition) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			ShadowLooper.idleMainLooper();
+			noCrash();
 			if (condition.getAsBoolean()) {
 				return;
 			}

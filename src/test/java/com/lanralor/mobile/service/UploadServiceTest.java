@@ -7,6 +7,7 @@ import static com.lanralor.mobile.service.TestUploads.upload;
 import static com.lanralor.mobile.service.TestUploads.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -15,7 +16,13 @@ import android.app.NotificationManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.net.Uri;
+import android.os.BatteryManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 
 import com.lanralor.TestServer;
 import com.lanralor.customer.model.GpsPoint;
@@ -24,12 +31,17 @@ import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.UploadVO;
 import com.lanralor.mobile.util.CryptoUtil;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -38,6 +50,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class UploadServiceTest
@@ -59,11 +73,20 @@ public class UploadServiceTest
 		return Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
 	}
 
-	private static List<String> received(String what) throws Exception
+	private static List<File> uploadsReceived()
+	{
+		File[] dirs = new File(TestServer.received, "uploads").listFiles();
+		return dirs == null ? new ArrayList<>() : new ArrayList<>(List.of(dirs));
+	}
+
+	/** The file types of the uploads the server received since, marked when it refused one. */
+	private static List<String> received(List<File> before, String what) throws Exception
 	{
 		List<String> found = new ArrayList<>();
-		File[] dirs = new File(TestServer.received, "uploads").listFiles();
-		for (File dir : dirs == null ? new File[0] : dirs) {
+		for (File dir : uploadsReceived()) {
+			if (before.contains(dir)) {
+				continue;
+			}
 			String payload = new String(Files.readAllBytes(new File(dir, "payload.json").toPath()));
 			String result = new String(Files.readAllBytes(new File(dir, "result.json").toPath()));
 			found.add(payload.replaceAll(".*\"fileType\":\"(\\w+)\".*", "$1") + (result.contains("\"uploaded\":true") ? "" : " " + what));
@@ -99,6 +122,7 @@ public class UploadServiceTest
 	public void uploadsEveryKindOfRowAndReportsStatus() throws Exception
 	{
 		TestServer.start();
+		List<File> before = uploadsReceived();
 		long pic = insert(app, picture(app, "PENDING_UPLOAD", "2001"));
 		UploadVO survey = upload(app, "survey", "PENDING_UPLOAD", "2001");
 		survey.surveyTemplateId = "TPL-200";
@@ -136,11 +160,134 @@ public class UploadServiceTest
 			assertEquals("UPLOAD_COMPLETE", column(app, id, "uploadStatus"));
 		}
 		assertEquals(null, column(app, tracking, "_id"));
-		assertEquals(List.of("completion", "picture", "picture", "survey", "tracking"), received("rejected"));
+		assertEquals(List.of("completion", "picture", "picture", "survey", "tracking"), received(before, "rejected"));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("LANRALOR-DEV: Upload Complete | 4 complete, 0 remaining", text(shadowOf(nm).getNotification(1)));
 		Intent last = lastBroadcast(UploadService.serviceStatusAction);
 		assertEquals(0, last.getIntExtra(UploadService.pendingCountAction, -1));
 		assertFalse(last.getBooleanExtra(UploadService.pauseAction, true));
+	}
+
+	private String notification(int id)
+	{
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification n = shadowOf(nm).getNotification(id);
+		return n == null ? null : text(n);
+	}
+
+	private void send(Intent intent)
+	{
+		app.sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Uploads wait while disabled, off Wi-Fi, paused, with the card out and off the charger; a server error waits for the next ping. */
+	@Test
+	public void queueWaitsForEachCondition() throws Exception
+	{
+		TestServer.start();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putBoolean("upload_enabled", false).commit();
+		long id = insert(app, picture(app, "PENDING_UPLOAD", "1"));
+		startService();
+		waitUntil("the ping", () -> lastBroadcast(UploadService.pingSuccessAction) != null);
+		assertEquals("LANRALOR-DEV: Uploads Disabled | Enable uploads to begin uploading.", notification(1));
+
+		prefs.edit().putBoolean("upload_enabled", true).putBoolean("wifi_only", true).commit();
+		send(new Intent(UploadService.checkUploadsAction));
+		assertEquals("LANRALOR-DEV: Waiting for WiFi network connectivity... | Uploads paused until WiFi network is restored.", notification(1));
+
+		prefs.edit().putBoolean("wifi_only", false).commit();
+		send(new Intent(UploadService.checkUploadsAction).putExtra(UploadService.pauseAction, true));
+		assertEquals("LANRALOR-DEV: Auto Upload Disabled | 1 pictures pending upload", notification(1));
+		assertTrue(lastBroadcast(UploadService.serviceStatusAction).getBooleanExtra(UploadService.pauseAction, false));
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		send(new Intent(UploadService.checkUploadsAction).putExtra(UploadService.pauseAction, false));
+		assertEquals("LANRALOR-DEV: SD Card NOT Mounted! | You must mount your SD Card before you can upload", notification(2));
+		assertTrue(lastBroadcast(UploadService.serviceStatusAction).getBooleanExtra(UploadService.pauseAction, false));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		send(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.fromFile(Environment.getExternalStorageDirectory())));
+		assertFalse(lastBroadcast(UploadService.serviceStatusAction).getBooleanExtra(UploadService.pauseAction, true));
+
+		prefs.edit().putBoolean("charger_only", true).commit();
+		send(new Intent(UploadService.checkUploadsAction));
+		assertEquals("LANRALOR-DEV: Waiting for device charging... | Uploads paused until device is on a charger.", notification(1));
+		assertEquals("PENDING_UPLOAD", column(app, id, "uploadStatus"));
+
+		// on the charger, but the server has gone away: the upload fails and waits for the next good ping
+		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
+		TestServer.stop();
+		send(new Intent(UploadService.checkUploadsAction));
+		waitUntil("the failed ping", () -> "1".equals(column(app, id, "failureCount")) && !UploadService.serverConnected
+				&& "LANRALOR-DEV: Waiting for Lanralor server connectivity... | Uploads paused until access to Lanralor server is restored.".equals(notification(1)));
+		assertEquals("Communication error.  Please try again later.", column(app, id, "errorMsg"));
+		TestServer.start();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		waitUntil("the upload", () -> "UPLOAD_COMPLETE".equals(column(app, id, "uploadStatus")));
+	}
+
+	/** A row made before login and a failing row go to UPLOAD_ERROR, a failing tracking row is dropped, a VERSION answer and a failed dependency stop at once; RESTART_ALL_FAILED retries. */
+	@Test
+	public void failuresCountToTheErrorStateAndRestartAllFailedRetries() throws Exception
+	{
+		TestServer.start();
+		HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		AtomicInteger asked = new AtomicInteger();
+		// an upload server that wants a newer app
+		old.createContext("/upload/", exchange -> {
+			asked.incrementAndGet();
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = "{\"errors\":[\"VERSION:Please update to 2.0\"],\"uploaded\":false}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		old.start();
+		try {
+			UploadVO beforeLogin = upload(app, "completion", "PENDING_UPLOAD", "3");
+			beforeLogin.createdBy = "UNVALIDATED USER";
+			long unvalidated = insert(app, beforeLogin);
+			UploadVO photo = picture(app, "PENDING_UPLOAD", "1");
+			photo.parentId = "WO-1";
+			File moved = new File(photo.filePath + ".away");
+			new File(photo.filePath).renameTo(moved);
+			long missing = insert(app, photo);
+			Vector<GpsPoint> track = new Vector<>();
+			track.add(new GpsPoint());
+			ContentValues values = GpsPoint.toContentValues(app, track);
+			values.put("oemCode", "NOT-OURS");
+			long tracking = insert(app, values);
+			UploadVO versioned = upload(app, "completion", "PENDING_UPLOAD", "2");
+			versioned.uploadUrl = "http://127.0.0.1:" + old.getAddress().getPort() + "/upload/";
+			long version = insert(app, versioned);
+			UploadVO completion = upload(app, "completion", "PENDING_UPLOAD", "1");
+			completion.dependencyId = "WO-1";
+			long dependent = insert(app, completion);
+
+			startService();
+			waitUntil("all attempts", () -> "UPLOAD_ERROR".equals(column(app, dependent, "uploadStatus")));
+			assertEquals("Cannot upload until all dependencies are uploaded.", column(app, dependent, "errorMsg"));
+			assertEquals("VERSION", column(app, version, "uploadStatus"));
+			assertEquals("UPLOAD_ERROR", column(app, unvalidated, "uploadStatus"));
+			assertEquals("UPLOAD_ERROR", column(app, missing, "uploadStatus"));
+			assertEquals("6", column(app, missing, "failureCount"));
+			assertEquals("Could not read file path: " + photo.filePath, column(app, missing, "errorMsg"));
+			assertEquals(null, column(app, tracking, "_id"));
+			assertEquals("1", column(app, version, "failureCount"));
+			assertEquals("Please update to 2.0", column(app, version, "errorMsg"));
+			assertEquals(1, asked.get());
+			assertEquals("LANRALOR-DEV: Upload Failure! | All dependent uploads must be uploaded first!  Please retry any upload errors.", notification(2));
+
+			moved.renameTo(new File(photo.filePath));
+			send(new Intent(UploadService.restartAllFailedAction));
+			waitUntil("the retries", () -> "UPLOAD_COMPLETE".equals(column(app, dependent, "uploadStatus")));
+			assertEquals("UPLOAD_COMPLETE", column(app, missing, "uploadStatus"));
+			assertEquals(2, asked.get());
+			assertEquals("VERSION", column(app, version, "uploadStatus"));
+		}
+		finally {
+			old.stop(0);
+		}
 	}
 }
