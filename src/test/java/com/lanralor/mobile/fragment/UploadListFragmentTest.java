@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
 import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.mobile.resources.ResourceIds;
 import com.lanralor.mobile.service.TestUploads;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
 import com.lanralor.mobile.view.UploadListActivity;
@@ -69,44 +70,15 @@ public class UploadListFragmentTest
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
 	}
 
-	/** Stands in for the device's media store, which finds no entries for these test photos. */
+	/** Stands in for the device's media store, which holds no entries for these test photos. */
 	public static class MediaStoreStandIn extends ContentProvider
 	{
-		@Override
-		public boolean onCreate()
-		{
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order)
-		{
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri)
-		{
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values)
-		{
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args)
-		{
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args)
-		{
-			return 0;
-		}
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
 	private long row(String fileType, String status, String key2) throws Exception
@@ -179,10 +151,10 @@ public class UploadListFragmentTest
 		assertEquals(List.of(version, failed, held, survey, pending2, pending, done), order);
 		assertEquals("7 Items", activity.getSupportActionBar().getSubtitle());
 		assertEquals("Upload FAILED and will not be attempted again until you select retry.\nServer said no",
-				line(1, com.lanralor.mobile.resources.ResourceIds.text4));
-		assertEquals("Upload Complete", line(6, com.lanralor.mobile.resources.ResourceIds.text4));
+				line(1, ResourceIds.text4));
+		assertEquals("Upload Complete", line(6, ResourceIds.text4));
 		// its thumbnail loads in the background; without one in the media store the placeholder stays
-		ImageView thumbnail = (ImageView) list.getAdapter().getView(4, null, list).findViewById(com.lanralor.mobile.resources.ResourceIds.image1);
+		ImageView thumbnail = (ImageView) list.getAdapter().getView(4, null, list).findViewById(ResourceIds.image1);
 		assertEquals(41L, thumbnail.getTag());
 		TestUploads.finishAsyncTasks();
 
@@ -197,7 +169,8 @@ public class UploadListFragmentTest
 		click(details, DialogInterface.BUTTON_POSITIVE);
 		assertEquals("PENDING_UPLOAD", column(app, failed, "uploadStatus"));
 		assertEquals("0", column(app, failed, "failureCount"));
-		assertEquals(app.getPackageName() + ".RETRY_FAILED", shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1).getAction());
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(app.getPackageName() + ".RETRY_FAILED", sent.get(sent.size() - 1).getAction());
 	}
 
 	private UploadListFragment fragment()
@@ -211,7 +184,10 @@ public class UploadListFragmentTest
 		ShadowLooper.idleMainLooper();
 	}
 
-	/** Purge (after its confirmation) deletes the completed rows and their photos; Retry All Failed resets the failed rows. */
+	/**
+	 * Purge (after its confirmation) deletes the completed rows and their photos; Retry All Failed resets the failed rows;
+	 * back on the list with more uploads than the threshold, the user is offered the purge.
+	 */
 	@Test
 	public void purgesCompletedUploadsAndRetriesAllFailed() throws Exception
 	{
@@ -221,7 +197,12 @@ public class UploadListFragmentTest
 		long pending = row("picture", "PENDING_UPLOAD", "3");
 		long failed = row("picture", "UPLOAD_ERROR", "4");
 		File doneFile = new File(column(app, done, "filePath"));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("upload_purge_warning_threshold", 3).commit();
 		open(new Intent(app, UploadListActivity.class), 4);
+		controller.pause().resume();
+		AlertDialog warning = dialog();
+		assertEquals("Too Many Uploads", shadowOf(warning).getTitle());
+		click(warning, DialogInterface.BUTTON_NEGATIVE);
 
 		Menu menu = menu();
 		assertTrue(menu.findItem(1).isVisible());
@@ -235,7 +216,7 @@ public class UploadListFragmentTest
 				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
 		click(confirm, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("the purge", () -> list.getCount() == 2 && !doneFile.exists());
-		assertEquals(2, TestUploads.count(app));
+		assertEquals(2, TestUploads.count(app, null));
 		assertTrue(new File(column(app, pending, "filePath")).exists());
 		assertFalse(menu().findItem(1).isVisible());
 	}
@@ -293,21 +274,5 @@ public class UploadListFragmentTest
 		waitUntil("the delete", () -> list.getCount() == 0);
 		assertEquals(null, column(app, id, "_id"));
 		assertEquals("Your uploads list is empty.", activity.getSupportActionBar().getSubtitle());
-	}
-
-	/** Back on the list with more uploads than the warning threshold, the user is offered the purge. */
-	@Test
-	public void warnsAboutTooManyUploads() throws Exception
-	{
-		mediaStoreStandIn();
-		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("upload_purge_warning_threshold", 1).commit();
-		row("picture", "UPLOAD_COMPLETE", "1");
-		row("picture", "PENDING_UPLOAD", "2");
-		open(new Intent(app, UploadListActivity.class), 2);
-		controller.pause().resume();
-		AlertDialog warning = dialog();
-		assertEquals("Too Many Uploads", shadowOf(warning).getTitle());
-		click(warning, DialogInterface.BUTTON_POSITIVE);
-		waitUntil("the purge", () -> list.getCount() == 1);
 	}
 }

@@ -143,9 +143,9 @@ public final class TestUploads
 		}
 	}
 
-	public static int count(Context context)
+	public static int count(Context context, String where, String... args)
 	{
-		Cursor c = context.getContentResolver().query(UploadsProvider.contentUri, null, null, null, null);
+		Cursor c = context.getContentResolver().query(UploadsProvider.contentUri, null, where, args, null);
 		int n = c.getCount();
 		c.close();
 		return n;

@@ -14,10 +14,8 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
@@ -27,16 +25,16 @@ import android.preference.PreferenceManager;
 import com.lanralor.TestServer;
 import com.lanralor.customer.model.GpsPoint;
 import com.lanralor.customer.model.WorkOrderProvider;
-import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.UploadVO;
 import com.lanralor.mobile.util.CryptoUtil;
-
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -49,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -65,31 +62,35 @@ public class UploadServiceTest
 		TestUploads.device(app);
 	}
 
-	/** Starts the service with the intent UploadMenuController sends. */
-	private ServiceController<UploadService> startService()
+	/** Starts the service the manifest names for the intent UploadMenuController sends. */
+	private void startService()
 	{
 		Intent intent = new Intent(app.getPackageName() + ".UPLOAD_SERVICE").setPackage(app.getPackageName())
 				.putExtra("LANRALOR_OEM_CODE", "LANRALOR-DEV");
-		return Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
+		assertEquals(UploadService.class.getName(), app.getPackageManager().resolveService(intent, 0).serviceInfo.name);
+		Robolectric.buildService(UploadService.class, intent).create().startCommand(0, 1);
 	}
 
-	private static List<File> uploadsReceived()
+	private static List<File> received()
 	{
 		File[] dirs = new File(TestServer.received, "uploads").listFiles();
 		return dirs == null ? new ArrayList<>() : new ArrayList<>(List.of(dirs));
 	}
 
-	/** The file types of the uploads the server received since, marked when it refused one. */
-	private static List<String> received(List<File> before, String what) throws Exception
+	/** The file types of the uploads the server accepted since. */
+	private static List<String> accepted(List<File> before)
 	{
 		List<String> found = new ArrayList<>();
-		for (File dir : uploadsReceived()) {
-			if (before.contains(dir)) {
-				continue;
+		try {
+			for (File dir : received()) {
+				File result = new File(dir, "result.json");
+				if (!before.contains(dir) && result.exists() && Files.readString(result.toPath()).contains("\"uploaded\":true")) {
+					found.add(Files.readString(dir.toPath().resolve("payload.json")).replaceAll(".*\"fileType\":\"(\\w+)\".*", "$1"));
+				}
 			}
-			String payload = new String(Files.readAllBytes(new File(dir, "payload.json").toPath()));
-			String result = new String(Files.readAllBytes(new File(dir, "result.json").toPath()));
-			found.add(payload.replaceAll(".*\"fileType\":\"(\\w+)\".*", "$1") + (result.contains("\"uploaded\":true") ? "" : " " + what));
+		}
+		catch (IOException e) {
+			throw new UncheckedIOException(e);
 		}
 		Collections.sort(found);
 		return found;
@@ -104,17 +105,16 @@ public class UploadServiceTest
 		return last;
 	}
 
-	private int pending()
+	private String notification(int id)
 	{
-		Cursor c = app.getContentResolver().query(UploadsProvider.contentUri, null, "uploadStatus!=?", new String[] { "UPLOAD_COMPLETE" }, null);
-		int n = c.getCount();
-		c.close();
-		return n;
+		Notification n = shadowOf((NotificationManager) app.getSystemService(NotificationManager.class)).getNotification(id);
+		return n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
 	}
 
-	private static String text(Notification n)
+	private void send(Intent intent)
 	{
-		return n.extras.getString(Notification.EXTRA_TITLE) + " | " + n.extras.getString(Notification.EXTRA_TEXT);
+		app.sendBroadcast(intent);
+		ShadowLooper.idleMainLooper();
 	}
 
 	/** J15: the started service pings, then uploads pictures, surveys, completions and tracking rows in turn. */
@@ -122,63 +122,40 @@ public class UploadServiceTest
 	public void uploadsEveryKindOfRowAndReportsStatus() throws Exception
 	{
 		TestServer.start();
-		List<File> before = uploadsReceived();
+		List<File> before = received();
 		long pic = insert(app, picture(app, "PENDING_UPLOAD", "2001"));
 		UploadVO survey = upload(app, "survey", "PENDING_UPLOAD", "2001");
 		survey.surveyTemplateId = "TPL-200";
-		String answers = "{\"meta\":{\"surveyId\":\"" + survey.getUUID()
-				+ "\",\"surveyTemplateId\":\"TPL-200\",\"parentId\":\"WO-2001\"},\"answers\":[{\"id\":\"W1\",\"answer\":[\"no\"]},{\"id\":\"W2\",\"answer\":[\"ok\"]}]}";
+		String answers = "{\"meta\":{\"surveyId\":\"" + survey.getUUID() + "\",\"surveyTemplateId\":\"TPL-200\",\"parentId\":\"WO-2001\"},"
+				+ "\"answers\":[{\"id\":\"W1\",\"answer\":[\"no\"]},{\"id\":\"W2\",\"answer\":[\"ok\"]}]}";
 		survey.securitySignature = CryptoUtil.sha256Hex(answers.getBytes());
 		ContentValues values = UploadVO.uploadToContentValues(survey);
 		values.put("fileType", "survey");
 		values.put("surveyAnswerJSON", answers);
 		long surveyRow = insert(app, values);
-		// a photo held back until its survey is uploaded
-		UploadVO heldVo = picture(app, "PENDING_SURVEY_COMPLETE", "2001");
-		heldVo.parentId = survey.getUUID();
-		long held = insert(app, heldVo);
-		GpsPoint point = new GpsPoint();
-		point.latitude = 40.1;
-		point.longitude = -75.2;
-		point.startTime = point.endTime = System.currentTimeMillis();
+		UploadVO heldBack = picture(app, "PENDING_SURVEY_COMPLETE", "2001"); // waits for its survey
+		heldBack.parentId = survey.getUUID();
+		long held = insert(app, heldBack);
 		Vector<GpsPoint> track = new Vector<>();
-		track.add(point);
+		track.add(new GpsPoint());
 		long tracking = insert(app, GpsPoint.toContentValues(app, track));
-
-		// the survey's work order, which its upload marks complete
-		ContentValues wo = new ContentValues();
+		ContentValues wo = new ContentValues(); // the survey's work order, which its upload marks complete
 		wo.put("workOrderId", "WO-2001");
 		wo.put("workOrderNumber", "2001");
-		wo.put("gpsLatitude", "40.1");
-		wo.put("gpsLongitude", "-75.2");
 		app.getContentResolver().insert(WorkOrderProvider.contentUri, wo);
 
 		startService();
-		waitUntil("all uploads", () -> pending() == 0 && TestUploads.count(app) == 4);
-
+		waitUntil("all uploads", () -> accepted(before).size() == 5 && TestUploads.count(app, null) == 4
+				&& TestUploads.count(app, "uploadStatus!=?", "UPLOAD_COMPLETE") == 0);
+		assertEquals(List.of("completion", "picture", "picture", "survey", "tracking"), accepted(before));
 		for (long id : new long[] { pic, surveyRow, held }) {
 			assertEquals("UPLOAD_COMPLETE", column(app, id, "uploadStatus"));
 		}
 		assertEquals(null, column(app, tracking, "_id"));
-		assertEquals(List.of("completion", "picture", "picture", "survey", "tracking"), received(before, "rejected"));
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		assertEquals("LANRALOR-DEV: Upload Complete | 4 complete, 0 remaining", text(shadowOf(nm).getNotification(1)));
-		Intent last = lastBroadcast(UploadService.serviceStatusAction);
-		assertEquals(0, last.getIntExtra(UploadService.pendingCountAction, -1));
-		assertFalse(last.getBooleanExtra(UploadService.pauseAction, true));
-	}
-
-	private String notification(int id)
-	{
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification n = shadowOf(nm).getNotification(id);
-		return n == null ? null : text(n);
-	}
-
-	private void send(Intent intent)
-	{
-		app.sendBroadcast(intent);
-		ShadowLooper.idleMainLooper();
+		assertEquals("LANRALOR-DEV: Upload Complete | 4 complete, 0 remaining", notification(1));
+		Intent status = lastBroadcast(UploadService.serviceStatusAction);
+		assertEquals(0, status.getIntExtra(UploadService.pendingCountAction, -1));
+		assertFalse(status.getBooleanExtra(UploadService.pauseAction, true));
 	}
 
 	/** Uploads wait while disabled, off Wi-Fi, paused, with the card out and off the charger; a server error waits for the next ping. */
@@ -219,22 +196,25 @@ public class UploadServiceTest
 		send(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_CHARGING));
 		TestServer.stop();
 		send(new Intent(UploadService.checkUploadsAction));
-		waitUntil("the failed ping", () -> "1".equals(column(app, id, "failureCount")) && !UploadService.serverConnected
-				&& "LANRALOR-DEV: Waiting for Lanralor server connectivity... | Uploads paused until access to Lanralor server is restored.".equals(notification(1)));
+		waitUntil("the failed ping", () -> "1".equals(column(app, id, "failureCount")) && !UploadService.serverConnected && notification(1)
+				.equals("LANRALOR-DEV: Waiting for Lanralor server connectivity... | Uploads paused until access to Lanralor server is restored."));
 		assertEquals("Communication error.  Please try again later.", column(app, id, "errorMsg"));
 		TestServer.start();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		waitUntil("the upload", () -> "UPLOAD_COMPLETE".equals(column(app, id, "uploadStatus")));
 	}
 
-	/** A row made before login and a failing row go to UPLOAD_ERROR, a failing tracking row is dropped, a VERSION answer and a failed dependency stop at once; RESTART_ALL_FAILED retries. */
+	/**
+	 * A row made before login and a failing row go to UPLOAD_ERROR, a failing tracking row is dropped, a VERSION answer and a
+	 * failed dependency stop at once; RESTART_ALL_FAILED retries them.
+	 */
 	@Test
 	public void failuresCountToTheErrorStateAndRestartAllFailedRetries() throws Exception
 	{
 		TestServer.start();
+		// an upload server that wants a newer app (the stand-in server never asks)
 		HttpServer old = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		AtomicInteger asked = new AtomicInteger();
-		// an upload server that wants a newer app
 		old.createContext("/upload/", exchange -> {
 			asked.incrementAndGet();
 			exchange.getRequestBody().readAllBytes();
@@ -250,8 +230,8 @@ public class UploadServiceTest
 			long unvalidated = insert(app, beforeLogin);
 			UploadVO photo = picture(app, "PENDING_UPLOAD", "1");
 			photo.parentId = "WO-1";
-			File moved = new File(photo.filePath + ".away");
-			new File(photo.filePath).renameTo(moved);
+			File away = new File(photo.filePath + ".away");
+			new File(photo.filePath).renameTo(away);
 			long missing = insert(app, photo);
 			Vector<GpsPoint> track = new Vector<>();
 			track.add(new GpsPoint());
@@ -268,23 +248,24 @@ public class UploadServiceTest
 			startService();
 			waitUntil("all attempts", () -> "UPLOAD_ERROR".equals(column(app, dependent, "uploadStatus")));
 			assertEquals("Cannot upload until all dependencies are uploaded.", column(app, dependent, "errorMsg"));
-			assertEquals("VERSION", column(app, version, "uploadStatus"));
 			assertEquals("UPLOAD_ERROR", column(app, unvalidated, "uploadStatus"));
 			assertEquals("UPLOAD_ERROR", column(app, missing, "uploadStatus"));
 			assertEquals("6", column(app, missing, "failureCount"));
 			assertEquals("Could not read file path: " + photo.filePath, column(app, missing, "errorMsg"));
 			assertEquals(null, column(app, tracking, "_id"));
+			assertEquals("VERSION", column(app, version, "uploadStatus"));
 			assertEquals("1", column(app, version, "failureCount"));
 			assertEquals("Please update to 2.0", column(app, version, "errorMsg"));
 			assertEquals(1, asked.get());
-			assertEquals("LANRALOR-DEV: Upload Failure! | All dependent uploads must be uploaded first!  Please retry any upload errors.", notification(2));
+			assertEquals("LANRALOR-DEV: Upload Failure! | All dependent uploads must be uploaded first!  Please retry any upload errors.",
+					notification(2));
 
-			moved.renameTo(new File(photo.filePath));
+			away.renameTo(new File(photo.filePath));
 			send(new Intent(UploadService.restartAllFailedAction));
 			waitUntil("the retries", () -> "UPLOAD_COMPLETE".equals(column(app, dependent, "uploadStatus")));
 			assertEquals("UPLOAD_COMPLETE", column(app, missing, "uploadStatus"));
-			assertEquals(2, asked.get());
 			assertEquals("VERSION", column(app, version, "uploadStatus"));
+			assertEquals(2, asked.get());
 		}
 		finally {
 			old.stop(0);

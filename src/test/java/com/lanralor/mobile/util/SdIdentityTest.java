@@ -69,7 +69,7 @@ public class SdIdentityTest
 		List<String> written = Files.readAllLines(card.toPath());
 		assertNotEquals("1600000000000::5550002", written.get(0));
 		assertEquals(written.get(0), prefs.getString(key, null));
-		assertEquals(0, TestUploads.count(app));
+		assertEquals(0, TestUploads.count(app, null));
 		assertTrue(SdIdentity.verifySdId(app));
 		service.destroy();
 	}
