@@ -1,10 +1,10 @@
 package com.lanralor.mobile.fragment;
 
-import static com.lanralor.mobile.service.TestUploads.column;
-import static com.lanralor.mobile.service.TestUploads.insert;
-import static com.lanralor.mobile.service.TestUploads.picture;
-import static com.lanralor.mobile.service.TestUploads.upload;
-import static com.lanralor.mobile.service.TestUploads.waitUntil;
+import static com.lanralor.mobile.service.UploadTestSupport.column;
+import static com.lanralor.mobile.service.UploadTestSupport.insert;
+import static com.lanralor.mobile.service.UploadTestSupport.picture;
+import static com.lanralor.mobile.service.UploadTestSupport.upload;
+import static com.lanralor.mobile.service.UploadTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +31,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.MenuBuilder;
 import com.lanralor.mobile.model.UploadVO;
 import com.lanralor.mobile.resources.ResourceIds;
-import com.lanralor.mobile.service.TestUploads;
+import com.lanralor.mobile.service.UploadTestSupport;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
 import com.lanralor.mobile.view.UploadListActivity;
 
@@ -61,7 +61,7 @@ public class UploadListFragmentTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		TestUploads.device(app);
+		UploadTestSupport.device(app);
 	}
 
 	/** Robolectric's own media provider cannot delete by selection, which a purge does. */
@@ -156,7 +156,7 @@ public class UploadListFragmentTest
 		// its thumbnail loads in the background; without one in the media store the placeholder stays
 		ImageView thumbnail = (ImageView) list.getAdapter().getView(4, null, list).findViewById(ResourceIds.image1);
 		assertEquals(41L, thumbnail.getTag());
-		TestUploads.finishAsyncTasks();
+		UploadTestSupport.finishAsyncTasks();
 
 		tap(5);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -216,7 +216,7 @@ public class UploadListFragmentTest
 				((TextView) confirm.findViewById(android.R.id.message)).getText().toString());
 		click(confirm, DialogInterface.BUTTON_POSITIVE);
 		waitUntil("the purge", () -> list.getCount() == 2 && !doneFile.exists());
-		assertEquals(2, TestUploads.count(app, null));
+		assertEquals(2, UploadTestSupport.count(app, null));
 		assertTrue(new File(column(app, pending, "filePath")).exists());
 		assertFalse(menu().findItem(1).isVisible());
 	}

@@ -58,7 +58,7 @@ public class GpsTrackingManagerTest
 	public void mergesFixesIntoTrackingRowsAndTracksNow() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		TestUploads.device(app);
+		UploadTestSupport.device(app);
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		// the upload service creates it at its start; gps_tracking is on in config.json

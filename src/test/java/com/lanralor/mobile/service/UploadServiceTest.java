@@ -1,10 +1,10 @@
 package com.lanralor.mobile.service;
 
-import static com.lanralor.mobile.service.TestUploads.column;
-import static com.lanralor.mobile.service.TestUploads.insert;
-import static com.lanralor.mobile.service.TestUploads.picture;
-import static com.lanralor.mobile.service.TestUploads.upload;
-import static com.lanralor.mobile.service.TestUploads.waitUntil;
+import static com.lanralor.mobile.service.UploadTestSupport.column;
+import static com.lanralor.mobile.service.UploadTestSupport.insert;
+import static com.lanralor.mobile.service.UploadTestSupport.picture;
+import static com.lanralor.mobile.service.UploadTestSupport.upload;
+import static com.lanralor.mobile.service.UploadTestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -59,7 +59,7 @@ public class UploadServiceTest
 	public void setUp()
 	{
 		app = RuntimeEnvironment.getApplication();
-		TestUploads.device(app);
+		UploadTestSupport.device(app);
 	}
 
 	/** Starts the service the manifest names for the intent UploadMenuController sends. */
@@ -145,8 +145,8 @@ public class UploadServiceTest
 		app.getContentResolver().insert(WorkOrderProvider.contentUri, wo);
 
 		startService();
-		waitUntil("all uploads", () -> accepted(before).size() == 5 && TestUploads.count(app, null) == 4
-				&& TestUploads.count(app, "uploadStatus!=?", "UPLOAD_COMPLETE") == 0);
+		waitUntil("all uploads", () -> accepted(before).size() == 5 && UploadTestSupport.count(app, null) == 4
+				&& UploadTestSupport.count(app, "uploadStatus!=?", "UPLOAD_COMPLETE") == 0);
 		assertEquals(List.of("completion", "picture", "picture", "survey", "tracking"), accepted(before));
 		for (long id : new long[] { pic, surveyRow, held }) {
 			assertEquals("UPLOAD_COMPLETE", column(app, id, "uploadStatus"));

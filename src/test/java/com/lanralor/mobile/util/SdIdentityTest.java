@@ -1,7 +1,7 @@
 package com.lanralor.mobile.util;
 
-import static com.lanralor.mobile.service.TestUploads.insert;
-import static com.lanralor.mobile.service.TestUploads.upload;
+import static com.lanralor.mobile.service.UploadTestSupport.insert;
+import static com.lanralor.mobile.service.UploadTestSupport.upload;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
 import com.lanralor.mobile.LoginActivity;
-import com.lanralor.mobile.service.TestUploads;
+import com.lanralor.mobile.service.UploadTestSupport;
 import com.lanralor.mobile.service.UploadService;
 
 import java.io.File;
@@ -40,7 +40,7 @@ public class SdIdentityTest
 	public void wrongCardPausesUploadsUntilClearData() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		TestUploads.device(app);
+		UploadTestSupport.device(app);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		String key = "LANRALOR_SD_ID_3.6.7_" + app.getPackageName();
 		prefs.edit().putString(key, "1700000000000::5550001").putString("device_nickname", "Truck 4").commit();
@@ -69,7 +69,7 @@ public class SdIdentityTest
 		List<String> written = Files.readAllLines(card.toPath());
 		assertNotEquals("1600000000000::5550002", written.get(0));
 		assertEquals(written.get(0), prefs.getString(key, null));
-		assertEquals(0, TestUploads.count(app, null));
+		assertEquals(0, UploadTestSupport.count(app, null));
 		assertTrue(SdIdentity.verifySdId(app));
 		service.destroy();
 	}

@@ -1,22 +1,26 @@
 package com.lanralor.mobile.view;
 
-import static com.lanralor.mobile.service.TestUploads.insert;
-import static com.lanralor.mobile.service.TestUploads.picture;
+import static com.lanralor.mobile.service.UploadTestSupport.insert;
+import static com.lanralor.mobile.service.UploadTestSupport.picture;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
 import com.lanralor.mobile.model.UploadVO;
 import com.lanralor.mobile.resources.ResourceIds;
-import com.lanralor.mobile.service.TestUploads;
+import com.lanralor.mobile.service.UploadTestSupport;
 
 import java.io.File;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewPagerActivityTest
@@ -34,7 +39,7 @@ public class PhotoViewPagerActivityTest
 	public void pagesThroughPhotosWithDetails() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		TestUploads.device(app);
+		UploadTestSupport.device(app);
 		UploadVO first = picture(app, "UPLOAD_COMPLETE", "10");
 		first.key4 = "Lawn";
 		first.evidenceType = "Before";
@@ -43,7 +48,7 @@ public class PhotoViewPagerActivityTest
 		insert(app, picture(app, "PENDING_UPLOAD", "11"));
 		UploadVO newest = picture(app, "PENDING_UPLOAD", "10");
 		insert(app, newest);
-		insert(app, TestUploads.upload(app, "completion", "PENDING_UPLOAD", "10"));
+		insert(app, UploadTestSupport.upload(app, "completion", "PENDING_UPLOAD", "10"));
 
 		Bundle business = new Bundle();
 		business.putString("WORK_ORDER_ID", "WO-10");
@@ -70,10 +75,17 @@ public class PhotoViewPagerActivityTest
 		assertEquals("10 / Lawn / Before", ((TextView) ((TableRow) details.getChildAt(1)).getChildAt(0)).getText().toString());
 		assertEquals("Note: gate open", ((TextView) ((TableRow) details.getChildAt(3)).getChildAt(0)).getText().toString());
 
-		activity = Robolectric.buildActivity(PhotoViewPagerActivity.class,
-				new Intent(app, PhotoViewPagerActivity.class).putExtra("UPLOAD_ID", older)).setup().get();
-		pager = (ViewPager) activity.findViewById(ResourceIds.photoViewPager);
+		ActivityController<PhotoViewPagerActivity> opened = Robolectric.buildActivity(PhotoViewPagerActivity.class,
+				new Intent(app, PhotoViewPagerActivity.class).putExtra("UPLOAD_ID", older)).setup();
+		pager = (ViewPager) opened.get().findViewById(ResourceIds.photoViewPager);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(2, pager.getCurrentItem());
+		opened.pause().resume(); // left and back: the photos are loaded again at the same page
+		assertEquals(2, pager.getCurrentItem());
+		assertTrue(pager.getChildCount() > 0);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			ImageView photo = (ImageView) pager.getChildAt(i).findViewById(ResourceIds.photoView);
+			assertFalse(((BitmapDrawable) photo.getDrawable()).getBitmap().isRecycled());
+		}
 	}
 }

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Test support: upload rows made as the app makes them, a device with its card mounted, bounded waits. */
-public final class TestUploads
+public final class UploadTestSupport
 {
 	/** What background tasks threw (the app's own handler would only report it). */
 	private static final List<Throwable> crashes = new CopyOnWriteArrayList<>();
@@ -47,7 +47,7 @@ public final class TestUploads
 		return thread;
 	});
 
-	private TestUploads()
+	private UploadTestSupport()
 	{
 	}
 
