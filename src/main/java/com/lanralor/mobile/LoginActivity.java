@@ -266,7 +266,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
         // Home is started before uploads are optionally stopped and this activity finishes.
         this.startActivity(homeIntent);
         if (alsoStopUploads) {
-            stopService(new Intent(getPackageName() + ".UPLOAD_SERVICE"));
+            stopService(new Intent(getPackageName() + ".UPLOAD_SERVICE").setPackage(getPackageName()));
         }
         finish();
     }

@@ -21,7 +21,7 @@ class StopUploadListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int which) {
         this.activity
                 .stopService(new Intent(new StringBuilder(String.valueOf(this.activity.getPackageName()))
-                        .append(".UPLOAD_SERVICE").toString()));
+                        .append(".UPLOAD_SERVICE").toString()).setPackage(this.activity.getPackageName()));
         this.activity.setResult(2);
         this.activity.finish();
     }

@@ -19,7 +19,7 @@ class StopUploadServiceClickListener implements DialogInterface.OnClickListener 
 	public void onClick(DialogInterface dialog, int which) {
 		// The service is matched by an action string built from the package name.
 		activity.stopService(
-				new Intent(activity.getPackageName() + ".UPLOAD_SERVICE"));
+				new Intent(activity.getPackageName() + ".UPLOAD_SERVICE").setPackage(activity.getPackageName()));
 		// This must come before finish() for the caller to receive it.
 		activity.setResult(2);
 		activity.finish();

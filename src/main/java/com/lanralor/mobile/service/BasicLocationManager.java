@@ -84,7 +84,7 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
     	
 		// allow tapping notification to open the login activity
 		Intent intent = new Intent(this.context.getApplicationContext(), LoginActivity.class);
-		this.contentIntent = PendingIntent.getActivity(this.context.getApplicationContext(), 0,intent, 0);
+		this.contentIntent = PendingIntent.getActivity(this.context.getApplicationContext(), 0,intent, PendingIntent.FLAG_IMMUTABLE);
 		
 		this.handler = new Handler();
 		this.expiryTask = new ExpiryTask(this);

@@ -168,7 +168,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		// Request code 0 and flags 0 make every call return the same kind of PendingIntent for the
 		// launcher activity.
-		return PendingIntent.getActivity(this, 0, intent, 0);
+		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
 	void setPaused(boolean set) {
