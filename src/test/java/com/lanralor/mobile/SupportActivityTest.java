@@ -212,8 +212,8 @@ public class SupportActivityTest
 		assertTrue(message(dialog(support)).startsWith("Error:"));
 		TestServer.start();
 		dialog(support).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		waitFor(() -> received().size() == 1);
-		assertTrue(received().get(0).contains("Upload stuck"));
+		// the server may still be writing the file when it appears
+		waitFor(() -> received().size() == 1 && received().get(0).contains("Upload stuck"));
 		assertTrue(received().get(0).contains("\"debug\":true"));
 	}
 

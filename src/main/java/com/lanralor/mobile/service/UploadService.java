@@ -166,8 +166,8 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		Intent intent = new Intent(this, LoginActivity.class);
 		intent.setAction(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		// Request code 0 and flags 0 make every call return the same kind of PendingIntent for the
-		// launcher activity.
+		// Request code 0 and the same flags make every call return the same kind of PendingIntent
+		// for the launcher activity.
 		return PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 	}
 
