@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -19,7 +18,6 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -67,6 +65,8 @@ import javax.imageio.ImageIO;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import com.lanralor.survey.ShadowManagedDialogs;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -75,7 +75,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -83,12 +82,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 /** J13 and J14: the camera screen as the details screen opens it, with Robolectric's camera as the device. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {CameraActivityTest.DeviceCamera.class, CameraActivityTest.PlatformManagedDialogs.class})
+@Config(shadows = {CameraActivityTest.DeviceCamera.class, ShadowManagedDialogs.class})
 public class CameraActivityTest
 {
 	/** The device's camera: zoom, three focus modes and torch; a shot gives no raw buffer and a JPEG. */
@@ -118,30 +115,6 @@ public class CameraActivityTest
 			raw.onPictureTaken(null, camera);
 			jpg.onPictureTaken(jpeg, camera);
 		}
-	}
-
-	@ForType(Activity.class)
-	interface ActivityDirect
-	{
-		@Direct boolean showDialog(int id, Bundle args);
-		@Direct void dismissDialog(int id);
-		@Direct void removeDialog(int id);
-	}
-
-	/** The platform builds managed dialogs with onCreateDialog(int, Bundle); ShadowActivity calls onCreateDialog(int) only. */
-	@Implements(Activity.class)
-	public static class PlatformManagedDialogs extends ShadowActivity
-	{
-		@RealObject Activity activity;
-
-		@Implementation
-		protected boolean showDialog(int id, Bundle args) { return reflector(ActivityDirect.class, activity).showDialog(id, args); }
-
-		@Implementation
-		protected void dismissDialog(int id) { reflector(ActivityDirect.class, activity).dismissDialog(id); }
-
-		@Implementation
-		protected void removeDialog(int id) { reflector(ActivityDirect.class, activity).removeDialog(id); }
 	}
 
 	private Application app;

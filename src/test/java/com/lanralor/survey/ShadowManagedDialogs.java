@@ -15,7 +15,7 @@ import org.robolectric.util.reflector.ForType;
 /**
  * Host correction for tests: Robolectric's ShadowActivity.showDialog calls only
  * onCreateDialog(int), while the platform calls onCreateDialog(int, Bundle), which the survey
- * screen overrides. This lets Activity.showDialog run as on a device.
+ * and camera screens override. This lets the managed dialogs run as on a device.
  */
 @Implements(Activity.class)
 public class ShadowManagedDialogs extends ShadowActivity
@@ -30,10 +30,28 @@ public class ShadowManagedDialogs extends ShadowActivity
 		return reflector(ActivityDirect.class, activity).showDialog(id, args);
 	}
 
+	@Implementation
+	protected void dismissDialog(int id)
+	{
+		reflector(ActivityDirect.class, activity).dismissDialog(id);
+	}
+
+	@Implementation
+	protected void removeDialog(int id)
+	{
+		reflector(ActivityDirect.class, activity).removeDialog(id);
+	}
+
 	@ForType(Activity.class)
 	interface ActivityDirect
 	{
 		@Direct
 		boolean showDialog(int id, Bundle args);
+
+		@Direct
+		void dismissDialog(int id);
+
+		@Direct
+		void removeDialog(int id);
 	}
 }

@@ -12,6 +12,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
@@ -35,6 +36,7 @@ import com.lanralor.survey.provider.AnswersProvider;
 import com.lanralor.survey.questions.*;
 
 import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -366,8 +368,9 @@ public class SurveyActivityTest
 		long end = System.currentTimeMillis() + 30000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
-			ShadowLooper.idleMainLooper();
+			// the main looper's clock follows real time, so retry timers fire as on a device
 			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 		}
 	}
 
