@@ -26,6 +26,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -152,6 +153,8 @@ public class StandInServer {
 				summary = supportRequest(ex);
 			} else if (path.equals("/support/systemStatus.html")) {
 				summary = statusPage(ex);
+			} else if (path.startsWith("/survey/")) {
+				summary = surveyPage(ex, path);
 			} else {
 				send(ex, 404, "text/plain; charset=UTF-8", ("No such endpoint: " + method + " " + path + "\n").getBytes(StandardCharsets.UTF_8));
 				summary = "404";
@@ -486,6 +489,23 @@ public class StandInServer {
 		h.append("</table><p>").append(esc(new Date().toString())).append("</p></body></html>\n");
 		send(ex, 200, "text/html; charset=UTF-8", h.toString().getBytes(StandardCharsets.UTF_8));
 		return "200";
+	}
+
+	/** GET the surveyUrl a work order carries: a small page naming that work order. */
+	static String surveyPage(HttpExchange ex, String path) throws IOException {
+		drain(ex);
+		for (Map<String, Object> wo : allWorkOrders()) {
+			String url = str(wo.get("surveyUrl"));
+			if (url != null && URI.create(url).getPath().equals(path)) {
+				String h = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>Survey</title></head><body><h2>Survey for work order "
+						+ esc(String.valueOf(wo.get("workOrderNumber"))) + "</h2><p>" + esc(String.valueOf(wo.get("address1"))) + ", " + esc(String.valueOf(wo.get("city")))
+						+ "</p></body></html>\n";
+				send(ex, 200, "text/html; charset=UTF-8", h.getBytes(StandardCharsets.UTF_8));
+				return "200 " + wo.get("workOrderId");
+			}
+		}
+		send(ex, 404, "text/plain; charset=UTF-8", ("No survey at " + path + "\n").getBytes(StandardCharsets.UTF_8));
+		return "404";
 	}
 
 	static void row(StringBuilder h, String label, int n) {

@@ -25,10 +25,14 @@ public final class TestSession {
 
 	/** Logs in through the app's ValidateTask, as the login button does. */
 	public static UserInfo login() throws Exception {
+		return login(USER, "fieldpass1");
+	}
+
+	public static UserInfo login(String userName, String password) throws Exception {
 		TestServer.start();
 		Context app = RuntimeEnvironment.getApplication();
 		ValidateTask task = new ValidateTask(app, null);
-		task.execute(new String[] { USER, "fieldpass1" });
+		task.execute(new String[] { userName, password });
 		waitFor("login", () -> task.getStatus() == AsyncTask.Status.FINISHED);
 		UserInfo user = UserInfo.getInstance(app);
 		assertTrue(user.authenticated);

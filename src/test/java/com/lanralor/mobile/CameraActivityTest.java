@@ -137,9 +137,6 @@ public class CameraActivityTest
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(image, "jpg", jpeg);
 		DeviceCamera.jpeg = jpeg.toByteArray();
-		// Robolectric's scoped-storage MediaStore refuses the _data column this legacy-storage app
-		// writes; its resolver then records the row as an older device's MediaStore takes it.
-		ShadowContentResolver.registerProviderInternal("media", null);
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ALLOW_MOCK_LOCATION, "0");
 		setting("auto_time", 1);
 		setting("auto_time_zone", 1);

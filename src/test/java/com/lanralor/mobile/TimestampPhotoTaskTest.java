@@ -41,7 +41,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 
 /** The saved photo: file, EXIF, MediaStore and upload rows, and a shot that cannot be saved. */
@@ -82,8 +81,6 @@ public class TimestampPhotoTaskTest implements TimestampCallback
 	public void savesStampedJpegKeepingTheDeviceExif() throws Exception
 	{
 		Application app = RuntimeEnvironment.getApplication();
-		// Robolectric's scoped-storage MediaStore refuses the legacy _data column; see CameraActivityTest.
-		ShadowContentResolver.registerProviderInternal("media", null);
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean(ConfigKey.upload_pics_only_when_wo_complete.toString(), true).commit();
 		Bundle extras = new Bundle();

@@ -310,6 +310,8 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 						"instructions");
 				copyJsonField(woCV, "dueDate", jsWO,
 						"dueDate");
+				copyJsonField(woCV, "surveyUrl", jsWO,
+						"surveyUrl");
 				woCV.put("owningUser", account.userName);
 
 				if (oldWOs.containsKey(woCV.get("workOrderId"))) {

@@ -44,7 +44,6 @@ public class WorkOrder {
 	public String instructions;
 	/** The unpublished column. */
 	public int completeCount;
-	/** No column holds it; it stays null for stored work orders. */
 	public String surveyUrl;
 
 	public WorkOrder() {

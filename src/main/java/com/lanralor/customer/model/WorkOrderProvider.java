@@ -60,6 +60,7 @@ public class WorkOrderProvider extends ContentProvider {
 		result.workOrderType = cursor.getString(35);
 		result.instructions = cursor.getString(36);
 		result.completeCount = cursor.getInt(38);
+		result.surveyUrl = cursor.getString(39);
 		// location is set only when both coordinates are non-empty and not both the exact
 		// string "0". So "0","12.5" yields a location, "0","0" does not, but "0.0","0.0" does.
 		// Non-numeric text makes parseDouble throw.
@@ -168,7 +169,7 @@ public class WorkOrderProvider extends ContentProvider {
 			getContext(),
 			"LanralorWorkOrders.db",
 			null,
-			20
+			21
 		);
 
 		try {

@@ -9,7 +9,8 @@ import android.util.Log;
 
 /**
  * Creates and migrates the WORK_ORDERS table. The CREATE statement in onCreate and the one in the
- * version-19 rebuild must stay identical: one serves fresh installs, the other upgraded ones.
+ * version-19 rebuild, with the steps after it, must give the same table: one serves fresh
+ * installs, the other upgraded ones.
  */
 class WorkOrdersDbHelper extends SQLiteOpenHelper {
 
@@ -65,7 +66,8 @@ class WorkOrdersDbHelper extends SQLiteOpenHelper {
                     + "lastAction         VARCHAR DEFAULT 'photos', " // new v17
                     + "instructions       VARCHAR, " // new v18
                     + "dueDate            VARCHAR, " // new v18
-                    + "unpublished        INTEGER DEFAULT 0)"  // new v19
+                    + "unpublished        INTEGER DEFAULT 0, "  // new v19
+                    + "surveyUrl          VARCHAR)"  // new v21
             );
 
         } catch (SQLException e) {
@@ -190,6 +192,10 @@ class WorkOrdersDbHelper extends SQLiteOpenHelper {
                         // owner.
                         db.update("WORK_ORDERS", values, whereClause, whereArgs);
                     }
+                }
+
+                if (oldVersion <= 20) {
+                    db.execSQL("ALTER TABLE WORK_ORDERS ADD COLUMN  surveyUrl VARCHAR;");
                 }
 
                 db.setTransactionSuccessful();

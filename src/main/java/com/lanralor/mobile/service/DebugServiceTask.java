@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 
 import java.util.UUID;
@@ -73,6 +74,7 @@ public class DebugServiceTask extends AsyncTask<String, Integer, Void> {
 			// The upper-cased service id goes into serviceSearch so the work order can be found by
 			// its service.
 			workOrderValues[i].put("serviceSearch", serviceId.toUpperCase());
+			workOrderValues[i].put("owningUser", UserInfo.getInstance(context).userName);
 			workOrderValues[i].put("status", "Ad Hoc");
 			workOrderValues[i].put("dueDate", 0);
 		} 

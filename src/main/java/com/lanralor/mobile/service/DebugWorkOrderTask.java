@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.lanralor.customer.model.ServiceProvider;
+import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
 import com.lanralor.mobile.dialogs.LanralorController;
 
@@ -57,6 +58,7 @@ public class DebugWorkOrderTask extends AsyncTask<String, Integer, Void> {
 		contentValues.put("status", "Ad Hoc");
 		contentValues.put("dueDate", 0);
 		contentValues.put("serviceSearch", "DEBUGGING");
+		contentValues.put("owningUser", UserInfo.getInstance(context).userName);
 		
 		context.getContentResolver().insert(WorkOrderProvider.contentUri,contentValues);
 		return workOrderId;

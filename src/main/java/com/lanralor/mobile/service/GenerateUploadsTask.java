@@ -122,6 +122,7 @@ public class GenerateUploadsTask extends AsyncTask<UploadEntry, Integer, Void> {
 		uploadVO.evidenceType = "DebugType";
 		uploadVO.email = email;
 		uploadVO.createdBy = email;
+		uploadVO.createdBySubUser = preferences.getString("created_by_subuser", null);
 		uploadVO.uploadStatus = status;
 		uploadVO.recNo = -1L;
 		uploadVO.errorMsg = errMsg;

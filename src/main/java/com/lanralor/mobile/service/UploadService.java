@@ -484,6 +484,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	@Override
 	public void onResult(Boolean result)
 	{
+		geocodeTask = null;
 		if (geocodeQueue.size() > 0)
 		{			
 			PendingUpload upload = (PendingUpload) geocodeQueue.remove(0);

@@ -265,21 +265,27 @@ public class WorkOrderActivityTest {
 		assertEquals(Arrays.asList("SC-5", "AH-7", "1001", "1002", "2001"), rows(b));
 	}
 
-	/** J9: after a refresh, templates and survey data come down and new addresses are geocoded. */
+	/** J9: after a refresh, templates and survey data come down and each new address is geocoded in turn. */
 	@Test
 	public void refreshLoadsTemplatesAndSurveyDataAndGeocodes() throws Exception {
 		Address lamar = new Address(Locale.US);
 		lamar.setLatitude(30.25);
 		lamar.setLongitude(-97.77);
 		DeviceGeocoder.KNOWN.put("2300 S Lamar Blvd\nAustin, TX 78704", lamar);
+		Address chavez = new Address(Locale.US);
+		chavez.setLatitude(30.26);
+		chavez.setLongitude(-97.74);
+		DeviceGeocoder.KNOWN.put("500 E Cesar Chavez St\nUnit 12\nAustin, TX 78701", chavez);
 		TestSession.login();
 		TestSession.goOnline();
 
-		WorkOrderActivity a = open(link("lanralor://workorder/load?2001"));
+		WorkOrderActivity a = open(new Intent());
+		load(a, "1002 2001");
 		waitFor("template", () -> count(SurveyProvider.contentUri, "surveyTemplateId=?", "TPL-200") == 1);
 		waitFor("answers", () -> count(AnswersProvider.contentUri, "parentId=? AND surveyTemplateId=?", "WO-2001", "TPL-200") == 1);
-		waitFor("geocoded", () -> count(WorkOrderProvider.contentUri, "workOrderId=? AND gpsLatitude=? AND gpsLongitude=?",
-				"WO-2001", "30.25", "-97.77") == 1);
+		waitFor("both geocoded", () -> count(WorkOrderProvider.contentUri, "workOrderId=? AND gpsLatitude=? AND gpsLongitude=?",
+				"WO-1002", "30.26", "-97.74") == 1 && count(WorkOrderProvider.contentUri,
+				"workOrderId=? AND gpsLatitude=? AND gpsLongitude=?", "WO-2001", "30.25", "-97.77") == 1);
 		waitIdle(a);
 	}
 

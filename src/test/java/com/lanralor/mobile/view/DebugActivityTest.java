@@ -7,17 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ListFragment;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ListView;
 
+import com.lanralor.TestServer;
+import com.lanralor.customer.TestSession;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.WorkOrderProvider;
+import com.lanralor.customer.view.WorkOrderActivity;
 import com.lanralor.mobile.LoginActivity;
+import com.lanralor.mobile.R;
 import com.lanralor.mobile.SupportActivityTest;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.resources.ResourceIds;
@@ -28,7 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /** J21: the debug screen, opened from the login menu when the debug setting is on. */
 @RunWith(RobolectricTestRunner.class)
@@ -63,8 +71,13 @@ public class DebugActivityTest
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("debug", true)
 				.putString("device_nickname", "Van 7").commit();
+		TestServer.start();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-		ShadowLooper.idleMainLooper();
+		((EditText) login.findViewById(ResourceIds.userNameTxt)).setText(TestSession.USER);
+		((EditText) login.findViewById(ResourceIds.passwordTxt)).setText("fieldpass1");
+		login.findViewById(ResourceIds.loginBtn).performClick();
+		SupportActivityTest.waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
+		assertEquals(WorkOrderActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(SupportActivityTest.clickMenu(login, 3));
 		Intent intent = shadowOf(login).getNextStartedActivity();
 		assertEquals(DebugActivity.class.getName(), intent.getComponent().getClassName());
@@ -77,6 +90,11 @@ public class DebugActivityTest
 		assertEquals(2, count(UploadsProvider.contentUri, "uploadStatus=? AND failureCount=6 AND errorMsg IS NOT NULL",
 				"PENDING_UPLOAD"));
 		assertEquals(1, count(UploadsProvider.contentUri, "uploadStatus=?", "UPLOAD_COMPLETE"));
+		// going online runs the upload check, which takes the generated rows in turn
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setBackgroundDataSetting(true);
+		TestSession.goOnline();
+		SupportActivityTest.waitFor(() -> count(UploadsProvider.contentUri, "uploadStatus=?", "PENDING_UPLOAD") < 5);
 
 		generate(ResourceIds.dbgGenSvcCount, "Creating debug services for one work order",
 				new int[] {ResourceIds.dbgWoSvcCount}, "4");
@@ -87,6 +105,16 @@ public class DebugActivityTest
 				new int[] {ResourceIds.dbgVirtualWoCount}, "3");
 		assertEquals(3, count(WorkOrderProvider.contentUri, "serviceSearch LIKE ?", "DEBUGGING-%"));
 		assertEquals(3, count(ServiceProvider.contentUri, "serviceId LIKE ?", "Debugging-%"));
+
+		// The work-order list shows the generated work orders
+		WorkOrderActivity orders = Robolectric.buildActivity(WorkOrderActivity.class).setup().get();
+		ListView rows = (ListView) orders.findViewById(R.id.workOrderList);
+		int generated = 0;
+		for (int i = 0; i < rows.getCount(); i++) {
+			Cursor row = (Cursor) rows.getItemAtPosition(i);
+			generated += row.getString(row.getColumnIndex("workOrderNumber")).startsWith("Debug-") ? 1 : 0;
+		}
+		assertEquals(4, generated);
 
 		// The upload list shows the generated uploads
 		UploadListActivity uploads = Robolectric.buildActivity(UploadListActivity.class).setup().get();
