@@ -214,14 +214,14 @@ public class LoginJobsTest
 
 	// ---------------------------------------------------------------- steps
 
-	private static void logIn(LoginActivity activity, String user, String password)
+	public static void logIn(LoginActivity activity, String user, String password)
 	{
 		((EditText) activity.findViewById(ResourceIds.userNameTxt)).setText(user);
 		((EditText) activity.findViewById(ResourceIds.passwordTxt)).setText(password);
 		activity.findViewById(ResourceIds.loginBtn).performClick();
 	}
 
-	private static void waitForWorkOrderList(Activity activity) throws Exception
+	public static void waitForWorkOrderList(Activity activity) throws Exception
 	{
 		assertEquals(WorkOrderActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
 	}

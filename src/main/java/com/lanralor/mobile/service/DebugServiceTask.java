@@ -53,6 +53,7 @@ public class DebugServiceTask extends AsyncTask<String, Integer, Void> {
 			return;
 		}
 		ContentValues workOrderValues[] = new ContentValues[numOfWorkOrders];
+		String userName = UserInfo.getInstance(context).userName;
 		
 		for (int i = 0; i < numOfWorkOrders; i++) {
 			// Progress is the zero-based index published before each work order is built.
@@ -74,7 +75,7 @@ public class DebugServiceTask extends AsyncTask<String, Integer, Void> {
 			// The upper-cased service id goes into serviceSearch so the work order can be found by
 			// its service.
 			workOrderValues[i].put("serviceSearch", serviceId.toUpperCase());
-			workOrderValues[i].put("owningUser", UserInfo.getInstance(context).userName);
+			workOrderValues[i].put("owningUser", userName);
 			workOrderValues[i].put("status", "Ad Hoc");
 			workOrderValues[i].put("dueDate", 0);
 		} 
