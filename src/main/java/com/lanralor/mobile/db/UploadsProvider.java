@@ -275,12 +275,12 @@ public class UploadsProvider extends ContentProvider {
 		if (!TextUtils.isEmpty(uploadID)) {
 			idSelection = "_id=" + uploadID;
 		}
-		// The id condition is ANDed in front of the caller's selection. For example, "upload/12"
-		// with "uploadStatus=?" gives "_id=12 AND uploadStatus=?". With no id and a null
-		// selection, every row is updated.
+		// The id condition is ANDed in front of the caller's selection, kept in parentheses so an OR
+		// in it stays within the row. For example, "upload/12" with "uploadStatus=?" gives
+		// "_id=12 AND (uploadStatus=?)". With no id and a null selection, every row is updated.
 		if (selection != null) {
 			if (idSelection != null) {
-				selection = idSelection + " AND " + selection;
+				selection = idSelection + " AND (" + selection + ")";
 			}
 		} else {
 			selection = idSelection;

@@ -581,7 +581,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
         if ( fragment != null )
             fragment.setListener(dialogListener);
 
-        return inflater.inflate( ResourceLayouts.upload_list_fragment, container);
+        return inflater.inflate( ResourceLayouts.upload_list_fragment, container, false);
     }
 
     /** {@inheritDoc} */
@@ -604,12 +604,17 @@ public class UploadListFragment extends SherlockListFragment implements android.
                 result = true;
                 break;
             case 2: //retry all
-                // Runs onItemAction for every listed row, where already uploaded rows are skipped.
-                // selectedId is left at the last row.
+                // Runs onItemAction for every listed failed row (UPLOAD_ERROR or VERSION, read at
+                // index 8 of the list's own row), so pending rows are neither reset nor opened.
+                // selectedId is left at the last failed row.
                 for ( int i = 0; i <listView.getCount(); i++ ) 
                 {
-                    selectedId = listView.getItemIdAtPosition(i);
-                    onItemAction();
+                    String status = ((Cursor) listView.getItemAtPosition(i)).getString(8);
+                    if ( "UPLOAD_ERROR".equals(status) || "VERSION".equals(status) )
+                    {
+                        selectedId = listView.getItemIdAtPosition(i);
+                        onItemAction();
+                    }
                 }
 
                 result = true;

@@ -117,6 +117,9 @@ public class UploadVO implements Parcelable {
 		surveyQuestionId = in.readString();
 		surveyAnswerJson = in.readString();
 		source = in.readString();
+		clientCode = in.readString();
+		bucketId = in.readString();
+		_id = in.readInt();
 	}
 	public static ContentValues uploadToContentValues(UploadVO upload) {
 		ContentValues values = new ContentValues();
@@ -283,6 +286,9 @@ public class UploadVO implements Parcelable {
 		dest.writeString(surveyQuestionId);
 		dest.writeString(surveyAnswerJson);
 		dest.writeString(source);
+		dest.writeString(clientCode);
+		dest.writeString(bucketId);
+		dest.writeInt(_id);
 	}
 
 }

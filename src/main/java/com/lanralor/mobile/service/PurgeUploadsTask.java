@@ -65,6 +65,8 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 			// Each entry of selectionList is appended to a column name; selectionArgsList holds
 			// its arguments at the same index.
 			DbUtils.buildInClauses(queryArgs, selectionList, selectionArgsList);
+			// Only a single batch reuses the cursor; with none or several it is closed here.
+			if (selectionList.size() != 1) cursor.close();
 		} else {
 			DbUtils.buildInClauses(args, selectionList, selectionArgsList);
 		}
@@ -123,15 +125,16 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 	
 	/**
 	 * Deletes every file in the oem directory whose absolute path is not the filePath of a
-	 * remaining upload row, then broadcasts MEDIA_MOUNTED for that directory.
+	 * remaining upload row, then broadcasts MEDIA_MOUNTED for that directory. When reading the rows
+	 * fails, neither is done.
 	 */
 	protected void purgeFiles(ContentResolver resolver, String oemCode) {
 		//Read uploads and file system and remove orphan pictures
     	HashMap<String,Boolean> dbFiles = new HashMap<String,Boolean>();
 		String[] projection = {"filePath"};
 		Cursor cursor = resolver.query(UploadsProvider.contentUri,projection,null,null,null);
-		// On a read failure the error is logged, and the cursor is still closed in the finally
-		// block.
+		// On a read failure the error is logged and no file is deleted, since the set of kept
+		// files is incomplete; the cursor is still closed in the finally block.
 		if (cursor != null && cursor.moveToFirst() == true) {
 			try {
 			do {
@@ -139,6 +142,7 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 			}  while (cursor.moveToNext() == true);
 			} catch (Exception e) {
 				DbLogger.addLog(resolver, "PurgeFilesTask Exception ERROR: "+e.getMessage());
+				return;
 			} finally {
 				// closing cursor per Android API
 				cursor.close();

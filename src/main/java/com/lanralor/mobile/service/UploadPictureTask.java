@@ -167,7 +167,8 @@ class UploadPictureTask extends AsyncTask {
 	                			Uri itemUri = ContentUris.withAppendedId(UploadsProvider.contentUri, upload._id);
 								SurveyJson.saveAnswers(context, surveyObj, itemUri.toString());
 							} catch (Exception e) {
-								Toast.makeText(context, "Could not save " + survey_label.toLowerCase() + " validation response: " + e.getMessage(), Toast.LENGTH_LONG).show();
+								// This runs on the worker thread, so the toast is shown from onProgressUpdate.
+								publishProgress("Could not save " + survey_label.toLowerCase() + " validation response: " + e.getMessage());
 							}
 	                	}
 	                	if (errors != null && errors.length() > 0) {
@@ -329,7 +330,7 @@ class UploadPictureTask extends AsyncTask {
 	    		} catch (Exception e) {
 	    			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    			String survey_label = prefs.getString(ConfigKey.survey_label.toString(), "Survey");
-	    			Toast.makeText(context.getApplicationContext(), "Could not delete " + survey_label + " temp file: " + e.getMessage(), Toast.LENGTH_LONG).show();
+	    			publishProgress("Could not delete " + survey_label + " temp file: " + e.getMessage());
 	    		}
 	    	}
 	    }
@@ -345,6 +346,11 @@ class UploadPictureTask extends AsyncTask {
     	// Upload files based on url
     	return uploadFiles((File[])arrays);
     }
+	
+	@Override
+	protected void onProgressUpdate(Object... messages) {
+		Toast.makeText(context, (String) messages[0], Toast.LENGTH_LONG).show();
+	}
 	
 	@Override
 	protected void onPostExecute(Object o) {

@@ -75,8 +75,14 @@ public class PhotoPagerAdapter extends PagerAdapter {
 
 			WindowManager wm = (WindowManager) owner.getSystemService(Context.WINDOW_SERVICE);
 			Display display = wm.getDefaultDisplay();
-			options.outHeight = display.getHeight();
-			options.outWidth = display.getHeight() * 4 / 3;
+			// out* fields are only outputs: a bounds-only decode reads the photo's size, and the
+			// sample size is raised to how many times the photo's height holds the screen's height,
+			// or its width a 4:3 width of that.
+			options.inJustDecodeBounds = true;
+			BitmapFactory.decodeFile(filepath, options);
+			options.inJustDecodeBounds = false;
+			options.inSampleSize = Math.max(options.inSampleSize, Math.max(options.outHeight / display.getHeight(),
+					options.outWidth / (display.getHeight() * 4 / 3)));
 			
 			try {
 				bitmap = BitmapFactory.decodeFile(filepath, options);

@@ -263,6 +263,15 @@ public class UploadCursorAdapter extends CursorAdapter implements Filterable
         }
         else
         {
+            // The view shows no photo now, so the load for its previous row is cancelled and the
+            // tag cleared; rebinding that row later loads its photo again.
+            if (pendingLoads.get(imageView) != null)
+            {
+                pendingLoads.get(imageView).cancel(true);
+            }
+            pendingLoads.remove(imageView);
+            imageView.setTag(null);
+
             if ("survey".equals(fileType))
             {
                 imageView.setImageDrawable(resources.getDrawable(Drawables.survey));

@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Parcel;
 
 import com.lanralor.mobile.model.UploadVO;
 
@@ -57,6 +58,35 @@ public class UploadsProviderTest
 			assertEquals(p[1], c.getColumnName(Integer.parseInt(p[0])));
 		}
 		assertEquals("key4-value", c.getString(12));
+		c.close();
+
+		// and through a Parcel
+		Parcel parcel = Parcel.obtain();
+		back.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		UploadVO parceled = (UploadVO) UploadVO.CREATOR.createFromParcel(parcel);
+		parcel.recycle();
+		assertEquals(values, UploadVO.uploadToContentValues(parceled));
+		assertEquals(back._id, parceled._id);
+	}
+
+	/** An update of one row with a selection of its own keeps to that row. */
+	@Test
+	public void updateOfOneRowKeepsToThatRow()
+	{
+		Context context = RuntimeEnvironment.getApplication();
+		ContentValues row = new ContentValues();
+		row.put("uploadStatus", "PENDING_UPLOAD");
+		Uri first = context.getContentResolver().insert(UploadsProvider.contentUri, row);
+		row.put("uploadStatus", "UPLOAD_ERROR");
+		Uri second = context.getContentResolver().insert(UploadsProvider.contentUri, row);
+		ContentValues done = new ContentValues();
+		done.put("uploadStatus", "UPLOAD_COMPLETE");
+		assertEquals(1, context.getContentResolver().update(first, done, "uploadStatus=? OR uploadStatus=?",
+				new String[] { "PENDING_UPLOAD", "UPLOAD_ERROR" }));
+		Cursor c = context.getContentResolver().query(second, new String[] { "uploadStatus" }, null, null, null);
+		c.moveToFirst();
+		assertEquals("UPLOAD_ERROR", c.getString(0));
 		c.close();
 	}
 }

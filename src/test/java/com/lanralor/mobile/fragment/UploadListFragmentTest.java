@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,7 +30,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.MenuBuilder;
+import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.UploadVO;
+import com.lanralor.mobile.resources.Drawables;
 import com.lanralor.mobile.resources.ResourceIds;
 import com.lanralor.mobile.service.UploadTestSupport;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
@@ -157,6 +160,12 @@ public class UploadListFragmentTest
 		ImageView thumbnail = (ImageView) list.getAdapter().getView(4, null, list).findViewById(ResourceIds.image1);
 		assertEquals(41L, thumbnail.getTag());
 		UploadTestSupport.finishAsyncTasks();
+		// its row view taken for the survey row and back: the placeholder shows again while the photo reloads
+		View photoRow = (View) thumbnail.getParent();
+		list.getAdapter().getView(3, photoRow, list);
+		list.getAdapter().getView(4, photoRow, list);
+		assertEquals(Drawables.lanralor_logo, shadowOf(thumbnail.getDrawable()).getCreatedFromResId());
+		UploadTestSupport.finishAsyncTasks();
 
 		tap(5);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
@@ -171,6 +180,12 @@ public class UploadListFragmentTest
 		assertEquals("0", column(app, failed, "failureCount"));
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(app.getPackageName() + ".RETRY_FAILED", sent.get(sent.size() - 1).getAction());
+
+		// the list fragment added into a screen's container
+		UploadListFragment added = new UploadListFragment();
+		activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, added).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		waitUntil("the added list", () -> added.listView.getCount() == 7);
 	}
 
 	private UploadListFragment fragment()
@@ -195,6 +210,9 @@ public class UploadListFragmentTest
 		long done = row("picture", "UPLOAD_COMPLETE", "1");
 		row("picture", "UPLOAD_COMPLETE", "2");
 		long pending = row("picture", "PENDING_UPLOAD", "3");
+		ContentValues failedTwice = new ContentValues();
+		failedTwice.put("failureCount", 2);
+		app.getContentResolver().update(ContentUris.withAppendedId(UploadsProvider.contentUri, pending), failedTwice, null, null);
 		long failed = row("picture", "UPLOAD_ERROR", "4");
 		File doneFile = new File(column(app, done, "filePath"));
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("upload_purge_warning_threshold", 3).commit();
@@ -209,6 +227,7 @@ public class UploadListFragmentTest
 		assertTrue(menu.findItem(2).isVisible());
 		select(menu, 2);
 		assertEquals("PENDING_UPLOAD", column(app, failed, "uploadStatus"));
+		assertEquals("2", column(app, pending, "failureCount"));
 
 		select(menu, 1);
 		AlertDialog confirm = dialog();
