@@ -308,8 +308,8 @@ public class SurveyActionHandler implements ActionHandler {
 				serviceValues.add(keys);
 				cursor.moveToNext();
 			}
+			cursor.close();
 		}
-		cursor.close();
 
 		// Both lists are left out when no service matches.
 		if (serviceNames.size() > 0) {

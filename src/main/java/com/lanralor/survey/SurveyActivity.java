@@ -296,9 +296,8 @@ public class SurveyActivity extends SherlockActivity implements
 							survey.json = cursor.getString(5);
 						} catch (Exception e) {
 						}
-
-						cursor.close();
 					}
+					cursor.close();
 				}
 			}
 		}

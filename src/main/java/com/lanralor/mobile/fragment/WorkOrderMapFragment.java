@@ -55,7 +55,8 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	private Location targetLocation = null;
 	private Marker targetMarker = null;
 	/**
-	 * Keeps drawTarget from drawing twice; setTargetLocation clears it so a new target is drawn.
+	 * Keeps drawTarget from drawing twice; setTargetLocation clears it so a new target is drawn,
+	 * and onDestroyView so the next view's map gets the target too.
 	 */
 	private boolean targetDrawn = false;
 	
@@ -66,7 +67,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	private boolean followMode = false;
 	
 	/*
-	 * Location of the user at the previous zoom update
+	 * Location of the user at the last reset of the zoom
 	 */
 	private Location lastLocation = null;
 	
@@ -126,9 +127,9 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 			// Changing 10 meters should re-center map on user
 			hardReset = currentLocation.distanceTo(lastLocation) > 10;
 		}
-		// Updated on every pass that gets this far, so the 10 m test compares consecutive updates,
-		// not distance from the last re-centre.
-		lastLocation = currentLocation;
+		// Kept until the next reset, so the 10 m test measures from the last re-centre, not from
+		// the previous fix.
+		if (lastLocation == null || hardReset) lastLocation = currentLocation;
 				
 		boolean zoomUpdated = false;
 		
@@ -183,7 +184,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	private void drawTarget() {
 		
 		// onResume also calls this, but it draws only while the target is undrawn, for example
-		// after onCreate restored it from saved state.
+		// after onCreate restored it from saved state or onDestroyView dropped the old map.
 		if (targetDrawn || targetLocation == null) return;
 		
 		double lat = targetLocation.getLatitude();		
@@ -362,6 +363,8 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		// Detaches this fragment as the map's location source.
 		map.setLocationSource(null);
 		this.mapView.onDestroy();
+		// The next view has a new map, so onResume must draw the target on it.
+		targetDrawn = false;
 		super.onDestroyView();
 	}
 	

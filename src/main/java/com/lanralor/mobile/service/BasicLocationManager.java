@@ -196,7 +196,7 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 		Integer status;
 		
 		if (this.bestLocation != null) {
-			status = this.providerStatuses.get(this.bestLocation.getProvider());
+			status = this.providerStatuses.get(provider);
 			 statusStr = statusToString(status);
 		}
 		return statusStr;
@@ -263,6 +263,12 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 		this.handler.removeCallbacks(this.restartTask);
 		if (this.locationManager != null) {
 			this.locationManager.removeUpdates(this);
+			try {
+				this.locationManager.removeGpsStatusListener(this);
+			}
+			catch (UnsupportedOperationException e) {
+				// GpsStatus is blocked for current target SDKs; nothing was added to remove.
+			}
 		}
 		this.requesting = false;
 	}

@@ -130,7 +130,8 @@ public class GpsTrackingManager extends BasicLocationManager {
 				// Null-safe comparison: two null groups count as the same group.
 				boolean sameTrackGrouping = (lastTrackPoint.note == this.trackingGroup)
 									|| (lastTrackPoint.note != null && lastTrackPoint.note.equals(this.trackingGroup));
-				lastTrackPoint.note = this.trackingGroup;
+				// Written back only within the same group; after a change the last point keeps its own.
+				if (sameTrackGrouping) lastTrackPoint.note = this.trackingGroup;
 				
 				// If this new point is the same as the last one, then just update timeStop of the last
 				if (sameTrackGrouping

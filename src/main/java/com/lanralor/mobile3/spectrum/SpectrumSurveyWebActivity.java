@@ -54,6 +54,6 @@ public class SpectrumSurveyWebActivity extends Activity
     public void onResume()
     {
         super.onResume();
-        CookieSyncManager.getInstance().stopSync();
+        CookieSyncManager.getInstance().startSync();
     }
 }

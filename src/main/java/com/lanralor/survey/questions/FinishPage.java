@@ -21,7 +21,7 @@ public class FinishPage extends QuestionView
 		super(context, listener, question);
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String surveyName = prefs.getString(ConfigKey.survey_label.toString(), "Survey");
-		surveyName.toLowerCase();
+		surveyName = surveyName.toLowerCase();
 		// Set before buildLayout so the value line shows it.
 		question.title = "Submit "+surveyName+" answers?";
 		question.clearSelected();

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.location.LocationProvider;
 import android.os.Looper;
 import android.os.SystemClock;
 
@@ -52,6 +53,17 @@ public class LocationPanelTest
 		assertEquals("locked, less accurate", view.lastReasonView.getText().toString());
 		assertEquals("gps", view.lastProviderView.getText().toString());
 		assertEquals("AVAILABLE", view.lastProviderStatusView.getText().toString());
+
+		// Each row shows the status of its own fix's provider.
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+		manager.onStatusChanged(LocationManager.NETWORK_PROVIDER, LocationProvider.TEMPORARILY_UNAVAILABLE, null);
+		Location network = fix(30.2672 + 30 / 110852.0, 40);
+		network.setProvider(LocationManager.NETWORK_PROVIDER);
+		shadowOf(lm).simulateLocation(network);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals("network", view.lastProviderView.getText().toString());
+		assertEquals("TEMPORARILY_UNAVAILABLE", view.lastProviderStatusView.getText().toString());
+		assertEquals("AVAILABLE", view.bestProviderStatusView.getText().toString());
 	}
 
 	private static Location fix(double latitude, float accuracy)

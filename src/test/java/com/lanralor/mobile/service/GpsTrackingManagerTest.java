@@ -1,6 +1,7 @@
 package com.lanralor.mobile.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -91,5 +92,22 @@ public class GpsTrackingManagerTest
 		assertEquals(40.02, rows.get(1).getJSONArray(0).getDouble(0), 1e-9);
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		assertEquals(UploadService.checkUploadsAction, sent.get(sent.size() - 1).getAction());
+
+		// a fix, then a work order's group (no fix yet for it), then its own point 30 minutes on:
+		// the earlier point keeps having no group
+		long next = later + TimeUnit.MINUTES.toMillis(39);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		shadowOf(lm).simulateLocation(fix(40.04, -75.0, 10, next));
+		ShadowLooper.idleMainLooper();
+		tracker.setTrackingGroup("1001");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		shadowOf(lm).simulateLocation(fix(40.06, -75.0, 10, next + TimeUnit.MINUTES.toMillis(30)));
+		ShadowLooper.idleMainLooper();
+		tracker.trackNow();
+		rows = trackingRows(app);
+		assertEquals(3, rows.size());
+		assertEquals(2, rows.get(2).length());
+		assertTrue(rows.get(2).getJSONArray(0).isNull(8));
+		assertEquals("1001", rows.get(2).getJSONArray(1).getString(8));
 	}
 }

@@ -5,6 +5,7 @@ import static com.lanralor.mobile.view.WorkOrderDetailsActivityTest.LNG;
 import static com.lanralor.mobile.view.WorkOrderDetailsActivityTest.fix;
 import static com.lanralor.mobile.view.WorkOrderDetailsActivityTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -12,10 +13,15 @@ import android.app.Application;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
@@ -110,6 +116,34 @@ public class WorkOrderMapActivityTest
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void mapFragmentBackFromTheBackStackDrawsTheTargetOnItsNewMap()
+	{
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		FrameLayout box = new FrameLayout(host);
+		box.setId(1);
+		host.setContentView(box);
+		FragmentManager fm = host.getSupportFragmentManager();
+		WorkOrderMapFragment fragment = new WorkOrderMapFragment();
+		fm.beginTransaction().add(1, fragment).commit();
+		fm.executePendingTransactions();
+		Location target = new Location("");
+		target.setLatitude(LAT);
+		target.setLongitude(LNG);
+		target.setAccuracy(91.44f);
+		fragment.setTargetLocation(target);
+		GoogleMap first = fragment.getMap();
+		assertEquals(1, first.getMarkers().size());
+
+		// another screen replaces the map, then Back brings it again with a new view
+		fm.beginTransaction().replace(1, new Fragment()).addToBackStack(null).commit();
+		fm.executePendingTransactions();
+		fm.popBackStackImmediate();
+		assertNotSame(first, fragment.getMap());
+		assertEquals(1, fragment.getMap().getMarkers().size());
+		assertEquals(1, fragment.getMap().getPolygons().size());
 	}
 
 	private static LatLngBounds shown(GoogleMap map)
