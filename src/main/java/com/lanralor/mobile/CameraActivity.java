@@ -549,6 +549,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	{
 		// explicitly recycle the review thumbnail bitmap
 		recyclePhotoReview();
+		if (tts != null)
+			tts.shutdown();
 		super.onDestroy();
 	}
 
@@ -1139,7 +1141,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		serviceLabel = prefs.getString(ConfigKey.service_label.toString(), "Service");
 		evidenceTypeLabel  = prefs.getString(ConfigKey.evidence_type_label.toString(), "Evidence Type");
 
-		if (prefs.getBoolean("text_to_speech", false))
+		if (tts == null && prefs.getBoolean("text_to_speech", false))
 			tts = new TextToSpeech(this, this);
 	}
 
@@ -1761,6 +1763,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			if(!b.isRecycled()) {
 				b.recycle();
 			}
+			// The view must not draw the recycled bitmap.
+			photoReview.setImageDrawable(null);
 		}
 	}
 

@@ -311,6 +311,8 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 				p.setPictureSize(2048, 1536);
 			else
 				p.setPictureSize(width, height);
+			pictureWidth = width;
+			pictureHeight = height;
 			result = true;
 		} else {
 			int defaultWidth = settings.getInt(
@@ -350,6 +352,8 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 					Log.i("CameraDelegate", "Chose closest resolution: "
 							+ closest.width + " " + closest.height);
 					p.setPictureSize(closest.width, closest.height);
+					pictureWidth = closest.width;
+					pictureHeight = closest.height;
 					editor.putInt("photoWidth", closest.width).commit();
 					editor.putInt("photoHeight", closest.height).commit();
 					result = true;
@@ -357,6 +361,8 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 					Log.i("CameraDelegate", "Chose smallest resolution: "
 							+ smallest.width + " " + smallest.height);
 					p.setPictureSize(smallest.width, smallest.height);
+					pictureWidth = smallest.width;
+					pictureHeight = smallest.height;
 					editor.putInt("photoWidth", smallest.width).commit();
 					editor.putInt("photoHeight", smallest.height).commit();
 					result = true;
@@ -436,8 +442,10 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 				// An out-of-range level is silently ignored and zoomLevel keeps its old value.
 				if (zoomLevel <= maxZoom && zoomLevel >= 0) {
 
-					// Any focus in progress is cancelled before the zoom changes.
-					camera.cancelAutoFocus();
+					// The focus is reset before the zoom changes, unless a shot or focus call waits
+					// on its callback.
+					if (!capturing)
+						camera.cancelAutoFocus();
 
 					this.zoomLevel = zoomLevel;
 
@@ -714,8 +722,10 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 				editor.putString("focus_mode", focusMode)
 						.commit();
 
-				// Any focus in progress is cancelled after a new focus mode is applied.
-				this.camera.cancelAutoFocus();
+				// The focus is reset after a new focus mode is applied, unless a shot or focus
+				// call waits on its callback.
+				if (!capturing)
+					this.camera.cancelAutoFocus();
 			}
 		}
 	}
@@ -965,8 +975,8 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 		boolean enable = settings.getBoolean(
 				ConfigKey.enable_photo_res_selection.toString(), false);
 
-		// When selection is disabled, only 640x480 is offered.
-		if (!enable)
+		// When selection is disabled, only 640x480 is offered; without a camera, nothing is.
+		if (!enable && camera != null)
 			sizes = new Camera.Size[] { camera.new Size(640, 480) };
 		else if (camera == null)
 			sizes = new Camera.Size[0];
@@ -1108,8 +1118,8 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 			// The raw callback delivers null data when no raw buffer is available, so this check
 			// lets only a call that carries image bytes start processing.
 			if (data != null) {
-				// pictureWidth is only assigned in setPhotoSize, so it stays 0 until that is
-				// called. Until then every listed Samsung model crops.
+				// pictureWidth is the size last asked for through setPhotoSize or
+				// pickPhotoResolution; listed Samsung models crop below 2048.
 				boolean cropForDevice = samsungDevice && pictureWidth < 2048;
 				
 				TimestampPhotoTask task = new TimestampPhotoTask(this, context, data,

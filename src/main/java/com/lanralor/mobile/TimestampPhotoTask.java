@@ -178,8 +178,6 @@ public class TimestampPhotoTask extends AsyncTask {
             // Log memory after bitmap is copied
             logMemory("TS8: After Copy");
 
-            Canvas g = new Canvas(normal);
-
             if (normal == null) {
                 DbLogger.addLog(context.getContentResolver(), "drawTimestamp: could not create bitmap");
                 raw.recycle();
@@ -187,6 +185,8 @@ public class TimestampPhotoTask extends AsyncTask {
             } else if (!raw.isRecycled()) {
                 raw.recycle();
             }
+
+            Canvas g = new Canvas(normal);
 
             if (addTimestamp) {
                 final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -285,8 +285,8 @@ public class TimestampPhotoTask extends AsyncTask {
 
             asFile = new File(dir, Long.toString(curTime.longValue()) +".jpg");
 
-            // With no rotation and no timestamp the original bytes are kept as they are.
-            if(rotation != 0 || drawTimestamp) {
+            // With no rotation, no timestamp and no scaling the original bytes are kept as they are.
+            if(rotation != 0 || drawTimestamp || scaleImage) {
                 imageBytes = rotateAndDrawTimestamp(imageBytes, rotation, drawTimestamp, curTime);
             }
 
@@ -369,7 +369,7 @@ public class TimestampPhotoTask extends AsyncTask {
             Log.i(LOG_TAG, "Upload Saved to database, URI: " + returnVal.toString());
 
             Intent checkUploads = new Intent(UploadService.checkUploadsAction);
-            checkUploads.putExtra("ImageUri", insertedUri.toString());
+            checkUploads.putExtra("ImageUri", insertedUri != null ? insertedUri.toString() : null);
             context.sendBroadcast(checkUploads);
         } catch (Exception e) {
             Log.e(LOG_TAG, "Upload Database INSERT FAILED " + e);

@@ -3,6 +3,8 @@ package com.lanralor.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +25,7 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.speech.RecognizerIntent;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -76,10 +79,12 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -276,6 +281,10 @@ public class CameraActivityTest
 		assertEquals("WO-1", ((android.widget.TextView) camera.findViewById(ResourceIds.camWorkOrderNumber)).getText().toString());
 
 		camera.findViewById(ResourceIds.takePicBtn).performClick();
+		// Zooming or picking a focus mode while the lens focuses leaves the shot to go on.
+		((SeekBar) camera.findViewById(ResourceIds.zoomSeekBar)).setProgress(2);
+		camera.findViewById(ResourceIds.autoFocusIcon).performClick();
+		shadowOf(latestDialog()).clickOnItem(0);
 		focusAndSave(1);
 
 		try (Cursor row = uploads()) {
@@ -308,6 +317,9 @@ public class CameraActivityTest
 		View review = camera.findViewById(ResourceIds.photoReviewImg);
 		assertEquals(View.VISIBLE, review.getVisibility());
 		assertNotNull(((ImageView) review).getDrawable());
+		// A save that brings no thumbnail leaves no recycled bitmap in the review.
+		camera.onPhotoReady(true, -1, null, null);
+		assertNull(((ImageView) review).getDrawable());
 
 		// The camera key and the camera button broadcast take pictures too.
 		camera.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
@@ -325,8 +337,10 @@ public class CameraActivityTest
 		IntentFilter scan = new IntentFilter("com.google.zxing.client.android.SCAN");
 		scan.addCategory(Intent.CATEGORY_DEFAULT);
 		shadowOf(app.getPackageManager()).addIntentFilterForActivity(scanner, scan);
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("text_to_speech", true).commit();
 		openCamera(cameraIntent());
 		Camera device = camera.cameraManager.camera;
+		TextToSpeech engine = ShadowTextToSpeech.getLastTextToSpeechInstance();
 
 		// Flash and focus lists
 		camera.findViewById(ResourceIds.flashIcon).performClick();
@@ -418,6 +432,7 @@ public class CameraActivityTest
 		// Auto time off: its dialog leads to the date settings, and coming back re-checks
 		setting("auto_time", 0);
 		controller.pause().resume();
+		assertSame(engine, ShadowTextToSpeech.getLastTextToSpeechInstance());
 		surfaceUp();
 		camera.findViewById(ResourceIds.gpsIcon).performClick();
 		assertEquals("Auto Time Disabled", shadowOf(latestDialog()).getTitle());
@@ -428,6 +443,30 @@ public class CameraActivityTest
 		setting("auto_time", 1);
 		shadowOf(camera).receiveResult(dateSettings.intent, Activity.RESULT_CANCELED, null);
 		assertEquals(Drawables.signal_3, imageOf(camera.findViewById(ResourceIds.gpsIcon)));
+
+		// One speech engine for the screen's life, shut down with it.
+		controller.pause().stop().destroy();
+		assertTrue(shadowOf(engine).isShutdown());
+	}
+
+	@Test
+	public void photoSizesWithoutSetPhotoSize() throws Exception
+	{
+		// With size selection off, a camera that is not open offers no sizes.
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("enable_photo_res_selection", false).commit();
+		assertEquals(0, new CameraDelegate(app, null).getPhotoSizes().length);
+
+		// A listed model restores a saved 2048x1536 when the camera is configured, and saves the shot.
+		openCamera(cameraIntent());
+		ShadowBuild.setModel("GT-I9500");
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putInt("photoWidth", 2048).putInt("photoHeight", 1536).commit();
+		CameraDelegate delegate = new CameraDelegate(camera, camera);
+		delegate.openCamera();
+		delegate.configureCamera(640, 480, 0);
+		delegate.previewReady = true;
+		delegate.takePhoto(camera.picMetaData);
+		shadowOf(delegate.camera).invokeAutoFocusCallback(true, delegate.camera);
+		waitFor(() -> uploadCount() == 1);
 	}
 
 	@Test

@@ -3,12 +3,17 @@ package com.lanralor.mobile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.location.Location;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -16,6 +21,7 @@ import android.preference.PreferenceManager;
 import com.lanralor.mobile.db.UploadsProvider;
 import com.lanralor.mobile.model.ConfigKey;
 import com.lanralor.mobile.model.PicMetaData;
+import com.lanralor.mobile.service.UploadService;
 import com.lanralor.mobile.util.CryptoUtil;
 
 import java.awt.image.BufferedImage;
@@ -24,7 +30,9 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -39,6 +47,7 @@ import org.apache.sanselan.formats.tiff.write.TiffOutputSet;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -77,9 +86,22 @@ public class TimestampPhotoTaskTest implements TimestampCallback
 		return row.getString(row.getColumnIndex(column));
 	}
 
+	/** A MediaStore that takes no rows: its insert answers null. */
+	public static class FullMediaStore extends ContentProvider
+	{
+		@Override public boolean onCreate() { return true; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
 	@Test
 	public void savesStampedJpegKeepingTheDeviceExif() throws Exception
 	{
+		// A device away from UTC: the GPS stamps are still UTC.
+		TimeZone.setDefault(TimeZone.getTimeZone("America/Chicago"));
 		Application app = RuntimeEnvironment.getApplication();
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 		prefs.edit().putBoolean(ConfigKey.upload_pics_only_when_wo_complete.toString(), true).commit();
@@ -123,6 +145,11 @@ public class TimestampPhotoTaskTest implements TimestampCallback
 				exif.findEXIFValue(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL).getStringValue());
 		assertEquals(30.2682, exif.getExif().getGPS().getLatitudeAsDegreesNorth(), 0.0001);
 		assertEquals(-97.7431, exif.getExif().getGPS().getLongitudeAsDegreesEast(), 0.0001);
+		SimpleDateFormat utc = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss", Locale.US);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		double[] clock = exif.getExif().findField(TiffConstants.GPS_TAG_GPS_TIME_STAMP).getDoubleArrayValue();
+		assertEquals(utc.format(new Date(taken)), exif.getExif().findField(TiffConstants.GPS_TAG_GPS_DATE_STAMP).getStringValue()
+				+ String.format(" %02d:%02d:%02d", (int) clock[0], (int) clock[1], (int) clock[2]));
 
 		// The signature hashes the file as written, and key0 carries it encrypted with the API key.
 		String signature = col(row, "securitySignature");
@@ -141,6 +168,17 @@ public class TimestampPhotoTaskTest implements TimestampCallback
 		assertTrue(result, result.startsWith("Could not save picture"));
 		row = app.getContentResolver().query(UploadsProvider.contentUri, null, null, null, null);
 		assertEquals(1, row.getCount());
+		row.close();
+
+		// A MediaStore that takes no row still leaves the upload row and its upload check.
+		Robolectric.setupContentProvider(FullMediaStore.class, "media");
+		save(shot.toByteArray(), false, 90, metaData);
+		assertEquals("saved null", result);
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(UploadService.checkUploadsAction, sent.get(sent.size() - 1).getAction());
+		row = app.getContentResolver().query(UploadsProvider.contentUri, null, null, null, "_id");
+		row.moveToLast();
+		assertEquals("-1", col(row, "recNo"));
 		row.close();
 	}
 }

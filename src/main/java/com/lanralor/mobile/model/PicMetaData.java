@@ -112,6 +112,11 @@ public class PicMetaData implements Parcelable{
 		list2 = in.readArrayList(ArrayList.class.getClassLoader());
 		list1Values = in.readArrayList(ArrayList.class.getClassLoader());
 		list2Values = in.readArrayList(ArrayList.class.getClassLoader());
+		list1InitialSelectedIndex = in.readInt();
+		list2InitialSelectedIndex = in.readInt();
+		certifiedAccuracyFeet = in.readInt();
+		certifiedRangeFeet = in.readInt();
+		errorMessage = in.readString();
 	}public PicMetaData() {
 		upload = new UploadVO();
 	}
@@ -220,8 +225,8 @@ public class PicMetaData implements Parcelable{
 
 					}
 				}
-				metaData.certifiedAccuracyFeet = extras.getInt(PicMetaData.PICMETADATA_CERTIFIED_ACCURACY_FEET);
-				metaData.certifiedRangeFeet = extras.getInt(PicMetaData.PICMETADATA_CERTIFIED_RANGE_FEET);
+				metaData.certifiedAccuracyFeet = extras.getInt(PicMetaData.PICMETADATA_CERTIFIED_ACCURACY_FEET, metaData.certifiedAccuracyFeet);
+				metaData.certifiedRangeFeet = extras.getInt(PicMetaData.PICMETADATA_CERTIFIED_RANGE_FEET, metaData.certifiedRangeFeet);
 				upload.key1 = extras.getString(PICMETADATA_KEY_1);
 				upload.key2 = extras.getString(PICMETADATA_KEY_2);
 				upload.key3 = extras.getString(PICMETADATA_KEY_3);
@@ -279,6 +284,11 @@ public class PicMetaData implements Parcelable{
 		dest.writeList(list2);
 		dest.writeList(list1Values);
 		dest.writeList(list2Values);
+		dest.writeInt(list1InitialSelectedIndex);
+		dest.writeInt(list2InitialSelectedIndex);
+		dest.writeInt(certifiedAccuracyFeet);
+		dest.writeInt(certifiedRangeFeet);
+		dest.writeString(errorMessage);
 	}
 
 

@@ -13,6 +13,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.apache.sanselan.ImageReadException;
 import org.apache.sanselan.ImageWriteException;
@@ -30,6 +31,11 @@ public class ExifWriter {
 
   private static SimpleDateFormat exifDateFormat =
       new SimpleDateFormat("yyyy:MM:dd", Locale.US);
+
+  static {
+    // only the GPS date stamp uses this format, and GPS stamps are UTC
+    exifDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+  }
   
   /**
    * Sets or replaces GPS timestamp, latitude and longitude and EXIF timestamp in write out copy, 
@@ -80,14 +86,17 @@ public class ExifWriter {
         outputSet.setGPSInDegrees(loc.getLongitude(), loc.getLatitude());
       }
 
-      // update original image with GPS timestamp
+      // update original image with GPS timestamp, in UTC
       TiffOutputDirectory gps_dir = outputSet.getOrCreateGPSDirectory();
-      TiffOutputField gpsDate = TiffOutputField.create(TiffConstants.GPS_TAG_GPS_DATE_STAMP,
-          outputSet.byteOrder, exifDateFormat.format(now));
+      // create(tag, byteOrder, String) gives an ASCII field a count of 1, which reads back empty,
+      // so this field too is built from its ASCII bytes.
+      byte[] gpsDateStamp = TiffConstants.FIELD_TYPE_ASCII.writeData(exifDateFormat.format(now), outputSet.byteOrder);
+      TiffOutputField gpsDate = new TiffOutputField(TiffConstants.GPS_TAG_GPS_DATE_STAMP,
+          TiffConstants.FIELD_TYPE_ASCII, gpsDateStamp.length, gpsDateStamp);
       gps_dir.removeField(TiffConstants.GPS_TAG_GPS_DATE_STAMP);
       gps_dir.add(gpsDate);
 
-      final Calendar cal = Calendar.getInstance();
+      final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       cal.setTime(now);
       final Double[] clock = new Double[] { 
           cal.get(Calendar.HOUR_OF_DAY)/1.0, 
@@ -105,9 +114,9 @@ public class ExifWriter {
       os.close();
       try {
         // reload it
-        // allocating the buffer can throw OutOfMemoryError
-        final FileInputStream fis = new FileInputStream(dst);
+        // allocating the buffer can throw OutOfMemoryError, so it comes before the stream is opened
         jpegData = new byte[(int)dst.length()];
+        final FileInputStream fis = new FileInputStream(dst);
         fis.read(jpegData);
         fis.close();
       } catch (OutOfMemoryError e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.os.Bundle;
+import android.os.Parcel;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The camera's BUSINESS_DATA: what fromBundle reads and which required keys it names. */
+/** The camera's BUSINESS_DATA: what fromBundle reads, which required keys it names, and what a Parcel keeps. */
 @RunWith(RobolectricTestRunner.class)
 public class PicMetaDataTest
 {
@@ -45,10 +46,15 @@ public class PicMetaDataTest
 		assertEquals("Lawn", upload.key4);
 		assertEquals(30.5, data.targetLocation.getLatitude(), 0);
 		assertEquals(300, data.certifiedRangeFeet);
+		assertEquals(100, data.certifiedAccuracyFeet);
 		assertEquals("crew A", upload.getAttribute(18));
 		assertEquals("After", data.list2.get(1));
 		assertEquals(1, data.list2InitialSelectedIndex);
 		assertEquals("PENDING_UPLOAD", upload.uploadStatus);
+		PicMetaData copy = parcelled(data);
+		assertEquals(300, copy.certifiedRangeFeet);
+		assertEquals(100, copy.certifiedAccuracyFeet);
+		assertEquals(1, copy.list2InitialSelectedIndex);
 		// The option values name upload fields in upper snake case.
 		assertEquals(UploadVO.class.getField("evidenceType"), PicMetaData.findUploadField("EVIDENCE_TYPE"));
 		assertEquals(UploadVO.class.getField("key3"), PicMetaData.findUploadField("KEY_3"));
@@ -63,8 +69,18 @@ public class PicMetaDataTest
 		extras.remove("LANRALOR_UPLOAD_URL");
 		data = PicMetaData.fromBundle(extras);
 		assertEquals("Error, Required Keys Missing:  LANRALOR_API_KEY LANRALOR_UPLOAD_URL", data.errorMessage);
+		assertEquals(data.errorMessage, parcelled(data).errorMessage);
 		assertNull(data.getKey1());
 		assertEquals(" null bundle ", PicMetaData.findMissingKeys(null));
 		assertNull(PicMetaData.fromBundle(null));
+	}
+
+	/** The metadata as it comes back out of a Parcel, e.g. an intent extra. */
+	private static PicMetaData parcelled(PicMetaData data)
+	{
+		Parcel parcel = Parcel.obtain();
+		data.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return (PicMetaData) PicMetaData.CREATOR.createFromParcel(parcel);
 	}
 }
