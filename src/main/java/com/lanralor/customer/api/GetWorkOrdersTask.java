@@ -156,11 +156,13 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 
 	private ArrayList loadServiceIds(final ContentResolver cr) {
 		ArrayList ids = new ArrayList();
-		Cursor cursor = cr.query(ServiceProvider.contentUri, new String[] {"_id"},
+		Cursor cursor = cr.query(ServiceProvider.contentUri, new String[] {"_id", "workOrderId"},
 				"status IS NULL OR status!=?" ,
 				new String[] {"Ad Hoc" }, null);
 		while (cursor.moveToNext()) {
-			ids.add(Long.valueOf(cursor.getLong(0)));
+			// loading by work item id drops only the services of the requested work orders
+			if (workItemIds == null || workItemIds.contains(cursor.getString(1)))
+				ids.add(Long.valueOf(cursor.getLong(0)));
 		}
 		cursor.close();
 		return ids;
@@ -371,6 +373,8 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 							jsWO, "workOrderNumber");
 					copyJsonField(serviceCV, "serviceId",
 							jsService, "serviceId");
+					// a service without a name is stored with an empty one (the column is NOT NULL)
+					serviceCV.put("serviceName", "");
 					copyJsonField(serviceCV, "serviceName",
 							jsService, "serviceName");
 					copyJsonField(serviceCV, "status", jsService,
@@ -422,7 +426,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 						surveyComplete = jsVal.getAsBoolean();
 					serviceCV.put("surveyComplete", surveyComplete ? 1 : 0);
 					
-					if (services.length() > 0)
+					if (services.length() > 0 && serviceCV.getAsString("serviceName").length() > 0)
 						services.append(", ");
 					services.append(serviceCV.get("serviceName")
 							.toString().toUpperCase(Locale.ENGLISH));
@@ -467,10 +471,13 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 			httpClient.close();
 			Log.d("LanralorWeApiGetWorkOrdersTask", "client closed.");
 
-			// Drop the rows that existed before this refresh
+			// Drop the rows that existed before this refresh (when loading by work item id, only
+			// those of the requested work orders)
 			if ((workOrderNumbers == null || (workOrderNumbers.size() == 0
 					&& processedCount >= count))
 					&& resp.getStatusLine().getStatusCode() == 200) {
+				if (workItemIds != null)
+					oldWOs.keySet().retainAll(workItemIds);
 
 				int numRemovedWOs = oldWOs.entrySet().size();
 				Long elts[] = new Long[numRemovedWOs];

@@ -204,11 +204,9 @@ public class UserInfo implements Serializable {
     public static final UserInfo loadFromFile(Context context) {
         // Populate previous fields, if they exist
         UserInfo userInfo = new UserInfo();
-        try {
-            FileInputStream fis = context.openFileInput(new StringBuilder(String.valueOf(context.getPackageName())).append(".user").toString());
-            ObjectInputStream ois = new ObjectInputStream(fis);
+        try (FileInputStream fis = context.openFileInput(new StringBuilder(String.valueOf(context.getPackageName())).append(".user").toString());
+            ObjectInputStream ois = new ObjectInputStream(fis)) {
             userInfo = (UserInfo)ois.readObject();
-            fis.close();
         } catch (FileNotFoundException e) {
             DbLogger.addLog(context.getContentResolver(), "No userInfo file found: " + e.getMessage());
         } catch (IOException e) {
@@ -226,13 +224,11 @@ public class UserInfo implements Serializable {
     }
 
     private static final void saveToFile(Context context, UserInfo userInfo) {
-        try {
-            // Mode 0 is private and overwrites any earlier file.
-            FileOutputStream fos = context.openFileOutput(
+        // Mode 0 is private and overwrites any earlier file.
+        try (FileOutputStream fos = context.openFileOutput(
                     new StringBuilder(String.valueOf(context.getPackageName())).append(".user").toString(), 0);
-            ObjectOutputStream oos = new ObjectOutputStream(fos);
+            ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(userInfo);
-            fos.close();
         } catch (FileNotFoundException e) {
             DbLogger.addLog(context.getContentResolver(), "FileNotFoundException saving user to file: " + e.getMessage());
         } catch (IOException e) {

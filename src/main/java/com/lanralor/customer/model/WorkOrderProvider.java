@@ -153,6 +153,7 @@ public class WorkOrderProvider extends ContentProvider {
 		// Row ids start at 1, so a failed insert, which leaves -1, returns null without a
 		// notification.
 		if (rowID > 0L) {
+			getContext().getContentResolver().notifyChange(uri, null);
 			return ContentUris.withAppendedId(contentUri, rowID);
 		}
 		return null;
@@ -228,7 +229,9 @@ public class WorkOrderProvider extends ContentProvider {
 			selection = selectionID;
 		}
 
-		return this.database.update("WORK_ORDERS", values, selection, selectionArgs);
+		int count = this.database.update("WORK_ORDERS", values, selection, selectionArgs);
+		getContext().getContentResolver().notifyChange(uri, null);
+		return count;
 	}
 
 }

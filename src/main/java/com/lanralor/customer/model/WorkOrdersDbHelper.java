@@ -163,12 +163,12 @@ class WorkOrdersDbHelper extends SQLiteOpenHelper {
                     );
 
                     // move all existing data to new, recreated table
-                    db.execSQL("INSERT INTO WORK_ORDERS (_id, workOrderId, workOrderNumber, status, invoiceNumber, "
+                    db.execSQL("INSERT INTO WORK_ORDERS (_id, workOrderId, clientCode, workOrderNumber, status, invoiceNumber, "
                             + "address1, address2, city, state, zip, country, gpsLatitude, gpsLongitude, notes, "
                             + "attribute1, attribute2, attribute3, attribute4, attribute5, attribute6, attribute7, "
                             + "attribute8, attribute9, attribute10, attribute11, attribute12, attribute13, attribute14, "
                             + "attribute15, crew, owningUser, serviceSearch, workOrderInfo, broker, lastAction, instructions, dueDate, unpublished) "
-                            + "SELECT _id, workOrderId, workOrderNumber, status, invoiceNumber, "
+                            + "SELECT _id, workOrderId, clientCode, workOrderNumber, status, invoiceNumber, "
                             + "address1, address2, city, state, zip, country, gpsLatitude, gpsLongitude, notes, "
                             + "attribute1, attribute2, attribute3, attribute4, attribute5, attribute6, attribute7, "
                             + "attribute8, attribute9, attribute10, attribute11, attribute12, attribute13, attribute14, "

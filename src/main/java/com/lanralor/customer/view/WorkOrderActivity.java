@@ -600,7 +600,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 				DbLogger.addLog(getContentResolver(), "load: " + query);
 
 				refreshWorkOrders( new String[]{ query} );
-			} else if ("/create".equalsIgnoreCase(path)) {
+			} else if ("/create".equalsIgnoreCase(path) && query != null) {
 				DbLogger.addLog(getContentResolver(), "create: " + query);
 				query = URLDecoder.decode(query);
 				ContentValues values = new ContentValues();
@@ -987,7 +987,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 						|| selectedWorkOrder.workOrderType.equals("")
 						|| selectedWorkOrder.workOrderType.equals("photos"))){
 					openWorkOrderDetails();
-				} else if( selectedWorkOrder.workOrderType.equals("survey")){
+				} else if( selectedWorkOrder != null && selectedWorkOrder.workOrderType.equals("survey")){
 					workOrderActions.launchPictureActivity(
 							this, selectedWorkOrder, null);
 				}

@@ -85,7 +85,7 @@ public class WorkOrderCursorAdapter extends CursorAdapter implements Filterable,
 	private void openLocation() {
 		final Location location = CertifiedLocationManager.getInstance(context.getApplicationContext()).getBestLocation();
 		if (location != null) {
-			String uriString = "geo:" + location.getLatitude() + "," + location.getLongitude() + "&z:8";
+			String uriString = "geo:" + location.getLatitude() + "," + location.getLongitude() + "?z=8";
 			final Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uriString));
 			context.startActivity(intent);
 		}

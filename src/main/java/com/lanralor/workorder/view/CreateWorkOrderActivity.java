@@ -268,6 +268,9 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 				if (TextUtils.isEmpty(workOrder.address2)) {
 					address2Text.setVisibility(View.GONE);
 				}
+				else {
+					address2Text.setText(workOrder.address2);
+				}
 				
 				cityText.setText(workOrder.city);
 				stateText.setText(workOrder.state);
@@ -713,6 +716,8 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 				servicesLayout.addView(button);
 
 				services.add(cleanService);
+				// added again after a removal, its row must not be deleted on save
+				removedServices.remove(cleanService);
 				serviceNameText.setText("");
 				// Scrolls down 200 pixels so the new button comes into view.
 				scrollView.scrollBy(0,200);

@@ -33,7 +33,7 @@ class ServiceNamePickerClickListener implements View.OnClickListener {
 					Toast.LENGTH_SHORT).show();
 			cursor.close();
 		} else {
-			String[] names = new String[cursor.getCount()];
+			String[] names = new String[cursor != null ? cursor.getCount() : 0];
 			if (cursor != null) {
 				int index = 0;
 				if (cursor.moveToFirst()) {

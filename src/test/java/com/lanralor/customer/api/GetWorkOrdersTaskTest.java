@@ -7,12 +7,15 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 
 import com.lanralor.customer.TestSession;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.UserInfo;
 import com.lanralor.customer.model.WorkOrderProvider;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,9 +49,9 @@ public class GetWorkOrdersTaskTest {
 		}
 	};
 
-	private void refresh(UserInfo user, List<String> numbers) throws Exception {
+	private void refresh(UserInfo user, List<String> ids, List<String> numbers) throws Exception {
 		int before = finished;
-		new GetWorkOrdersTask(RuntimeEnvironment.getApplication(), listener, user, null, numbers).execute();
+		new GetWorkOrdersTask(RuntimeEnvironment.getApplication(), listener, user, ids, numbers).execute();
 		waitFor("refresh", () -> finished > before);
 	}
 
@@ -96,11 +99,11 @@ public class GetWorkOrdersTaskTest {
 
 		// a refused request leaves the stored work orders alone
 		user.password = "wrong";
-		refresh(user, null);
+		refresh(user, null, null);
 		assertEquals(before, column(WorkOrderProvider.contentUri, "workOrderId", null));
 		user.password = "fieldpass1";
 
-		refresh(user, null);
+		refresh(user, null, null);
 		List<String> orders = Arrays.asList("AH-1", "WO-1001", "WO-1002", "WO-2001");
 		List<String> services = Arrays.asList("AH-1", "S-1001-1", "S-1001-2", "S-1002-1", "S-1002-2", "S-2001-1");
 		assertEquals(orders, column(WorkOrderProvider.contentUri, "workOrderId", null));
@@ -113,9 +116,37 @@ public class GetWorkOrdersTaskTest {
 				Arrays.asList(c.getString(0), c.getString(1), c.getString(2), c.getString(3), c.getString(4), c.getString(5)));
 		c.close();
 
-		// loading one number replaces that work order and keeps the others
-		refresh(user, Arrays.asList("1002"));
+		// loading one number, or one work item id, replaces that work order and keeps the others
+		refresh(user, null, Arrays.asList("1002"));
 		assertEquals(orders, column(WorkOrderProvider.contentUri, "workOrderId", null));
 		assertEquals(services, column(ServiceProvider.contentUri, "serviceId", null));
+		refresh(user, Arrays.asList("WO-1002"), null);
+		assertEquals(orders, column(WorkOrderProvider.contentUri, "workOrderId", null));
+		assertEquals(services, column(ServiceProvider.contentUri, "serviceId", null));
+	}
+
+	/** A server's service without a name is stored with an empty one, beside the named ones. */
+	@Test
+	public void serviceWithoutNameIsStored() throws Exception {
+		UserInfo user = TestSession.login();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/api/", exchange -> {
+			exchange.getRequestBody().readAllBytes();
+			byte[] body = ("{\"count\":1,\"errors\":[]}\n{\"workOrderId\":\"WO-9\",\"workOrderNumber\":\"9\",\"services\":"
+					+ "[{\"serviceId\":\"S-9-1\"},{\"serviceId\":\"S-9-2\",\"serviceName\":\"Roof\"}]}\n").getBytes("UTF-8");
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+					.putString("web_api_base_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/api/").commit();
+			refresh(user, null, null);
+		} finally {
+			server.stop(0);
+		}
+		assertEquals(Arrays.asList("", "Roof"), column(ServiceProvider.contentUri, "serviceName", null));
+		assertEquals(Arrays.asList("ROOF"), column(WorkOrderProvider.contentUri, "serviceSearch", null));
 	}
 }

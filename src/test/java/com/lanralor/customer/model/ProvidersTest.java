@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 
 import java.util.ArrayList;
@@ -44,9 +46,19 @@ public class ProvidersTest {
 
 	@Test
 	public void providersQueryInsertUpdateAndDeleteByUri() {
+		// the work-order list's cursor is told of each insert and update
+		int[] changes = { 0 };
+		resolver.registerContentObserver(WorkOrderProvider.contentUri, true, new ContentObserver(null) {
+			@Override
+			public void onChange(boolean selfChange) {
+				changes[0]++;
+			}
+		});
 		Uri order = resolver.insert(WorkOrderProvider.contentUri, values("workOrderId", "W1", "workOrderNumber", "1"));
 		resolver.insert(WorkOrderProvider.contentUri, values("workOrderId", "W2", "workOrderNumber", "2"));
+		assertEquals(2, changes[0]);
 		assertEquals(1, resolver.update(order, values("status", "Done"), null, null));
+		assertEquals(3, changes[0]);
 		assertEquals(Arrays.asList("Done"), column(order, "status"));
 		assertEquals(1, resolver.delete(order, null, null));
 		assertEquals(Arrays.asList("W2"), column(WorkOrderProvider.contentUri, "workOrderId"));
@@ -69,6 +81,21 @@ public class ProvidersTest {
 		assertEquals(Arrays.asList("Check"), column(survey, "surveyName"));
 		assertEquals(1, resolver.delete(survey, null, null));
 		assertEquals(Arrays.asList(), column(SurveyProvider.contentUri, "surveyName"));
+	}
+
+	/** A version-19 database is rebuilt on upgrade and keeps its rows, client code included. */
+	@Test
+	public void upgradeFromVersion19KeepsTheRows() {
+		SQLiteDatabase db = new WorkOrdersDbHelper(RuntimeEnvironment.getApplication(), "v19.db", null, 19).getWritableDatabase();
+		db.insert("WORK_ORDERS", null, values("workOrderId", "W1", "clientCode", "ACME", "workOrderNumber", "1"));
+		db.close();
+		db = new WorkOrdersDbHelper(RuntimeEnvironment.getApplication(), "v19.db", null, 21).getWritableDatabase();
+		Cursor c = db.query("WORK_ORDERS", new String[] { "workOrderId", "clientCode", "workOrderNumber" }, null, null,
+				null, null, null);
+		assertTrue(c.moveToFirst());
+		assertEquals(Arrays.asList("W1", "ACME", "1"), Arrays.asList(c.getString(0), c.getString(1), c.getString(2)));
+		c.close();
+		db.close();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.lanralor.customer.view;
 import static com.lanralor.customer.TestSession.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.graphics.Color;
 import android.location.Address;
 import android.location.Geocoder;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.view.KeyEvent;
@@ -54,6 +56,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J6-J9: the work-order list, logged in against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
@@ -203,6 +206,25 @@ public class WorkOrderActivityTest {
 		assertEquals("com.lanralor.mobile.EDIT_SURVEY", surveyIntent.getAction());
 		assertEquals("Property Check", surveyIntent.getBundleExtra("BUSINESS_DATA").getString("KEY_4"));
 		assertTrue(surveyIntent.getStringExtra("SURVEY_TEMPLATE").contains("\"surveyTemplateId\":\"TPL-100\""));
+	}
+
+	/** Refresh on select: a refresh asked for while a tapped row loads ends with no row to open. */
+	@Test
+	public void refreshWhileATappedRowLoads() throws Exception {
+		TestSession.login();
+		TestSession.goOnline();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean("manual_work_order_mgmt", false).putBoolean("refresh_wo_on_select", true).commit();
+		WorkOrderActivity a = open(new Intent());
+		shadowOf(a).clickMenuItem(2);
+		waitIdle(a);
+		a.workOrderList.performItemClick(null, 0, a.workOrderList.getItemIdAtPosition(0));
+		shadowOf(a).clickMenuItem(2);
+		waitFor("both loads", () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getField(a, "refreshTask").getStatus()
+				== AsyncTask.Status.FINISHED);
+		waitIdle(a);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		assertEquals(Arrays.asList("1001", "1002", "2001"), rows(a));
 	}
 
 	/** J7: "Load" by number, then "Save this work order?"; "Delete All" with its confirmation. */

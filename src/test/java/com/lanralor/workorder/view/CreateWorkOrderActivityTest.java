@@ -61,6 +61,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowToast;
@@ -223,6 +224,44 @@ public class CreateWorkOrderActivityTest
 		assertEquals("1", count("AH-7"));
 		assertEquals("ROOF, POOL", column("AH-7", "serviceSearch"));
 		assertEquals("Ad Hoc", column("AH-7", "status"));
+	}
+
+	/** Editing keeps the stored address2, and a service removed then added again keeps its row. */
+	@Test
+	public void editKeepsAddress2AndAServiceAddedAgain() throws Exception
+	{
+		ContentValues wo = new ContentValues();
+		wo.put("workOrderId", "AH-9");
+		wo.put("workOrderNumber", "AH-9");
+		wo.put("address1", "12 Main St");
+		wo.put("address2", "Unit 4");
+		wo.put("city", "Springfield");
+		wo.put("state", "IL");
+		wo.put("zip", "62701");
+		wo.put("owningUser", USER);
+		app.getContentResolver().insert(WorkOrderProvider.contentUri, wo);
+		addService("AH-9", "Roof");
+		addService("AH-9", "Lawn");
+
+		CreateWorkOrderActivity screen = open("AH-9");
+		assertEquals("Unit 4", text(screen, ResourceIds.addr2));
+		child((ViewGroup) screen.findViewById(ResourceIds.servicesLayout), "Roof").performClick();
+		type(screen, ResourceIds.serviceNameTxt, "Roof");
+		click(screen, ResourceIds.addServiceBtn);
+		click(screen, ResourceIds.saveWOBtn);
+		assertTrue(screen.isFinishing());
+		assertEquals(Arrays.asList("Roof", "Lawn"), serviceNames("AH-9"));
+		assertEquals("Unit 4", column("AH-9", "address2"));
+	}
+
+	/** With the services provider unavailable, the service picker opens empty. */
+	@Test
+	public void servicePickerWithoutServicesProvider() throws Exception
+	{
+		CreateWorkOrderActivity screen = open(null);
+		ShadowContentResolver.registerProviderInternal(app.getPackageName() + ".customer.provider.services", null);
+		click(screen, ResourceIds.svcListBtn);
+		assertEquals(0, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems().length);
 	}
 
 	@Test
