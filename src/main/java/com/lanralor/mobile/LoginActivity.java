@@ -123,6 +123,8 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
      */
     private boolean removeDialogOnResume = false;
     private AlertDialog qrScanDialog;
+    /** Receives "REVALIDATE" from onCreate until onDestroy. */
+    private LoginReceiver revalidateReceiver;
     boolean nicknamePrompted = false;
 
     /**
@@ -487,8 +489,9 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             UserInfo.setInstance(this, userInfo);
         }
 
-        // Register for "REVALIDATE" broadcasts
-        LocalBroadcastManager.getInstance(this).registerReceiver(new LoginReceiver(this),
+        // Register for "REVALIDATE" broadcasts; unregistered in onDestroy
+        revalidateReceiver = new LoginReceiver(this);
+        LocalBroadcastManager.getInstance(this).registerReceiver(revalidateReceiver,
                 new IntentFilter("REVALIDATE"));
 
         ActionBar bar = this.getSupportActionBar();
@@ -572,10 +575,11 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     }
 
     /**
-     * clean up Google Cloud Messaging
+     * unregister the revalidation receiver and clean up Google Cloud Messaging
      */
     @Override
     public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(revalidateReceiver);
         try {
             GCMRegistrar.onDestroy(this);
         }

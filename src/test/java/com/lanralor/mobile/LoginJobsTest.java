@@ -94,6 +94,24 @@ public class LoginJobsTest
 	}
 
 	@Test
+	public void revalidationReachesOnlyTheLiveLoginScreen() throws Exception
+	{
+		prefs.edit().putString("device_nickname", "van1").commit();
+		ActivityController<LoginActivity> controller = Robolectric.buildActivity(LoginActivity.class).setup();
+		logIn(controller.get(), "tech1@example.com", "fieldpass1");
+		waitForWorkOrderList(controller.get());
+
+		// After a rotation, a revalidation opens the list once: from the new screen, once its
+		// progress dialog is gone, and from no destroyed one.
+		controller.recreate();
+		LoginActivity screen = controller.get();
+		LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("REVALIDATE"));
+		waitForWorkOrderList(screen);
+		waitFor(() -> dialog(screen) == null);
+		assertNull(shadowOf(screen).getNextStartedActivity());
+	}
+
+	@Test
 	public void logOutThroughTheDialog() throws Exception
 	{
 		prefs.edit().putString("device_nickname", "van1").commit();

@@ -103,7 +103,7 @@ public class InputDialogFragment extends MessageDialogFragment {
         
         // Restore saved input
         if (args.containsKey(textKey)) {
-        	input.setText(args.getString(textKey));
+        	input.setText(args.getCharSequence(textKey));
         }
         
         // Setup speech to text listener

@@ -51,9 +51,9 @@ public class ConfigLoader {
             String configValueString = configValue.toString();
             // Special-case for API key so we don't display the full thing in logs.
             if(s.equalsIgnoreCase(ConfigKey.lanralor_api_key.toString())) {
-            	// Only the first four characters of the API key are kept, and a password is masked
+            	// At most the first four characters of the API key are kept, and a password is masked
             	// entirely. Key matching ignores case.
-            	configValueString = configValueString.substring(0, 4) + "********";
+            	configValueString = configValueString.substring(0, Math.min(4, configValueString.length())) + "********";
             }
             if(s.equalsIgnoreCase("password")) {
             	configValueString = "********";

@@ -176,6 +176,7 @@ public class SupportRequestTask extends AsyncTask<String, Void, Void> {
             	// out.
             	final ZipFile zf = new ZipFile(appInfo.sourceDir);
 				final ZipEntry ze = zf.getEntry("classes.dex");
+				zf.close();
 				long time = ze.getTime();
 				String s = SimpleDateFormat.getInstance().format(new java.util.Date(time));				
 	            messageBuilder.append("Build Time: ").append(s).append("\n");

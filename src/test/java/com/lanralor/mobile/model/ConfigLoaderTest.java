@@ -49,6 +49,13 @@ public class ConfigLoaderTest
 	}
 
 	@Test
+	public void dumpWithAnEmptyApiKey()
+	{
+		prefs.edit().putString("lanralor_api_key", "").commit();
+		assertTrue(ConfigLoader.dumpPreferences(app).contains("lanralor_api_key = ********\n"));
+	}
+
+	@Test
 	public void configFileAtStartupOverwritesOnlyAfterAVersionChange()
 	{
 		prefs.edit().putString("wo_label", "Mine").remove("crew").commit();

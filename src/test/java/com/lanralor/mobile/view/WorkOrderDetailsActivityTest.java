@@ -248,7 +248,11 @@ public class WorkOrderDetailsActivityTest
 				Robolectric.buildActivity(WorkOrderDetailsActivity.class, detailsIntent(app, "4004")).setup().get();
 		Button markComplete = (Button) activity.findViewById(ResourceIds.markCompleteBtn);
 
-		// No picture held back for this order: nothing is queued and the screen stays.
+		// No picture held back for this order, only a survey of another: nothing is queued and the screen stays.
+		UploadVO survey = new UploadVO();
+		survey.key1 = "W5005";
+		survey.evidenceType = "Survey";
+		app.getContentResolver().insert(UploadsProvider.contentUri, UploadVO.uploadToContentValues(survey));
 		markComplete.performClick();
 		assertEquals("Must take pictures first", ShadowToast.getTextOfLatestToast());
 		assertFalse(activity.isFinishing());
