@@ -182,15 +182,7 @@ public class CreateWorkOrderActivityTest
 	@Test
 	public void editFromDetailsEditItem() throws Exception
 	{
-		ContentValues wo = new ContentValues();
-		wo.put("workOrderId", "AH-7");
-		wo.put("workOrderNumber", "AH-7");
-		wo.put("address1", "12 Main St");
-		wo.put("address2", "");
-		wo.put("city", "Springfield");
-		wo.put("state", "IL");
-		wo.put("zip", "62701");
-		wo.put("owningUser", USER);
+		ContentValues wo = workOrder("AH-7", "");
 		wo.put("status", "Ad Hoc");
 		wo.put("dueDate", 0);
 		app.getContentResolver().insert(WorkOrderProvider.contentUri, wo);
@@ -230,16 +222,7 @@ public class CreateWorkOrderActivityTest
 	@Test
 	public void editKeepsAddress2AndAServiceAddedAgain() throws Exception
 	{
-		ContentValues wo = new ContentValues();
-		wo.put("workOrderId", "AH-9");
-		wo.put("workOrderNumber", "AH-9");
-		wo.put("address1", "12 Main St");
-		wo.put("address2", "Unit 4");
-		wo.put("city", "Springfield");
-		wo.put("state", "IL");
-		wo.put("zip", "62701");
-		wo.put("owningUser", USER);
-		app.getContentResolver().insert(WorkOrderProvider.contentUri, wo);
+		app.getContentResolver().insert(WorkOrderProvider.contentUri, workOrder("AH-9", "Unit 4"));
 		addService("AH-9", "Roof");
 		addService("AH-9", "Lawn");
 
@@ -423,6 +406,21 @@ public class CreateWorkOrderActivityTest
 		String value = c.moveToFirst() ? c.getString(0) : null;
 		c.close();
 		return value;
+	}
+
+	/** A stored work order of the test user at 12 Main St, Springfield, IL 62701. */
+	private static ContentValues workOrder(String id, String address2)
+	{
+		ContentValues wo = new ContentValues();
+		wo.put("workOrderId", id);
+		wo.put("workOrderNumber", id);
+		wo.put("address1", "12 Main St");
+		wo.put("address2", address2);
+		wo.put("city", "Springfield");
+		wo.put("state", "IL");
+		wo.put("zip", "62701");
+		wo.put("owningUser", USER);
+		return wo;
 	}
 
 	private void addService(String number, String name)
