@@ -510,11 +510,11 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
 
         // login button
         loginButton = (Button) findViewById(ResourceIds.loginBtn);
-        loginButton.setOnClickListener(new LoginRetryListener(this));
+        loginButton.setOnClickListener(new LoginButtonListener(this));
 
         // qr code button
         scannerButton = (Button) findViewById(ResourceIds.scannerBtn);
-        scannerButton.setOnClickListener(new LoginActionListener(this));
+        scannerButton.setOnClickListener(new LoginScanListener(this));
 
         // user name field
         userNameEdit = (EditText) findViewById(ResourceIds.userNameTxt);

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Any click on the attached view starts the QR scanner.
  */
-class LoginActionListener implements View.OnClickListener {
+class LoginScanListener implements View.OnClickListener {
 
     final LoginActivity activity;
 
-    LoginActionListener(final LoginActivity activity) {
+    LoginScanListener(final LoginActivity activity) {
         this.activity = activity;
     }
 

@@ -3,13 +3,13 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Retry button: a logged-in user gets dialog 4 instead of another login attempt.
+ * Login button: a logged-in user gets dialog 4 (logout) instead of another login attempt.
  */
-class LoginRetryListener implements View.OnClickListener {
+class LoginButtonListener implements View.OnClickListener {
 
     final LoginActivity activity;
 
-    LoginRetryListener(final LoginActivity activity) {
+    LoginButtonListener(final LoginActivity activity) {
         this.activity = activity;
     }
 
