@@ -66,7 +66,7 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
    private SupportFragmentListener dialogListener;
    private String errorMessage = "Undefined";
    String supportRequestText;
-   Boolean uploadFlag = false;
+   Boolean debugMode = false;
 
    final void clearSurveys() {
       getContentResolver().delete(SurveyProvider.contentUri, null, null);
@@ -110,13 +110,13 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
       uploadStatusText = (TextView) findViewById(ResourceIds.uploadStatusTextView);
 
       gpsNowButton = (Button) findViewById(ResourceIds.gpsNowBtn);
-      gpsNowButton.setOnClickListener(new SupportRefreshListener(this));
+      gpsNowButton.setOnClickListener(new SupportGpsNowListener(this));
 
       exitButton = (Button) findViewById(ResourceIds.exitAppBtn);
       exitButton.setOnClickListener(new SupportExitListener(this));
 
-      Button retryButton = (Button) findViewById(ResourceIds.clearSurveysBtn);
-      retryButton.setOnClickListener(new SupportRetryListener(this));
+      Button clearSurveysButton = (Button) findViewById(ResourceIds.clearSurveysBtn);
+      clearSurveysButton.setOnClickListener(new SupportClearSurveysListener(this));
       ConnectivityManager cm = (ConnectivityManager) getApplication().getSystemService(
             Context.CONNECTIVITY_SERVICE);
       NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
@@ -233,7 +233,7 @@ public class SupportActivity extends SherlockFragmentActivity implements StatusL
          // The progress dialog stays up until the task reports back through onStatus.
          showDialogFragment(1);
          SupportRequestTask task = new SupportRequestTask(this.getApplicationContext(), this,
-               customerId, oemCode, lanralorApiKey, supportUrl, uploadFlag);
+               customerId, oemCode, lanralorApiKey, supportUrl, debugMode);
          task.execute(text);
       } else {
          Toast.makeText(this, "You must have network connectivity to use this feature.",

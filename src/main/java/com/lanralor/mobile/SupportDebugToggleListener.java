@@ -4,7 +4,7 @@ import android.view.View;
 import android.widget.Toast;
 
 /**
- * A long press turns uploadFlag on for the rest of this activity's life, then opens the send
+ * A long press turns debugMode on for the rest of this activity's life, then opens the send
  * dialog.
  */
 class SupportDebugToggleListener implements View.OnLongClickListener {
@@ -17,7 +17,7 @@ class SupportDebugToggleListener implements View.OnLongClickListener {
 
 	@Override
 	public boolean onLongClick(View v) {
-		activity.uploadFlag = true;
+		activity.debugMode = true;
 		Toast.makeText(activity.getApplicationContext(), "Support request will include server debugging.", Toast.LENGTH_SHORT).show();
 		activity.showDialogFragment(6);
 		

@@ -7,11 +7,11 @@ import com.lanralor.mobile.service.GpsTrackingManager;
 /**
  * A click requests an immediate tracking update from the shared GpsTrackingManager.
  */
-class SupportRefreshListener implements View.OnClickListener {
+class SupportGpsNowListener implements View.OnClickListener {
 
 	final SupportActivity activity;
 	
-	SupportRefreshListener(final SupportActivity activity) {
+	SupportGpsNowListener(final SupportActivity activity) {
 		this.activity = activity;
 	}
 
