@@ -22,7 +22,7 @@ public interface ActionHandler {
 	
 	public void addMenuItems(Context ctx, Menu menu, Object ...data);
 	
-	public void handleEvent(String evt, Context ctx);
+	public void handleEvent(String event, Context ctx);
 	
 	public boolean onMenuItemSelected(MenuItem menuItem);
 

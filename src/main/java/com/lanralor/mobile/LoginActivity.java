@@ -90,7 +90,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     private LanralorController menuNavigator = null;
 
     /** A watcher to handle starting and stopping upload service */
-    private UploadMenuController sessionWatcher = null;
+    private UploadMenuController uploadMenuController = null;
 
     /** the short label for work order, as specified by the config/settings */
     private String workOrderLabel = "Work Order";
@@ -459,8 +459,8 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             // the dialog shown may be of another type
         }
         
-        if (sessionWatcher == null) {
-            sessionWatcher = new UploadMenuController(this);
+        if (uploadMenuController == null) {
+            uploadMenuController = new UploadMenuController(this);
         }
 
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -472,8 +472,8 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             String deviceUid = null;
             try {
-                String numberA = telephonyManager.getLine1Number();
-                deviceUid = TextUtils.isEmpty(numberA) ? telephonyManager.getDeviceId() : numberA;
+                String lineNumber = telephonyManager.getLine1Number();
+                deviceUid = TextUtils.isEmpty(lineNumber) ? telephonyManager.getDeviceId() : lineNumber;
             }
             catch (SecurityException e) {
                 // without the phone permission the random id below is used
@@ -667,7 +667,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     @Override
     public void onPause() {
         // Undoes the registrations made in onResume.
-        sessionWatcher.stopUpdates();
+        uploadMenuController.stopUpdates();
         ServiceStatusReceiver.getInstance(getApplicationContext()).unregisterReceivers(this);
         ServiceStatusReceiver.getInstance(getApplicationContext()).removeListener(this);
         super.onPause();
@@ -748,7 +748,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             showLoginDialog(8);
             nicknamePrompted = true;
         }
-        sessionWatcher.startUpload((WorkOrder) null);
+        uploadMenuController.startUpload((WorkOrder) null);
         // Preferences and the label are re-read on every resume so changes made in other screens
         // appear here.
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
@@ -830,7 +830,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             editor.putString("created_by_subuser", validatedInfo.userName);
             
             boolean commitFail = true;
-            for(int x = 0; x < 5; x++){
+            for(int attempt = 0; attempt < 5; attempt++){
                 if(editor.commit()){
                     commitFail = false;
                     break;

@@ -57,13 +57,13 @@ class LoginDialogCallback extends NoOpDialogListener {
                 Toast.makeText(activity, "Please enter a value", Toast.LENGTH_SHORT).show();
                 activity.showLoginDialog(8);
             } else{
-                final SharedPreferences.Editor commitIt = PreferenceManager.
+                final SharedPreferences.Editor editor = PreferenceManager.
                     getDefaultSharedPreferences(activity).
                         edit().
                             putString("device_nickname",
                             response.replaceAll("\\W", ""));
                     // The editor goes to commitWithRetry rather than being committed here.
-                    activity.commitWithRetry(commitIt);
+                    activity.commitWithRetry(editor);
                 activity.nicknamePrompted = false;
             }
             break;
