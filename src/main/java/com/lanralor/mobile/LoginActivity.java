@@ -43,7 +43,6 @@ import com.google.zxing.integration.android.IntentResult;
 import com.lanralor.customer.api.AuthListener;
 import com.lanralor.customer.api.ValidateTask;
 import com.lanralor.customer.model.UserInfo;
-import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.view.WorkOrderActivity;
 import com.lanralor.mobile.dialogs.DialogFactory;
 import com.lanralor.mobile.dialogs.LanralorController;
@@ -424,7 +423,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             UserInfo userInfo = UserInfo.getInstance(getApplicationContext());
             ConfigLoader.resetPreferences(getApplicationContext());
             userInfo.loadFromPreferences(getApplicationContext(), true);
-            setResult(1);
+            setResult(RESULT_FIRST_USER);
             userInfo = UserInfo.getInstance(getApplicationContext());
             userNameEdit.setText(userInfo.userName);
             passwordEdit.setText(userInfo.password);
@@ -733,7 +732,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             }
             else {
                 DialogFactory.getInstance(getApplicationContext())
-                        .createDialog(32, this,
+                        .createDialog(DialogFactory.DIALOG_CANCELABLE_MESSAGE, this,
                                 "Play Services Error",
                                 "Please make sure your device is compatible with the \nGoogle Play store and that the latest version is installed.")
                         .show();
@@ -748,7 +747,7 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
             showLoginDialog(8);
             nicknamePrompted = true;
         }
-        uploadMenuController.startUpload((WorkOrder) null);
+        uploadMenuController.startUpload(null);
         // Preferences and the label are re-read on every resume so changes made in other screens
         // appear here.
         preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
