@@ -129,7 +129,7 @@ public class DialogFactory {
 			.setTitle(workOrderLabel)
 			.setMessage("This " + workOrderLabel + " is not status complete!\nAre you sure you want to delete it?")
 			.setPositiveButton("Yes", new RemoveItemListener(this, workOrder, act, lv))
-			.setNegativeButton("No", new KeepOpenListener(this))
+			.setNegativeButton("No", new KeepWorkOrderListener(this))
 			.create();
 		}
 		
@@ -394,7 +394,7 @@ public class DialogFactory {
 				.setTitle("Configure Username and Password")
 				.setView(v)
 				.setPositiveButton("QR Code", new QrScanListener(this, context))
-				.setNegativeButton("Manual", new SyncDialogListener(this, context))
+				.setNegativeButton("Manual", new OpenPreferencesListener(this, context))
 				.create();
 		
 		return dialog;
@@ -535,7 +535,7 @@ public class DialogFactory {
                 .setTitle("Exit Application?")
                 .setPositiveButton("Yes", new FinishActivityClickListener(this, context))
                 .setNeutralButton("Stop All & Exit", new StopUploadServiceClickListener(this, context))
-                .setNegativeButton("No", new NoOpClickListener2(this))
+                .setNegativeButton("No", new CancelExitListener(this))
                 .create();
     }
     
@@ -545,7 +545,7 @@ public class DialogFactory {
                 .setMessage("Lanralor Services are required for this application to work.  "
                         + "Would you like to download Lanralor Services now?")
                 .setPositiveButton("Yes", new OpenMarketClickListener(this, context))
-                .setNegativeButton("No", new NoOpClickListener3(this))
+                .setNegativeButton("No", new DeclineServicesDownloadListener(this))
                 .create();
     }
     
@@ -580,7 +580,7 @@ public class DialogFactory {
         dialog = new AlertDialog.Builder(context)
             .setTitle(surveyLabel + "s")
             .setCursor(cursor, new ProviderIntentClickListener(this, cursor, context, selOrder),
-                    "serviceName").setOnCancelListener(new RemoveDialogCancelListener(this, context))
+                    "serviceName").setOnCancelListener(new DismissOnCancelListener(this, context))
             .create();
         
         return dialog;
@@ -619,7 +619,7 @@ public class DialogFactory {
                 .setMessage("This is not the previous SD Card that was used with this application." + lastNumUsedOnCard + "  " +
                 		"If you've accidentally inserted the wrong card, please exit and insert the correct SD card.\n\n" +
                 		"Would you like to clear any previous photos and use the current card with this phone?")
-                .setPositiveButton("Clear Data", new ShowLocationServicesClickListener(this, context))
+                .setPositiveButton("Clear Data", new ResetSdIdentityListener(this, context))
                 .setNegativeButton("Exit Lanralor Application", new CloseActivityListener(this, context))
                 .setCancelable(false)
                 .create();
@@ -643,7 +643,7 @@ public class DialogFactory {
     }
     
     /**
-     * args holds one WorkOrder, which "Retry" passes to OpenWorkOrderListener.
+     * args holds one WorkOrder, which "Retry" passes to AddressRetryListener.
      */
     private AlertDialog createAddressFailDialog(Activity context, Object... args) {
     	AlertDialog dialog = null;
@@ -655,7 +655,7 @@ public class DialogFactory {
         .setTitle("Could Not Locate Address")
         .setMessage("The location of this address could not be determined.\nPlease make sure you have " +
         		"network access and retry.")
-        .setPositiveButton("Retry", new OpenWorkOrderListener(this, order))
+        .setPositiveButton("Retry", new AddressRetryListener(this, order))
         .setNegativeButton("Cancel", new CancelListener(this))
         .create();    	
     	

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Click handler that does nothing, so the click only dismisses the dialog.
  */
-class NoOpClickListener3 implements DialogInterface.OnClickListener {
+class CancelExitListener implements DialogInterface.OnClickListener {
 
 	final DialogFactory owner;
 
-	NoOpClickListener3(DialogFactory owner) {
+	CancelExitListener(DialogFactory owner) {
 		this.owner = owner;
 	}
 	
@@ -17,4 +17,5 @@ class NoOpClickListener3 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// no op
 	}
+
 }

@@ -3,13 +3,13 @@ package com.lanralor.mobile.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class RemoveDialogCancelListener implements DialogInterface.OnCancelListener {
+class DismissOnCancelListener implements DialogInterface.OnCancelListener {
 	
 	final DialogFactory owner;
 
 	private final Activity activity;
 	
-	RemoveDialogCancelListener(DialogFactory owner, Activity activity) {
+	DismissOnCancelListener(DialogFactory owner, Activity activity) {
 		this.owner = owner;
 		this.activity = activity;
 	}

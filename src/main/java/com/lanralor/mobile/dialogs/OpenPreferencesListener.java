@@ -3,11 +3,11 @@ package com.lanralor.mobile.dialogs;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-class SyncDialogListener implements DialogInterface.OnClickListener {
+class OpenPreferencesListener implements DialogInterface.OnClickListener {
     final DialogFactory owner;
     private final Activity activity;
 
-    SyncDialogListener(DialogFactory dialogFactory, Activity activity) {
+    OpenPreferencesListener(DialogFactory dialogFactory, Activity activity) {
         this.owner = dialogFactory;
         this.activity = activity;
     }

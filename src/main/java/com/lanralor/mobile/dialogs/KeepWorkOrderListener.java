@@ -2,10 +2,10 @@ package com.lanralor.mobile.dialogs;
 
 import android.content.DialogInterface;
 
-class KeepOpenListener implements DialogInterface.OnClickListener {
+class KeepWorkOrderListener implements DialogInterface.OnClickListener {
     final DialogFactory owner;
 
-    KeepOpenListener(DialogFactory dialogFactory) {
+    KeepWorkOrderListener(DialogFactory dialogFactory) {
         this.owner = dialogFactory;
     }
 

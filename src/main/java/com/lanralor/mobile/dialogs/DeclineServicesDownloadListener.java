@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Click handler that does nothing, so the click only dismisses the dialog.
  */
-class NoOpClickListener2 implements DialogInterface.OnClickListener {
+class DeclineServicesDownloadListener implements DialogInterface.OnClickListener {
 
 	final DialogFactory owner;
 
-	NoOpClickListener2(DialogFactory owner) {
+	DeclineServicesDownloadListener(DialogFactory owner) {
 		this.owner = owner;
 	}
 	
@@ -17,5 +17,4 @@ class NoOpClickListener2 implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		// no op
 	}
-
 }

@@ -6,11 +6,11 @@ import android.net.Uri;
 import com.lanralor.customer.model.WorkOrder;
 import com.lanralor.customer.model.WorkOrderProvider;
 
-class OpenWorkOrderListener implements DialogInterface.OnClickListener {
+class AddressRetryListener implements DialogInterface.OnClickListener {
     final DialogFactory owner;
     private final WorkOrder workOrder;
 
-    OpenWorkOrderListener(DialogFactory dialogFactory, WorkOrder workOrder) {
+    AddressRetryListener(DialogFactory dialogFactory, WorkOrder workOrder) {
         this.owner = dialogFactory;
         this.workOrder = workOrder;
     }
