@@ -46,7 +46,7 @@ import com.lanralor.mobile.service.CertifiedLocationManager;
 import com.lanralor.mobile.tasks.AddressListener;
 import com.lanralor.mobile.tasks.BooleanListener;
 import com.lanralor.mobile.tasks.GeocodeTask;
-import com.lanralor.mobile.tasks.GeocodeTask2;
+import com.lanralor.mobile.tasks.AddressLookupTask;
 import com.lanralor.mobile.tasks.ReverseGeocodeTask;
 import com.lanralor.mobile.util.Pluralizer;
 import com.lanralor.mobile.util.StateCodes;
@@ -759,7 +759,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 		}
 		else {
 			lookupMode = AttachmentMode.FA_LIST;
-			GeocodeTask2 task = new GeocodeTask2(this, maxResults, this);
+			AddressLookupTask task = new AddressLookupTask(this, maxResults, this);
 			task.execute(new String[] {buildFullAddress()});
 		}
 

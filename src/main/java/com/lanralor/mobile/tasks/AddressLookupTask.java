@@ -15,7 +15,7 @@ import com.lanralor.mobile.util.DbLogger;
  * Geocodes a location name into addresses within a US bounding box.
  * 
  */
-public class GeocodeTask2 extends AsyncTask<String, Void, List> {
+public class AddressLookupTask extends AsyncTask<String, Void, List> {
 	private Context context = null;
 	private AddressListener callback = null;
 	/**
@@ -33,7 +33,7 @@ public class GeocodeTask2 extends AsyncTask<String, Void, List> {
 	private static double maxLatitude = 71.3;
 	private static double maxLongitude = -66.95;
 	
-    public GeocodeTask2(Context context, int maxResults, AddressListener callback) {
+    public AddressLookupTask(Context context, int maxResults, AddressListener callback) {
     	this.context = context;
 		this.maxResults = maxResults;
         this.callback = callback;		
