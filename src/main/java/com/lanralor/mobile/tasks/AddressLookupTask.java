@@ -46,8 +46,7 @@ public class AddressLookupTask extends AsyncTask<String, Void, List> {
     		throw new IllegalArgumentException("Incorrect number of arguments: " + args.length +" (1 expected)");
     	}
     		
-    	Locale us = Locale.US; 
-    	Geocoder geocoder = new Geocoder(context, us);
+    	Geocoder geocoder = new Geocoder(context, Locale.US);
     	String location = args[0];
 
     	// On an IOException the error is written to the log table and addressInfo stays null.

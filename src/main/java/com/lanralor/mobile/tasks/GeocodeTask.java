@@ -97,8 +97,8 @@ public class GeocodeTask extends AsyncTask<String, Void, Boolean> {
 		return success;
 	}
 	
-	protected void deliverResult(Boolean l) {
-		callback.onResult(l);
+	protected void deliverResult(Boolean result) {
+		callback.onResult(result);
 	}
 	
 	@Override

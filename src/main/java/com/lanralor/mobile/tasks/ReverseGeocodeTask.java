@@ -76,8 +76,8 @@ public class ReverseGeocodeTask extends AsyncTask<String, Void, List> {
 		return null;
 	}
 	
-	protected void deliverResult(List l) {
-		callback.onAddressesFound(l);
+	protected void deliverResult(List result) {
+		callback.onAddressesFound(result);
 	}
 	
 	@Override
