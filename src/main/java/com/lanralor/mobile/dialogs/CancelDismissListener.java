@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class CancelDismissListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
-    CancelDismissListener(DialogFactory paramDialogFactory) {
-        this.dialogFactory = paramDialogFactory;
+    CancelDismissListener(DialogFactory dialogFactory) {
+        this.dialogFactory = dialogFactory;
     }
 	public void onClick(DialogInterface dialog, int which) {
 	}

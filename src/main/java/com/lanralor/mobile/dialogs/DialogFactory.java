@@ -465,10 +465,10 @@ public class DialogFactory {
     	if(args.length != 1) {
     		return dialog;
     	}
-    	final String str = (String)args[0];
+    	final String failedCount = (String)args[0];
     	AlertDialog.Builder builder = new AlertDialog.Builder(context);
     	dialog = builder.setTitle("Retry Failed Uploads?").setMessage(
-                    	str + " of your uploads failed, would you like to turn automatic uploads on and retry the failures?")
+                    	failedCount + " of your uploads failed, would you like to turn automatic uploads on and retry the failures?")
                 .setPositiveButton("Yes", new RestartFailedUploadsListener(this, context))
                 .setNegativeButton("No", new NoOpRetryListener(this))
                 .create();
@@ -674,7 +674,7 @@ public class DialogFactory {
     	int progress = (Integer)args[0];
     	int max = (Integer)args[1];
         dialog = new ProgressDialog(context);
-        dialog.setProgressStyle(dialog.STYLE_HORIZONTAL);
+        dialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         dialog.setMessage("Loading " + workOrderLabel + "s");
         dialog.setProgress(progress);
         dialog.setMax(max);

@@ -171,7 +171,7 @@ public class LanralorController {
 			} else {
 				// Avoids showing a dialog on an activity that is going away.
 				if (!caller.isFinishing()) {
-					Dialog d = DialogFactory.getInstance(this.context).createDialog(18, caller, wo);
+					Dialog d = DialogFactory.getInstance(this.context).createDialog(DialogFactory.DIALOG_SERVICE_SELECT, caller, wo);
 					if (d != null) {
 						d.show();
 					}
@@ -224,7 +224,7 @@ public class LanralorController {
 		bundle.putString("LANRALOR_UPLOAD_URL", lanralorUploadUrl);
 		bundle.putString("UPLOAD_STATUS", "UPLOAD_COMPLETE");
 		bundle.putString("CREATED_BY", prefs.getString("created_by", null));
-		bundle.putString("CREATED_BY_SUBUSER", prefs.getString("created_by_subuser".toString(), null));
+		bundle.putString("CREATED_BY_SUBUSER", prefs.getString("created_by_subuser", null));
 		bundle.putString("ATTRIBUTE_18", prefs.getString("crew", null));
 		
 		// Only in gated mode is the completion tied to this work order id.

@@ -57,16 +57,16 @@ public class LocationPanel {
         // A null service, or a null fix, leaves the placeholders in place. Each fix reports the
         // status of its own provider.
         if (this.locationService != null) {
-            LanralorLocation l = (LanralorLocation) locationService.getBestLocation();
-            if (l != null) {
-                view.bestAccuracyView.setText(String.valueOf(l.getAccuracyText()));
-                view.bestAgeView.setText(String.valueOf(l.getAgeSeconds()));
-                view.bestProviderView.setText(l.getProvider());
-                view.bestProviderStatusView.setText(locationService.getProviderStatus(l.getProvider()));
-                view.bestReasonView.setText(l.getLabel());
-                view.bestSatellitesView.setText(String.valueOf(l.getSatelliteCount()));
+            LanralorLocation best = (LanralorLocation) locationService.getBestLocation();
+            if (best != null) {
+                view.bestAccuracyView.setText(String.valueOf(best.getAccuracyText()));
+                view.bestAgeView.setText(String.valueOf(best.getAgeSeconds()));
+                view.bestProviderView.setText(best.getProvider());
+                view.bestProviderStatusView.setText(locationService.getProviderStatus(best.getProvider()));
+                view.bestReasonView.setText(best.getLabel());
+                view.bestSatellitesView.setText(String.valueOf(best.getSatelliteCount()));
                 if (targetLocation != null) {
-                    float distance = UnitConverter.metersToFeet(l.distanceTo(targetLocation));
+                    float distance = UnitConverter.metersToFeet(best.distanceTo(targetLocation));
                     // The distance is compared against 5280 feet per mile. For example, 500 ft
                     // shows "500.0 ft" and 7920 ft shows "1.5 mi". String.format uses the default
                     // locale's decimal separator.

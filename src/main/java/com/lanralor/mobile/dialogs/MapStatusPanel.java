@@ -30,7 +30,7 @@ public class MapStatusPanel extends BroadcastReceiver {
 	public TextView networkText;
 	public TextView onlineText;
 	
-	private Location lastLocation;
+	private Location targetLocation;
 	private Context context = null;
 	private TableLayout layout;
 	private Animation blinkAnimation;
@@ -40,7 +40,7 @@ public class MapStatusPanel extends BroadcastReceiver {
 	{
 		this.context = ctx;
 		this.locationService = svc;
-		this.lastLocation = loc;
+		this.targetLocation = loc;
 		this.layout = layout;
 		blinkAnimation = AnimationUtils.loadAnimation(context, AnimResources.blink);
 		bindViews();
@@ -81,11 +81,11 @@ public class MapStatusPanel extends BroadcastReceiver {
 	public void updateLocation(Location curLocation)
 	{
 		// A missing target, or one at (-1, -1), shows "?" instead of a distance.
-		if (lastLocation == null || (lastLocation.getLatitude() == -1 && lastLocation.getLongitude() == -1)) {
+		if (targetLocation == null || (targetLocation.getLatitude() == -1 && targetLocation.getLongitude() == -1)) {
 			distanceText.setText("?");
 		}
 		else {
-			float distanceMeters = curLocation.distanceTo(lastLocation);
+			float distanceMeters = curLocation.distanceTo(targetLocation);
 			float distanceFeet = UnitConverter.metersToFeet(distanceMeters);
 			// Below one mile (5280 ft) the value shows in feet, otherwise in miles. For example,
 			// 7920 ft shows as "1.5 mi".

@@ -13,9 +13,9 @@ class MediaUnmountReceiver extends BroadcastReceiver {
 
 	final UploadMenuController controller;
 	
-	MediaUnmountReceiver(UploadMenuController ctrlr) {
+	MediaUnmountReceiver(UploadMenuController controller) {
 		super();
-		controller = ctrlr;
+		this.controller = controller;
 	}
 	
     @Override

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class NeutralDismissListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
-    NeutralDismissListener(DialogFactory paramDialogFactory) {
-        this.dialogFactory = paramDialogFactory;
+    NeutralDismissListener(DialogFactory dialogFactory) {
+        this.dialogFactory = dialogFactory;
     }
 	public void onClick(DialogInterface dialog, int which) {
 	}

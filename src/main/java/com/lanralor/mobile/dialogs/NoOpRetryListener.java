@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class NoOpRetryListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
-    NoOpRetryListener(DialogFactory paramDialogFactory) {
-        this.dialogFactory = paramDialogFactory;
+    NoOpRetryListener(DialogFactory dialogFactory) {
+        this.dialogFactory = dialogFactory;
     }
 	public void onClick(DialogInterface dialog, int which) {
 	}

@@ -7,8 +7,8 @@ import android.content.DialogInterface;
  */
 class OkDismissListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
-    OkDismissListener(DialogFactory paramDialogFactory) {
-        this.dialogFactory = paramDialogFactory;
+    OkDismissListener(DialogFactory dialogFactory) {
+        this.dialogFactory = dialogFactory;
     }
 	public void onClick(DialogInterface dialog, int which) {
 	}

@@ -27,9 +27,9 @@ class OpenDevSettingsListener implements DialogInterface.OnClickListener {
                 this.activity.startActivity(new Intent("com.android.settings.APPLICATION_DEVELOPMENT_SETTINGS"));
             } catch (Exception ex) {
                 // If neither screen launches, a short toast asks the user to navigate there by
-                // hand. Duration 0 is Toast.LENGTH_SHORT.
+                // hand.
                 Toast.makeText(this.activity.getApplicationContext(),
-                        "Please exit the application and navigate to Settings->Applications->Developmment.", 0).show();
+                        "Please exit the application and navigate to Settings->Applications->Developmment.", Toast.LENGTH_SHORT).show();
             }
         }
     }

@@ -19,14 +19,14 @@ class ProviderIntentClickListener implements DialogInterface.OnClickListener {
 	
 	private final Cursor cursor;
 	private final Activity activity;
-	private final WorkOrder provider;
+	private final WorkOrder workOrder;
 	
 	ProviderIntentClickListener(DialogFactory owner, Cursor spCursor, 
 			Activity callingActivity, WorkOrder workOrder) {
 		this.owner = owner;
 		this.cursor = spCursor;
 		this.activity = callingActivity;
-		this.provider = workOrder;
+		this.workOrder = workOrder;
 	}
 
 	@Override
@@ -40,7 +40,7 @@ class ProviderIntentClickListener implements DialogInterface.OnClickListener {
 		final ActionHandler registry = HandlerRegistry.getInstance();
 		final Context ctx = activity.getApplicationContext();
 		// A null intent means no handler was found, and the user sees a toast instead.
-		Intent handlerIntent = registry.createSurveyIntent(ctx, provider, selected);
+		Intent handlerIntent = registry.createSurveyIntent(ctx, workOrder, selected);
 		if (null != handlerIntent) {
 			activity.startActivity(handlerIntent);
 		} else {

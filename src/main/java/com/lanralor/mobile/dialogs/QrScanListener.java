@@ -9,8 +9,8 @@ import android.content.DialogInterface;
 class QrScanListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
     private final Activity activity;
-    QrScanListener(DialogFactory paramDialogFactory, final Activity activity) {
-        this.dialogFactory = paramDialogFactory;
+    QrScanListener(DialogFactory dialogFactory, final Activity activity) {
+        this.dialogFactory = dialogFactory;
 		this.activity = activity;
 	}
 	public void onClick(DialogInterface dialog, int which) {

@@ -5,10 +5,10 @@ import android.os.Message;
 
 	class RefreshHandler extends Handler {
 		
-		final LocationPanel controller;
+		final LocationPanel panel;
 		
-		RefreshHandler(LocationPanel ctrlr) {
-			controller = ctrlr;
+		RefreshHandler(LocationPanel panel) {
+			this.panel = panel;
 		}
 		
 		public void cancelRefresh() {
@@ -23,10 +23,10 @@ import android.os.Message;
 	    }
 	    @Override
 	    public void handleMessage(Message msg) {
-	    	controller.refreshLabels();
+	    	panel.refreshLabels();
 	    	// Keeps refreshing every 2 s until the panel's updateTimer is set to null.
-	    	if (controller.updateTimer != null) {
-	    		controller.updateTimer.scheduleRefresh(2*1000);
+	    	if (panel.updateTimer != null) {
+	    		panel.updateTimer.scheduleRefresh(2*1000);
 	    	}
 	    }
 	}

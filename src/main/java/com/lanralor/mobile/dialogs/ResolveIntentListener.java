@@ -16,13 +16,13 @@ class ResolveIntentListener implements DialogInterface.OnClickListener {
     private final String serviceName;
     private final String serviceAction;
 
-    ResolveIntentListener(DialogFactory paramDialogFactory, final Activity activity, final String serviceName, final String serviceAction) {
-    	this.dialogFactory = paramDialogFactory;
+    ResolveIntentListener(DialogFactory dialogFactory, final Activity activity, final String serviceName, final String serviceAction) {
+    	this.dialogFactory = dialogFactory;
 		this.activity = activity;
 		this.serviceName = serviceName;
 		this.serviceAction = serviceAction;
 	}
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		final Intent intent = HandlerRegistry.getInstance().createWorkOrderIntent(
 				activity.getApplicationContext(), serviceName, serviceAction);
 		// A null intent means nothing resolved, and the click only closes the dialog.

@@ -11,11 +11,11 @@ import android.content.Intent;
 class RestartFailedUploadsListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
     private final Activity activity;
-    RestartFailedUploadsListener(DialogFactory paramDialogFactory, final Activity act) {
-        this.dialogFactory = paramDialogFactory;
+    RestartFailedUploadsListener(DialogFactory dialogFactory, final Activity act) {
+        this.dialogFactory = dialogFactory;
 		this.activity = act;
 	}
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
         final Intent restart = new Intent( activity.getPackageName() + ".RESTART_ALL_FAILED");
 		activity.getApplicationContext().sendBroadcast(restart);
 	}

@@ -9,11 +9,11 @@ import android.content.DialogInterface;
 class RunnableClickListener implements DialogInterface.OnClickListener {
     final DialogFactory dialogFactory;
     private final Runnable callback;
-    RunnableClickListener(DialogFactory paramDialogFactory, final Runnable callback) {
-    	this.dialogFactory = paramDialogFactory;
+    RunnableClickListener(DialogFactory dialogFactory, final Runnable callback) {
+    	this.dialogFactory = dialogFactory;
 		this.callback = callback;
 	}
-	public void onClick(DialogInterface arg0, int arg1) {
+	public void onClick(DialogInterface dialog, int which) {
 		callback.run();
 	}
 }

@@ -20,8 +20,8 @@ class StopUploadListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         this.activity
-                .stopService(new Intent(new StringBuilder(String.valueOf(this.activity.getPackageName()))
-                        .append(".UPLOAD_SERVICE").toString()).setPackage(this.activity.getPackageName()));
+                .stopService(new Intent(this.activity.getPackageName() + ".UPLOAD_SERVICE")
+                        .setPackage(this.activity.getPackageName()));
         this.activity.setResult(2);
         this.activity.finish();
     }

@@ -58,16 +58,16 @@ public class UploadMenuController implements LocationCallback {
 		// Maps menu ids 1, 2 and 3 to factory dialogs 6, 10 and 19. Other ids do nothing.
 		switch(id) {
 			case 1:
-				Dialog d6 = dialogs.createDialog(6, activity);
-				d6.show();
+				Dialog sdCardDialog = dialogs.createDialog(DialogFactory.DIALOG_SD_CARD, activity);
+				sdCardDialog.show();
 				break;
 			case 2:
 				Dialog d10 = dialogs.createDialog(10, activity);
 				d10.show();
 				break;
 			case 3:
-				Dialog d19 = dialogs.createDialog(19, activity);
-				d19.show();
+				Dialog sdChangeDialog = dialogs.createDialog(DialogFactory.DIALOG_SD_CHANGE, activity);
+				sdChangeDialog.show();
 				break;
 			default:
 				break;
@@ -108,9 +108,9 @@ public class UploadMenuController implements LocationCallback {
 	 * Starts the upload service, then checks the SD card, then watches for unmount, then points
 	 * location tracking at the work order.
 	 */
-	public void startUpload(WorkOrder o) {
+	public void startUpload(WorkOrder order) {
 		// Setup Tracking Task Parameters
-		workOrder = o;
+		workOrder = order;
 		
 		// Starts the upload service
 		Intent intent = new Intent(activity.getPackageName() + ".UPLOAD_SERVICE");
@@ -144,7 +144,7 @@ public class UploadMenuController implements LocationCallback {
 	    	manager.setTargetLocation(workOrder.location);	
 	    } else {
 	    	// No work order clears the target location.
-	    	manager.setTargetLocation((Location)null);
+	    	manager.setTargetLocation(null);
 	    }
 
 	    GpsTrackingManager.getInstance(activity.getApplicationContext()).setTrackingGroup(null);
