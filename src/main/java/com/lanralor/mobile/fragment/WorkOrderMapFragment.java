@@ -205,8 +205,8 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		for(int i = 0; i <= 360; i += 18){
 	        // Sine feeds the latitude offset and cosine the longitude offset, each scaled through
 	        // GeoUnits from accuracy at the target's latitude.
-	        double pointLat = lat + (GeoUnits.latitudeDegreesPerMeter(accuracy, lat) * Math.sin(i * Math.PI / 180));
-	        double pointLng = lng + (GeoUnits.longitudeDegreesPerMeter(accuracy, lat) * Math.cos(i * Math.PI / 180));
+	        double pointLat = lat + (GeoUnits.metersToLatitudeDegrees(accuracy, lat) * Math.sin(i * Math.PI / 180));
+	        double pointLng = lng + (GeoUnits.metersToLongitudeDegrees(accuracy, lat) * Math.cos(i * Math.PI / 180));
 	        outline.add(new LatLng(pointLat, pointLng));
 	    }
 		outline.fillColor(fillColor);
