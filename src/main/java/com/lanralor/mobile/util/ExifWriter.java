@@ -68,17 +68,17 @@ public class ExifWriter {
       }
 
       // update original image with now, this tag also encodes in jpeg when written out
-      TiffOutputDirectory df_dir = outputSet.getOrCreateExifDirectory();
-      df_dir.removeField(TiffConstants.EXIF_TAG_MODIFY_DATE);
+      TiffOutputDirectory exifDir = outputSet.getOrCreateExifDirectory();
+      exifDir.removeField(TiffConstants.EXIF_TAG_MODIFY_DATE);
       // These two tags are typed ASCII alone, which create(tag, byteOrder, String) rejects, so the
       // fields are built from their ASCII bytes.
       byte[] dateTime = TiffConstants.FIELD_TYPE_ASCII.writeData(exifDateTimeFormat.format(now), outputSet.byteOrder);
-      df_dir.add(new TiffOutputField(TiffConstants.EXIF_TAG_MODIFY_DATE,
+      exifDir.add(new TiffOutputField(TiffConstants.EXIF_TAG_MODIFY_DATE,
           TiffConstants.FIELD_TYPE_ASCII, dateTime.length, dateTime));
 
       // update original image with now, this tag also encodes in jpeg when written out
-      df_dir.removeField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
-      df_dir.add(new TiffOutputField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
+      exifDir.removeField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL);
+      exifDir.add(new TiffOutputField(TiffConstants.EXIF_TAG_DATE_TIME_ORIGINAL,
           TiffConstants.FIELD_TYPE_ASCII, dateTime.length, dateTime));
 
       // update original image with GPS lat/long, also encodes
@@ -87,14 +87,14 @@ public class ExifWriter {
       }
 
       // update original image with GPS timestamp, in UTC
-      TiffOutputDirectory gps_dir = outputSet.getOrCreateGPSDirectory();
+      TiffOutputDirectory gpsDir = outputSet.getOrCreateGPSDirectory();
       // create(tag, byteOrder, String) gives an ASCII field a count of 1, which reads back empty,
       // so this field too is built from its ASCII bytes.
       byte[] gpsDateStamp = TiffConstants.FIELD_TYPE_ASCII.writeData(exifDateFormat.format(now), outputSet.byteOrder);
       TiffOutputField gpsDate = new TiffOutputField(TiffConstants.GPS_TAG_GPS_DATE_STAMP,
           TiffConstants.FIELD_TYPE_ASCII, gpsDateStamp.length, gpsDateStamp);
-      gps_dir.removeField(TiffConstants.GPS_TAG_GPS_DATE_STAMP);
-      gps_dir.add(gpsDate);
+      gpsDir.removeField(TiffConstants.GPS_TAG_GPS_DATE_STAMP);
+      gpsDir.add(gpsDate);
 
       final Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
       cal.setTime(now);
@@ -105,8 +105,8 @@ public class ExifWriter {
       };
       TiffOutputField gpsTime = TiffOutputField.create(TiffConstants.GPS_TAG_GPS_TIME_STAMP,
           outputSet.byteOrder, clock);
-      gps_dir.removeField(TiffConstants.GPS_TAG_GPS_TIME_STAMP);
-      gps_dir.add(gpsTime);
+      gpsDir.removeField(TiffConstants.GPS_TAG_GPS_TIME_STAMP);
+      gpsDir.add(gpsTime);
 
       os = new FileOutputStream(dst);
       os = new BufferedOutputStream(os);

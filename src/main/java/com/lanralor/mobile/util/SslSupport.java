@@ -41,17 +41,17 @@ public final class SslSupport {
    */
   public static final SSLSocketFactory getSslSocketFactory(Context context) {
     final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
-    final boolean generateCongratsWhenWoCompleted = prefs.getBoolean(ConfigKey.use_dev_ssl_truststore.toString(), false);
+    final boolean useDevTruststore = prefs.getBoolean(ConfigKey.use_dev_ssl_truststore.toString(), false);
     if (null != SslSupport.socketFactory)
       return SslSupport.socketFactory;
 
     try {        
       final KeyStore trustStore = KeyStore.getInstance("BKS");
-      final InputStream storeStream = (generateCongratsWhenWoCompleted)?
+      final InputStream storeStream = (useDevTruststore)?
           context.getResources().openRawResource(ResourceRaws.srvkeystore) :
           context.getResources().openRawResource(ResourceRaws.prodtruststore);
       try { 
-        if (generateCongratsWhenWoCompleted)
+        if (useDevTruststore)
           trustStore.load(storeStream, "DEV_TRUSTSTORE_PASSWORD".toCharArray());
         else
           trustStore.load(storeStream, "PROD_TRUSTSTORE_PASSWORD".toCharArray());
