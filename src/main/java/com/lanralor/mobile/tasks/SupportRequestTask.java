@@ -178,8 +178,8 @@ public class SupportRequestTask extends AsyncTask<String, Void, Void> {
 				final ZipEntry ze = zf.getEntry("classes.dex");
 				zf.close();
 				long time = ze.getTime();
-				String s = SimpleDateFormat.getInstance().format(new java.util.Date(time));				
-	            messageBuilder.append("Build Time: ").append(s).append("\n");
+				String buildTime = SimpleDateFormat.getInstance().format(new java.util.Date(time));				
+	            messageBuilder.append("Build Time: ").append(buildTime).append("\n");
             } catch (Exception e) {
                 Log.e("LanralorWeApiRequestSupportTask", "Could not get build time: " + e.getMessage());
             }
