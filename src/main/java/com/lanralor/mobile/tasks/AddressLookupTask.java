@@ -15,7 +15,7 @@ import com.lanralor.mobile.util.DbLogger;
  * Geocodes a location name into addresses within a US bounding box.
  * 
  */
-public class GeocodeTask2 extends AsyncTask<String, Void, List> {
+public class AddressLookupTask extends AsyncTask<String, Void, List> {
 	private Context context = null;
 	private AddressListener callback = null;
 	/**
@@ -33,7 +33,7 @@ public class GeocodeTask2 extends AsyncTask<String, Void, List> {
 	private static double maxLatitude = 71.3;
 	private static double maxLongitude = -66.95;
 	
-    public GeocodeTask2(Context context, int maxResults, AddressListener callback) {
+    public AddressLookupTask(Context context, int maxResults, AddressListener callback) {
     	this.context = context;
 		this.maxResults = maxResults;
         this.callback = callback;		
@@ -46,8 +46,7 @@ public class GeocodeTask2 extends AsyncTask<String, Void, List> {
     		throw new IllegalArgumentException("Incorrect number of arguments: " + args.length +" (1 expected)");
     	}
     		
-    	Locale us = Locale.US; 
-    	Geocoder geocoder = new Geocoder(context, us);
+    	Geocoder geocoder = new Geocoder(context, Locale.US);
     	String location = args[0];
 
     	// On an IOException the error is written to the log table and addressInfo stays null.
