@@ -691,7 +691,7 @@ public class StandInServer {
 	}
 
 	/**
-	 * Checks survey answers (GAPS 9 format) against their template: every active question (on by
+	 * Checks survey answers (the app's survey JSON) against their template: every active question (on by
 	 * default, or switched on by another answer or by a key of the upload payload) that must be
 	 * answered has an answer, and each answered question has a photo count within the range that
 	 * answerRequiresPics gives for its first answer (or for "*"). Broken rules come back as a
