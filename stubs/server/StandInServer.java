@@ -285,7 +285,7 @@ public class StandInServer {
 	}
 
 	/**
-	 * POST api/getSurveyAnswers.html (WorkOrderUploadTask): payload = enc{email, password, pwd,
+	 * POST api/getSurveyAnswers.html (SurveyAnswersTask): payload = enc{email, password, pwd,
 	 * workOrderArray:[work order numbers]}; answers a header then one answers object per survey the
 	 * server holds for those of the user's work orders: accepted survey uploads, and prefilled
 	 * answers from data/answers.json where no upload exists yet for that template and work order.

@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The request side of SurveyTemplateTask and WorkOrderUploadTask, built like the work order
+ * The request side of SurveyTemplateTask and SurveyAnswersTask, built like the work order
  * request: a form POST to a page under web_api_base_url with the user's credentials in the
  * encrypted payload, answered by a stream of JSON objects whose first one is a header
  * {count?, errors?[]}.

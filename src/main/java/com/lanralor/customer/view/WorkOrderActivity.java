@@ -47,7 +47,7 @@ import com.lanralor.customer.api.GetWorkOrdersTask;
 import com.lanralor.customer.api.ProgressListener;
 import com.lanralor.customer.api.SurveyTemplateTask;
 import com.lanralor.customer.api.SyncCompleteListener;
-import com.lanralor.customer.api.WorkOrderUploadTask;
+import com.lanralor.customer.api.SurveyAnswersTask;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
@@ -321,14 +321,14 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		getContentResolver().insert(ServiceProvider.contentUri, serviceValues);
 	}
 
-	private void syncWorkOrders(List workOrders) {
+	private void loadSurveyAnswers(List workOrderNumbers) {
 
-		if (workOrders != null && !isFinishing() && UploadService.serverConnected) {
+		if (workOrderNumbers != null && !isFinishing() && UploadService.serverConnected) {
 			showDialog(7);
 
-			WorkOrderUploadTask uploadTask = new WorkOrderUploadTask(
-					getApplicationContext(), this, userInfo, workOrders);
-			uploadTask.execute();
+			SurveyAnswersTask answersTask = new SurveyAnswersTask(
+					getApplicationContext(), this, userInfo, workOrderNumbers);
+			answersTask.execute();
 		}
 	}
 
@@ -754,16 +754,16 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void syncVisibleWorkOrders() {
+	private void loadListedSurveyAnswers() {
 		WorkOrderCursorAdapter woAdapter = (WorkOrderCursorAdapter) workOrderList.getAdapter();
 		Cursor c = woAdapter.getCursor();
-		List workOrders = new ArrayList(c.getCount());
+		List workOrderNumbers = new ArrayList(c.getCount());
 		c.move(-1);
 		while (c.moveToNext()) {
-			workOrders.add(c.getString(3));
+			workOrderNumbers.add(c.getString(3));
 		}
 		c.move(-1);
-		syncWorkOrders(workOrders);
+		loadSurveyAnswers(workOrderNumbers);
 	}
 
 	private void maybeAutoRefresh() {
@@ -979,7 +979,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			}
 
 			surveyAnswersLoading = true;
-			syncVisibleWorkOrders();
+			loadListedSurveyAnswers();
 			
 			if( refreshOnSelect && skipAutoOpen && selectedRowId != -1 ) {
 				// open the details

@@ -33,10 +33,10 @@ import org.json.JSONObject;
  * A stored row with the same surveyId is kept as it is, since it holds the
  * user's own, newer answers.
  */
-public class WorkOrderUploadTask extends ApiStreamTask {
+public class SurveyAnswersTask extends ApiStreamTask {
 	private List workOrderNumbers = null;
 
-	public WorkOrderUploadTask(Context context, ErrorListener listener,
+	public SurveyAnswersTask(Context context, ErrorListener listener,
 			UserInfo account, List workOrderNumbers) {
 		super(context, listener, account);
 		this.workOrderNumbers = workOrderNumbers;
@@ -107,18 +107,18 @@ public class WorkOrderUploadTask extends ApiStreamTask {
 					+ workOrderNumbers.size() + " work orders");
 		} catch (JSONException e) {
 			String msg = "getSurveyAnswers JSON exception: " + e.getMessage();
-			Log.e("LanralorWebApiWorkOrderUploadTask", msg);
+			Log.e("LanralorWebApiSurveyAnswersTask", msg);
 			DbLogger.addLog(cr, msg);
 			return "Error reading the server response";
 		} catch (JsonParseException e) {
 			String msg = "getSurveyAnswers JSON exception: " + e.getMessage();
-			Log.e("LanralorWebApiWorkOrderUploadTask", msg);
+			Log.e("LanralorWebApiSurveyAnswersTask", msg);
 			DbLogger.addLog(cr, msg);
 			return "Error reading the server response";
 		} catch (RuntimeException e) {
 			// an entry that is not an object or has no meta object
 			String msg = "getSurveyAnswers bad answers: " + e;
-			Log.e("LanralorWebApiWorkOrderUploadTask", msg);
+			Log.e("LanralorWebApiSurveyAnswersTask", msg);
 			DbLogger.addLog(cr, msg);
 			return "Error reading the server response";
 		} catch (IOException e1) {
