@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public abstract class ApiStreamTask extends AsyncTask<String, Integer, String> {
 	protected Context context = null;
 	protected UserInfo account = null;
-	protected ErrorListener listener = null;
+	protected RefreshListener listener = null;
 
 	protected AndroidHttpClient httpClient = null;
 	private HttpContext httpContext;
@@ -51,7 +51,7 @@ public abstract class ApiStreamTask extends AsyncTask<String, Integer, String> {
 	private String apiKey;
 	private String oemCode;
 
-	protected ApiStreamTask(Context context, ErrorListener listener,
+	protected ApiStreamTask(Context context, RefreshListener listener,
 			UserInfo account) {
 		this.context = context;
 		this.listener = listener;

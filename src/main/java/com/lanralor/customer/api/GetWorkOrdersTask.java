@@ -55,7 +55,7 @@ import org.json.JSONObject;
 public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 	private Context context = null;
 	private UserInfo account = null;
-	private ErrorListener listener = null;
+	private RefreshListener listener = null;
 
 	private AndroidHttpClient httpClient = null;
 	private HttpContext httpContext;
@@ -67,7 +67,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 	private List workItemIds = null;
 	private List workOrderNumbers = null;
 
-	public GetWorkOrdersTask(Context context, ErrorListener listener,
+	public GetWorkOrdersTask(Context context, RefreshListener listener,
 			UserInfo account, List workItemIds, List workOrderNumbers) {
 		woLabel = "Work Order";
 		this.context = context;
@@ -544,7 +544,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 		return null;
 	}
 
-	public void setListener(ErrorListener listener) {
+	public void setListener(RefreshListener listener) {
 		this.listener = listener;
 	}
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 public class SurveyAnswersTask extends ApiStreamTask {
 	private List workOrderNumbers = null;
 
-	public SurveyAnswersTask(Context context, ErrorListener listener,
+	public SurveyAnswersTask(Context context, RefreshListener listener,
 			UserInfo account, List workOrderNumbers) {
 		super(context, listener, account);
 		this.workOrderNumbers = workOrderNumbers;
@@ -141,6 +141,6 @@ public class SurveyAnswersTask extends ApiStreamTask {
 	@Override
 	protected void onPostExecute(String result) {
 		if (listener != null)
-			listener.onSurveyAnswersError(result);
+			listener.onSurveyAnswersLoaded(result);
 	}
 }

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 public class SurveyTemplateTask extends ApiStreamTask {
 	private String surveyLabel;
 
-	public SurveyTemplateTask(Context context, ErrorListener listener,
+	public SurveyTemplateTask(Context context, RefreshListener listener,
 			UserInfo account) {
 		super(context, listener, account);
 		surveyLabel = PreferenceManager.getDefaultSharedPreferences(context)

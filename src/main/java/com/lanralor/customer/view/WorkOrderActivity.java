@@ -42,7 +42,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.lanralor.customer.api.ErrorListener;
+import com.lanralor.customer.api.RefreshListener;
 import com.lanralor.customer.api.GetWorkOrdersTask;
 import com.lanralor.customer.api.ProgressListener;
 import com.lanralor.customer.api.SurveyTemplateTask;
@@ -80,7 +80,7 @@ import java.util.Locale;
 
 public class WorkOrderActivity extends SherlockFragmentActivity implements
 		LoaderManager.LoaderCallbacks, SyncCompleteListener, ProgressListener,
-		ErrorListener, IntentHandler {
+		RefreshListener, IntentHandler {
 
 	private Menu optionsMenu;
 
@@ -1086,7 +1086,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onSurveyAnswersError(String error) {
+	public void onSurveyAnswersLoaded(String error) {
 
 		surveyAnswersLoading = false;
 

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 public class GetWorkOrdersTaskTest {
 	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
 	private int finished;
-	private final ErrorListener listener = new ErrorListener() {
+	private final RefreshListener listener = new RefreshListener() {
 		@Override
 		public void onSyncComplete() {
 			finished++;
@@ -45,7 +45,7 @@ public class GetWorkOrdersTaskTest {
 		}
 
 		@Override
-		public void onSurveyAnswersError(String error) {
+		public void onSurveyAnswersLoaded(String error) {
 		}
 	};
 

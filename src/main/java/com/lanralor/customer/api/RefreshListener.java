@@ -3,10 +3,10 @@ package com.lanralor.customer.api;
 /**
  * Listener of the work order, survey template and survey answer tasks.
  */
-public interface ErrorListener extends SyncCompleteListener, ProgressListener {
+public interface RefreshListener extends SyncCompleteListener, ProgressListener {
 	/** Survey templates are loaded; response is an error message or null. */
 	public void onRefreshFinished(String response);
 
 	/** Survey answers are loaded; error is an error message or null. */
-	public void onSurveyAnswersError(String error);
+	public void onSurveyAnswersLoaded(String error);
 }
