@@ -13,7 +13,7 @@ class DialogCallback extends NoOpDialogListener {
 	public void onPositive(int dialogId) {
 		switch (dialogId) {
 			case 4:
-				activity.syncAllWorkOrderIds();
+				activity.deleteListedWorkOrders();
 				break;
 		}
 	}

@@ -742,7 +742,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	final void syncAllWorkOrderIds() {
+	final void deleteListedWorkOrders() {
 		int totalSize = workOrderList.getCount();
 		String[] woIds = new String[totalSize];
 		for (int i=0; i<totalSize; i++) {
@@ -854,11 +854,10 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		String[] whereArgs = { userInfo.userName };
 		Uri contentUri = WorkOrderProvider.contentUri;
 		
-		Loader max = new CursorLoader(
+		return new CursorLoader(
 				this, contentUri,
 				null, where, whereArgs,
 				"dueDate ASC, workOrderNumber DESC");
-		return max;
 	}
 
 	/**
@@ -1115,20 +1114,20 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 		DbLogger.addLog(cntRes, "Checking for required upgrades.");
 
-		Cursor failedCursor = cntRes.query(
+		Cursor versionCursor = cntRes.query(
 				UploadsProvider.contentUri,
 				null,
 				"uploadStatus=?",
 				new String[] { "VERSION" },
 				"_id ASC");
 
-		if ( failedCursor != null) {
+		if ( versionCursor != null) {
 
-			if (failedCursor.getCount() > 0) {
+			if (versionCursor.getCount() > 0) {
 				showDialog(10);
 			}
 
-			failedCursor.close();
+			versionCursor.close();
 		}
 	}
 
@@ -1139,7 +1138,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 		Log.d("ExamplesoftWorkOrderPicker", "onActivityResult requestCode: " + requestCode);
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			if (resultCode == RESULT_OK && intent != null) {
 				IntentResult result = IntentIntegrator.parseActivityResult(
 						requestCode, resultCode, intent);
@@ -1261,29 +1260,29 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 			dialog = dialogFactory
 						.createDialog(
-								0,
+								DialogFactory.DIALOG_MESSAGE,
 								this, dialogTitle, dialogMessage);
 			break;
 		case 1:
 				dialog = dialogFactory.createDialog(
-					22,
+					DialogFactory.DIALOG_LOADING,
 					this, progress, progressMax);
 			
 			break;
 		case 3:
 			dialog = dialogFactory.createDialog(
-					27,
+					DialogFactory.DIALOG_SAVE_WORK_ORDER,
 					this, selectedWorkOrder, workOrderList);
 			break;
 		case 4:
 			dialog = dialogFactory.createDialog(
-					24, this,
+					DialogFactory.DELETE_WORK_ORDER, this,
 					selectedWorkOrder, workOrderList);
 			break;
 		case 5:
 			dialog = dialogFactory
 					.createDialog(
-							29,
+							DialogFactory.DIALOG_LOADING_TEMPLATES,
 							this);
 			break;
 		case 6:
@@ -1305,38 +1304,38 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		case 7:
 			dialog = dialogFactory
 					.createDialog(
-							17,
+							DialogFactory.DIALOG_LOADING_DATA,
 							this);
 			break;
 		case 8:
 			dialog = dialogFactory.createDialog(
-					6,
+					DialogFactory.DIALOG_SD_CARD,
 					this);
 			break;
 		case 9:
 			dialog = dialogFactory.createDialog(
-					19,
+					DialogFactory.DIALOG_SD_CHANGE,
 					this);
 			break;
 		case 10:
 			dialog = dialogFactory.createDialog(
-					10,
+					DialogFactory.DIALOG_UPGRADE_LATER,
 					this);
 			break;
 		case 11:
 			dialog = dialogFactory.createDialog(
-					11,
+					DialogFactory.DIALOG_UPGRADE_LATER_PENDING,
 					this);
 			break;
 		case 14:
 			dialog = dialogFactory.createDialog(
-					4,
+					DialogFactory.DIALOG_PREF_CHOICE,
 					this, layoutInflater);
 			break;
 		case 16:
 			dialog = dialogFactory
 						.createDialog(
-								20,
+								DialogFactory.DIALOG_LOCATING,
 								this);
 			break;
 		case 17:
@@ -1357,7 +1356,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			break;
 		case 18:
 			dialog = dialogFactory.createDialog(
-					8,
+					DialogFactory.DIALOG_RETRY_FAILED,
 					this,
 					failedUploadId,
 					failedUploadName);
@@ -1447,11 +1446,11 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean menuExpanded = false;
+		boolean handled = false;
 		
 		switch (item.getItemId()) {
 			case 1:
-				menuExpanded = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 			case 2:
 				loadLatestWorkOrders();
@@ -1467,7 +1466,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 				break;
 			case 6:
 				showSupportDialog(19);
-				menuExpanded = true;
+				handled = true;
 				break;
 			case 7:
 				showSupportDialog(4);
@@ -1484,7 +1483,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			break;
 		}
 
-		return menuExpanded;
+		return handled;
 	}
 
 	@Override
