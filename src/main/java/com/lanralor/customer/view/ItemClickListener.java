@@ -11,12 +11,12 @@ class ItemClickListener implements AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView adapterView, View view, int i, long pos) {
+	public void onItemClick(AdapterView adapterView, View view, int position, long rowId) {
 		if (activity.helpHintShown)
 			activity.showHelpText(9);
 		else {
 			activity.skipAutoOpen = true;
-			activity.onWorkOrderItemSelected(adapterView, i, pos);
+			activity.onWorkOrderItemSelected(adapterView, position, rowId);
 		}
 	}
 }

@@ -12,8 +12,8 @@ class NicknameChangeListener implements Preference.OnPreferenceChangeListener {
 
 	@Override
 	public boolean onPreferenceChange(final Preference preference, final Object newValue) {
-		final String oldNick = (String)newValue;
-		final String newNick = oldNick.replaceAll("\\W", "");
+		final String enteredNick = (String)newValue;
+		final String newNick = enteredNick.replaceAll("\\W", "");
 		((EditTextPreference) preference).setText(newNick);
 		preferences.revalidateOnPause = true;
 		return false;
