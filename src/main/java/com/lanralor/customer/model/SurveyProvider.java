@@ -38,14 +38,11 @@ public class SurveyProvider extends ContentProvider {
         return count;
     }
 
-    /**
-     * description and uri2 are the selection and its arguments.
-     */
-    public int delete(Uri uri, String description, String[] uri2) {
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
         int count = 0;
         switch (uriMatcher.match(uri)) {
             case 1:
-                count = this.database.delete("SURVEYS", description, uri2);
+                count = this.database.delete("SURVEYS", selection, selectionArgs);
                 break;
             case 2:
                 count = this.database.delete("SURVEYS", "_id=?", new String[]{uri.getPathSegments().get(1)});

@@ -204,7 +204,7 @@ public class UserInfo implements Serializable {
     public static final UserInfo loadFromFile(Context context) {
         // Populate previous fields, if they exist
         UserInfo userInfo = new UserInfo();
-        try (FileInputStream fis = context.openFileInput(new StringBuilder(String.valueOf(context.getPackageName())).append(".user").toString());
+        try (FileInputStream fis = context.openFileInput(context.getPackageName() + ".user");
             ObjectInputStream ois = new ObjectInputStream(fis)) {
             userInfo = (UserInfo)ois.readObject();
         } catch (FileNotFoundException e) {
@@ -224,9 +224,9 @@ public class UserInfo implements Serializable {
     }
 
     private static final void saveToFile(Context context, UserInfo userInfo) {
-        // Mode 0 is private and overwrites any earlier file.
+        // A private file; it overwrites any earlier one.
         try (FileOutputStream fos = context.openFileOutput(
-                    new StringBuilder(String.valueOf(context.getPackageName())).append(".user").toString(), 0);
+                    context.getPackageName() + ".user", Context.MODE_PRIVATE);
             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
             oos.writeObject(userInfo);
         } catch (FileNotFoundException e) {
@@ -238,13 +238,13 @@ public class UserInfo implements Serializable {
 
     /**
      * Returns the stored value of a privilege
-     * @param columnName
+     * @param privilegeName
      * @return the stored value, or false if the privilege is not set
      */
-    public Boolean getPrivilege(String columnName) {
+    public Boolean getPrivilege(String privilegeName) {
         // Unset privileges read as false.
-        if (privileges.containsKey(columnName)) {
-            return privileges.get(columnName);
+        if (privileges.containsKey(privilegeName)) {
+            return privileges.get(privilegeName);
         } else {
             return false;
         }
