@@ -300,7 +300,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 		workOrderIdText.setHint(woLabel + " ID");
 		autoGenerateButton = (Button) findViewById(ResourceIds.autoGenerateBtn);
 		autoGenerateButton.setText("Generate " + woLabel + " ID");
-		autoGenerateButton.setOnClickListener(new ExecuteClickListener(this));
+		autoGenerateButton.setOnClickListener(new GenerateIdClickListener(this));
 
 		saveButton = (Button) findViewById(ResourceIds.saveWOBtn);
 		if (editMode) {
@@ -630,7 +630,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 		zipText = (EditText)findViewById(ResourceIds.addrZip);
 
 		findAddressButton = (Button) findViewById(ResourceIds.woFindAddressBtn);
-		findAddressButton.setOnClickListener(new FinishClickListener(this));
+		findAddressButton.setOnClickListener(new FindAddressClickListener(this));
 		
 		addressUpButton = (Button)findViewById(ResourceIds.btnAddrUp);
 		addressUpButton.setOnClickListener(new IncrementClickListener(this));
@@ -710,7 +710,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 				button.setText(cleanService);
 				// removeServiceView finds the set entry through this tag.
 				button.setTag(cleanService);
-				button.setOnClickListener(new DelegatingClickListener(this));
+				button.setOnClickListener(new RemoveServiceClickListener(this));
 				button.setCompoundDrawablesWithIntrinsicBounds(getResources().getDrawable(Drawables.ic_menu_close_clear_cancel), null, null, null);
 				button.setEnabled(true);
 				servicesLayout.addView(button);

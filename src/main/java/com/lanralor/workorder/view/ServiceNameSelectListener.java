@@ -9,8 +9,8 @@ class ServiceNameSelectListener implements DialogInterface.OnClickListener {
 	
 	private final String[] names;
 	
-	ServiceNameSelectListener(ServiceNamePickerClickListener activity, String[] names) {
-		this.owner = activity;
+	ServiceNameSelectListener(ServiceNamePickerClickListener owner, String[] names) {
+		this.owner = owner;
 		this.names = names;
 	}
 	

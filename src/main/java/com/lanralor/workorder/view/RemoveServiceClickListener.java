@@ -3,11 +3,11 @@ package com.lanralor.workorder.view;
 import android.view.View;
 
 // Always remove this view once it is clicked:
-class DelegatingClickListener implements View.OnClickListener {
+class RemoveServiceClickListener implements View.OnClickListener {
 	
 	final CreateWorkOrderActivity activity;
 	
-	DelegatingClickListener(CreateWorkOrderActivity activity) {
+	RemoveServiceClickListener(CreateWorkOrderActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Button handler that only asks the activity to fill the timestamp id.
  */
-class ExecuteClickListener implements View.OnClickListener {
+class GenerateIdClickListener implements View.OnClickListener {
 	
 	final CreateWorkOrderActivity activity;
 	
-	ExecuteClickListener(CreateWorkOrderActivity activity) {
+	GenerateIdClickListener(CreateWorkOrderActivity activity) {
 		this.activity = activity;
 	}
 

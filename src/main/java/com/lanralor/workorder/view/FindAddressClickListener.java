@@ -6,14 +6,14 @@ import android.view.View;
  * Event listener that starts the address lookup.
  */
 
-class FinishClickListener implements View.OnClickListener {
+class FindAddressClickListener implements View.OnClickListener {
 	
 	/**
 	 * Kept only to forward clicks, since the activity does the lookup itself.
 	 */
 	final CreateWorkOrderActivity activity;
 	
-	FinishClickListener(CreateWorkOrderActivity activity) {
+	FindAddressClickListener(CreateWorkOrderActivity activity) {
 		this.activity = activity;
 	}
 
