@@ -95,14 +95,12 @@ public class AuthClient {
 		request.put("serialNumber",  serialNumber); 
 		request.put("deviceNickname",  deviceLabel); 
 		request.put("gcmRegId", gcmRegistrationId);
-		final String encrypted;
-		encrypted = CryptoUtil.encryptDESede(apiKey, request.toString());
+		final String encrypted = CryptoUtil.encryptDESede(apiKey, request.toString());
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
 		nameValuePairs.add(new BasicNameValuePair("payload", encrypted));
 		nameValuePairs.add(new BasicNameValuePair("oemCode", oemCode));
 		post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
-		final HttpResponse resp;
-		resp = httpClient.execute(post, httpContext);
+		final HttpResponse resp = httpClient.execute(post, httpContext);
 		BufferedReader jsonResponseReader = new BufferedReader(
 				new InputStreamReader(resp.getEntity().getContent(),
 						"UTF-8"));

@@ -331,7 +331,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 					for (Iterator iterator = workOrderNumbers.iterator(); iterator
 							.hasNext();) {
 						String woNumber = (String) iterator.next();
-						if (woNumber.equalsIgnoreCase((String) woCV
+						if (woNumber.equalsIgnoreCase(woCV
 								.getAsString("workOrderNumber"))) {
 							cr.delete(WorkOrderProvider.contentUri,
 									"workOrderNumber=?",
@@ -342,9 +342,9 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 					}
 
 				}
-				JsonElement jfVal = jsWO.get( "services");
+				JsonElement servicesVal = jsWO.get( "services");
 				JsonArray jsServices;
-				if (jfVal == null || !jfVal.isJsonArray()) {
+				if (servicesVal == null || !servicesVal.isJsonArray()) {
 					jsServices = new JsonArray();
 					Log.e("LanralorWeApiGetWorkOrdersTask",
 									"No services for work order: "
@@ -352,7 +352,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 													"workOrderId")
 													.getAsString());
 				} else {
-					jsServices = jfVal.getAsJsonArray();
+					jsServices = servicesVal.getAsJsonArray();
 				}
 				StringBuffer services = new StringBuffer();
 				serviceCount += jsServices.size();
@@ -480,7 +480,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 					oldWOs.keySet().retainAll(workItemIds);
 
 				int numRemovedWOs = oldWOs.entrySet().size();
-				Long elts[] = new Long[numRemovedWOs];
+				Long oldRowIds[] = new Long[numRemovedWOs];
 				Iterator itrOld = oldWOs.entrySet().iterator();
 
 				int tracker = 0;
@@ -488,13 +488,13 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 					Map.Entry entry = (Map.Entry) itrOld.next();
 
 					ContentValues cv = (ContentValues) entry.getValue();
-					elts[tracker] = cv.getAsLong("_id");
+					oldRowIds[tracker] = cv.getAsLong("_id");
 					tracker++;
 				}
 
 				ArrayList wClauses = new ArrayList();
 				ArrayList wArgs = new ArrayList();
-				DbUtils.buildInClauses(elts, wClauses, wArgs);
+				DbUtils.buildInClauses(oldRowIds, wClauses, wArgs);
 
 				DbUtils.deleteRows(cr,
 						WorkOrderProvider.contentUri, "_id", wClauses, wArgs);
