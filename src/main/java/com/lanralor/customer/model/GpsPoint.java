@@ -66,7 +66,6 @@ public class GpsPoint implements Serializable {
     	uploadVO.uploadUrl 		= prefs.getString(ConfigKey.lanralor_upload_url.toString(), null);
     	uploadVO.createdBy 		= prefs.getString("created_by", null);
     	uploadVO.createdBySubUser 	= prefs.getString("created_by_subuser", null);
-    	UploadVO.uploadToContentValues(uploadVO);
     	ContentValues result 	= UploadVO.uploadToContentValues(uploadVO);
     	result.put("surveyAnswerJSON", dataAsString);
     	return result;

@@ -75,10 +75,10 @@ public class ServiceProvider extends ContentProvider {
 			case 2:
 				// The # pattern only guarantees digits; an id above 2147483647 makes the Integer
 				// conversion throw NumberFormatException.
-				String taskId = uri.getPathSegments().get(1);
+				String rowId = uri.getPathSegments().get(1);
 				count = this.database.delete("SERVICES",
 											   "_id=?",
-											   new String[] { new Integer(taskId).toString(), });
+											   new String[] { new Integer(rowId).toString(), });
 				break;
 			default:
 				break;

@@ -114,10 +114,10 @@ public class WorkOrderProvider extends ContentProvider {
 			case 2:
 				// The # pattern only guarantees digits; an id above 2147483647 makes
 				// Integer.valueOf throw NumberFormatException.
-				String taskId = uri.getPathSegments().get(1);
+				String rowId = uri.getPathSegments().get(1);
 				count = this.database.delete("WORK_ORDERS",
 											 "_id=?",
-											 new String[] { Integer.valueOf(taskId)+"", });
+											 new String[] { Integer.valueOf(rowId)+"", });
 				break;
 			default:
 				break;
