@@ -47,7 +47,7 @@ public class ValidateTask extends AsyncTask {
     	}
         // The serial is only read on API level 9 and above; below that hardwareId stays null and
         // is sent as null.
-        if (Build.VERSION.SDK_INT >= 9) { hardwareId = SslSupport.getDeviceSerial(); }
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) { hardwareId = SslSupport.getDeviceSerial(); }
         if (prefs.contains("device_nickname")) {
             deviceNickname = prefs.getString("device_nickname", "");
         }
@@ -95,9 +95,9 @@ public class ValidateTask extends AsyncTask {
     protected String validateUser(String... params) {
         String error = null;
         try {
-        	String gpInfo = com.google.android.gcm.GCMRegistrar.getRegistrationId(context);
+        	String gcmRegistrationId = com.google.android.gcm.GCMRegistrar.getRegistrationId(context);
             session = apiClient.authenticate(
-        		params[0],params[1],deviceUid,hardwareId,deviceNickname,gpInfo
+        		params[0],params[1],deviceUid,hardwareId,deviceNickname,gcmRegistrationId
     		);
             if (session != null) {
                 ACRA.getErrorReporter().putCustomData("email", session.userName);
@@ -142,13 +142,13 @@ public class ValidateTask extends AsyncTask {
     }
 
 	@Override
-	protected Object doInBackground(Object... arg0) {
-		return validateUser( (String[]) arg0 );
+	protected Object doInBackground(Object... params) {
+		return validateUser( (String[]) params );
 	}
 
 	@Override
-	protected void onPostExecute(Object arg0) {
-		deliverResult( (String) arg0 );
+	protected void onPostExecute(Object result) {
+		deliverResult( (String) result );
 	}
 
 	@Override

@@ -619,13 +619,13 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 						}
 					}
 				}
-				String scanStr = values.getAsString( "id" );
+				String woNumber = values.getAsString( "id" );
 				// fields already put in values, so remove id field:
 				values.remove("id");
 				
 				// create work order
-				if( scanStr != null ){
-					addWorkOrder(scanStr, values, service);
+				if( woNumber != null ){
+					addWorkOrder(woNumber, values, service);
 				}
 			}
 			handlingIntent = false;
@@ -1388,9 +1388,9 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 					.setShowAsAction(
 							MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		if (Boolean.valueOf(prefs.getBoolean(
+		if (prefs.getBoolean(
 				ConfigKey.allow_work_order_load.toString(),
-				false))
+				false)
 				&& manualWorkOrderMgmt) {
 			menu.add(Menu.NONE,
 					6, 0, "Load")
