@@ -162,7 +162,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 		while (cursor.moveToNext()) {
 			// loading by work item id drops only the services of the requested work orders
 			if (workItemIds == null || workItemIds.contains(cursor.getString(1)))
-				ids.add(Long.valueOf(cursor.getLong(0)));
+				ids.add(cursor.getLong(0));
 		}
 		cursor.close();
 		return ids;
@@ -454,8 +454,8 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 				}
 
 				publishProgress(
-						Integer.valueOf(processedCount),
-						Integer.valueOf(count));
+						processedCount,
+						count);
 			}
 			Log.d("LanralorWeApiGetWorkOrdersTask", "about to insert services.");
 			if (serviceTasks.size() > 0) {
