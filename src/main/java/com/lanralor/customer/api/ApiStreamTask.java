@@ -34,7 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * The request side of SurveyTemplateTask and WorkOrderUploadTask, built like the work order
+ * The request side of SurveyTemplateTask and SurveyAnswersTask, built like the work order
  * request: a form POST to a page under web_api_base_url with the user's credentials in the
  * encrypted payload, answered by a stream of JSON objects whose first one is a header
  * {count?, errors?[]}.
@@ -42,7 +42,7 @@ import org.json.JSONObject;
 public abstract class ApiStreamTask extends AsyncTask<String, Integer, String> {
 	protected Context context = null;
 	protected UserInfo account = null;
-	protected ErrorListener listener = null;
+	protected RefreshListener listener = null;
 
 	protected AndroidHttpClient httpClient = null;
 	private HttpContext httpContext;
@@ -51,7 +51,7 @@ public abstract class ApiStreamTask extends AsyncTask<String, Integer, String> {
 	private String apiKey;
 	private String oemCode;
 
-	protected ApiStreamTask(Context context, ErrorListener listener,
+	protected ApiStreamTask(Context context, RefreshListener listener,
 			UserInfo account) {
 		this.context = context;
 		this.listener = listener;

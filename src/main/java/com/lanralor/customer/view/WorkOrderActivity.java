@@ -42,12 +42,12 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
-import com.lanralor.customer.api.ErrorListener;
+import com.lanralor.customer.api.RefreshListener;
 import com.lanralor.customer.api.GetWorkOrdersTask;
 import com.lanralor.customer.api.ProgressListener;
 import com.lanralor.customer.api.SurveyTemplateTask;
 import com.lanralor.customer.api.SyncCompleteListener;
-import com.lanralor.customer.api.WorkOrderUploadTask;
+import com.lanralor.customer.api.SurveyAnswersTask;
 import com.lanralor.customer.model.ServiceProvider;
 import com.lanralor.customer.model.SurveyProvider;
 import com.lanralor.customer.model.UserInfo;
@@ -80,7 +80,7 @@ import java.util.Locale;
 
 public class WorkOrderActivity extends SherlockFragmentActivity implements
 		LoaderManager.LoaderCallbacks, SyncCompleteListener, ProgressListener,
-		ErrorListener, IntentHandler {
+		RefreshListener, IntentHandler {
 
 	private Menu optionsMenu;
 
@@ -321,14 +321,14 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		getContentResolver().insert(ServiceProvider.contentUri, serviceValues);
 	}
 
-	private void syncWorkOrders(List workOrders) {
+	private void loadSurveyAnswers(List workOrderNumbers) {
 
-		if (workOrders != null && !isFinishing() && UploadService.serverConnected) {
+		if (workOrderNumbers != null && !isFinishing() && UploadService.serverConnected) {
 			showDialog(7);
 
-			WorkOrderUploadTask uploadTask = new WorkOrderUploadTask(
-					getApplicationContext(), this, userInfo, workOrders);
-			uploadTask.execute();
+			SurveyAnswersTask answersTask = new SurveyAnswersTask(
+					getApplicationContext(), this, userInfo, workOrderNumbers);
+			answersTask.execute();
 		}
 	}
 
@@ -619,13 +619,13 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 						}
 					}
 				}
-				String scanStr = values.getAsString( "id" );
+				String woNumber = values.getAsString( "id" );
 				// fields already put in values, so remove id field:
 				values.remove("id");
 				
 				// create work order
-				if( scanStr != null ){
-					addWorkOrder(scanStr, values, service);
+				if( woNumber != null ){
+					addWorkOrder(woNumber, values, service);
 				}
 			}
 			handlingIntent = false;
@@ -742,7 +742,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	final void syncAllWorkOrderIds() {
+	final void deleteListedWorkOrders() {
 		int totalSize = workOrderList.getCount();
 		String[] woIds = new String[totalSize];
 		for (int i=0; i<totalSize; i++) {
@@ -754,16 +754,16 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void syncVisibleWorkOrders() {
+	private void loadListedSurveyAnswers() {
 		WorkOrderCursorAdapter woAdapter = (WorkOrderCursorAdapter) workOrderList.getAdapter();
 		Cursor c = woAdapter.getCursor();
-		List workOrders = new ArrayList(c.getCount());
+		List workOrderNumbers = new ArrayList(c.getCount());
 		c.move(-1);
 		while (c.moveToNext()) {
-			workOrders.add(c.getString(3));
+			workOrderNumbers.add(c.getString(3));
 		}
 		c.move(-1);
-		syncWorkOrders(workOrders);
+		loadSurveyAnswers(workOrderNumbers);
 	}
 
 	private void maybeAutoRefresh() {
@@ -854,11 +854,10 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		String[] whereArgs = { userInfo.userName };
 		Uri contentUri = WorkOrderProvider.contentUri;
 		
-		Loader max = new CursorLoader(
+		return new CursorLoader(
 				this, contentUri,
 				null, where, whereArgs,
 				"dueDate ASC, workOrderNumber DESC");
-		return max;
 	}
 
 	/**
@@ -979,7 +978,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			}
 
 			surveyAnswersLoading = true;
-			syncVisibleWorkOrders();
+			loadListedSurveyAnswers();
 			
 			if( refreshOnSelect && skipAutoOpen && selectedRowId != -1 ) {
 				// open the details
@@ -1086,7 +1085,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onSurveyAnswersError(String error) {
+	public void onSurveyAnswersLoaded(String error) {
 
 		surveyAnswersLoading = false;
 
@@ -1115,20 +1114,20 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 		DbLogger.addLog(cntRes, "Checking for required upgrades.");
 
-		Cursor failedCursor = cntRes.query(
+		Cursor versionCursor = cntRes.query(
 				UploadsProvider.contentUri,
 				null,
 				"uploadStatus=?",
 				new String[] { "VERSION" },
 				"_id ASC");
 
-		if ( failedCursor != null) {
+		if ( versionCursor != null) {
 
-			if (failedCursor.getCount() > 0) {
+			if (versionCursor.getCount() > 0) {
 				showDialog(10);
 			}
 
-			failedCursor.close();
+			versionCursor.close();
 		}
 	}
 
@@ -1139,7 +1138,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 		Log.d("ExamplesoftWorkOrderPicker", "onActivityResult requestCode: " + requestCode);
 		super.onActivityResult(requestCode, resultCode, intent);
-		if (requestCode == 49374) {
+		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 			if (resultCode == RESULT_OK && intent != null) {
 				IntentResult result = IntentIntegrator.parseActivityResult(
 						requestCode, resultCode, intent);
@@ -1261,29 +1260,29 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 			dialog = dialogFactory
 						.createDialog(
-								0,
+								DialogFactory.DIALOG_MESSAGE,
 								this, dialogTitle, dialogMessage);
 			break;
 		case 1:
 				dialog = dialogFactory.createDialog(
-					22,
+					DialogFactory.DIALOG_LOADING,
 					this, progress, progressMax);
 			
 			break;
 		case 3:
 			dialog = dialogFactory.createDialog(
-					27,
+					DialogFactory.DIALOG_SAVE_WORK_ORDER,
 					this, selectedWorkOrder, workOrderList);
 			break;
 		case 4:
 			dialog = dialogFactory.createDialog(
-					24, this,
+					DialogFactory.DELETE_WORK_ORDER, this,
 					selectedWorkOrder, workOrderList);
 			break;
 		case 5:
 			dialog = dialogFactory
 					.createDialog(
-							29,
+							DialogFactory.DIALOG_LOADING_TEMPLATES,
 							this);
 			break;
 		case 6:
@@ -1305,38 +1304,38 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		case 7:
 			dialog = dialogFactory
 					.createDialog(
-							17,
+							DialogFactory.DIALOG_LOADING_DATA,
 							this);
 			break;
 		case 8:
 			dialog = dialogFactory.createDialog(
-					6,
+					DialogFactory.DIALOG_SD_CARD,
 					this);
 			break;
 		case 9:
 			dialog = dialogFactory.createDialog(
-					19,
+					DialogFactory.DIALOG_SD_CHANGE,
 					this);
 			break;
 		case 10:
 			dialog = dialogFactory.createDialog(
-					10,
+					DialogFactory.DIALOG_UPGRADE_LATER,
 					this);
 			break;
 		case 11:
 			dialog = dialogFactory.createDialog(
-					11,
+					DialogFactory.DIALOG_UPGRADE_LATER_PENDING,
 					this);
 			break;
 		case 14:
 			dialog = dialogFactory.createDialog(
-					4,
+					DialogFactory.DIALOG_PREF_CHOICE,
 					this, layoutInflater);
 			break;
 		case 16:
 			dialog = dialogFactory
 						.createDialog(
-								20,
+								DialogFactory.DIALOG_LOCATING,
 								this);
 			break;
 		case 17:
@@ -1357,7 +1356,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			break;
 		case 18:
 			dialog = dialogFactory.createDialog(
-					8,
+					DialogFactory.DIALOG_RETRY_FAILED,
 					this,
 					failedUploadId,
 					failedUploadName);
@@ -1389,9 +1388,9 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 					.setShowAsAction(
 							MenuItem.SHOW_AS_ACTION_IF_ROOM);
 		}
-		if (Boolean.valueOf(prefs.getBoolean(
+		if (prefs.getBoolean(
 				ConfigKey.allow_work_order_load.toString(),
-				false))
+				false)
 				&& manualWorkOrderMgmt) {
 			menu.add(Menu.NONE,
 					6, 0, "Load")
@@ -1447,11 +1446,11 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		boolean menuExpanded = false;
+		boolean handled = false;
 		
 		switch (item.getItemId()) {
 			case 1:
-				menuExpanded = super.onOptionsItemSelected(item);
+				handled = super.onOptionsItemSelected(item);
 				break;
 			case 2:
 				loadLatestWorkOrders();
@@ -1467,7 +1466,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 				break;
 			case 6:
 				showSupportDialog(19);
-				menuExpanded = true;
+				handled = true;
 				break;
 			case 7:
 				showSupportDialog(4);
@@ -1484,7 +1483,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			break;
 		}
 
-		return menuExpanded;
+		return handled;
 	}
 
 	@Override
