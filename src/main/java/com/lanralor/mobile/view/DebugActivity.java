@@ -13,11 +13,11 @@ import com.actionbarsherlock.app.ActionBar;
 import com.actionbarsherlock.app.SherlockActivity;
 import com.lanralor.mobile.resources.ResourceIds;
 import com.lanralor.mobile.resources.ResourceLayouts;
-import com.lanralor.mobile.service.DebugServiceListener;
-import com.lanralor.mobile.service.DebugServiceTask;
-import com.lanralor.mobile.service.DebugWorkOrderTask;
+import com.lanralor.mobile.service.WorkOrdersGenerationListener;
+import com.lanralor.mobile.service.GenerateWorkOrdersTask;
+import com.lanralor.mobile.service.GenerateServicesTask;
 import com.lanralor.mobile.service.GenerateUploadsTask;
-import com.lanralor.mobile.service.LocationCallback2;
+import com.lanralor.mobile.service.ServicesGenerationListener;
 import com.lanralor.mobile.service.UploadEntry;
 import com.lanralor.mobile.service.UploadsGenerationListener;
 
@@ -26,7 +26,7 @@ import com.lanralor.mobile.service.UploadsGenerationListener;
  * Dialog ids: 0 uploads, 1 services, 2 work orders.
  */
 public class DebugActivity extends SherlockActivity implements
-		LocationCallback2, UploadsGenerationListener, DebugServiceListener
+		ServicesGenerationListener, UploadsGenerationListener, WorkOrdersGenerationListener
 {
 
 	EditText uploadErrorsField;
@@ -87,7 +87,7 @@ public class DebugActivity extends SherlockActivity implements
 			generateServiceCountButton.setEnabled(false);
 			showDialog(1);
 
-			DebugWorkOrderTask task = new DebugWorkOrderTask(this,
+			GenerateServicesTask task = new GenerateServicesTask(this,
 					numServices, this);
 			task.execute();
 		}
@@ -144,7 +144,7 @@ public class DebugActivity extends SherlockActivity implements
 			generateVirtualWoButton.setEnabled(false);
 			showDialog(2);
 
-			DebugServiceTask task = new DebugServiceTask(this, woToBeGenerated,
+			GenerateWorkOrdersTask task = new GenerateWorkOrdersTask(this, woToBeGenerated,
 					this);
 			task.execute();
 		}
@@ -172,7 +172,7 @@ public class DebugActivity extends SherlockActivity implements
 	 * pushes the new progress value.
 	 */
 	@Override
-	public void onStatus(Integer progress)
+	public void onServicesGenerationProgress(Integer progress)
 	{
 		servicesProgress = progress;
 		// Skipped while finishing so no dialog is shown on an activity that is going away.
@@ -197,7 +197,7 @@ public class DebugActivity extends SherlockActivity implements
 	}
 
 	@Override
-	public void onServiceCreationDone()
+	public void onWorkOrdersGenerationDone()
 	{
 		removeDialog(2);
 
@@ -205,7 +205,7 @@ public class DebugActivity extends SherlockActivity implements
 	}
 
 	@Override
-	public void onServiceCreationProgress(Integer progress)
+	public void onWorkOrdersGenerationProgress(Integer progress)
 	{
 		workOrdersProgress = progress;
 		if (!isFinishing())

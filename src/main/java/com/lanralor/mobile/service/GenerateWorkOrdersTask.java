@@ -17,14 +17,14 @@ import java.util.UUID;
  * 
  * This class is intended for debugging performance. 
  */
-public class DebugServiceTask extends AsyncTask<String, Integer, Void> {
+public class GenerateWorkOrdersTask extends AsyncTask<String, Integer, Void> {
 	
 	private Context context = null;
 	private int count = 0;
-	private DebugServiceListener listener;
+	private WorkOrdersGenerationListener listener;
 	
 	// constructor method to initialize task
-	public DebugServiceTask(Context context, int count, DebugServiceListener listener) {
+	public GenerateWorkOrdersTask(Context context, int count, WorkOrdersGenerationListener listener) {
 		this.context = context;
 		this.count = count;
 		this.listener = listener;
@@ -82,23 +82,23 @@ public class DebugServiceTask extends AsyncTask<String, Integer, Void> {
 		context.getContentResolver().bulkInsert(WorkOrderProvider.contentUri, workOrderValues);
 	}
 
-	protected Void runDebugServices(String... strings) {
+	protected Void runDebugWorkOrders(String... strings) {
 		createDebugWorkOrders(count);
 		return null;
 	}
 	
 	protected void notifyFinished(Void result) {
-		listener.onServiceCreationDone();
+		listener.onWorkOrdersGenerationDone();
 	}
 	
 	protected void notifyProgress(Integer... x) {
-		listener.onServiceCreationProgress(x[0]);
+		listener.onWorkOrdersGenerationProgress(x[0]);
 		super.onProgressUpdate(x);
 	}
 	
 	// boiler plate code for AsyncTask
 	protected Void doInBackground(String... strings) {
-		return runDebugServices(strings);
+		return runDebugWorkOrders(strings);
 	}
 	
 	protected void onPostExecute(Void result) {

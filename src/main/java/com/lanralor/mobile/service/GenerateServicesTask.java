@@ -20,7 +20,7 @@ import java.util.UUID;
  * 
  * This task is intended for debugging performance. 
  */
-public class DebugWorkOrderTask extends AsyncTask<String, Integer, Void> {
+public class GenerateServicesTask extends AsyncTask<String, Integer, Void> {
 
 	/**
 	 * Set once in the constructor and used for all provider inserts and preference reads.
@@ -29,12 +29,12 @@ public class DebugWorkOrderTask extends AsyncTask<String, Integer, Void> {
 	private int count = 0;
 	private SharedPreferences preferences;
 	private LanralorController helper;
-	private LocationCallback2 listener;
+	private ServicesGenerationListener listener;
 	
 	/**
 	 * count is the number of services created under the single debug work order.
 	 */
-	public DebugWorkOrderTask(Context context, int count, LocationCallback2 listener) {
+	public GenerateServicesTask(Context context, int count, ServicesGenerationListener listener) {
 		this.context = context;
 		preferences = PreferenceManager.getDefaultSharedPreferences(this.context);
 		this.helper = new LanralorController(this.context);
@@ -106,7 +106,7 @@ public class DebugWorkOrderTask extends AsyncTask<String, Integer, Void> {
 	
 	protected void notifyProgress(Integer... x) {
 		// x[0] is the index passed to publishProgress.
-		listener.onStatus((Integer) x[0]);
+		listener.onServicesGenerationProgress(x[0]);
 		super.onProgressUpdate(x);
 	}
 	
