@@ -895,11 +895,11 @@ public class LoginActivity extends SherlockFragmentActivity implements AuthListe
     }
 
     @Override
-    public void handleFirst(Intent intent) {
+    public void onPingSuccess(Intent intent) {
     }
 
     @Override
-    public void handleSecond(Intent intent) {
+    public void onServiceStatus(Intent intent) {
         Bundle extras = intent.getExtras();
 
         // Pluralized status text: 0 gives "No Uploads Pending", 1 gives "1 Upload Pending", 3

@@ -996,7 +996,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void handleFirst(Intent intent) {
+	public void onPingSuccess(Intent intent) {
 	}
 
 	/**
@@ -1064,7 +1064,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void handleSecond(Intent intent) {
+	public void onServiceStatus(Intent intent) {
 
 		// this gets run when there's a service broadcast sent back
 

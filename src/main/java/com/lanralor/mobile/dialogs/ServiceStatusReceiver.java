@@ -40,9 +40,9 @@ public class ServiceStatusReceiver extends BroadcastReceiver {
 		// one.
 		if (lastIntent != null) {
 			if (lastIntent.getAction().equals(UploadService.pingSuccessAction)) {
-				handler.handleFirst(lastIntent);
+				handler.onPingSuccess(lastIntent);
 			} else if (lastIntent.getAction().equals(UploadService.serviceStatusAction)) {
-				handler.handleSecond(lastIntent);
+				handler.onServiceStatus(lastIntent);
 			}
 		}		
 	}
@@ -88,9 +88,9 @@ public class ServiceStatusReceiver extends BroadcastReceiver {
 				while (itr.hasNext()) {
 					IntentHandler handler = (IntentHandler)itr.next();
 					if (intent.getAction().equals(UploadService.pingSuccessAction)) {
-						handler.handleFirst(intent);
+						handler.onPingSuccess(intent);
 					} else if (intent.getAction().equals(UploadService.serviceStatusAction)) {
-						handler.handleSecond(intent);
+						handler.onServiceStatus(intent);
 					}
 				}
 			}

@@ -7,8 +7,8 @@ import android.content.Intent;
  */
 public interface IntentHandler {
 	/**
-	 * Each method takes an intent routed through UploadService.
+	 * onPingSuccess takes a PING_SUCCESS broadcast, onServiceStatus a SERVICE_STATUS broadcast.
 	 */
-	public void handleFirst(Intent intent);
-	public void handleSecond(Intent intent);
+	public void onPingSuccess(Intent intent);
+	public void onServiceStatus(Intent intent);
 }
