@@ -59,7 +59,7 @@ public class UploadCommandReceiver extends BroadcastReceiver {
     		String successUri = extras.getString("updateUri");
     		// The request is queued before startGeocoding so it is present when geocoding starts;
     		// without extras the request is ignored.
-    		service.geocodeQueue.add(new PendingUpload(service, address, successUri));
+    		service.geocodeQueue.add(new GeocodeRequest(service, address, successUri));
     		service.startGeocoding();
     		
         // Shutting down the service

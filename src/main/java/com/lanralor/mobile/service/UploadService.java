@@ -465,9 +465,9 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		{
 			if (geocodeTask == null || geocodeTask.getStatus().compareTo(AsyncTask.Status.RUNNING) != 0)
 			{				
-				PendingUpload upload = (PendingUpload) geocodeQueue.get(0);
+				GeocodeRequest request = (GeocodeRequest) geocodeQueue.get(0);
 				geocodeTask = new GeocodeTask(this.getApplicationContext(), this);        
-				geocodeTask.execute(new String[] {upload.title, upload.updateUri});
+				geocodeTask.execute(new String[] {request.address, request.updateUri});
 			}
 		}
 	}
@@ -487,14 +487,14 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		geocodeTask = null;
 		if (geocodeQueue.size() > 0)
 		{			
-			PendingUpload upload = (PendingUpload) geocodeQueue.remove(0);
+			GeocodeRequest request = (GeocodeRequest) geocodeQueue.remove(0);
 			if (result)
 			{
-				DbLogger.addLog (this.getContentResolver(), "Geocoded address: " + upload.title);				
+				DbLogger.addLog (this.getContentResolver(), "Geocoded address: " + request.address);				
 			}
 			else
 			{
-				DbLogger.addLog (this.getContentResolver(), "Failed to geocode address: " + upload.title);				
+				DbLogger.addLog (this.getContentResolver(), "Failed to geocode address: " + request.address);				
 			}
 			
 			startGeocoding();
