@@ -19,7 +19,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 	private int rangeMeters = 0;
 	protected Location targetLocation;
 	private int maxRangeFeet = 300;
-	private int maxAccuracyFeet = 1500;
+	private int maxAccuracyMeters = 1500;
 	private int lockMillis;
 	private int relockAccuracy;
 	
@@ -92,9 +92,9 @@ public class CertifiedLocationManager extends BasicLocationManager {
 			if (feet > this.maxRangeFeet) {
 				statusColor = context.getResources().getColor(ColorResources.out_of_range);
 			}
-			// After loadPreferences, maxAccuracyFeet holds a value converted to meters, which
+			// After loadPreferences, maxAccuracyMeters holds a value converted to meters, which
 			// matches getAccuracy().
-			if (this.bestLocation.getAccuracy() > this.maxAccuracyFeet) {
+			if (this.bestLocation.getAccuracy() > this.maxAccuracyMeters) {
 				statusColor = context.getResources().getColor(ColorResources.out_of_range);
 			}
 		}
@@ -133,7 +133,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 			Location master = currentBest;
 			if (this.targetLocation != null) {
 				float distance = currentBest.distanceTo(this.targetLocation);
-				int desiredRange = (int) this.rangeMeters;
+				int desiredRange = this.rangeMeters;
 				// Locked means the current best lies within rangeMeters of the target; the default
 				// of 300 ft is about 91 m.
 				locked =  distance <  (desiredRange);
@@ -150,7 +150,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 			}
 			
 			float distance = newLoc.distanceTo(this.targetLocation);
-			int desiredRange = (int) this.rangeMeters;
+			int desiredRange = this.rangeMeters;
 			if (distance <= desiredRange) {
 			// If we're still locked and still within range, accept a reading
 			// with good accuracy, or one at least as accurate as the master.
@@ -222,7 +222,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 		// rangeMeters is truncated to whole meters and is used for the lock checks.
 		this.rangeMeters = (int) UnitConverter.feetToMeters(this.maxRangeFeet);
 		int feetAccuracy = pref.getInt(ConfigKey.certified_accuracy_feet.toString(), 1500);
-		this.maxAccuracyFeet = (int) UnitConverter.feetToMeters(feetAccuracy);
+		this.maxAccuracyMeters = (int) UnitConverter.feetToMeters(feetAccuracy);
 	}
 
 	
@@ -233,7 +233,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 	
 	public boolean isWithinAccuracy() {
 		if (this.bestLocation != null) {
-			return !(this.bestLocation.getAccuracy() > this.maxAccuracyFeet);
+			return !(this.bestLocation.getAccuracy() > this.maxAccuracyMeters);
 		}
 		return false;
 	}
@@ -257,8 +257,8 @@ public class CertifiedLocationManager extends BasicLocationManager {
 				if (feet > this.maxRangeFeet) {
 					statusText += "\nOut of Certified Range of " + this.maxRangeFeet + " ft!";
 				}
-				if (this.bestLocation.getAccuracy() > this.maxAccuracyFeet) {
-					statusText += "\nOut of Certified Accuracy of " + this.maxAccuracyFeet + " meters!";
+				if (this.bestLocation.getAccuracy() > this.maxAccuracyMeters) {
+					statusText += "\nOut of Certified Accuracy of " + this.maxAccuracyMeters + " meters!";
 				}
 				// Age is only computed when a target is set, and an age of 0 s leaves out the
 				// "updated" line.
