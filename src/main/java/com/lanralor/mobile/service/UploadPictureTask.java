@@ -226,30 +226,30 @@ class UploadPictureTask extends AsyncTask {
 	
 	protected String uploadFiles(File... files) {
 		errorMessage = null;
-		String surveyName = null;
-		byte[] surveyAnswerJson = null;
-		File surveyFile = null;
+		String fileName = null;
+		byte[] fileContent = null;
+		File uploadFile = null;
 
     	if (files != null && files.length > 0) {
-    		surveyFile = files[0];
+    		uploadFile = files[0];
     	} else if (!upload.fileType.equalsIgnoreCase("completion")) {
     		// Make sure the file exists
     		File tmp = null;
     		if (upload.fileType.equalsIgnoreCase("survey")) {
-    			surveyName = "survey_" + Long.toString(System.currentTimeMillis()) + ".json";
-    			surveyAnswerJson = upload.surveyAnswerJson.getBytes();
+    			fileName = "survey_" + Long.toString(System.currentTimeMillis()) + ".json";
+    			fileContent = upload.surveyAnswerJson.getBytes();
     		} else if (upload.fileType.equalsIgnoreCase("tracking")) {
-    			surveyName = "gps" + Long.toString(System.currentTimeMillis()) + ".json";
-    			surveyAnswerJson = upload.surveyAnswerJson.getBytes();
+    			fileName = "gps" + Long.toString(System.currentTimeMillis()) + ".json";
+    			fileContent = upload.surveyAnswerJson.getBytes();
     		} else {
     			tmp = new File(upload.filePath);
         		if (tmp == null || tmp.exists() == false) {
         			return "Could not read file path: " + upload.filePath;
         		} else {
-        			surveyFile = tmp;
+        			uploadFile = tmp;
         			
         			// Compute the Security Signature
-        			String computedSig = CryptoUtil.sha256FileHex(surveyFile);
+        			String computedSig = CryptoUtil.sha256FileHex(uploadFile);
         			if (computedSig != null && upload.securitySignature != null && computedSig.compareTo(upload.securitySignature) == 0) {
         				upload.tainted = false;
         			} else {
@@ -317,16 +317,16 @@ class UploadPictureTask extends AsyncTask {
     	}
     	String encodedJson = CryptoUtil.encryptDESede(upload.lanralorApiKey, jsonPayload.toString());
 	    try {
-	        executeMultipartPost(upload.uploadUrl, encodedJson, surveyFile, surveyAnswerJson, surveyName);
+	        executeMultipartPost(upload.uploadUrl, encodedJson, uploadFile, fileContent, fileName);
 	    } catch (Exception e) {
 	        errorMessage = "Upload Exception: " + e.toString();
 	        Log.e("PrvUploadPictureTask", "Exception in UploadPictureTask()", e);
 	        DbLogger.addLog(context.getContentResolver(), "Exception in UploadPictureTask(): " + e);
         }
 	    finally {
-	    	if (surveyFile != null && upload != null && upload.fileType.equalsIgnoreCase("survey")) {
+	    	if (uploadFile != null && upload != null && upload.fileType.equalsIgnoreCase("survey")) {
 	    		try {
-	    			surveyFile.delete();
+	    			uploadFile.delete();
 	    		} catch (Exception e) {
 	    			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 	    			String survey_label = prefs.getString(ConfigKey.survey_label.toString(), "Survey");
