@@ -126,13 +126,11 @@ public class PicMetaData implements Parcelable{
 		return 0;
 	}
 	public String getKey1Direct() {
-		String key1 = upload.key1;
-		return key1;
+		return upload.key1;
 	}
 
 	public String getOemCode(){
-		String oemCode = upload != null ? upload.oemCode : null;
-		return oemCode;
+		return upload != null ? upload.oemCode : null;
 	}public UploadVO getUpload(){
 		return upload;
 	}
@@ -165,7 +163,7 @@ public class PicMetaData implements Parcelable{
 	/** Maps an upper snake case name such as SURVEY_TEMPLATE_ID to the matching public field of UploadVO. */
 	public static Field findUploadField(String uploadFieldName) throws NoSuchFieldException {
 		String[] words = uploadFieldName.toLowerCase().split("_");
-		StringBuilder mtdNameBuilder = new StringBuilder(words[0]);
+		StringBuilder fieldNameBuilder = new StringBuilder(words[0]);
 		for(int i = 1; i < words.length; i++){
 			String word = words[i];
 			if(word.length() > 1){
@@ -174,9 +172,9 @@ public class PicMetaData implements Parcelable{
 			}else{
 				word = word.toUpperCase();
 			}
-			mtdNameBuilder.append(word);
+			fieldNameBuilder.append(word);
 		}
-		return UploadVO.class.getField(mtdNameBuilder.toString());
+		return UploadVO.class.getField(fieldNameBuilder.toString());
 	}
 	public static String findMissingKeys(Bundle bundle){
 		String missingKeys = "";
@@ -201,11 +199,11 @@ public class PicMetaData implements Parcelable{
 			UploadVO upload = metaData.upload;
 			String missingKeys = findMissingKeys(extras);
 			if(TextUtils.isEmpty(missingKeys)){
-				upload.oemCode = metaData.upload.oemCode = extras.getString(PICMETADATA_LANRALOR_OEM_CODE);
+				upload.oemCode = extras.getString(PICMETADATA_LANRALOR_OEM_CODE);
 				upload.clientCode = extras.getString(PicMetaData.PICMETADATA_CLIENT_CODE);
 				upload.evidenceType = extras.getString(PicMetaData.PICMETADATA_EVIDENCE_TYPE);
-				upload.lanralorApiKey = metaData.upload.lanralorApiKey = extras.getString(PICMETADATA_LANRALOR_APIKEY);
-				upload.uploadUrl = metaData.upload.uploadUrl = extras.getString(PICMETADATA_LANRALOR_UPLOAD_URL);
+				upload.lanralorApiKey = extras.getString(PICMETADATA_LANRALOR_APIKEY);
+				upload.uploadUrl = extras.getString(PICMETADATA_LANRALOR_UPLOAD_URL);
 				upload.createdBy = extras.getString(PicMetaData.PICMETADATA_CREATED_BY);
 				upload.createdBySubUser = extras.getString(PicMetaData.PICMETADATA_CREATED_BY_SUB_USER);
 				upload.source = extras.getString(PicMetaData.PICMETADATA_SOURCE);
@@ -245,11 +243,11 @@ public class PicMetaData implements Parcelable{
 				metaData.text2 = extras.getString(PicMetaData.PICMETADATA_TEXT_2);
 				metaData.text3 = extras.getString(PicMetaData.PICMETADATA_TEXT_3);
 
-				metaData.list1 = (ArrayList<String>) extras.getStringArrayList(PicMetaData.PICMETADATA_LIST_1);
+				metaData.list1 = extras.getStringArrayList(PicMetaData.PICMETADATA_LIST_1);
 				metaData.list1Values = (ArrayList<String>) extras.getSerializable(PicMetaData.PICMETADATA_LIST_1_VALUES);
 				metaData.list1InitialSelectedIndex = extras.getInt(PicMetaData.PICMETADATA_LIST_1_INITIAL_VALUE);
 				metaData.list2InitialSelectedIndex = extras.getInt(PicMetaData.PICMETADATA_LIST_2_INITIAL_VALUE);
-				metaData.list2 = (ArrayList<String>) extras.getStringArrayList(PicMetaData.PICMETADATA_LIST_2);
+				metaData.list2 = extras.getStringArrayList(PicMetaData.PICMETADATA_LIST_2);
 				metaData.list2Values = (ArrayList<String>) extras.getSerializable(PicMetaData.PICMETADATA_LIST_2_VALUES);
 			}else{
 				metaData.errorMessage = "Error, Required Keys Missing: " + missingKeys;
@@ -261,12 +259,10 @@ public class PicMetaData implements Parcelable{
 	 * @return key1 of the upload, or null if there is no upload
 	 */
 	public String getKey1() {
-		String key1 = upload != null ? upload.key1 : null;
-		return key1;
+		return upload != null ? upload.key1 : null;
 	}
 	public String getKey2() {
-		String key2 = upload != null ? upload.key2 : null;
-		return key2;
+		return upload != null ? upload.key2 : null;
 	}
 
 	@Override

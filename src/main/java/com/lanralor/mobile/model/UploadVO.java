@@ -103,9 +103,9 @@ public class UploadVO implements Parcelable {
 		email = in.readString();
 		password = in.readString();
 		fileType = in.readString();
-		boolean[] tainted_failureCount = new boolean[3];
-		in.readBooleanArray(tainted_failureCount);
-		tainted = tainted_failureCount[0];
+		boolean[] booleanFields = new boolean[3];
+		in.readBooleanArray(booleanFields);
+		tainted = booleanFields[0];
 		errorMsg = in.readString();
 		uploadStatus = in.readString();
 		failureCount = in.readInt();
@@ -272,9 +272,9 @@ public class UploadVO implements Parcelable {
 		dest.writeString(email);
 		dest.writeString(password);
 		dest.writeString(fileType);
-		boolean[] tainted_failureCount = new boolean[3];
-		tainted_failureCount[0] = tainted;
-		dest.writeBooleanArray(tainted_failureCount);
+		boolean[] booleanFields = new boolean[3];
+		booleanFields[0] = tainted;
+		dest.writeBooleanArray(booleanFields);
 		dest.writeString(errorMsg);
 		dest.writeString(uploadStatus);
 		dest.writeInt(failureCount);
