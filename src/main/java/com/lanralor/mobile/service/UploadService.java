@@ -94,7 +94,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	private ConnectivityManager connectivityManager;
 	private UploadVO currentUpload = null;
 	private UploadCommandReceiver actionReceiver = null;
-	private ConnectivityReceiver connectivityReceiver;;
+	private ConnectivityReceiver connectivityReceiver;
 	private PowerManager.WakeLock wakeLock;
 	private Notification notification = null;
 	private int completedCount = 0;
@@ -188,7 +188,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		boolean uploadStalled = false;
 		
 		// look for dependencies of this upload that are not complete yet
-		String[] args = {"UPLOAD_COMPLETE", upload.dependencyId};;
+		String[] args = {"UPLOAD_COMPLETE", upload.dependencyId};
 		Cursor c = this.getContentResolver().query(UploadsProvider.contentUri, null, "uploadStatus!=? AND parentId=?", args, "_id ASC");
 		if (c != null)
 		{
@@ -651,7 +651,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return binder;
 	}
