@@ -2,10 +2,5 @@ package com.lanralor.mobile.resources;
 
 public final class PreferenceResources
 {
-  public static final int preferences;
-
-  static
-  {
-    preferences = 2131034112;
-  }
+  public static final int preferences = 2131034112;
 }
