@@ -104,10 +104,10 @@ public class GenerateServicesTask extends AsyncTask<String, Integer, Void> {
 		listener.onServicesGenerationDone();
 	}
 	
-	protected void notifyProgress(Integer... x) {
-		// x[0] is the index passed to publishProgress.
-		listener.onServicesGenerationProgress(x[0]);
-		super.onProgressUpdate(x);
+	protected void notifyProgress(Integer... values) {
+		// values[0] is the index passed to publishProgress.
+		listener.onServicesGenerationProgress(values[0]);
+		super.onProgressUpdate(values);
 	}
 	
 	// boiler plate code for AsyncTask
@@ -119,7 +119,7 @@ public class GenerateServicesTask extends AsyncTask<String, Integer, Void> {
 		notifyFinished(result);
 	}
 	
-	protected void onProgressUpdate(Integer... x) {
-		notifyProgress(x);
+	protected void onProgressUpdate(Integer... values) {
+		notifyProgress(values);
 	}
 }

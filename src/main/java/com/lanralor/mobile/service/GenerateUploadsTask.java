@@ -169,9 +169,9 @@ public class GenerateUploadsTask extends AsyncTask<UploadEntry, Integer, Void> {
 		listener.onGenerationDone();
 	}
 	
-	protected void notifyProgress(Integer... x) {
-		listener.onGenerationProgress(x[0]);
-		super.onProgressUpdate(x);
+	protected void notifyProgress(Integer... values) {
+		listener.onGenerationProgress(values[0]);
+		super.onProgressUpdate(values);
 	}
 	
 	// boiler plate code for AsyncTask
@@ -183,7 +183,7 @@ public class GenerateUploadsTask extends AsyncTask<UploadEntry, Integer, Void> {
 		notifyFinished(result);
 	}
 	
-	protected void onProgressUpdate(Integer... x) {
-		notifyProgress(x);
+	protected void onProgressUpdate(Integer... values) {
+		notifyProgress(values);
 	}
 }

@@ -91,9 +91,9 @@ public class GenerateWorkOrdersTask extends AsyncTask<String, Integer, Void> {
 		listener.onWorkOrdersGenerationDone();
 	}
 	
-	protected void notifyProgress(Integer... x) {
-		listener.onWorkOrdersGenerationProgress(x[0]);
-		super.onProgressUpdate(x);
+	protected void notifyProgress(Integer... values) {
+		listener.onWorkOrdersGenerationProgress(values[0]);
+		super.onProgressUpdate(values);
 	}
 	
 	// boiler plate code for AsyncTask
@@ -105,7 +105,7 @@ public class GenerateWorkOrdersTask extends AsyncTask<String, Integer, Void> {
 		notifyFinished(result);
 	}
 	
-	protected void onProgressUpdate(Integer... x) {
-		notifyProgress(x);
+	protected void onProgressUpdate(Integer... values) {
+		notifyProgress(values);
 	}
 }
