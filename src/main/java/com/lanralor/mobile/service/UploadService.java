@@ -94,7 +94,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	private ConnectivityManager connectivityManager;
 	private UploadVO currentUpload = null;
 	private UploadCommandReceiver actionReceiver = null;
-	private ConnectivityReceiver connectivityReceiver;;
+	private ConnectivityReceiver connectivityReceiver;
 	private PowerManager.WakeLock wakeLock;
 	private Notification notification = null;
 	private int completedCount = 0;
@@ -188,7 +188,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		boolean uploadStalled = false;
 		
 		// look for dependencies of this upload that are not complete yet
-		String[] args = {"UPLOAD_COMPLETE", upload.dependencyId};;
+		String[] args = {"UPLOAD_COMPLETE", upload.dependencyId};
 		Cursor c = this.getContentResolver().query(UploadsProvider.contentUri, null, "uploadStatus!=? AND parentId=?", args, "_id ASC");
 		if (c != null)
 		{
@@ -465,9 +465,9 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		{
 			if (geocodeTask == null || geocodeTask.getStatus().compareTo(AsyncTask.Status.RUNNING) != 0)
 			{				
-				PendingUpload upload = (PendingUpload) geocodeQueue.get(0);
+				GeocodeRequest request = (GeocodeRequest) geocodeQueue.get(0);
 				geocodeTask = new GeocodeTask(this.getApplicationContext(), this);        
-				geocodeTask.execute(new String[] {upload.title, upload.updateUri});
+				geocodeTask.execute(new String[] {request.address, request.updateUri});
 			}
 		}
 	}
@@ -487,14 +487,14 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		geocodeTask = null;
 		if (geocodeQueue.size() > 0)
 		{			
-			PendingUpload upload = (PendingUpload) geocodeQueue.remove(0);
+			GeocodeRequest request = (GeocodeRequest) geocodeQueue.remove(0);
 			if (result)
 			{
-				DbLogger.addLog (this.getContentResolver(), "Geocoded address: " + upload.title);				
+				DbLogger.addLog (this.getContentResolver(), "Geocoded address: " + request.address);				
 			}
 			else
 			{
-				DbLogger.addLog (this.getContentResolver(), "Failed to geocode address: " + upload.title);				
+				DbLogger.addLog (this.getContentResolver(), "Failed to geocode address: " + request.address);				
 			}
 			
 			startGeocoding();
@@ -651,7 +651,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return binder;
 	}
