@@ -71,10 +71,10 @@ public class DebugActivity extends SherlockActivity implements
 	 * The button stays disabled until onServicesGenerationDone re-enables it, so only one run is
 	 * active at a time.
 	 */
-	void generateServices(int numServices)
+	void generateServices(int serviceCount)
 	{
 		servicesProgress = 0;
-		servicesTotal = numServices;
+		servicesTotal = serviceCount;
 
 		// Zero or negative counts start no task and leave the button enabled.
 		if (servicesTotal < 1)
@@ -88,7 +88,7 @@ public class DebugActivity extends SherlockActivity implements
 			showDialog(1);
 
 			DebugWorkOrderTask task = new DebugWorkOrderTask(this,
-					numServices, this);
+					serviceCount, this);
 			task.execute();
 		}
 	}
@@ -129,10 +129,10 @@ public class DebugActivity extends SherlockActivity implements
 		}
 	}
 
-	void generateWorkOrders(int woToBeGenerated)
+	void generateWorkOrders(int workOrderCount)
 	{
 		workOrdersProgress = 0;
-		workOrdersTotal = woToBeGenerated;
+		workOrdersTotal = workOrderCount;
 
 		if (workOrdersTotal < 1)
 		{
@@ -144,7 +144,7 @@ public class DebugActivity extends SherlockActivity implements
 			generateVirtualWoButton.setEnabled(false);
 			showDialog(2);
 
-			DebugServiceTask task = new DebugServiceTask(this, woToBeGenerated,
+			DebugServiceTask task = new DebugServiceTask(this, workOrderCount,
 					this);
 			task.execute();
 		}
@@ -229,17 +229,17 @@ public class DebugActivity extends SherlockActivity implements
 		uploadPendingField = (EditText) findViewById(ResourceIds.dbgUploadPending);
 		uploadCompleteField = (EditText) findViewById(ResourceIds.dbgUploadComplete);
 		generateUploadsButton = (Button) findViewById(ResourceIds.dbgGenUploads);
-		generateUploadsButton.setOnClickListener(new DebugTripleClickListener(
+		generateUploadsButton.setOnClickListener(new GenerateUploadsClickListener(
 				this));
 
 		workOrderServiceCountField = (EditText) findViewById(ResourceIds.dbgWoSvcCount);
 		generateServiceCountButton = (Button) findViewById(ResourceIds.dbgGenSvcCount);
-		generateServiceCountButton.setOnClickListener(new DebugFirstClickListener(
+		generateServiceCountButton.setOnClickListener(new GenerateServicesClickListener(
 				this));
 
 		virtualWorkOrderCountField = (EditText) findViewById(ResourceIds.dbgVirtualWoCount);
 		generateVirtualWoButton = (Button) findViewById(ResourceIds.dbgGenVirtualWo);
-		generateVirtualWoButton.setOnClickListener(new DebugSecondClickListener(
+		generateVirtualWoButton.setOnClickListener(new GenerateWorkOrdersClickListener(
 				this));
 	}
 

@@ -4,21 +4,21 @@ import android.text.TextUtils;
 import android.view.View;
 
 // Generates debug services from the entered count
-class DebugFirstClickListener implements View.OnClickListener
+class GenerateServicesClickListener implements View.OnClickListener
 {
   final DebugActivity owner;
-  DebugFirstClickListener(DebugActivity owner) { this.owner=owner; }
+  GenerateServicesClickListener(DebugActivity owner) { this.owner=owner; }
   
   @Override
-  public void onClick(View arg0)
+  public void onClick(View view)
   {
-	String tempText = owner.workOrderServiceCountField.getText().toString();
+	String text = owner.workOrderServiceCountField.getText().toString();
 	// An empty field means 0; non-numeric text makes Integer.valueOf throw NumberFormatException.
 	Integer count = 0;
 
-	if(!TextUtils.isEmpty(tempText))
+	if(!TextUtils.isEmpty(text))
 	{
-		count = Integer.valueOf(tempText);
+		count = Integer.valueOf(text);
 	}
 
 	owner.generateServices(count);

@@ -4,22 +4,22 @@ import android.text.TextUtils;
 import android.view.View;
 
 // Generates debug work orders from the entered count
-class DebugSecondClickListener implements View.OnClickListener
+class GenerateWorkOrdersClickListener implements View.OnClickListener
 {
   final DebugActivity owner;
-  DebugSecondClickListener(DebugActivity owner) { this.owner=owner; }
+  GenerateWorkOrdersClickListener(DebugActivity owner) { this.owner=owner; }
   
   @Override
-  public void onClick(View arg0)
+  public void onClick(View view)
   {
-	String tempText;
-	tempText = owner.virtualWorkOrderCountField.getText().toString();
+	String text;
+	text = owner.virtualWorkOrderCountField.getText().toString();
 	// An empty field means 0; non-numeric text makes Integer.valueOf throw NumberFormatException.
 	Integer count = 0;
 
-	if(!TextUtils.isEmpty(tempText))
+	if(!TextUtils.isEmpty(text))
 	{
-		count = Integer.valueOf(tempText);
+		count = Integer.valueOf(text);
 	}
 
 	owner.generateWorkOrders(count);
