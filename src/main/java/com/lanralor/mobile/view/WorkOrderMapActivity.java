@@ -94,11 +94,11 @@ public class WorkOrderMapActivity extends SherlockFragmentActivity implements Lo
 
     final void showProviderSettingsDialog()
     {
-		AlertDialog.Builder adb = new AlertDialog.Builder(this);
-		adb.setTitle("Change Provider Settings");
-		adb.setMessage("All of your location providers should be turned on for best results.");
-		adb.setPositiveButton("Ok",new LocationSettingsListener(this));
-		adb.show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setTitle("Change Provider Settings");
+		builder.setMessage("All of your location providers should be turned on for best results.");
+		builder.setPositiveButton("Ok",new LocationSettingsListener(this));
+		builder.show();
     }
 
   /**
@@ -207,12 +207,12 @@ public class WorkOrderMapActivity extends SherlockFragmentActivity implements Lo
 			if (propertyLat != -1 || propertyLng != -1) showPropertyLocation(certifiedRange, address);
 		}
 
-        locationService.setListener((LocationCallback)this); // Listen for LocationService
+        locationService.setListener(this); // Listen for LocationService
         locSettingsButton = (ImageView) findViewById(ResourceIds.locSettingsBtn);
-        locSettingsButton.setOnClickListener(new MapActionClickListener(this));
+        locSettingsButton.setOnClickListener(new ProviderSettingsClickListener(this));
 
         zoomToggleButton = (ImageView) findViewById(ResourceIds.zoomToggleBtn);
-        zoomToggleButton.setOnClickListener(new MapToggleClickListener(this));
+        zoomToggleButton.setOnClickListener(new ZoomToggleClickListener(this));
 
         mapInfoButton = (ImageView) findViewById(ResourceIds.mapInfoBtn);
         mapInfoButton.setOnClickListener(new MapPanelToggleListener(this));

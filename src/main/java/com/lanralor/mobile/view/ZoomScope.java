@@ -8,9 +8,4 @@ enum ZoomScope
     ZS_CURRENT,
     ZS_PROPERTY,
     ZS_BOTH;
-
-    private ZoomScope()
-    {
-    }
-
 }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards every click to cycleZoomMode; the clicked view is ignored.
  */
-class MapToggleClickListener implements View.OnClickListener
+class ZoomToggleClickListener implements View.OnClickListener
 {
     final WorkOrderMapActivity activity;
 
-    MapToggleClickListener(WorkOrderMapActivity workOrderMapActivity)
+    ZoomToggleClickListener(WorkOrderMapActivity workOrderMapActivity)
     {
         this.activity = workOrderMapActivity;
     }

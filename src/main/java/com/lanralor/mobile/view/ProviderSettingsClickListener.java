@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards every click to showProviderSettingsDialog; the clicked view is ignored.
  */
-class MapActionClickListener implements View.OnClickListener
+class ProviderSettingsClickListener implements View.OnClickListener
 {
     final WorkOrderMapActivity activity;
 
-    MapActionClickListener(WorkOrderMapActivity workOrderMapActivity)
+    ProviderSettingsClickListener(WorkOrderMapActivity workOrderMapActivity)
     {
         this.activity = workOrderMapActivity;
     }
