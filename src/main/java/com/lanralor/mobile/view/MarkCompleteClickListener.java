@@ -22,7 +22,7 @@ class MarkCompleteClickListener implements View.OnClickListener
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.activity.getApplicationContext());
 
         // Confirmation is on when the preference is unset. WorkOrderDialogListener handles
-        // positive code 1 with the same deleteIfAllowed call.
+        // positive code 1 with the same markComplete call.
         if (prefs.getBoolean(ConfigKey.mark_complete_confirmation.toString(), showConfirm))
         {
             // While the activity is finishing no dialog is shown and the click does nothing.
@@ -33,7 +33,7 @@ class MarkCompleteClickListener implements View.OnClickListener
         }
         else
         {
-            this.activity.deleteIfAllowed();
+            this.activity.markComplete();
         }
 
     }

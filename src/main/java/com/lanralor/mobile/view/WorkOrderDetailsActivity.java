@@ -81,11 +81,11 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
     private Button markCompleteButton;
     private ViewGroup servicesGroup;
     private ArrayList serviceNames;
-    private WorkOrderDialogListener actions;
-    Intent resultIntent;
+    private WorkOrderDialogListener dialogListener;
+    Intent mapIntent;
     String workOrderNumber = "";
     WorkOrder workOrder = null;
-    LanralorController store = null;
+    LanralorController controller = null;
     private Menu optionsMenu;
     private DialogFactory dialogManager = null;
     private boolean hasUploads = false; 
@@ -135,13 +135,13 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
                         woLabel.toLowerCase(Locale.ENGLISH) + " " + woNumber + "?";
                 newFragment = MessageDialogFragment.newConfirmInstance(
                         dialogId, deleteMessage, "Delete " + woLabel,
-                        "Delete", "Cancel", actions);
+                        "Delete", "Cancel", dialogListener);
                 break;
             case 1:
                 String confirmMessage = markCompleteLabel +
                         " all pictures for this " + workOrderLabel + "?";
                 newFragment = MessageDialogFragment.newConfirmInstance(
-                        dialogId, confirmMessage, null, "Yes", "No", actions);
+                        dialogId, confirmMessage, null, "Yes", "No", dialogListener);
                 break;
         }
 
@@ -150,22 +150,22 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         }
     }
 
-    final void startCamera(String woSystemId, String instructions) {
-        int surveyOrdinalId = 0;
+    final void startCamera(String serviceName, String instructions) {
+        int serviceIndex = 0;
 
         Bundle extraFlags = new Bundle();
         // A null or empty name keeps ordinal 0, while a name missing from serviceNames makes
         // indexOf return -1.
-        if (!TextUtils.isEmpty(woSystemId)) {
-            surveyOrdinalId = serviceNames.indexOf(woSystemId);
+        if (!TextUtils.isEmpty(serviceName)) {
+            serviceIndex = serviceNames.indexOf(serviceName);
         }
         // Instruction extras are added only for non-empty instructions, so the camera key and the
         // Camera menu item, which pass "", send an empty flags bundle.
         if (!TextUtils.isEmpty(instructions)) {
-            extraFlags.putString("INSTRUCTION_SERVICE", woSystemId);
+            extraFlags.putString("INSTRUCTION_SERVICE", serviceName);
             extraFlags.putString("INSTRUCTIONS", instructions);
         }
-        Intent intent = store.createTakePicturesIntent(workOrder, surveyOrdinalId, woSystemId);
+        Intent intent = controller.createTakePicturesIntent(workOrder, serviceIndex, serviceName);
         intent.putExtra("CAMERA_FLAGS", extraFlags);
 
         try {
@@ -214,7 +214,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
 
     final void openService(int serviceId) {
         ServiceRecord record = loadService(serviceId);
-        store.launchPictureActivity(this, workOrder, record);
+        controller.launchPictureActivity(this, workOrder, record);
     }
 
     private ServiceRecord loadService(int serviceId) {
@@ -258,16 +258,16 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
             DisplayMetrics metrics = getResources().getDisplayMetrics();
             // These dip values become pixels for the badge bounds; at a density of 2.0, -50 dp is
             // -100 px and 10 dp is 20 px, and the int casts truncate toward zero.
-            float badgeOffsetPx = TypedValue.applyDimension(
+            float badgeLeftPx = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, -50, metrics);
-            float descentOffsetPx = TypedValue.applyDimension(
+            float badgeTopPx = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, -10, metrics);
-            float leftPaddingPx = TypedValue.applyDimension(
+            float badgeRightPx = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, -10, metrics);
-            float rightPaddingPx = TypedValue.applyDimension(
+            float badgeBottomPx = TypedValue.applyDimension(
                     TypedValue.COMPLEX_UNIT_DIP, 10, metrics);
-            Rect paddingRect = new Rect((int) badgeOffsetPx, (int) descentOffsetPx,
-                    (int) leftPaddingPx, (int) rightPaddingPx);
+            Rect badgeBounds = new Rect((int) badgeLeftPx, (int) badgeTopPx,
+                    (int) badgeRightPx, (int) badgeBottomPx);
             
             while(cursor.moveToNext()) {
                 // Names are added in the same order as the buttons, because startCamera finds a
@@ -307,15 +307,15 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
 
                 Bundle bundle = new Bundle();
                 bundle.putString("SURVEY_TEMPLATE_ID", surveyId);
-                int handlerId = HandlerRegistry.getInstance().isSurveyRequired(bundle, workOrder);
-                // Handler types 1 and 2 count as photo services and get the agenda icon; every
-                // other type gets the camera icon.
-                boolean hasPhoto = (handlerId == 1 || handlerId == 2);
+                int surveyType = HandlerRegistry.getInstance().isSurveyRequired(bundle, workOrder);
+                // Survey types 1 and 2 mean the service needs a survey and get the agenda icon;
+                // every other type gets the camera icon.
+                boolean surveyRequired = (surveyType == 1 || surveyType == 2);
 
                 Drawable icon = null;
                 LabelDrawable badge = null;
                 
-                if (!hasPhoto) {
+                if (!surveyRequired) {
                     icon = getResources().getDrawable(Drawables.ic_menu_camera);
                     isEditable = false;
                 } else {
@@ -329,13 +329,13 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
                 	    pictureCountText = "9999+";
                 	}
                 	badge = new LabelDrawable(pictureCountText, getResources());
-                	badge.setBounds(paddingRect);
+                	badge.setBounds(badgeBounds);
                 }
                 
                 btn.setCompoundDrawablesWithIntrinsicBounds(icon, null, badge, null);
                 // Each listener keeps its own copy of the row values, since the loop variables
                 // change on every row.
-                btn.setOnClickListener(new ActionClickListener(this, hasPhoto,
+                btn.setOnClickListener(new ServiceClickListener(this, surveyRequired,
                         serviceName, instructions, serviceRowId));
                 servicesGroup.addView(btn);
             }
@@ -420,7 +420,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         updateDistance();
     }
 
-    final void deleteIfAllowed() {
+    final void markComplete() {
         LanralorController woManager = new LanralorController(getBaseContext());
         // The screen closes only when marking succeeded; otherwise it stays open on the same work
         // order.
@@ -445,10 +445,10 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
      * with both coordinates set.
      */
     final void putWorkOrderExtras() {
-        resultIntent.putExtra("ADDRESS", workOrder.formatAddress());
-        resultIntent.putExtra("WO_GPS_LAT", Double.valueOf(workOrder.latitude));
-        resultIntent.putExtra("WO_GPS_LNG", Double.valueOf(workOrder.longitude));
-        resultIntent.putExtra("WO_CERT_RANGE", certRange);
+        mapIntent.putExtra("ADDRESS", workOrder.formatAddress());
+        mapIntent.putExtra("WO_GPS_LAT", Double.valueOf(workOrder.latitude));
+        mapIntent.putExtra("WO_GPS_LNG", Double.valueOf(workOrder.longitude));
+        mapIntent.putExtra("WO_CERT_RANGE", certRange);
     }
     
     private void openPhotos() { 
@@ -483,7 +483,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         // The work order is reloaded so the coordinates written by the geocode task are used for
         // the target, the map and the distance.
         if (success) {
-            workOrder = store.findWorkOrder(workOrder.workOrderNumber);
+            workOrder = controller.findWorkOrder(workOrder.workOrderNumber);
             locationService.setTargetLocation(workOrder.location);
             updateMapLocation();
             // Distance is recomputed only once a device fix exists.
@@ -509,7 +509,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
             if (userInfo.getPrivilege("MarkComplete") &&
                     !preferences.getBoolean(ConfigKey.mark_complete_button_hidden.toString(), false)) {
                 if (workOrderNumber != null) {
-                    workOrder = store.findWorkOrder(workOrderNumber);
+                    workOrder = controller.findWorkOrder(workOrderNumber);
                     if (workOrder != null && workOrder.completeCount > 0) {
                         markCompleteButton.setVisibility(View.VISIBLE);
                     }
@@ -527,15 +527,15 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         super.onCreate(savedInstanceState);
         loadLabels();
         locationService = CertifiedLocationManager.getInstance(getApplicationContext());
-        actions = new WorkOrderDialogListener(this);
+        dialogListener = new WorkOrderDialogListener(this);
 
         Bundle intentExtras = getIntent().getExtras();
-        // Later steps use store and workOrder directly, so the launching intent must carry a
+        // Later steps use controller and workOrder directly, so the launching intent must carry a
         // WO_NUMBER that names an existing work order.
         if (intentExtras != null) {
-            store = new LanralorController(getBaseContext());
+            controller = new LanralorController(getBaseContext());
             workOrderNumber = intentExtras.getString("WO_NUMBER");
-            workOrder = store.findWorkOrder(workOrderNumber);
+            workOrder = controller.findWorkOrder(workOrderNumber);
             // A missing certification range defaults to 0.
             certRange = intentExtras.getFloat("WO_CERT_RANGE", 0.0f);
         }
@@ -571,10 +571,10 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         
         // A confirm dialog restored under the "dialog" tag gets this instance's listener so its
         // buttons reach the current activity.
-        MessageDialogFragment parentFragment = 
+        MessageDialogFragment restoredDialog = 
                 (MessageDialogFragment) fm.findFragmentByTag("dialog");
-        if (parentFragment != null) {
-            parentFragment.setListener(actions);
+        if (restoredDialog != null) {
+            restoredDialog.setListener(dialogListener);
         }
         
         updateMapLocation();
@@ -609,7 +609,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         // Only dialog id 2, the instructions dialog, is built here; any other id returns null.
         switch (dialogId) {
             case 2:
-                dialog = dialogManager.createDialog(31, this, args);
+                dialog = dialogManager.createDialog(DialogFactory.DIALOG_HTML_VIEW, this, args);
                 break;
             default:
                 dialog = null;
@@ -690,7 +690,7 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
                 showInstructions();
                 break;
             case 3:
-                store.openCreateWorkOrder(workOrder.workOrderNumber);
+                controller.openCreateWorkOrder(workOrder.workOrderNumber);
                 break;
             case 4:
                 navigate();

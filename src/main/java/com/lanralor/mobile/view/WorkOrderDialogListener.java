@@ -15,15 +15,15 @@ class WorkOrderDialogListener extends NoOpDialogListener
     public void onPositive(int positiveInt)
     {
         // Code 0 removes the work order from the store and closes the screen. Code 1 runs
-        // deleteIfAllowed. Other codes do nothing.
+        // markComplete. Other codes do nothing.
         switch (positiveInt)
         {
             case 0:
-                activity.store.deleteWorkOrder(activity.workOrderNumber);
+                activity.controller.deleteWorkOrder(activity.workOrderNumber);
                 activity.finish();
                 break;
             case 1:
-                activity.deleteIfAllowed();
+                activity.markComplete();
                 break;
         }
     }

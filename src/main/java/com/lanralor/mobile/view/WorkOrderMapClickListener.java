@@ -8,9 +8,9 @@ class WorkOrderMapClickListener implements com.google.android.gms.maps.GoogleMap
 {
     final WorkOrderDetailsActivity activity;
 
-    WorkOrderMapClickListener(WorkOrderDetailsActivity workOrderDetailsactivity)
+    WorkOrderMapClickListener(WorkOrderDetailsActivity workOrderDetailsActivity)
     {
-        this.activity = workOrderDetailsactivity;
+        this.activity = workOrderDetailsActivity;
     }
 
     /**
@@ -20,12 +20,12 @@ class WorkOrderMapClickListener implements com.google.android.gms.maps.GoogleMap
     @Override
     public void onMapClick(LatLng latLng)
     {
-        this.activity.resultIntent = new Intent(this.activity, WorkOrderMapActivity.class);
+        this.activity.mapIntent = new Intent(this.activity, WorkOrderMapActivity.class);
         if (this.activity.workOrder.mapLocation != null)
         {
             this.activity.putWorkOrderExtras();
         }
 
-        this.activity.startActivity(this.activity.resultIntent);
+        this.activity.startActivity(this.activity.mapIntent);
     }
 }
