@@ -133,8 +133,8 @@ public class UploadCursorAdapter extends CursorAdapter implements Filterable
         else if ("completion".equals(fileType))
         {
             this.primaryText.setText(this.dateFormat.format(date));
-            this.secondaryText.setText(new StringBuilder(String.valueOf(cursor.getString(key2Index))).append(" [").append(
-                    cursor.getString(evidenceTypeIndex)).append("]").toString());
+            this.secondaryText.setText(cursor.getString(key2Index) + " [" +
+                    cursor.getString(evidenceTypeIndex) + "]");
         }
         else if ("tracking".equals(fileType))
         {
@@ -147,24 +147,24 @@ public class UploadCursorAdapter extends CursorAdapter implements Filterable
 
             // With key2 "123", key4 empty, evidenceType "Before" and serviceLabel "Service", the
             // result is "123 / Unknown Service / Before". A null key2 becomes "null".
-            String key3 = new StringBuilder(String.valueOf(cursor.getString(key2Index))).append(" / ").toString();
+            String labelPrefix = cursor.getString(key2Index) + " / ";
             if (TextUtils.isEmpty(cursor.getString(key4Index)))
             {
-                key3 = new StringBuilder(String.valueOf(key3)).append("Unknown ").append(serviceLabel).append(" / ").toString();
+                labelPrefix = labelPrefix + "Unknown " + serviceLabel + " / ";
             }
             else
             {
-                key3 = new StringBuilder(String.valueOf(key3)).append(cursor.getString(key4Index)).append(" / ").toString();
+                labelPrefix = labelPrefix + cursor.getString(key4Index) + " / ";
             }
 
             String finalLabel;
             if (TextUtils.isEmpty(cursor.getString(evidenceTypeIndex)))
             {
-                finalLabel = new StringBuilder(String.valueOf(key3)).append("Unknown ").append(evidenceTypeLabel).toString();
+                finalLabel = labelPrefix + "Unknown " + evidenceTypeLabel;
             }
             else
             {
-                finalLabel = new StringBuilder(String.valueOf(key3)).append(cursor.getString(evidenceTypeIndex)).toString();
+                finalLabel = labelPrefix + cursor.getString(evidenceTypeIndex);
             }
 
             this.secondaryText.setText(finalLabel);
@@ -183,9 +183,8 @@ public class UploadCursorAdapter extends CursorAdapter implements Filterable
         {
             this.statusText.setTextColor(Color.RED);
             this.statusText.setText(
-                    new StringBuilder(
-                            "Upload FAILED and will not be attempted again until you select retry.\n").append(
-                            cursor.getString(errorMsgIndex)).toString());
+                    "Upload FAILED and will not be attempted again until you select retry.\n" +
+                            cursor.getString(errorMsgIndex));
         }
         else if (uploadStatus.indexOf("UPLOAD_COMPLETE") >= 0)
         {
@@ -194,7 +193,7 @@ public class UploadCursorAdapter extends CursorAdapter implements Filterable
         }
         else if ("completion".equals(fileType))
         {
-            this.statusText.setText(new StringBuilder(String.valueOf(woLabel)).append(" Completion Marker").toString());
+            this.statusText.setText(woLabel + " Completion Marker");
             this.statusText.setTextColor(Color.rgb(212, 178, 66));
             showImage = false;
         }
