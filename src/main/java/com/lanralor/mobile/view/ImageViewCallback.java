@@ -21,4 +21,4 @@ class ImageViewCallback implements ImageCallback
             imageView.setImageBitmap(bitmap);
         }
     }
-};
+}

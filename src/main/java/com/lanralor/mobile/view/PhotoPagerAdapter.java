@@ -111,9 +111,9 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		return bitmap;
 	}
 	
-	public PhotoPagerAdapter(PhotoViewPagerActivity baseActivity) {
+	public PhotoPagerAdapter(PhotoViewPagerActivity activity) {
 		super();
-		owner = baseActivity;
+		owner = activity;
 	}
 
 	@Override
@@ -218,8 +218,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
 		if (photoImage != null)
 		{
 			// Assumes the view still holds the BitmapDrawable set in instantiateItem.
-			BitmapDrawable draw = (BitmapDrawable)photoImage.getDrawable();
-			Bitmap bitmap = draw.getBitmap();
+			BitmapDrawable drawable = (BitmapDrawable)photoImage.getDrawable();
+			Bitmap bitmap = drawable.getBitmap();
 			if (!bitmap.isRecycled())
 			{
 				bitmap.recycle();
@@ -233,6 +233,6 @@ public class PhotoPagerAdapter extends PagerAdapter {
 	@Override
 	public boolean isViewFromObject(View view, Object object) {
 		// Each page's key object is its own view.
-		return view == (View) object;
+		return view == object;
 	}
 }
