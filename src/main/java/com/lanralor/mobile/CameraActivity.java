@@ -1017,10 +1017,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 		// initialize values
 		optionButton.items = messages;
-		optionButton.selectedItems = messageValues;
+		optionButton.itemValues = messageValues;
 		optionButton.setText((CharSequence)messages.get(selectedIndex));
 		optionButton.index = option;
-		optionButton.checked = hero;
+		optionButton.cyclic = hero;
 
 		// set a minimum width for the button
 		optionButton.setMinimumWidth((int)scale * 100);
@@ -1183,7 +1183,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	private void applyMetaData(OptionButton optionButton, int which) {
 		try {
 			// set each mapped field on the PicMetaData's upload object using reflection
-			Map<String, Integer> mMaps = (HashMap<String, Integer>)optionButton.selectedItems.get(which);
+			Map<String, Integer> mMaps = (HashMap<String, Integer>)optionButton.itemValues.get(which);
 			for(Map.Entry<String, Integer> pair : mMaps.entrySet()) {
 				PicMetaData.findUploadField(pair.getKey()).set(picMetaData.getUpload(), pair.getValue());
 			}

@@ -29,11 +29,11 @@ class CameraOptionClickListener implements View.OnClickListener {
 		} else {
 			// A cyclic button steps to the next value and wraps, for example with 3 values 0, 1,
 			// 2, 0. Other buttons open a list of their labels.
-			if (button.checked) {
+			if (button.cyclic) {
 
 				int selectedPosition = (Integer) activity.selectedButtonPositions.get(button.index);
 				
-				if (selectedPosition >= button.selectedItems.size() - 1) {
+				if (selectedPosition >= button.itemValues.size() - 1) {
 					selectedPosition = 0;
 				} else {
 					selectedPosition += 1;

@@ -6,14 +6,14 @@ import android.widget.Button;
 import java.util.ArrayList;
 
 /**
- * Button carrying its option lists, checked state and index in public fields; checked starts
- * false.
+ * Button carrying its option labels and values, cyclic flag and index in public fields; cyclic
+ * starts false.
  */
 public class OptionButton extends Button {
 	public ArrayList items;
-	public Boolean checked = false;
+	public Boolean cyclic = false;
 	public int index;
-	public ArrayList selectedItems;
+	public ArrayList itemValues;
 	
 	public OptionButton(Context context) {
 		super(context);
