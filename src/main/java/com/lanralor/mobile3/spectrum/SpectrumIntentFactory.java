@@ -66,12 +66,12 @@ public class SpectrumIntentFactory extends SurveyActionHandler
             throw new InvalidParameterException();
         }
 
-        ServiceRecord sr = null;
+        ServiceRecord serviceRecord = null;
         if (args.length == 2)
         {
             try
             {
-                sr = (ServiceRecord) args[1];
+                serviceRecord = (ServiceRecord) args[1];
             }
             catch (ClassCastException ex)
             {
@@ -87,7 +87,7 @@ public class SpectrumIntentFactory extends SurveyActionHandler
         Bundle bundle = new Bundle();
         // The template id comes only from the service record, so without one only the survey URL
         // path can apply.
-        bundle.putString("SURVEY_TEMPLATE_ID", sr != null ? sr.surveyTemplateId : null);
+        bundle.putString("SURVEY_TEMPLATE_ID", serviceRecord != null ? serviceRecord.surveyTemplateId : null);
 
         int surveyRequired = this.isSurveyRequired(bundle, workOrder);
 
