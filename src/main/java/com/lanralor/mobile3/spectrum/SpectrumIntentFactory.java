@@ -20,17 +20,17 @@ public class SpectrumIntentFactory extends SurveyActionHandler
     /**
      * Returns 2 when the work order has a surveyUrl and no template id, 1 whenever a template id
      * is given, and 0 otherwise. For example, URL "u" with an empty template gives 2. A
-     * non-WorkOrder throws IllegalArgumentException; a null service passes the cast and then
+     * non-WorkOrder throws IllegalArgumentException; a null work order passes the cast and then
      * throws NullPointerException.
      */
     @Override
-    public int isSurveyRequired(Bundle bundle, Object service) throws IllegalArgumentException
+    public int isSurveyRequired(Bundle bundle, Object data) throws IllegalArgumentException
     {
         String surveyTemplateId = bundle.getString("SURVEY_TEMPLATE_ID");
         WorkOrder workOrder = null;
         try
         {
-            workOrder = (WorkOrder) service;
+            workOrder = (WorkOrder) data;
         }
         catch (ClassCastException ignored)
         {
