@@ -3,17 +3,17 @@ package com.lanralor.mobile.fragment;
 import android.content.DialogInterface;
 
 class ItemClickListener implements DialogInterface.OnClickListener {
-	final MessageDialogFragment dialog;
-	private final int buttonId;
+	final MessageDialogFragment fragment;
+	private final int requestCode;
 	
-	ItemClickListener(MessageDialogFragment context, int buttonId) {
-		this.dialog = context;
-		this.buttonId = buttonId;
+	ItemClickListener(MessageDialogFragment fragment, int requestCode) {
+		this.fragment = fragment;
+		this.requestCode = requestCode;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// which is the clicked list index; buttonId holds the dialog's request code.
-		this.dialog.listener.onItemSelected(buttonId, which);
+		// which is the clicked list index.
+		fragment.listener.onItemSelected(requestCode, which);
 	}
 }

@@ -3,18 +3,17 @@ package com.lanralor.mobile.fragment;
 import android.content.DialogInterface;
 
 class NegativeClickListener implements DialogInterface.OnClickListener {
-	final MessageDialogFragment dialog;
-	private final int buttonId;
+	final MessageDialogFragment fragment;
+	private final int requestCode;
 	
-	NegativeClickListener(MessageDialogFragment context, int buttonId) {
-		this.dialog = context;
-		this.buttonId = buttonId;
+	NegativeClickListener(MessageDialogFragment fragment, int requestCode) {
+		this.fragment = fragment;
+		this.requestCode = requestCode;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// buttonId holds the request code given to the factory, not a button constant.
-		this.dialog.listener.onNegative(buttonId);
+		fragment.listener.onNegative(requestCode);
 	}
 
 }

@@ -3,17 +3,16 @@ package com.lanralor.mobile.fragment;
 import android.content.DialogInterface;
 
 class NeutralClickListener implements DialogInterface.OnClickListener {
-	final MessageDialogFragment dialog;
-	private final int buttonId;
+	final MessageDialogFragment fragment;
+	private final int requestCode;
 	
-	NeutralClickListener(MessageDialogFragment context, int buttonId) {
-		this.dialog = context;
-		this.buttonId = buttonId;
+	NeutralClickListener(MessageDialogFragment fragment, int requestCode) {
+		this.fragment = fragment;
+		this.requestCode = requestCode;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// buttonId holds the request code given to the factory, not a button constant.
-		this.dialog.listener.onNeutral(buttonId);
+		fragment.listener.onNeutral(requestCode);
 	}
 }

@@ -3,18 +3,17 @@ package com.lanralor.mobile.fragment;
 import android.content.DialogInterface;
 
 class PositiveClickListener implements DialogInterface.OnClickListener {
-	final MessageDialogFragment dialog;
-	private final int buttonId;
+	final MessageDialogFragment fragment;
+	private final int requestCode;
 	
-	PositiveClickListener(MessageDialogFragment context, int buttonId) {
-		this.dialog = context;
-		this.buttonId = buttonId;
+	PositiveClickListener(MessageDialogFragment fragment, int requestCode) {
+		this.fragment = fragment;
+		this.requestCode = requestCode;
 	}
 	
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		// buttonId holds the request code given to the factory, not a button constant.
-		this.dialog.listener.onPositive(buttonId);
+		fragment.listener.onPositive(requestCode);
 	}
 
 }
