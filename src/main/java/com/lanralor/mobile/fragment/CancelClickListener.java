@@ -11,5 +11,5 @@ class CancelClickListener implements DialogInterface.OnClickListener {
 		this.fragment = fragment;
 	}
 	@Override
-	public void onClick(DialogInterface i, int which) {}
+	public void onClick(DialogInterface dialog, int which) {}
 }

@@ -8,13 +8,13 @@ import android.content.DialogInterface;
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 	final TimerDialogFragment fragment;
-	private final int itemId;
-	ConfirmClickListener(TimerDialogFragment fragment, int itemId) {
+	private final int requestCode;
+	ConfirmClickListener(TimerDialogFragment fragment, int requestCode) {
 		this.fragment = fragment;
-		this.itemId = itemId;
+		this.requestCode = requestCode;
 	}
 	@Override
-	public void onClick(DialogInterface i, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (fragment.preferences != null) {
 			fragment.preferences.edit()
 					.putInt("CAMERA_EXPOSURES", fragment.exposureIndex)
@@ -24,6 +24,6 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 		// String.valueOf writes "null" for an exposure that is not set.
 		String s = new StringBuilder(String.valueOf(fragment.selectedExposure))
 				.append(",").append(fragment.selectedInterval).toString();
-		fragment.listener.onTextEntered(itemId, s);
+		fragment.listener.onTextEntered(requestCode, s);
 	}
 }

@@ -3,17 +3,17 @@ package com.lanralor.mobile.fragment;
 import android.content.DialogInterface;
 
 /**
- * Delete button: reports the item id to onNegative.
+ * Delete button: reports the request code to onNegative.
  */
 class DeleteClickListener implements DialogInterface.OnClickListener {
 	final UploadEditDialogFragment fragment;
-	private final int itemId;
-	DeleteClickListener(UploadEditDialogFragment fragment, int itemId) {
+	private final int requestCode;
+	DeleteClickListener(UploadEditDialogFragment fragment, int requestCode) {
 		this.fragment = fragment;
-		this.itemId = itemId;
+		this.requestCode = requestCode;
 	}
 	@Override
    public void onClick(DialogInterface dialog, int which) {
-		fragment.listener.onNegative(itemId);
+		fragment.listener.onNegative(requestCode);
 	}
 }

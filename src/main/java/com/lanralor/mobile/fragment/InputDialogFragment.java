@@ -117,7 +117,7 @@ public class InputDialogFragment extends MessageDialogFragment {
         builder.setMessage(message);
         // The positive button is always added; the text is read from the field when it is clicked.
         builder.setPositiveButton(positive, new InputOkListener(this, requestCode, input));
-        if (negative != null) builder.setNegativeButton(negative, new ItemDeleteListener(this, requestCode));
+        if (negative != null) builder.setNegativeButton(negative, new InputNegativeListener(this, requestCode));
         builder.setNeutralButton("Clear", new NoOpClickListener(this));
         
         AlertDialog dialog = builder.create();

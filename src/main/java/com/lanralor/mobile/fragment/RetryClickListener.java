@@ -3,17 +3,17 @@ package com.lanralor.mobile.fragment;
 import android.content.DialogInterface;
 
 /**
- * Retry button: reports the item id to onPositive.
+ * Retry button: reports the request code to onPositive.
  */
 class RetryClickListener implements DialogInterface.OnClickListener {
 	final UploadEditDialogFragment fragment;
-	private final int itemId;
-	RetryClickListener(UploadEditDialogFragment fragment, int itemId) {
+	private final int requestCode;
+	RetryClickListener(UploadEditDialogFragment fragment, int requestCode) {
 		this.fragment = fragment;
-		this.itemId = itemId;
+		this.requestCode = requestCode;
 	}
 	@Override
-	public void onClick(final DialogInterface i, int which) {
-		fragment.listener.onPositive(itemId);
+	public void onClick(final DialogInterface dialog, int which) {
+		fragment.listener.onPositive(requestCode);
 	}
 }
