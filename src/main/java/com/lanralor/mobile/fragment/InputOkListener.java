@@ -8,8 +8,8 @@ class InputOkListener implements DialogInterface.OnClickListener {
 	private final int requestCode;
 	private final EditText inputEdit;
 	
-	InputOkListener(InputDialogFragment context, int requestCode, EditText input) {
-		this.fragment = context;
+	InputOkListener(InputDialogFragment fragment, int requestCode, EditText input) {
+		this.fragment = fragment;
 		this.requestCode = requestCode;
 		this.inputEdit = input;
 	}

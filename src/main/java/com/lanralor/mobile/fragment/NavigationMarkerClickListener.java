@@ -12,8 +12,8 @@ class NavigationMarkerClickListener implements GoogleMap.OnMarkerClickListener {
 	
 	final WorkOrderMapFragment fragment;
 	
-	NavigationMarkerClickListener(WorkOrderMapFragment context) {
-		this.fragment = context;
+	NavigationMarkerClickListener(WorkOrderMapFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override

@@ -11,8 +11,8 @@ class SpeechButtonListener implements View.OnClickListener {
 	final InputDialogFragment fragment;
 	private final ImageView speechButton;
 	
-	SpeechButtonListener(InputDialogFragment context, ImageView speechButton) {
-		this.fragment = context;
+	SpeechButtonListener(InputDialogFragment fragment, ImageView speechButton) {
+		this.fragment = fragment;
 		this.speechButton = speechButton;
 	}
 	

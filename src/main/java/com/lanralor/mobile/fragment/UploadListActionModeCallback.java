@@ -14,8 +14,8 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 	
 	final UploadListFragment fragment;
 	
-	UploadListActionModeCallback(UploadListFragment context) {
-		this.fragment = context;
+	UploadListActionModeCallback(UploadListFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	private void setAllChecked(boolean isChecked){

@@ -6,8 +6,8 @@ class UploadListDialogListener extends NoOpDialogListener {
 	
 	final UploadListFragment fragment;
 	
-	UploadListDialogListener(UploadListFragment experienceListFragment) {
-		this.fragment = experienceListFragment;
+	UploadListDialogListener(UploadListFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override

@@ -7,8 +7,8 @@ class UploadListLongClickListener implements AdapterView.OnItemLongClickListener
 	
 	final UploadListFragment fragment;
 	
-	UploadListLongClickListener(UploadListFragment context) {
-		this.fragment = context;
+	UploadListLongClickListener(UploadListFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	/**
