@@ -139,7 +139,7 @@ public class MessageDialogFragment extends DialogFragment {
     	title = args.getString("TITLE");
     	message = args.getString("MESSAGE");
     	yesText = args.getString("YES");
-    	noText = (String) args.getString("NO");
+    	noText = args.getString("NO");
     	id = args.getInt("ID");
     	items = args.getStringArray("ITEMS");
     	// None of the factories put ICON, so it reads as 0.

@@ -25,10 +25,7 @@ public class ProgressDialogFragment extends DialogFragment {
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		Bundle b = getArguments();
-		String title = "";
-		if ("" != null) {
-			title = b.getString("TITLE");
-		}
+		String title = b.getString("TITLE");
 		String message = b.getString("MESSAGE");
 		boolean indeterminate = b.getBoolean("INDETERMINATE");
 		// ProgressDialog.show creates the dialog and shows it, and the fragment then manages it.

@@ -340,7 +340,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		
 		mapView = (MapView) view;
 		mapView.onCreate(savedInstanceState);
-		map = ((MapView) mapView).getMap();
+		map = mapView.getMap();
 		
 		map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
 		map.setLocationSource(this);
