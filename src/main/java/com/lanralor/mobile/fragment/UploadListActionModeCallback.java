@@ -35,10 +35,10 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 				ids = fragment.listView.getCheckedItemIds();
 				setAllChecked(false);
 				for(long id : ids){
-					// onItemAction works on selectedId, so each id is placed there before the
+					// retrySelectedUpload works on selectedId, so each id is placed there before the
 					// call.
 					fragment.selectedId = id;
-					fragment.onItemAction();
+					fragment.retrySelectedUpload();
 				}
 				return true;
 				
@@ -102,7 +102,7 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 		
 		mode.setTitle("Edit");
 		fragment.actionMode = mode;
-		fragment.menu = menu;
+		fragment.actionModeMenu = menu;
 		return true;
 	}
 	
@@ -110,7 +110,7 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 	public void onDestroyActionMode(ActionMode mode) {
 		fragment.setSelectionMode(false);
 		fragment.actionMode = null;
-		fragment.menu = null;
+		fragment.actionModeMenu = null;
 	}
 	
 	@Override

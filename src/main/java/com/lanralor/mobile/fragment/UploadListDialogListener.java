@@ -17,7 +17,7 @@ class UploadListDialogListener extends NoOpDialogListener {
 		switch (requestCode) {
 			case 1:
 				// Retry uploading
-				fragment.onItemAction();
+				fragment.retrySelectedUpload();
 				break;
 				
 			case 2:

@@ -44,7 +44,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
 {
 
     /** Loader ID of the uploads cursor. */
-    private final int mode = 0;
+    private final int uploadsLoaderId = 0;
 
     /**
      * WHERE clause to limit items displayed in list. Set based on
@@ -72,7 +72,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
     /**
      * Menu of the action mode, in which updateSubtitle looks up item 3.
      */
-    Menu menu;
+    Menu actionModeMenu;
 
     /** Flag indicates whether this fragment is in selection mode. */
     boolean inSelectionMode;
@@ -118,14 +118,14 @@ public class UploadListFragment extends SherlockListFragment implements android.
             // Set title to "deselect all" if they clicked the last one
             if ( listView.getCount() == listView.getCheckedItemIds().length )
             {
-                MenuItem item = menu.findItem(3);
+                MenuItem item = actionModeMenu.findItem(3);
                 if (item != null)
                     item.setTitle( "Select None" );
                 allSelected = true;
             } 
             else 
             {
-                MenuItem item = menu.findItem(3);
+                MenuItem item = actionModeMenu.findItem(3);
                 if ( item != null )
                     item.setTitle( "Select All" );
                 allSelected = false;
@@ -172,14 +172,14 @@ public class UploadListFragment extends SherlockListFragment implements android.
                 listView.clearChoices();
                 listView.setChoiceMode( ListView.CHOICE_MODE_MULTIPLE );
                 adapter.setCheckable(true);
-                getLoaderManager().restartLoader(0, null, this);
+                getLoaderManager().restartLoader(uploadsLoaderId, null, this);
             } 
             else 
             {
                 listView.clearChoices();
                 listView.setChoiceMode( ListView.CHOICE_MODE_SINGLE );
                 adapter.setCheckable(false);
-                getLoaderManager().restartLoader(0, null, this);
+                getLoaderManager().restartLoader(uploadsLoaderId, null, this);
             }
 
             updateSubtitle();
@@ -192,7 +192,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
      * screen, tracking rows are reset to PENDING_UPLOAD with no broadcast, and all other rows are
      * reset and a RETRY_FAILED broadcast is sent.
      */
-    final void onItemAction()
+    final void retrySelectedUpload()
     {
         Uri contentUri = ContentUris.withAppendedId( UploadsProvider.contentUri, selectedId );
 
@@ -335,14 +335,14 @@ public class UploadListFragment extends SherlockListFragment implements android.
                     }
 
                     // Get the thumbbail icon from the content provider.
-                    long id_icon = cursor.getLong(47);
+                    long thumbnailId = cursor.getLong(47);
                     // recNo serves as the thumbnail image ID. A negative value or a completion
                     // upload falls back to the logo, which the cast requires to be a bitmap
                     // drawable.
-                    if ( id_icon >= 0 && !cursor.getString(52).equalsIgnoreCase("completion"))
+                    if ( thumbnailId >= 0 && !cursor.getString(52).equalsIgnoreCase("completion"))
                     {
-                        Bitmap tmp = MediaStore.Images.Thumbnails.getThumbnail( contentResolver, id_icon, MediaStore.Images.Thumbnails.MINI_KIND, null );
-                        icon = new BitmapDrawable( getResources(), tmp );
+                        Bitmap thumbnail = MediaStore.Images.Thumbnails.getThumbnail( contentResolver, thumbnailId, MediaStore.Images.Thumbnails.MINI_KIND, null );
+                        icon = new BitmapDrawable( getResources(), thumbnail );
                     }
                     else
                     {
@@ -352,7 +352,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
                     String uploadStatus = cursor.getString( 53 );
                     newFragment = UploadEditDialogFragment.newInstance(1, message, icon, dialogListener );
 
-                    // These statuses match the already-uploaded set in onItemAction, so keep both
+                    // These statuses match the already-uploaded set in retrySelectedUpload, so keep both
                     // lists in step. The cast requires UploadEditDialogFragment to be a
                     // MessageDialogFragment.
                     if ( !allowRetry || "UPLOAD_COMPLETE".equals( uploadStatus ) || "PENDING_MARK_COMPLETE".equals( uploadStatus ) || "PENDING_SURVEY_COMPLETE".equals( uploadStatus ) )
@@ -400,9 +400,9 @@ public class UploadListFragment extends SherlockListFragment implements android.
 
         switch ( loader.getId() ) 
         {
-            // mode is a private final int with a constant initializer, which is what lets it serve
-            // as a case label. Only a value equal to mode (0) updates the adapter.
-            case mode:
+            // uploadsLoaderId is a private final int with a constant initializer, which is what
+            // lets it serve as a case label. Only a value equal to it (0) updates the adapter.
+            case uploadsLoaderId:
                 adapter.swapCursor( result );
 
                 // update the error status.
@@ -525,7 +525,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
         adapter.registerDataSetObserver( observer );
         // onCreateLoader builds the loader from selection and selectionArgs, so both are set above
         // before this point.
-        getLoaderManager().initLoader(mode, null, this);
+        getLoaderManager().initLoader(uploadsLoaderId, null, this);
 
         listView.setItemsCanFocus(false);
         listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -604,7 +604,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
                 result = true;
                 break;
             case 2: //retry all
-                // Runs onItemAction for every listed failed row (UPLOAD_ERROR or VERSION, read at
+                // Runs retrySelectedUpload for every listed failed row (UPLOAD_ERROR or VERSION, read at
                 // index 8 of the list's own row), so pending rows are neither reset nor opened.
                 // selectedId is left at the last failed row.
                 for ( int i = 0; i <listView.getCount(); i++ ) 
@@ -613,7 +613,7 @@ public class UploadListFragment extends SherlockListFragment implements android.
                     if ( "UPLOAD_ERROR".equals(status) || "VERSION".equals(status) )
                     {
                         selectedId = listView.getItemIdAtPosition(i);
-                        onItemAction();
+                        retrySelectedUpload();
                     }
                 }
 

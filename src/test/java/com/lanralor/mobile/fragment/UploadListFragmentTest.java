@@ -253,22 +253,22 @@ public class UploadListFragmentTest
 		UploadListFragment fragment = fragment();
 		assertNotNull(fragment.actionMode);
 
-		fragment.menu.performIdentifierAction(3, 0);
+		fragment.actionModeMenu.performIdentifierAction(3, 0);
 		assertEquals(3, list.getCheckedItemIds().length);
-		assertEquals("Select None", fragment.menu.findItem(3).getTitle());
-		fragment.menu.performIdentifierAction(2, 0);
+		assertEquals("Select None", fragment.actionModeMenu.findItem(3).getTitle());
+		fragment.actionModeMenu.performIdentifierAction(2, 0);
 		assertEquals("PENDING_UPLOAD", column(app, failed, "uploadStatus"));
 		assertEquals(0, list.getCheckedItemIds().length);
-		fragment.menu.performIdentifierAction(3, 0);
+		fragment.actionModeMenu.performIdentifierAction(3, 0);
 		assertEquals(3, list.getCheckedItemIds().length);
-		fragment.menu.performIdentifierAction(3, 0);
+		fragment.actionModeMenu.performIdentifierAction(3, 0);
 		assertEquals(0, list.getCheckedItemIds().length);
 		assertEquals("0 Items Selected", fragment.actionMode.getSubtitle());
 
 		list.setItemChecked(2, true);
-		fragment.menu.performIdentifierAction(4, 0);
+		fragment.actionModeMenu.performIdentifierAction(4, 0);
 		assertEquals("2 Items Selected", fragment.actionMode.getSubtitle());
-		fragment.menu.performIdentifierAction(1, 0);
+		fragment.actionModeMenu.performIdentifierAction(1, 0);
 		waitUntil("the delete", () -> list.getCount() == 1);
 		assertEquals(kept, list.getItemIdAtPosition(0));
 	}
