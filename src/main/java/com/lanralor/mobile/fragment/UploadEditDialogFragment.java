@@ -29,13 +29,13 @@ public class UploadEditDialogFragment extends MessageDialogFragment {
      * Retry, Delete and OK report the id to onPositive, onNegative and onNeutral.
      */
     public static UploadEditDialogFragment newInstance(
-            int id, final String itemTitle, BitmapDrawable dr, DialogListener listener) {
+            int id, final String itemTitle, BitmapDrawable image, DialogListener listener) {
         UploadEditDialogFragment frag = new UploadEditDialogFragment();
         Bundle args = new Bundle();
         args.putString("TITLE", itemTitle);
         args.putInt("ID", id);
         frag.setArguments(args);
-        frag.image = dr;
+        frag.image = image;
         frag.listener = listener;
         return frag;
     }

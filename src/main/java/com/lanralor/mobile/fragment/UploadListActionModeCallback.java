@@ -50,11 +50,11 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 				}
 				
 				// Boxed into Long values for the task's execute call.
-				Long[] longerIds = new Long[ids.length];
+				Long[] boxedIds = new Long[ids.length];
 				for(int i = 0; i < ids.length; i++){
-					longerIds[i] = Long.valueOf(ids[i]);
+					boxedIds[i] = Long.valueOf(ids[i]);
 				}
-				new PurgeUploadsTask(fragment.getActivity().getApplicationContext(),false).execute(longerIds);
+				new PurgeUploadsTask(fragment.getActivity().getApplicationContext(),false).execute(boxedIds);
 				// When every row was deleted nothing is left to select, so selection mode ends;
 				// otherwise only the checks are cleared.
 				if(ids.length == fragment.listView.getCount()){

@@ -40,7 +40,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	private GoogleMap map;
 	
 	private Location currentLocation = null;
-	private LocationSource.OnLocationChangedListener locationCallback = null;
+	private LocationSource.OnLocationChangedListener mapLocationListener = null;
 
 	// Default location is flyover country
 	private double defaultLatitude = 40.423;
@@ -228,7 +228,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	 */
 	@Override
 	public void deactivate() {
-		locationCallback = null;
+		mapLocationListener = null;
 	}
 	
 	/**
@@ -254,7 +254,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		}
 		currentLocation = location;
 		updateZoom(false);
-		if (locationCallback != null) locationCallback.onLocationChanged(location);
+		if (mapLocationListener != null) mapLocationListener.onLocationChanged(location);
 	}
 	
 	/**
@@ -265,7 +265,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		// Replays the last known position at once so the map's location layer does not wait for
 		// the next fix.
 		if (currentLocation != null) callback.onLocationChanged(currentLocation);
-		locationCallback = callback;
+		mapLocationListener = callback;
 	}
 	
 	/**
@@ -399,9 +399,9 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		
 		// Only adjust map UI settings outside of follow mode
 		if (!followMode) {
-			UiSettings set = map.getUiSettings();
-			set.setZoomControlsEnabled(true);
-			set.setMyLocationButtonEnabled(true);
+			UiSettings uiSettings = map.getUiSettings();
+			uiSettings.setZoomControlsEnabled(true);
+			uiSettings.setMyLocationButtonEnabled(true);
 		}
 		
 		// Recreate the target location if it exists and was lost
