@@ -21,9 +21,7 @@ class ConfirmClickListener implements DialogInterface.OnClickListener {
 					.putInt("CAMERA_INTERVAL", fragment.intervalIndex)
 					.commit();
 		}
-		// String.valueOf writes "null" for an exposure that is not set.
-		String s = new StringBuilder(String.valueOf(fragment.selectedExposure))
-				.append(",").append(fragment.selectedInterval).toString();
-		fragment.listener.onTextEntered(requestCode, s);
+		// An exposure that is not set is written as "null".
+		fragment.listener.onTextEntered(requestCode, fragment.selectedExposure + "," + fragment.selectedInterval);
 	}
 }
