@@ -8,22 +8,20 @@ import android.content.DialogInterface;
  */
 class ConfirmClickListener implements DialogInterface.OnClickListener {
 	final TimerDialogFragment fragment;
-	private final int itemId;
-	ConfirmClickListener(TimerDialogFragment fragment, int itemId) {
+	private final int requestCode;
+	ConfirmClickListener(TimerDialogFragment fragment, int requestCode) {
 		this.fragment = fragment;
-		this.itemId = itemId;
+		this.requestCode = requestCode;
 	}
 	@Override
-	public void onClick(DialogInterface i, int which) {
+	public void onClick(DialogInterface dialog, int which) {
 		if (fragment.preferences != null) {
 			fragment.preferences.edit()
 					.putInt("CAMERA_EXPOSURES", fragment.exposureIndex)
 					.putInt("CAMERA_INTERVAL", fragment.intervalIndex)
 					.commit();
 		}
-		// String.valueOf writes "null" for an exposure that is not set.
-		String s = new StringBuilder(String.valueOf(fragment.selectedExposure))
-				.append(",").append(fragment.selectedInterval).toString();
-		fragment.listener.onTextEntered(itemId, s);
+		// An exposure that is not set is written as "null".
+		fragment.listener.onTextEntered(requestCode, fragment.selectedExposure + "," + fragment.selectedInterval);
 	}
 }

@@ -14,8 +14,8 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 	
 	final UploadListFragment fragment;
 	
-	UploadListActionModeCallback(UploadListFragment context) {
-		this.fragment = context;
+	UploadListActionModeCallback(UploadListFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	private void setAllChecked(boolean isChecked){
@@ -35,10 +35,10 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 				ids = fragment.listView.getCheckedItemIds();
 				setAllChecked(false);
 				for(long id : ids){
-					// onItemAction works on selectedId, so each id is placed there before the
+					// retrySelectedUpload works on selectedId, so each id is placed there before the
 					// call.
 					fragment.selectedId = id;
-					fragment.onItemAction();
+					fragment.retrySelectedUpload();
 				}
 				return true;
 				
@@ -50,11 +50,11 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 				}
 				
 				// Boxed into Long values for the task's execute call.
-				Long[] longerIds = new Long[ids.length];
+				Long[] boxedIds = new Long[ids.length];
 				for(int i = 0; i < ids.length; i++){
-					longerIds[i] = Long.valueOf(ids[i]);
+					boxedIds[i] = Long.valueOf(ids[i]);
 				}
-				new PurgeUploadsTask(fragment.getActivity().getApplicationContext(),false).execute(longerIds);
+				new PurgeUploadsTask(fragment.getActivity().getApplicationContext(),false).execute(boxedIds);
 				// When every row was deleted nothing is left to select, so selection mode ends;
 				// otherwise only the checks are cleared.
 				if(ids.length == fragment.listView.getCount()){
@@ -102,7 +102,7 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 		
 		mode.setTitle("Edit");
 		fragment.actionMode = mode;
-		fragment.menu = menu;
+		fragment.actionModeMenu = menu;
 		return true;
 	}
 	
@@ -110,7 +110,7 @@ final class UploadListActionModeCallback implements ActionMode.Callback {
 	public void onDestroyActionMode(ActionMode mode) {
 		fragment.setSelectionMode(false);
 		fragment.actionMode = null;
-		fragment.menu = null;
+		fragment.actionModeMenu = null;
 	}
 	
 	@Override

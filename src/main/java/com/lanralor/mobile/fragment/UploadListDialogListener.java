@@ -6,8 +6,8 @@ class UploadListDialogListener extends NoOpDialogListener {
 	
 	final UploadListFragment fragment;
 	
-	UploadListDialogListener(UploadListFragment experienceListFragment) {
-		this.fragment = experienceListFragment;
+	UploadListDialogListener(UploadListFragment fragment) {
+		this.fragment = fragment;
 	}
 	
 	@Override
@@ -17,7 +17,7 @@ class UploadListDialogListener extends NoOpDialogListener {
 		switch (requestCode) {
 			case 1:
 				// Retry uploading
-				fragment.onItemAction();
+				fragment.retrySelectedUpload();
 				break;
 				
 			case 2:
