@@ -819,7 +819,7 @@ public class SurveyActivity extends SherlockActivity implements
 		progressSeekBar = (SeekBar) this.findViewById(ResourceIds.seekBar);
 		progressSeekBar.setOnSeekBarChangeListener(new SurveySeekBarListener(this));
 
-		photoControlsButton.setOnClickListener(new NextClickListener(this));
+		photoControlsButton.setOnClickListener(new PhotoControlsClickListener(this));
 		prevButton.setOnClickListener(new PreviousClickListener(this));
 		nextButton.setOnClickListener(new PageClickListener(this));
 
@@ -827,10 +827,10 @@ public class SurveyActivity extends SherlockActivity implements
 		photoControlsLayout = (ViewGroup) findViewById(ResourceIds.photoControlsLayout);
 
 		takePhotosButton = (Button) findViewById(ResourceIds.takePhotosBtn);
-		takePhotosButton.setOnClickListener(new SummaryClickListener(this));
+		takePhotosButton.setOnClickListener(new TakePhotosClickListener(this));
 
 		reviewPhotosButton = (Button) findViewById(ResourceIds.reviewPhotosBtn);
-		reviewPhotosButton.setOnClickListener(new ClearClickListener(this));
+		reviewPhotosButton.setOnClickListener(new ReviewPhotosClickListener(this));
 
 		gallery = (Gallery) findViewById(ResourceIds.gallery);
 
