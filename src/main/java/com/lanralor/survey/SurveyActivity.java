@@ -821,7 +821,7 @@ public class SurveyActivity extends SherlockActivity implements
 
 		photoControlsButton.setOnClickListener(new PhotoControlsClickListener(this));
 		prevButton.setOnClickListener(new PreviousClickListener(this));
-		nextButton.setOnClickListener(new PageClickListener(this));
+		nextButton.setOnClickListener(new NextClickListener(this));
 
 		requiredPicsText = (TextView) findViewById(ResourceIds.requiredPicsTextView);
 		photoControlsLayout = (ViewGroup) findViewById(ResourceIds.photoControlsLayout);

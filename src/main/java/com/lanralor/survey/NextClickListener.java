@@ -2,11 +2,11 @@ package com.lanralor.survey;
 
 import android.view.View;
 
-class PageClickListener implements View.OnClickListener {
+class NextClickListener implements View.OnClickListener {
 
 	final SurveyActivity activity;
 	
-	PageClickListener(SurveyActivity activity) {
+	NextClickListener(SurveyActivity activity) {
 		this.activity = activity;
 	}
 			
