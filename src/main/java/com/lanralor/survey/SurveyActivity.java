@@ -546,7 +546,7 @@ public class SurveyActivity extends SherlockActivity implements
 	 */
 
 	@Override
-	public void clear() {
+	public void onSubmit() {
 		submitSurvey();
 	}
 
@@ -582,7 +582,7 @@ public class SurveyActivity extends SherlockActivity implements
 	}
 
 	@Override
-	public void onQuestionHidden(Question question) {
+	public void onSpeechRequested(Question question) {
 		// Request code 3. onActivityResult stores the first recognized phrase as the current
 		// question's answer.
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);

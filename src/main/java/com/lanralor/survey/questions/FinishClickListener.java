@@ -8,12 +8,12 @@ class FinishClickListener
 	final FinishPage finishPage;
 
 	/**
-	 * Finishing only calls the navigator's clear(); nothing happens without a navigator.
+	 * Finishing only calls the navigator's onSubmit(); nothing happens without a navigator.
 	 */
 	public void onClick(View view)
 	{
 		if(finishPage.listener != null)
-			finishPage.listener.clear();
+			finishPage.listener.onSubmit();
 	}
 	
 	FinishClickListener(FinishPage finishPage)

@@ -7,12 +7,12 @@ class ReviewSubmitListener implements android.view.View.OnClickListener
 	final ReviewPage reviewPage;
 	
 	/**
-	 * Submitting only calls the navigator's clear(); nothing happens without a navigator.
+	 * Submitting only calls the navigator's onSubmit(); nothing happens without a navigator.
 	 */
 	public void onClick(View view)
 	{
 		if(reviewPage.listener != null)
-			reviewPage.listener.clear();
+			reviewPage.listener.onSubmit();
 	}
 	
 	ReviewSubmitListener(ReviewPage reviewPage)

@@ -8,11 +8,11 @@ class SpeechClickListener
 	final TextPage textPage;
 
 	/**
-	 * Only reports the question as hidden to the navigator, which must not be null.
+	 * Only asks the navigator for speech input, so the navigator must not be null.
 	 */
 	public void onClick(View view)
 	{
-		textPage.listener.onQuestionHidden(textPage.question);
+		textPage.listener.onSpeechRequested(textPage.question);
 	}
 	
 	SpeechClickListener(TextPage textPage)
