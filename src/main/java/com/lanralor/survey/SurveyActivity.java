@@ -206,7 +206,7 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 		}
 
-		survey.count = 0;
+		survey.enabledCount = 0;
 		for (Question q : survey.questions) {
 			// Only questions with enabled false are switched. A pending entry per controlling
 			// question keeps a question required while any controller still selects it.
@@ -218,9 +218,9 @@ public class SurveyActivity extends SherlockActivity implements
 
 				q.required = q.hasPending();
 			}
-			// survey.count is rebuilt here as the number of required questions.
+			// survey.enabledCount is rebuilt here as the number of required questions.
 			if (q.required) {
-				survey.count++;
+				survey.enabledCount++;
 
 				if (!q.enabled && labels.get(q.surveyQuestionId) != null)
 					q.setKey(labels.get(q.surveyQuestionId));
@@ -259,7 +259,7 @@ public class SurveyActivity extends SherlockActivity implements
 		// The max is size - 1, so progress equals currentIndex. With 10 questions the range is
 		// 0..9.
 		progressSeekBar.setMax(survey.questions.size() - 1);
-		survey.count = survey.questions.size();
+		survey.enabledCount = survey.questions.size();
 		if (survey == null) {
 			Toast.makeText(getApplicationContext(),
 					"Error loading " + surveyLabel.toLowerCase() + ".",
@@ -269,7 +269,7 @@ public class SurveyActivity extends SherlockActivity implements
 			if (answers != null) {
 				SurveyJson.mergeAnswers(survey, answers);
 			} else if (parentId != null) {
-				survey.questionId = parentId;
+				survey.parentId = parentId;
 
 				// Nulls in surveyId sort after real values. The loop below takes the first row
 				// whose column 2 is not null, or the last row if every row has it null.
@@ -278,7 +278,7 @@ public class SurveyActivity extends SherlockActivity implements
 								null,
 								"surveyTemplateId=? AND parentId=?",
 								new String[] { survey.surveyTemplateId,
-										survey.questionId },
+										survey.parentId },
 								"IFNULL(surveyId,'ZZZZ') ASC");
 
 				if (cursor != null) {
@@ -291,9 +291,9 @@ public class SurveyActivity extends SherlockActivity implements
 						String answer = cursor.getString(3);
 						SurveyJson.mergeAnswers(survey, answer);
 
-						// If column 5 cannot be read, survey.json keeps its earlier value.
+						// If column 5 cannot be read, survey.uploadUri keeps its earlier value.
 						try {
-							survey.json = cursor.getString(5);
+							survey.uploadUri = cursor.getString(5);
 						} catch (Exception e) {
 						}
 					}
@@ -345,10 +345,10 @@ public class SurveyActivity extends SherlockActivity implements
 
 		Uri result = null;
 		int changed = 0;
-		// survey.json holds the upload row URI from an earlier submit. Updating that row resets
+		// survey.uploadUri holds the upload row URI from an earlier submit. Updating that row resets
 		// failureCount and triggers a retry instead of adding a second row.
-		if (survey.json != null) {
-			result = Uri.parse(survey.json);
+		if (survey.uploadUri != null) {
+			result = Uri.parse(survey.uploadUri);
 			values.put("failureCount", 0);
 			changed = getContentResolver().update(result, values, null, null);
 		}
@@ -364,7 +364,7 @@ public class SurveyActivity extends SherlockActivity implements
 			Toast.makeText(this, surveyLabel + " saved for upload.",
 					Toast.LENGTH_SHORT).show();
 			// The row URI is stored and saved again so the next submit updates this row.
-			survey.json = result.toString();
+			survey.uploadUri = result.toString();
 			saveAnswers();
 			getApplicationContext().sendBroadcast(
 					new Intent(UploadService.checkUploadsAction));
@@ -388,7 +388,7 @@ public class SurveyActivity extends SherlockActivity implements
 					.equals(meta.getString("createdBy"))))
 				meta.put("createdBy", "user");
 
-			SurveyJson.saveAnswers(this, jsonObject, survey.json);
+			SurveyJson.saveAnswers(this, jsonObject, survey.uploadUri);
 		} catch (Exception e) {
 			// Save failures are only logged, never shown to the user.
 			DbLogger.addLog(getContentResolver(),
@@ -860,13 +860,13 @@ public class SurveyActivity extends SherlockActivity implements
 			if (!restarted) {
 				// Only one notice is shown. Precedence is status errors (2), then default answers
 				// (3), then restored user answers (4). None is shown for a completed survey.
-				if (!TextUtils.isEmpty(survey.status)) {
+				if (!TextUtils.isEmpty(survey.error)) {
 					if (!surveyComplete)
 						showDialog(2);
-				} else if ("default".equals(survey.description)) {
+				} else if ("default".equals(survey.createdBy)) {
 					if (!surveyComplete)
 						showDialog(3);
-				} else if ("user".equals(survey.description)) {
+				} else if ("user".equals(survey.createdBy)) {
 					if (!surveyComplete)
 						showDialog(4);
 				}
@@ -985,7 +985,7 @@ public class SurveyActivity extends SherlockActivity implements
 					.delete(AnswersProvider.contentUri,
 							"surveyTemplateId=? AND parentId=?",
 							new String[] { survey.surveyTemplateId,
-									survey.questionId });
+									survey.parentId });
 			break;
 		case 1: // Delete Saved Templates
 			// No selection is given, so every saved template is deleted.
@@ -1011,7 +1011,7 @@ public class SurveyActivity extends SherlockActivity implements
 		AlertDialog alertDialog = (AlertDialog) dialog;
 		switch (id) {
 		case 2:
-			alertDialog.setMessage(survey.status);
+			alertDialog.setMessage(survey.error);
 			break;
 		default:
 			break;

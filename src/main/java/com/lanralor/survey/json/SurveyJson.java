@@ -73,11 +73,11 @@ public class SurveyJson {
 			JSONObject responseJson = new JSONObject(uploadResponseJson);
 			
 			// isNull is true both for a missing key and for JSON null. Together with the empty
-			// check, this means answers.status is only ever replaced by a non-empty message, never
+			// check, this means answers.error is only ever replaced by a non-empty message, never
 			// cleared.
 			if  (!responseJson.isNull("error")) {
 				if (!TextUtils.isEmpty(responseJson.getString("error"))) {
-					answers.status = responseJson.getString("error");
+					answers.error = responseJson.getString("error");
 				}
 			}
 
@@ -91,17 +91,17 @@ public class SurveyJson {
 				answers.surveyTemplateId = metaJson.getString("surveyTemplateId");
 			}
 			if (metaJson.has("parentId")) {
-				answers.questionId = metaJson.getString("parentId");
+				answers.parentId = metaJson.getString("parentId");
 			}
 			if (metaJson.has("currentQuestionIndex")) {
 				answers.currentIndex = metaJson.getInt("currentQuestionIndex");
 			}
 
 			if (metaJson.has("surveyUploadUri")) {
-				answers.json = metaJson.getString("surveyUploadUri");
+				answers.uploadUri = metaJson.getString("surveyUploadUri");
 			}
 			if (metaJson.has("createdBy")) {
-				answers.description = metaJson.getString("createdBy");
+				answers.createdBy = metaJson.getString("createdBy");
 			}
 
 			if ((answers == null) || (answers.questions == null) || (responseJson == null)) {
@@ -325,20 +325,20 @@ public class SurveyJson {
 		try {
 			// Uploads omit createdBy and error. error sits at the top level, not inside meta.
 			if (!isUpload) {
-				if (!TextUtils.isEmpty(answers.description)) {
-					metaJson.put("createdBy", answers.description);
+				if (!TextUtils.isEmpty(answers.createdBy)) {
+					metaJson.put("createdBy", answers.createdBy);
 				}
-				if (!TextUtils.isEmpty(answers.status)) {
-					returnSurveyJson.put("error", answers.status);
+				if (!TextUtils.isEmpty(answers.error)) {
+					returnSurveyJson.put("error", answers.error);
 				}
 			}
 			// With org.json, putting a null value removes the key, so null meta fields are omitted
 			// rather than written as null.
 			metaJson.put("surveyId", answers.getUuid());
 			metaJson.put("surveyTemplateId", answers.surveyTemplateId);
-			metaJson.put("parentId", answers.questionId);
+			metaJson.put("parentId", answers.parentId);
 			metaJson.put("currentQuestionIndex", answers.currentIndex);
-			metaJson.put("surveyUploadUri", answers.json);
+			metaJson.put("surveyUploadUri", answers.uploadUri);
 			returnSurveyJson.put("meta", metaJson);
 		} catch (JSONException e1) {
 			Log.e("SurveyMaker", "answersToJSON exception: "+e1.getMessage());

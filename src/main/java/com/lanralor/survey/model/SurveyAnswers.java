@@ -15,17 +15,17 @@ import java.util.UUID;
 
 public class SurveyAnswers {
 
-	public String questionId;
+	public String parentId;
 	public String surveyTemplateId;
 	public String title;
-	public String description;
-	public String status;
+	public String createdBy;
+	public String error;
 
 	
-	public String json;
+	public String uploadUri;
 	public List<Question> questions;
 	public int currentIndex = -1;
-	public int count=0;
+	public int enabledCount=0;
 
 	private String uuid;
 

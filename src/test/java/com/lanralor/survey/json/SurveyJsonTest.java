@@ -41,8 +41,8 @@ public class SurveyJsonTest
 		assertEquals("TPL-100", s.surveyTemplateId);
 		assertEquals("Property Check", s.title);
 		// the template's meta holds no saved-answers state
-		assertNull(s.json);
-		assertNull(s.description);
+		assertNull(s.uploadUri);
+		assertNull(s.createdBy);
 		// the question without an id and the one with an empty rule map are dropped; review comes last
 		QuestionType[] types = { QuestionType.Q_BOOLEAN, QuestionType.Q_TEXT, QuestionType.Q_DATE,
 				QuestionType.Q_SINGLE_SELECTION, QuestionType.Q_MULTIPLE_SELECTION, QuestionType.Q_BOOLEAN, QuestionType.Q_ANSWERS };
@@ -80,11 +80,11 @@ public class SurveyJsonTest
 	public void answersRoundTrip() throws Exception
 	{
 		SurveyAnswers s = SurveyJson.parseSurvey(TEMPLATE);
-		s.questionId = "WO-1";
+		s.parentId = "WO-1";
 		s.currentIndex = 3;
-		s.json = "content://up/7";
-		s.description = "validationError";
-		s.status = "Q5: 1 to 5 photos required [0 taken].";
+		s.uploadUri = "content://up/7";
+		s.createdBy = "validationError";
+		s.error = "Q5: 1 to 5 photos required [0 taken].";
 		s.questions.get(0).setSelected("yes");
 		s.questions.get(1).required = true;
 		s.questions.get(1).setSelected("Ann Lee");
@@ -103,11 +103,11 @@ public class SurveyJsonTest
 		SurveyAnswers back = SurveyJson.mergeAnswers(SurveyJson.parseSurvey(TEMPLATE), saved.toString());
 		assertEquals(s.getUuid(), back.getUuid());
 		assertEquals(s.getUuid(), back.questions.get(4).parentId);
-		assertEquals("WO-1", back.questionId);
+		assertEquals("WO-1", back.parentId);
 		assertEquals(3, back.currentIndex);
-		assertEquals("content://up/7", back.json);
-		assertEquals("validationError", back.description);
-		assertEquals(s.status, back.status);
+		assertEquals("content://up/7", back.uploadUri);
+		assertEquals("validationError", back.createdBy);
+		assertEquals(s.error, back.error);
 		assertEquals(Arrays.asList("yes"), back.questions.get(0).getSelected());
 		assertTrue(back.questions.get(1).required);
 		assertEquals(Arrays.asList("Ann Lee"), back.questions.get(1).getSelected());
