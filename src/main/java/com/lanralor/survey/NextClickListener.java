@@ -13,7 +13,7 @@ class NextClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Same action as a leftward fling in SwipeGestureListener.
-		activity.skipToNextRequired();
+		activity.skipToNextEnabled();
 	}
 	
 }

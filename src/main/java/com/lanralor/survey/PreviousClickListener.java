@@ -13,7 +13,7 @@ class PreviousClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 		// Same action as a rightward fling in SwipeGestureListener.
-		activity.skipToPreviousRequired();
+		activity.skipToPreviousEnabled();
 	}
 	
 }

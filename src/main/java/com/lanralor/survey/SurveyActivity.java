@@ -66,7 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen that walks through one survey a question at a time. It tracks required questions and
+ * Screen that walks through one survey a question at a time. It tracks enabled questions and
  * per-question photo counts, saves answers, and queues the survey as an upload row on submit.
  */
 public class SurveyActivity extends SherlockActivity implements
@@ -120,10 +120,10 @@ public class SurveyActivity extends SherlockActivity implements
 	public static String surveyTemplateKeys[] = { "SURVEY_TEMPLATE",
 			"BUSINESS_DATA" };
 
-	// marks the question required when a business data value matches one of its triggers
+	// enables the question when a business data value matches one of its triggers
 	private void applyBundleMatch(Question question, Bundle bundle) {
 		// question.extra maps business-data keys to trigger values. The first match makes the
-		// question required, records that key as a pending source, and stops.
+		// question enabled, records that key as a pending source, and stops.
 		if (bundle != null && !question.extra.isEmpty()) {
 			for (Map.Entry<String, String[]> entry : question.extra.entrySet()) {
 				String key = entry.getKey();
@@ -134,7 +134,7 @@ public class SurveyActivity extends SherlockActivity implements
 
 				for (String value : values) {
 					if (bundle.getString(key).equals(value)) {
-						question.required = true;
+						question.enabled = true;
 						question.addPending(key);
 						return;
 					}
@@ -168,7 +168,7 @@ public class SurveyActivity extends SherlockActivity implements
 
 	/**
 	 * Runs after loadSurvey so business-data triggers and answer-driven requirements are set
-	 * before onCreate looks for the first required question.
+	 * before onCreate looks for the first enabled question.
 	 */
 	private void restoreAnswers(Bundle bundle) {
 		if (survey == null)
@@ -179,7 +179,7 @@ public class SurveyActivity extends SherlockActivity implements
 		}
 	}
 
-	// recomputes which questions are required from the answers of the given question
+	// recomputes which questions are enabled from the answers of the given question
 	private void updateDependentQuestions(Question question, boolean clear) {
 		// question.ranges maps an answer key to the IDs of questions it turns on. Example:
 		// {"Yes":[q5,q6], "No":[q6]} with "No" selected gives q5=false and q6=true. A value is
@@ -208,21 +208,21 @@ public class SurveyActivity extends SherlockActivity implements
 
 		survey.enabledCount = 0;
 		for (Question q : survey.questions) {
-			// Only questions with enabled false are switched. A pending entry per controlling
-			// question keeps a question required while any controller still selects it.
-			if (q != null && values.containsKey(q.surveyQuestionId) && !q.enabled) {
+			// Only questions with enabledByDefault false are switched. A pending entry per controlling
+			// question keeps a question enabled while any controller still selects it.
+			if (q != null && values.containsKey(q.surveyQuestionId) && !q.enabledByDefault) {
 				if (values.get(q.surveyQuestionId))
 					q.addPending(question.surveyQuestionId);
 				else
 					q.removePending(question.surveyQuestionId);
 
-				q.required = q.hasPending();
+				q.enabled = q.hasPending();
 			}
-			// survey.enabledCount is rebuilt here as the number of required questions.
-			if (q.required) {
+			// survey.enabledCount is rebuilt here as the number of enabled questions.
+			if (q.enabled) {
 				survey.enabledCount++;
 
-				if (!q.enabled && labels.get(q.surveyQuestionId) != null)
+				if (!q.enabledByDefault && labels.get(q.surveyQuestionId) != null)
 					q.setKey(labels.get(q.surveyQuestionId));
 
 			} else if (clear) {
@@ -318,8 +318,8 @@ public class SurveyActivity extends SherlockActivity implements
 
 		for (Question q : survey.questions) {
 			if (q != null
+					&& q.enabled
 					&& q.required
-					&& q.visible
 					&& ((q.getSelected() == null || q.getSelected().size() == 0) || !q
 							.isValidCount(getContentResolver()))) {
 				Toast.makeText(
@@ -327,7 +327,7 @@ public class SurveyActivity extends SherlockActivity implements
 						"Please complete all required questions before submitting the "
 								+ surveyLabel.toLowerCase() + ".",
 						Toast.LENGTH_LONG).show();
-				// Steps back to the first incomplete required, visible question with the backward
+				// Steps back to the first incomplete enabled, required question with the backward
 				// animation.
 				pageSwitcher.setInAnimation(pushRightIn);
 				pageSwitcher.setOutAnimation(pushRightOut);
@@ -561,7 +561,7 @@ public class SurveyActivity extends SherlockActivity implements
 		showQuestion(question);
 	}
 
-	public void skipToNextRequired() {
+	public void skipToNextEnabled() {
 		// Requirements are recomputed with clearing first, so the search sees current answers.
 		for (Question question : survey.questions) {
 			updateDependentQuestions(question, true);
@@ -569,12 +569,12 @@ public class SurveyActivity extends SherlockActivity implements
 		
 		pageSwitcher.setInAnimation(pushLeftIn);
 		pageSwitcher.setOutAnimation(pushLeftOut);
-		// currentIndex itself is advanced on each step. The loop stops at the first later required
+		// currentIndex itself is advanced on each step. The loop stops at the first later enabled
 		// question.
 		for (int i = survey.currentIndex; i < survey.questions.size() - 1; i++) {
 			Question q = null;
 			if ((q = survey.questions.get(++survey.currentIndex)) != null
-					&& q.required) {
+					&& q.enabled) {
 				showQuestion(q);
 				break;
 			}
@@ -590,21 +590,21 @@ public class SurveyActivity extends SherlockActivity implements
 	    startActivityForResult(intent, 3);
 	}
 
-	public void skipToPreviousRequired() {
+	public void skipToPreviousEnabled() {
 		for (Question question : survey.questions) {
 			updateDependentQuestions(question, true);
 		}
 		
 		pageSwitcher.setInAnimation(pushRightIn);
 		pageSwitcher.setOutAnimation(pushRightOut);
-		// A local index is used, so currentIndex changes only when an earlier required question is
+		// A local index is used, so currentIndex changes only when an earlier enabled question is
 		// found.
 		for (int i = survey.currentIndex; i > 0;) {
 			Question q = null;
 			if ((q = survey.questions.get(--i)) == null) {
 				continue;
 			}
-			if (q.required) {
+			if (q.enabled) {
 				survey.currentIndex = i;
 				showQuestion(q);
 				break;
@@ -852,9 +852,9 @@ public class SurveyActivity extends SherlockActivity implements
 		restoreAnswers(businessData);
 
 		if (survey != null) {
-			// Opens on the first required question when the current one is optional.
-			if (survey.getCurrentQuestion() != null && !survey.getCurrentQuestion().required) {
-				skipToNextRequired();
+			// Opens on the first enabled question when the current one is disabled.
+			if (survey.getCurrentQuestion() != null && !survey.getCurrentQuestion().enabled) {
+				skipToNextEnabled();
 			}
 
 			if (!restarted) {

@@ -21,12 +21,12 @@ class SurveySeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		if (! fromUser || activity.survey.questions == null) return;
 		
 		
-		// Progress is used as a question index: this shows the first required question at or after
+		// Progress is used as a question index: this shows the first enabled question at or after
 		// it, or does nothing if there is none.
 		for(int i = progress; i < activity.survey.questions.size(); i++) {
 			Question question = (Question) activity.survey.questions.get(i);
 			if (question != null ) {
-				if (question.required) {
+				if (question.enabled) {
 					activity.showQuestion(question);
 					break;
 				}

@@ -24,10 +24,10 @@ public class SwipeGestureListener extends GestureDetector.SimpleOnGestureListene
 		// Velocity is in pixels per second: a leftward fling faster than 200 goes forward, a
 		// rightward one faster than 200 goes back, and slower flings are ignored.
 		if (velocityX < -200){
-			activity.skipToNextRequired();
+			activity.skipToNextEnabled();
 			result = true;
 		} else if (velocityX > 200) {
-			activity.skipToPreviousRequired();
+			activity.skipToPreviousEnabled();
 		} 
 		return result;
 	}

@@ -378,7 +378,7 @@ public class SurveyActivityTest
 	{
 		StringBuilder sb = new StringBuilder();
 		for (Question q : a.survey.questions) {
-			if (q.required && !"_ANSWER_REVIEW_".equals(q.surveyQuestionId)) {
+			if (q.enabled && !"_ANSWER_REVIEW_".equals(q.surveyQuestionId)) {
 				sb.append(sb.length() > 0 ? " " : "").append(q.surveyQuestionId);
 			}
 		}

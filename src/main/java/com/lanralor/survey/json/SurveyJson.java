@@ -124,7 +124,7 @@ public class SurveyJson {
 								question.addSelected(selections.getString(iS));
 								// The question is enabled only when the stored answer has at least
 								// one selection; an empty "answer" array leaves enabled as it was.
-								question.required = true;
+								question.enabled = true;
 							}
 
 							if ((!answer.isNull("hint"))&&(!TextUtils.isEmpty(answer.getString("hint")))) {
@@ -230,15 +230,15 @@ public class SurveyJson {
 				if (questionJson.has(enabledByDefaultKey)) {
 					// enabledByDefault also sets the current enabled state, so the template
 					// decides which questions start active.
+					question.enabledByDefault = questionJson.getBoolean(enabledByDefaultKey);
 					question.enabled = questionJson.getBoolean(enabledByDefaultKey);
-					question.required = questionJson.getBoolean(enabledByDefaultKey);
 				}
 				if (questionJson.has(hintKey)) {
 					question.code = questionJson.getString(hintKey);
 					question.hasHint = true;
 				}
 				if (questionJson.has(requiredKey)) {
-					question.visible = questionJson.getBoolean(requiredKey);
+					question.required = questionJson.getBoolean(requiredKey);
 				}
 				
 				if (questionJson.has(answerRequiresPicsKey)) {
@@ -352,7 +352,7 @@ public class SurveyJson {
 
 			// Disabled questions, unanswered questions and the synthetic _FINISH_ and
 			// _ANSWER_REVIEW_ entries are never serialised.
-			if ((question.required == false) || (question.getSelected() == null) || (question.surveyQuestionId.equals("_FINISH_"))
+			if ((question.enabled == false) || (question.getSelected() == null) || (question.surveyQuestionId.equals("_FINISH_"))
 				|| (question.surveyQuestionId.equals("_ANSWER_REVIEW_"))) {
 				continue;
 			}

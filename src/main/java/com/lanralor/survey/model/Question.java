@@ -18,9 +18,9 @@ import java.util.Set;
 public class Question {
 
 	public QuestionType type;
-	public boolean visible = true;
-	public boolean enabled = true;
 	public boolean required = true;
+	public boolean enabledByDefault = true;
+	public boolean enabled = true;
 	public boolean multiple = false;
 	public boolean hasHint = false;
 	public String surveyQuestionId;

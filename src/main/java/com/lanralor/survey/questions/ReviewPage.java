@@ -18,7 +18,7 @@ import java.util.Iterator;
 import java.util.List;
 
 /**
- * Review page listing the required answers above a submit button; tapping a row returns to that
+ * Review page listing the enabled questions' answers above a submit button; tapping a row returns to that
  * question.
  */
 public class ReviewPage extends QuestionView
@@ -42,9 +42,9 @@ public class ReviewPage extends QuestionView
 		for(Iterator i = allAnswers.iterator(); i.hasNext();)
 		{
 			Question ques = (Question)i.next();
-			// Keeps only required questions and leaves out the review question itself, whose id is
+			// Keeps only enabled questions and leaves out the review question itself, whose id is
 			// "_ANSWER_REVIEW_".
-			if(ques.required && !"_ANSWER_REVIEW_".equals(ques.surveyQuestionId))
+			if(ques.enabled && !"_ANSWER_REVIEW_".equals(ques.surveyQuestionId))
 			{
 				answers.add(ques);
 			}

@@ -54,12 +54,12 @@ public class SurveyJsonTest
 		assertEquals("Q1", q1.surveyQuestionId);
 		assertEquals("Q1", q1.getKey());
 		assertEquals("Occupied?", q1.title);
-		assertTrue(q1.enabled && q1.required && q1.visible);
+		assertTrue(q1.enabledByDefault && q1.enabled && q1.required);
 		assertEquals(Arrays.asList("Q2"), Arrays.asList(q1.ranges.get("yes")));
 		// yes/no answers are stored in lower case, so their photo rules are too
 		assertEquals(2, q1.getMin("no"));
 		assertEquals(20, q1.getMax("no"));
-		assertFalse(q2.enabled || q2.required);
+		assertFalse(q2.enabledByDefault || q2.enabled);
 		assertEquals("Full name", q2.code);
 		assertTrue(q2.hasHint);
 		assertEquals("Poor", ((Map<?, ?>) q5.options.get(1)).get("value"));
@@ -67,7 +67,7 @@ public class SurveyJsonTest
 		assertEquals(Arrays.asList("Pool Service"), Arrays.asList(q7.extra.get("KEY_4")));
 		// "required": false: on, but it need not be answered
 		Question q3 = SurveyJson.parseSurvey(TEMPLATE.replace(",\"answerRequiresPics\":{}", "")).questions.get(2);
-		assertTrue(q3.required && !q3.visible);
+		assertTrue(q3.enabled && !q3.required);
 		try {
 			SurveyJson.parseSurvey(TEMPLATE.replace("\"options\":[{\"answer\":\"W\",\"display\":\"Water\"}]", "\"o\":0"));
 			fail("a choice question needs its options");
@@ -86,13 +86,13 @@ public class SurveyJsonTest
 		s.createdBy = "validationError";
 		s.error = "Q5: 1 to 5 photos required [0 taken].";
 		s.questions.get(0).setSelected("yes");
-		s.questions.get(1).required = true;
+		s.questions.get(1).enabled = true;
 		s.questions.get(1).setSelected("Ann Lee");
 		s.questions.get(3).setSelected("P");
 		s.questions.get(3).answers = new ArrayList<>(Arrays.asList("pic-1", "pic-2"));
 		// switched off: not written
 		s.questions.get(5).setSelected("yes");
-		s.questions.get(5).required = false;
+		s.questions.get(5).enabled = false;
 
 		JSONObject saved = SurveyJson.answersToJson(s, false);
 		assertEquals(5, saved.getJSONArray("answers").length());
@@ -109,7 +109,7 @@ public class SurveyJsonTest
 		assertEquals("validationError", back.createdBy);
 		assertEquals(s.error, back.error);
 		assertEquals(Arrays.asList("yes"), back.questions.get(0).getSelected());
-		assertTrue(back.questions.get(1).required);
+		assertTrue(back.questions.get(1).enabled);
 		assertEquals(Arrays.asList("Ann Lee"), back.questions.get(1).getSelected());
 		assertEquals("Full name", back.questions.get(1).code);
 		assertEquals(Arrays.asList("P"), back.questions.get(3).getSelected());
