@@ -122,10 +122,10 @@ public class SurveyActivity extends SherlockActivity implements
 
 	// enables the question when a business data value matches one of its triggers
 	private void applyBundleMatch(Question question, Bundle bundle) {
-		// question.extra maps business-data keys to trigger values. The first match makes the
+		// question.enabledByParameter maps business-data keys to trigger values. The first match makes the
 		// question enabled, records that key as a pending source, and stops.
-		if (bundle != null && !question.extra.isEmpty()) {
-			for (Map.Entry<String, String[]> entry : question.extra.entrySet()) {
+		if (bundle != null && !question.enabledByParameter.isEmpty()) {
+			for (Map.Entry<String, String[]> entry : question.enabledByParameter.entrySet()) {
 				String key = entry.getKey();
 				String[] values = entry.getValue();
 
@@ -181,15 +181,15 @@ public class SurveyActivity extends SherlockActivity implements
 
 	// recomputes which questions are enabled from the answers of the given question
 	private void updateDependentQuestions(Question question, boolean clear) {
-		// question.ranges maps an answer key to the IDs of questions it turns on. Example:
+		// question.answerEnables maps an answer key to the IDs of questions it turns on. Example:
 		// {"Yes":[q5,q6], "No":[q6]} with "No" selected gives q5=false and q6=true. A value is
 		// true if any selected key triggers it.
-		if (survey == null || question == null || question.ranges == null)
+		if (survey == null || question == null || question.answerEnables == null)
 			return;
 
 		Map<String, Boolean> values = new HashMap<String, Boolean>();
 		Map<String, String> labels = new HashMap<String, String>();
-		for (Map.Entry<String, String[]> entry : question.ranges.entrySet()) {
+		for (Map.Entry<String, String[]> entry : question.answerEnables.entrySet()) {
 			String key = entry.getKey();
 			Boolean matches = false;
 

@@ -128,9 +128,9 @@ public class SurveyJson {
 							}
 
 							if ((!answer.isNull("hint"))&&(!TextUtils.isEmpty(answer.getString("hint")))) {
-								question.code = answer.getString("hint");
+								question.hint = answer.getString("hint");
 								question.hasHint = true;
-								Log.d("SurveyMaker", question.code); 
+								Log.d("SurveyMaker", question.hint); 
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class SurveyJson {
 					question.enabled = questionJson.getBoolean(enabledByDefaultKey);
 				}
 				if (questionJson.has(hintKey)) {
-					question.code = questionJson.getString(hintKey);
+					question.hint = questionJson.getString(hintKey);
 					question.hasHint = true;
 				}
 				if (questionJson.has(requiredKey)) {
@@ -270,7 +270,7 @@ public class SurveyJson {
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.ranges.put(Key, values);
+						question.answerEnables.put(Key, values);
 					}
 				}
 
@@ -284,7 +284,7 @@ public class SurveyJson {
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.extra.put(Key, values);
+						question.enabledByParameter.put(Key, values);
 					}
 				}
 
@@ -364,8 +364,8 @@ public class SurveyJson {
 					answerJson.put("picIds", new JSONArray(question.answers ));
 				// The hint is written back whenever it is non-null, so mergeAnswers can restore it
 				// from saved answers.
-				if (question.code != null) {
-					answerJson.put("hint", question.code);
+				if (question.hint != null) {
+					answerJson.put("hint", question.hint);
 				}
 				answerJsons.put(answerJson);
 			} catch (JSONException e) {

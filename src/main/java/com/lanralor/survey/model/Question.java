@@ -26,12 +26,12 @@ public class Question {
 	public String surveyQuestionId;
 	public String parentId;
 	public String title;
-	public String code;
+	public String hint;
 	public String label;
 	public String key;
-	public int index = -1;
+	public int maxLength = -1;
 
-	public HashMap<String,String[]> ranges;
+	public HashMap<String,String[]> answerEnables;
 	
 	// set of pending keys
 	private Set pendingValues;
@@ -43,18 +43,18 @@ public class Question {
 	// answers: upload uuids; options: maps with "key" and "value" entries
 	public ArrayList answers;
 	public ArrayList options;
-	public HashMap<String,String[]> extra;
+	public HashMap<String,String[]> enabledByParameter;
 	
 	public Question(QuestionType qtype, String parentId, String surveyQuestionId) {
 		this.type = qtype;
 		this.parentId = parentId;
 		this.surveyQuestionId = surveyQuestionId;
 		this.title = surveyQuestionId;
-		ranges = new HashMap();
+		answerEnables = new HashMap();
 		pendingValues = new HashSet();
 		rangeMap = new HashMap();
 		selected = new ArrayList();
-		extra = new HashMap();
+		enabledByParameter = new HashMap();
 	}
 	
 	/**

@@ -15,7 +15,7 @@ import com.lanralor.survey.model.Question;
 import java.util.List;
 
 /**
- * Base page: key label, title, an optional hint from question.code, then the subclass content.
+ * Base page: key label, title, an optional hint from question.hint, then the subclass content.
  * Unknown types show only these.
  */
 public class QuestionView extends LinearLayout
@@ -138,10 +138,10 @@ public class QuestionView extends LinearLayout
 		valueView.setGravity(Gravity.CENTER_HORIZONTAL);
 		valueView.setTextSize(2, valueTextSize);
 		addView(valueView, layoutParams);
-		if(!TextUtils.isEmpty(question.code))
+		if(!TextUtils.isEmpty(question.hint))
 		{
 			TextView hintView = new TextView(context);
-			hintView.setText(question.code);
+			hintView.setText(question.hint);
 			hintView.setGravity(Gravity.CENTER_HORIZONTAL);
 			hintView.setTextSize(2, valueTextSize);
 			addView(hintView, layoutParams);

@@ -8,14 +8,14 @@ class TextChangeWatcher
 	final TextPage textPage;
 
 	/**
-	 * Runs after every edit. With index 5, "abcdefg" is stored as "abcde"; index 0 or below means
+	 * Runs after every edit. With maxLength 5, "abcdefg" is stored as "abcde"; 0 or below means
 	 * no limit.
 	 */
 	public void afterTextChanged(Editable s)
 	{
 		String value = s.toString();
-		if(textPage.question.index > 0 && value.length() > textPage.question.index)
-			value = value.substring(0, textPage.question.index);
+		if(textPage.question.maxLength > 0 && value.length() > textPage.question.maxLength)
+			value = value.substring(0, textPage.question.maxLength);
 		textPage.question.clearSelected();
 		if(value.length() > 0)
 		{

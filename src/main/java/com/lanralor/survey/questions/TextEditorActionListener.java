@@ -14,8 +14,8 @@ class TextEditorActionListener
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event)
 	{
 		String value = v.getEditableText().toString();
-		if(textPage.question.index > 0 && value.length() > textPage.question.index)
-			value = value.substring(0, textPage.question.index);
+		if(textPage.question.maxLength > 0 && value.length() > textPage.question.maxLength)
+			value = value.substring(0, textPage.question.maxLength);
 		textPage.question.clearSelected();
 		if(value.length() > 0)
 		{

@@ -15,8 +15,8 @@ class TextFocusListener
 	public void onFocusChange(View v, boolean hasFocus)
 	{
 		String value = ((EditText)v).getEditableText().toString().trim();
-		if(textPage.question.index > 0 && value.length() > textPage.question.index)
-			value = value.substring(0, textPage.question.index);
+		if(textPage.question.maxLength > 0 && value.length() > textPage.question.maxLength)
+			value = value.substring(0, textPage.question.maxLength);
 		textPage.question.clearSelected();
 		if(value.length() > 0)
 		{

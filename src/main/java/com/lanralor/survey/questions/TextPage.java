@@ -45,7 +45,7 @@ public class TextPage extends QuestionView
 			editText.setInputType(2);
 		}
 		// Focus, editor action and every edit all rewrite the stored answer, each clipped to
-		// question.index characters.
+		// question.maxLength characters.
 		editText.setOnFocusChangeListener(new TextFocusListener(this));
 		
 		editText.setOnEditorActionListener(new TextEditorActionListener(this));

@@ -55,16 +55,16 @@ public class SurveyJsonTest
 		assertEquals("Q1", q1.getKey());
 		assertEquals("Occupied?", q1.title);
 		assertTrue(q1.enabledByDefault && q1.enabled && q1.required);
-		assertEquals(Arrays.asList("Q2"), Arrays.asList(q1.ranges.get("yes")));
+		assertEquals(Arrays.asList("Q2"), Arrays.asList(q1.answerEnables.get("yes")));
 		// yes/no answers are stored in lower case, so their photo rules are too
 		assertEquals(2, q1.getMin("no"));
 		assertEquals(20, q1.getMax("no"));
 		assertFalse(q2.enabledByDefault || q2.enabled);
-		assertEquals("Full name", q2.code);
+		assertEquals("Full name", q2.hint);
 		assertTrue(q2.hasHint);
 		assertEquals("Poor", ((Map<?, ?>) q5.options.get(1)).get("value"));
 		assertEquals(5, q5.getMax("*"));
-		assertEquals(Arrays.asList("Pool Service"), Arrays.asList(q7.extra.get("KEY_4")));
+		assertEquals(Arrays.asList("Pool Service"), Arrays.asList(q7.enabledByParameter.get("KEY_4")));
 		// "required": false: on, but it need not be answered
 		Question q3 = SurveyJson.parseSurvey(TEMPLATE.replace(",\"answerRequiresPics\":{}", "")).questions.get(2);
 		assertTrue(q3.enabled && !q3.required);
@@ -111,7 +111,7 @@ public class SurveyJsonTest
 		assertEquals(Arrays.asList("yes"), back.questions.get(0).getSelected());
 		assertTrue(back.questions.get(1).enabled);
 		assertEquals(Arrays.asList("Ann Lee"), back.questions.get(1).getSelected());
-		assertEquals("Full name", back.questions.get(1).code);
+		assertEquals("Full name", back.questions.get(1).hint);
 		assertEquals(Arrays.asList("P"), back.questions.get(3).getSelected());
 		assertFalse(back.questions.get(5).hasSelected());
 	}
