@@ -210,11 +210,11 @@ public class SurveyJson {
 
 					for (int jj = 0; jj < optionsJson.length(); jj++) {
 						HashMap<String,String> option = new HashMap<String, String>();
-						JSONObject OptionJson = optionsJson.getJSONObject(jj);
+						JSONObject optionJson = optionsJson.getJSONObject(jj);
 						// Options are stored as maps where "key" holds the answer code and "value"
 						// holds the display text.
-						option.put("key", OptionJson.getString("answer"));
-						option.put("value", OptionJson.getString("display"));
+						option.put("key", optionJson.getString("answer"));
+						option.put("value", optionJson.getString("display"));
 						question.options.add(option);
 					}
 				} else if (typeString.equals(dateType)) {
@@ -249,11 +249,11 @@ public class SurveyJson {
 					// {"No":{"minPics":2,"maxPics":20}} becomes setRange("no", 2, 20), as yes/no
 					// answers are stored in lower case.
 					// Both minPics and maxPics are required.
-					JSONArray Array = questionsRequiringPics.names();
-					for (int iii=0; iii<Array.length(); iii++) {
-						String Key = Array.getString(iii);
-						JSONObject valuesJson = questionsRequiringPics.getJSONObject(Key);
-						question.setRange(question.type == QuestionType.Q_BOOLEAN ? Key.toLowerCase() : Key, valuesJson.getInt("minPics"),  valuesJson.getInt("maxPics"));
+					JSONArray names = questionsRequiringPics.names();
+					for (int iii=0; iii<names.length(); iii++) {
+						String key = names.getString(iii);
+						JSONObject valuesJson = questionsRequiringPics.getJSONObject(key);
+						question.setRange(question.type == QuestionType.Q_BOOLEAN ? key.toLowerCase() : key, valuesJson.getInt("minPics"),  valuesJson.getInt("maxPics"));
 					}
 				}
 
@@ -262,29 +262,29 @@ public class SurveyJson {
 					// {"Yes":["Q1","Q2"]} stores "Yes" -> {"Q1","Q2"}, the ids of the questions
 					// that answer enables. An empty object fails the same way as
 					// answerRequiresPics.
-					JSONArray Array = questionAnswersEnabled.names();
-					for (int iii=0; iii<Array.length(); iii++) {
-						String Key = Array.getString(iii);
-						JSONArray valuesJson = questionAnswersEnabled.getJSONArray(Key);
+					JSONArray names = questionAnswersEnabled.names();
+					for (int iii=0; iii<names.length(); iii++) {
+						String key = names.getString(iii);
+						JSONArray valuesJson = questionAnswersEnabled.getJSONArray(key);
 						String[] values = new String[valuesJson.length()];
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.answerEnables.put(Key, values);
+						question.answerEnables.put(key, values);
 					}
 				}
 
 				if (questionJson.has(enabledByParameterKey)) {
-					JSONObject questionAnswersEnabled = questionJson.getJSONObject(enabledByParameterKey);
-					JSONArray Array = questionAnswersEnabled.names();
-					for (int iii=0; iii<Array.length(); iii++) {
-						String Key = Array.getString(iii);
-						JSONArray valuesJson = questionAnswersEnabled.getJSONArray(Key);
+					JSONObject enablingParameters = questionJson.getJSONObject(enabledByParameterKey);
+					JSONArray names = enablingParameters.names();
+					for (int iii=0; iii<names.length(); iii++) {
+						String key = names.getString(iii);
+						JSONArray valuesJson = enablingParameters.getJSONArray(key);
 						String[] values = new String[valuesJson.length()];
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.enabledByParameter.put(Key, values);
+						question.enabledByParameter.put(key, values);
 					}
 				}
 
@@ -310,9 +310,9 @@ public class SurveyJson {
 		}
 		
 		// Every survey ends with the answer review question
-		Question fiveMinuteMonkeyQuestion = new Question(QuestionType.Q_ANSWERS, answers.getUuid(), "_ANSWER_REVIEW_");
+		Question reviewQuestion = new Question(QuestionType.Q_ANSWERS, answers.getUuid(), "_ANSWER_REVIEW_");
 		// The review question is always appended last, after every template question.
-		answers.questions.add(fiveMinuteMonkeyQuestion);
+		answers.questions.add(reviewQuestion);
 						
 		return answers;
 	}
@@ -403,7 +403,7 @@ public class SurveyJson {
 
 
 
-	public static void saveAnswers(Context context, JSONObject answerJson, String SURVEY_UPLOAD_URI) throws JSONException {
+	public static void saveAnswers(Context context, JSONObject answerJson, String surveyUploadUri) throws JSONException {
 		// meta must contain surveyId, surveyTemplateId and parentId, or this throws before
 		// anything is written.
 		JSONObject metaJson = answerJson.getJSONObject("meta");
@@ -416,7 +416,7 @@ public class SurveyJson {
 		cv.put("parentId", parentId);
 		cv.put("surveyTemplateId", surveyTemplateId);
 		cv.put("surveyAnswerJSON", answerJson.toString());
-		cv.put("surveyUpdateUri", SURVEY_UPLOAD_URI);
+		cv.put("surveyUpdateUri", surveyUploadUri);
 		cv.put("lastUpdateTime", System.currentTimeMillis());
 
 		int rowsUpdated = context.getContentResolver().update(AnswersProvider.contentUri, cv, 
