@@ -915,7 +915,7 @@ public class SurveyActivity extends SherlockActivity implements
 			break;
 		case 5:
 			return DialogFactory.getInstance(getBaseContext()).createDialog(
-					31, this, args);
+					DialogFactory.DIALOG_HTML_VIEW, this, args);
 		default:
 			break;
 		}

@@ -25,8 +25,7 @@ public class BooleanPage extends QuestionView
 	{
 		group = new RadioGroup(context);
 		group.setGravity(Gravity.CENTER_HORIZONTAL);
-		// 0 puts Yes and No side by side.
-		group.setOrientation(0);
+		group.setOrientation(RadioGroup.HORIZONTAL);
 		yesButton = new RadioButton(context);
 		yesButton.setText("Yes");
 		noButton = new RadioButton(context);

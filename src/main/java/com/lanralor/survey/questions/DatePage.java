@@ -63,9 +63,8 @@ public class DatePage extends QuestionView implements DatePicker.OnDateChangedLi
 			// the picker.
 			question.setSelected(dateFormat.format(today.getTime()));
 		}
-		// Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH, matching DatePicker's
-		// zero-based month.
-		datePicker.init(today.get(1), today.get(2), today.get(5), this);
+		// MONTH is zero-based, as DatePicker's month is.
+		datePicker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), this);
 		content.addView(datePicker, layoutParams);
 	}
 

@@ -24,8 +24,7 @@ public class MultipleChoicePage extends QuestionView
 	protected void addContent(ViewGroup content)
 	{
 		choiceList = new ListView(context);
-		// 2 is CHOICE_MODE_MULTIPLE.
-		choiceList.setChoiceMode(2);
+		choiceList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// Rows must not take focus, or item clicks would not reach the list.
 		choiceList.setItemsCanFocus(false);
 		if(question.options != null)

@@ -3,6 +3,7 @@ package com.lanralor.survey.questions;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -56,8 +57,7 @@ public class QuestionView extends LinearLayout
 		layoutParams = new LayoutParams(android.widget.LinearLayout.LayoutParams.FILL_PARENT, android.widget.LinearLayout.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(padding, padding, padding, padding);
 		layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-		// 1 stacks children vertically.
-		setOrientation(1);
+		setOrientation(VERTICAL);
 		this.question = question;
 	}
 
@@ -124,10 +124,8 @@ public class QuestionView extends LinearLayout
 		labelParams.setMargins(5, 0, 0, padding / 2);
 		TextView labelView = new TextView(context);
 		labelView.setGravity(Gravity.LEFT);
-		// Unit 2 is TypedValue.COMPLEX_UNIT_SP.
-		labelView.setTextSize(2, labelTextSize);
-		// -7829368 is Color.GRAY.
-		labelView.setTextColor(-7829368);
+		labelView.setTextSize(TypedValue.COMPLEX_UNIT_SP, labelTextSize);
+		labelView.setTextColor(Color.GRAY);
 		if(question.getKey() != null)
 			labelView.setText(question.getKey());
 		else
@@ -136,14 +134,14 @@ public class QuestionView extends LinearLayout
 		valueView = new TextView(context);
 		valueView.setText(question.title);
 		valueView.setGravity(Gravity.CENTER_HORIZONTAL);
-		valueView.setTextSize(2, valueTextSize);
+		valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueTextSize);
 		addView(valueView, layoutParams);
 		if(!TextUtils.isEmpty(question.hint))
 		{
 			TextView hintView = new TextView(context);
 			hintView.setText(question.hint);
 			hintView.setGravity(Gravity.CENTER_HORIZONTAL);
-			hintView.setTextSize(2, valueTextSize);
+			hintView.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueTextSize);
 			addView(hintView, layoutParams);
 		}
 		// Called from subclass constructors, so any subclass field used in addContent must be set
@@ -154,11 +152,11 @@ public class QuestionView extends LinearLayout
 
 	public void refreshState()
 	{
-		// Title turns black (-16777216) once answered and red (-65536) while empty.
+		// Title turns black once answered and red while empty.
 		if(question.getSelected() != null && question.getSelected().size() != 0)
-			valueView.setTextColor(-16777216);
+			valueView.setTextColor(Color.BLACK);
 		else
-			valueView.setTextColor(-65536);
+			valueView.setTextColor(Color.RED);
 		// Always notifies the navigator, so listener must not be null.
 		listener.onQuestionChanged(question);
 	}

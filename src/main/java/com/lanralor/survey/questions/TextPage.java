@@ -2,6 +2,8 @@ package com.lanralor.survey.questions;
 
 import android.content.Context;
 import android.content.Intent;
+import android.speech.RecognizerIntent;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.ViewGroup;
@@ -33,16 +35,14 @@ public class TextPage extends QuestionView
 	protected void addContent(ViewGroup content)
 	{
 		LinearLayout horizontal = new LinearLayout(context);
-		// 0 lays the text field and speech button side by side.
-		horizontal.setOrientation(0);
+		horizontal.setOrientation(LinearLayout.HORIZONTAL);
 		horizontal.setGravity(Gravity.CENTER_HORIZONTAL);
 		editText = new EditText(context);
 		if(question.hasSelected())
 			editText.setText((CharSequence)question.getSelected().get(0));
 		if(numeric)
 		{
-			// 2 is InputType.TYPE_CLASS_NUMBER.
-			editText.setInputType(2);
+			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
 		}
 		// Focus, editor action and every edit all rewrite the stored answer, each clipped to
 		// question.maxLength characters.
@@ -54,8 +54,8 @@ public class TextPage extends QuestionView
 		
 		if(!TextUtils.isEmpty(question.label) && question.label.equalsIgnoreCase("phone"))
 		{
-			// 3 is TYPE_CLASS_PHONE. Set after the numeric type, so a "phone" label replaces it.
-			editText.setInputType(3);
+			// Set after the numeric type, so a "phone" label replaces it.
+			editText.setInputType(InputType.TYPE_CLASS_PHONE);
 		}
 		LayoutParams textParams = new LayoutParams((ViewGroup.MarginLayoutParams)layoutParams);
 		textParams.width = LayoutParams.FILL_PARENT;
@@ -63,7 +63,7 @@ public class TextPage extends QuestionView
 		textParams.weight = 1.0f;
 		editText.setMinimumWidth(240);
 		horizontal.addView(editText, textParams);
-		Intent speechIntent = new Intent("android.speech.action.RECOGNIZE_SPEECH");
+		Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		// The button is added only when some activity handles RECOGNIZE_SPEECH.
 		List speechResult = context.getPackageManager().queryIntentActivities(speechIntent, 0);
 		if(speechResult.size() != 0)
