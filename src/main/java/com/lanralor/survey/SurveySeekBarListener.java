@@ -24,7 +24,7 @@ class SurveySeekBarListener implements SeekBar.OnSeekBarChangeListener {
 		// Progress is used as a question index: this shows the first enabled question at or after
 		// it, or does nothing if there is none.
 		for(int i = progress; i < activity.survey.questions.size(); i++) {
-			Question question = (Question) activity.survey.questions.get(i);
+			Question question = activity.survey.questions.get(i);
 			if (question != null ) {
 				if (question.enabled) {
 					activity.showQuestion(question);

@@ -67,7 +67,7 @@ public class Question {
 		// min 1 and 3 give 3.
 		int min = 0;
 		if (selected != null && selected.size() != 0 ) {
-			for (String key : (ArrayList<String>)selected)
+			for (String key : selected)
 				min = Math.max(getMin(key), min);
 		}
 		
@@ -143,7 +143,7 @@ public class Question {
 	public int getMaxCount() {
 		int max = 0;
 		if (selected != null && selected.size() != 0 ) {
-			for (String key : (ArrayList<String>)selected)
+			for (String key : selected)
 				max = Math.max(getMax(key), max);
 		}
 		
@@ -232,7 +232,7 @@ public class Question {
 		int hash = 1;
 
 		if (selected != null) {
-			for (String key : (ArrayList<String>)selected)
+			for (String key : selected)
 				hash = (key.hashCode() + prime) * hash;
 		}
 
@@ -253,7 +253,7 @@ public class Question {
 		
 		for(int i = 0; getSelected() != null && getSelected().size() > i; i++) {
 
-			String key = (String)getSelected().get(i);
+			String key = getSelected().get(i);
 			
 			// With more than one option, keys map case-insensitively to option values and
 			// unmatched keys are dropped; otherwise the raw key is shown.

@@ -61,7 +61,7 @@ public class SurveyAnswers {
 				
 				// Each upload row is attached to the first question whose id matches
 				// case-insensitively; rows with no match are skipped.
-				for(Question question : (List<Question>)questions) {
+				for(Question question : questions) {
 					String qid = cursor.getString(1);
 					if (!question.surveyQuestionId.equalsIgnoreCase(qid)) continue;
 					
@@ -103,8 +103,7 @@ public class SurveyAnswers {
 		
 		// set question uploads parent id
 		if (this.questions != null) {
-			for (Object questionObj : this.questions) {
-				Question question = (Question) questionObj;
+			for (Question question : this.questions) {
 				// Keeps each question's parentId equal to the survey uuid that the upload queries
 				// filter on.
 				question.parentId = this.uuid;
@@ -119,7 +118,7 @@ public class SurveyAnswers {
     }
     
     public Question getCurrentQuestion() {
-    	return (Question)questions.get(currentIndex);
+    	return questions.get(currentIndex);
     }
 	
 }

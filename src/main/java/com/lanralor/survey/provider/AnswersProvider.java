@@ -82,8 +82,7 @@ public class AnswersProvider extends ContentProvider {
 		}
 		// AUTOINCREMENT ids start at 1, so -1 left from a failed insert returns null.
 		if (newID > 0) {
-			Uri newUri = ContentUris.withAppendedId(contentUri, newID);
-			return newUri;
+			return ContentUris.withAppendedId(contentUri, newID);
 		}
 		return null;
 	}

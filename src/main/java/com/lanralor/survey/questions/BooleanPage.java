@@ -44,9 +44,9 @@ public class BooleanPage extends QuestionView
 		if(question.hasSelected())
 		{
 			// A stored value other than "yes" or "no" checks neither button.
-			if(((String)question.getSelected().get(0)).equals("no"))
+			if(question.getSelected().get(0).equals("no"))
 				noButton.setChecked(true);
-			else if(((String)question.getSelected().get(0)).equals("yes"))
+			else if(question.getSelected().get(0).equals("yes"))
 				yesButton.setChecked(true);
 			refreshState();
 		}

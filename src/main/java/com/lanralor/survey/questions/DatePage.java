@@ -38,7 +38,7 @@ public class DatePage extends QuestionView implements DatePicker.OnDateChangedLi
 			try
 			{
 				// MM/dd/yyyy text fails here and is ignored, leaving the date unchanged.
-				defaultDate.setTime(Long.parseLong((String)question.getSelected().get(0)));
+				defaultDate.setTime(Long.parseLong(question.getSelected().get(0)));
 				today.setTime(defaultDate);
 			}
 			catch(Exception ignore)
@@ -51,7 +51,7 @@ public class DatePage extends QuestionView implements DatePicker.OnDateChangedLi
 			try
 			{
 				// A timestamp answer fails this parse; the date read above is kept.
-				today.setTime(dateFormat.parse((String)question.getSelected().get(0)));
+				today.setTime(dateFormat.parse(question.getSelected().get(0)));
 			}
 			catch(ParseException ex)
 			{

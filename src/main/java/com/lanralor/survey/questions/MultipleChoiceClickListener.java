@@ -23,7 +23,7 @@ class MultipleChoiceClickListener
 		{
 			if(!selected.valueAt(i))
 				continue;
-			java.util.HashMap item = (HashMap)multipleChoicePage.question.options.get(selected.keyAt(i));
+			HashMap item = (HashMap)multipleChoicePage.question.options.get(selected.keyAt(i));
 			multipleChoicePage.question.addSelected((String)item.get("key"));
 		}
 		multipleChoicePage.refreshState();

@@ -45,7 +45,7 @@ public class MultipleChoicePage extends QuestionView
 			
 				for(int i = 0; i < question.getSelected().size(); i++)
 				{
-					String selectedValue = (String)question.getSelected().get(i);
+					String selectedValue = question.getSelected().get(i);
 					for(int j = 0; j < question.options.size(); j++)
 					{
 						// Keys match without regard to case; a stored value with no matching

@@ -26,13 +26,11 @@ public class ReviewPage extends QuestionView
 	protected List answers;
 	protected ListView listView;
 	protected Button submitButton;
-	private Context context2;
 	private SharedPreferences prefs;
 	
 	public ReviewPage(Context context, QuestionNavigator listener, Question question, List allAnswers)
 	{
 		super(context, listener, question);
-		context2 = context;
 		// With no title the value line is blank. The fixed "submit" selection makes refreshState
 		// treat this page as answered.
 		question.title = null;
@@ -58,11 +56,10 @@ public class ReviewPage extends QuestionView
 	
 	protected void addContent(ViewGroup content)
 	{
-		 // Runs inside buildLayout, so context2 must already be assigned in the constructor.
-		 prefs = PreferenceManager.getDefaultSharedPreferences(context2);
+		 prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		 String surveyName = prefs.getString(ConfigKey.survey_label.toString(), "Survey");
 		
-		submitButton = new Button(context2);
+		submitButton = new Button(context);
 		submitButton.setText("Submit "+surveyName);
 		submitButton.setGravity(Gravity.CENTER_HORIZONTAL);
 		submitButton.setOnClickListener(new ReviewSubmitListener(this));
@@ -74,8 +71,8 @@ public class ReviewPage extends QuestionView
 		// takes the rest.
 		content.addView(submitButton, buttonParams);
 		
-		listView = new ListView(context2);
-		AnswerListAdapter answerAdapter = new AnswerListAdapter(answers, context2);
+		listView = new ListView(context);
+		AnswerListAdapter answerAdapter = new AnswerListAdapter(answers, context);
 		
 		listView.setAdapter(answerAdapter);
 		listView.setTextFilterEnabled(true);

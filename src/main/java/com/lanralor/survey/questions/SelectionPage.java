@@ -45,7 +45,7 @@ public class SelectionPage extends QuestionView
 				// Keys match without regard to case; with no match the spinner stays at position
 				// 0.
 				for(int i = 0; i < question.options.size(); i++)
-					if(((String)((Map)question.options.get(i)).get("key")).equalsIgnoreCase((String)question.getSelected().get(0)))
+					if(((String)((Map)question.options.get(i)).get("key")).equalsIgnoreCase(question.getSelected().get(0)))
 					{
 						spinner.setSelection(i);
 						break;

@@ -39,7 +39,7 @@ public class TextPage extends QuestionView
 		horizontal.setGravity(Gravity.CENTER_HORIZONTAL);
 		editText = new EditText(context);
 		if(question.hasSelected())
-			editText.setText((CharSequence)question.getSelected().get(0));
+			editText.setText(question.getSelected().get(0));
 		if(numeric)
 		{
 			editText.setInputType(InputType.TYPE_CLASS_NUMBER);
