@@ -13,7 +13,7 @@ class PhotoControlsClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View view) {
 
-		activity.toggleControls();
+		activity.togglePhotoControls();
 	}
 		
 	

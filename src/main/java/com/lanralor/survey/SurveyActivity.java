@@ -149,10 +149,8 @@ public class SurveyActivity extends SherlockActivity implements
 		if (surveyComplete)
 			survey.currentIndex = survey.questions.size() - 1;
 
-		View view = null;
 		QuestionView qview = QuestionView.create(this, this,
 				survey.getCurrentQuestion(), survey.questions);
-		view = qview;
 
 		if (surveyComplete) {
 			for (int i = 0; i < qview.getChildCount(); i++) {
@@ -163,14 +161,14 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 		}
 
-		return view;
+		return qview;
 	}
 
 	/**
 	 * Runs after loadSurvey so business-data triggers and answer-driven requirements are set
 	 * before onCreate looks for the first enabled question.
 	 */
-	private void restoreAnswers(Bundle bundle) {
+	private void updateEnabledQuestions(Bundle bundle) {
 		if (survey == null)
 			return;
 		for (Question q : survey.questions) {
@@ -305,7 +303,7 @@ public class SurveyActivity extends SherlockActivity implements
 		answersHash = survey.questions.hashCode();
 	}
 
-	final void toggleControls() {
+	final void togglePhotoControls() {
 		if (photoControlsLayout.getVisibility() == View.GONE)
 			photoControlsLayout.setVisibility(View.VISIBLE);
 		else
@@ -726,7 +724,7 @@ public class SurveyActivity extends SherlockActivity implements
 				"Survey");
 		debugMode = prefs.getBoolean(ConfigKey.debug.toString(), false);
 
-		String surveyTemplate = null, surveyAnswer = null, surveyId = null;
+		String surveyTemplate = null, surveyAnswer = null, parentId = null;
 
 		if (intentExtras != null) {
 			businessData = intentExtras.getBundle("BUSINESS_DATA");
@@ -758,7 +756,7 @@ public class SurveyActivity extends SherlockActivity implements
 			surveyTemplate = intentExtras.getString("SURVEY_TEMPLATE");
 			surveyAnswer = intentExtras.getString("SURVEY_ANSWERS");
 
-			surveyId = businessData.getString("PARENT_ID");
+			parentId = businessData.getString("PARENT_ID");
 
 			if (surveyTemplate == null) {
 				Toast.makeText(
@@ -840,7 +838,7 @@ public class SurveyActivity extends SherlockActivity implements
 					&& savedInstanceState.containsKey("SURVEY_ANSWERS"))
 				surveyAnswer = savedInstanceState.getString("SURVEY_ANSWERS");
 
-			loadSurvey(surveyTemplate, surveyId, surveyAnswer);
+			loadSurvey(surveyTemplate, parentId, surveyAnswer);
 
 			if (savedInstanceState != null) {
 				// The saved hash replaces the one loadSurvey just computed, so edits made before
@@ -849,7 +847,7 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 		}
 
-		restoreAnswers(businessData);
+		updateEnabledQuestions(businessData);
 
 		if (survey != null) {
 			// Opens on the first enabled question when the current one is disabled.

@@ -20,9 +20,9 @@ public class AnswerListAdapter extends BaseAdapter {
 	private List answers;
     private Context context;
 
-    public AnswerListAdapter(List ansList, Context con) {
-        this.answers = ansList;
-        this.context = con;
+    public AnswerListAdapter(List questions, Context context) {
+        this.answers = questions;
+        this.context = context;
     }
 	
 	public int getCount() {
@@ -42,13 +42,13 @@ public class AnswerListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewGroup view = null;
         if (answers != null) {
-            Question ans = (Question)answers.get(position);
+            Question question = (Question)answers.get(position);
             // A new row is inflated on each call; convertView is not reused.
             view = (ViewGroup)LayoutInflater.from(context).inflate(ResourceLayouts.question_list_item, parent, false);
             TextView tv = (TextView)view.findViewById(android.R.id.text1);
-            tv.setText(ans.getSelectedText());
+            tv.setText(question.getSelectedText());
 			// Questions flagged multiple are shown in red, others in black.
-			if(ans.multiple)
+			if(question.multiple)
 			{
 				tv.setTextColor(Color.RED);
 			}
@@ -57,7 +57,7 @@ public class AnswerListAdapter extends BaseAdapter {
 				tv.setTextColor(Color.BLACK);
 			}
             tv = (TextView)view.findViewById(android.R.id.text2);
-            tv.setText(ans.title);
+            tv.setText(question.title);
         }
         return view;
     }

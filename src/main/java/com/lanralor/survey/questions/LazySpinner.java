@@ -22,17 +22,17 @@ public class LazySpinner extends Spinner
 	private SpinnerAdapter realAdapter;
 
 	/**
-	 * indexed true starts activated, so the real adapter is shown at once.
+	 * With startActivated true the real adapter is shown at once.
 	 */
-	public LazySpinner(Context context, boolean indexed)
+	public LazySpinner(Context context, boolean startActivated)
 	{
 		super(context);
 		this.context = context;
-		activated = indexed;
+		activated = startActivated;
 		placeholderItems = new ArrayList();
-		HashMap placeholderItem6 = new HashMap();
-		placeholderItem6.put("value", "");
-		placeholderItems.add(placeholderItem6);
+		HashMap placeholderItem = new HashMap();
+		placeholderItem.put("value", "");
+		placeholderItems.add(placeholderItem);
 		placeholderAdapter = new SimpleAdapter(context, placeholderItems, ResourceLayouts.spinner_item, new String[] {
 			"value"
 		}, new int[] { ResourceIds.text1 });

@@ -28,7 +28,7 @@ public class ReviewPage extends QuestionView
 	protected Button submitButton;
 	private SharedPreferences prefs;
 	
-	public ReviewPage(Context context, QuestionNavigator listener, Question question, List allAnswers)
+	public ReviewPage(Context context, QuestionNavigator listener, Question question, List allQuestions)
 	{
 		super(context, listener, question);
 		// With no title the value line is blank. The fixed "submit" selection makes refreshState
@@ -37,14 +37,14 @@ public class ReviewPage extends QuestionView
 		question.clearSelected();
 		question.addSelected("submit");
 		answers = new ArrayList();
-		for(Iterator i = allAnswers.iterator(); i.hasNext();)
+		for(Iterator i = allQuestions.iterator(); i.hasNext();)
 		{
-			Question ques = (Question)i.next();
+			Question q = (Question)i.next();
 			// Keeps only enabled questions and leaves out the review question itself, whose id is
 			// "_ANSWER_REVIEW_".
-			if(ques.enabled && !"_ANSWER_REVIEW_".equals(ques.surveyQuestionId))
+			if(q.enabled && !"_ANSWER_REVIEW_".equals(q.surveyQuestionId))
 			{
-				answers.add(ques);
+				answers.add(q);
 			}
 		}
 		
