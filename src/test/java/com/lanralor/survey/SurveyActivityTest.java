@@ -57,7 +57,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** J18: the survey screen as a work order's survey service opens it, and the rules it rests on. */
+/** The survey screen as a work order's survey service opens it, and the rules it rests on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowManagedDialogs.class)
 public class SurveyActivityTest

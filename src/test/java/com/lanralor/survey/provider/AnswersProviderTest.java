@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J25 part: the answers provider by its URIs. */
+/** The answers provider by its URIs. */
 @RunWith(RobolectricTestRunner.class)
 public class AnswersProviderTest
 {
