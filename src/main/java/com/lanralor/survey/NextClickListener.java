@@ -8,14 +8,12 @@ class NextClickListener implements View.OnClickListener {
 	
 	NextClickListener(SurveyActivity activity) {
 		this.activity = activity;
-	}	
-	
+	}
+			
 	@Override
 	public void onClick(View view) {
-
-		// Toggles the activity's controls; it does not move to another question.
-		activity.toggleControls();
+		// Same action as a leftward fling in SwipeGestureListener.
+		activity.skipToNextEnabled();
 	}
-		
 	
 }

@@ -66,7 +66,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen that walks through one survey a question at a time. It tracks required questions and
+ * Screen that walks through one survey a question at a time. It tracks enabled questions and
  * per-question photo counts, saves answers, and queues the survey as an upload row on submit.
  */
 public class SurveyActivity extends SherlockActivity implements
@@ -120,12 +120,12 @@ public class SurveyActivity extends SherlockActivity implements
 	public static String surveyTemplateKeys[] = { "SURVEY_TEMPLATE",
 			"BUSINESS_DATA" };
 
-	// marks the question required when a business data value matches one of its triggers
+	// enables the question when a business data value matches one of its triggers
 	private void applyBundleMatch(Question question, Bundle bundle) {
-		// question.extra maps business-data keys to trigger values. The first match makes the
-		// question required, records that key as a pending source, and stops.
-		if (bundle != null && !question.extra.isEmpty()) {
-			for (Map.Entry<String, String[]> entry : question.extra.entrySet()) {
+		// question.enabledByParameter maps business-data keys to trigger values. The first match makes the
+		// question enabled, records that key as a pending source, and stops.
+		if (bundle != null && !question.enabledByParameter.isEmpty()) {
+			for (Map.Entry<String, String[]> entry : question.enabledByParameter.entrySet()) {
 				String key = entry.getKey();
 				String[] values = entry.getValue();
 
@@ -134,7 +134,7 @@ public class SurveyActivity extends SherlockActivity implements
 
 				for (String value : values) {
 					if (bundle.getString(key).equals(value)) {
-						question.required = true;
+						question.enabled = true;
 						question.addPending(key);
 						return;
 					}
@@ -149,10 +149,8 @@ public class SurveyActivity extends SherlockActivity implements
 		if (surveyComplete)
 			survey.currentIndex = survey.questions.size() - 1;
 
-		View view = null;
 		QuestionView qview = QuestionView.create(this, this,
 				survey.getCurrentQuestion(), survey.questions);
-		view = qview;
 
 		if (surveyComplete) {
 			for (int i = 0; i < qview.getChildCount(); i++) {
@@ -163,14 +161,14 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 		}
 
-		return view;
+		return qview;
 	}
 
 	/**
 	 * Runs after loadSurvey so business-data triggers and answer-driven requirements are set
-	 * before onCreate looks for the first required question.
+	 * before onCreate looks for the first enabled question.
 	 */
-	private void restoreAnswers(Bundle bundle) {
+	private void updateEnabledQuestions(Bundle bundle) {
 		if (survey == null)
 			return;
 		for (Question q : survey.questions) {
@@ -179,17 +177,17 @@ public class SurveyActivity extends SherlockActivity implements
 		}
 	}
 
-	// recomputes which questions are required from the answers of the given question
+	// recomputes which questions are enabled from the answers of the given question
 	private void updateDependentQuestions(Question question, boolean clear) {
-		// question.ranges maps an answer key to the IDs of questions it turns on. Example:
+		// question.answerEnables maps an answer key to the IDs of questions it turns on. Example:
 		// {"Yes":[q5,q6], "No":[q6]} with "No" selected gives q5=false and q6=true. A value is
 		// true if any selected key triggers it.
-		if (survey == null || question == null || question.ranges == null)
+		if (survey == null || question == null || question.answerEnables == null)
 			return;
 
 		Map<String, Boolean> values = new HashMap<String, Boolean>();
 		Map<String, String> labels = new HashMap<String, String>();
-		for (Map.Entry<String, String[]> entry : question.ranges.entrySet()) {
+		for (Map.Entry<String, String[]> entry : question.answerEnables.entrySet()) {
 			String key = entry.getKey();
 			Boolean matches = false;
 
@@ -206,23 +204,23 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 		}
 
-		survey.count = 0;
+		survey.enabledCount = 0;
 		for (Question q : survey.questions) {
-			// Only questions with enabled false are switched. A pending entry per controlling
-			// question keeps a question required while any controller still selects it.
-			if (q != null && values.containsKey(q.surveyQuestionId) && !q.enabled) {
+			// Only questions with enabledByDefault false are switched. A pending entry per controlling
+			// question keeps a question enabled while any controller still selects it.
+			if (q != null && values.containsKey(q.surveyQuestionId) && !q.enabledByDefault) {
 				if (values.get(q.surveyQuestionId))
 					q.addPending(question.surveyQuestionId);
 				else
 					q.removePending(question.surveyQuestionId);
 
-				q.required = q.hasPending();
+				q.enabled = q.hasPending();
 			}
-			// survey.count is rebuilt here as the number of required questions.
-			if (q.required) {
-				survey.count++;
+			// survey.enabledCount is rebuilt here as the number of enabled questions.
+			if (q.enabled) {
+				survey.enabledCount++;
 
-				if (!q.enabled && labels.get(q.surveyQuestionId) != null)
+				if (!q.enabledByDefault && labels.get(q.surveyQuestionId) != null)
 					q.setKey(labels.get(q.surveyQuestionId));
 
 			} else if (clear) {
@@ -259,7 +257,7 @@ public class SurveyActivity extends SherlockActivity implements
 		// The max is size - 1, so progress equals currentIndex. With 10 questions the range is
 		// 0..9.
 		progressSeekBar.setMax(survey.questions.size() - 1);
-		survey.count = survey.questions.size();
+		survey.enabledCount = survey.questions.size();
 		if (survey == null) {
 			Toast.makeText(getApplicationContext(),
 					"Error loading " + surveyLabel.toLowerCase() + ".",
@@ -269,7 +267,7 @@ public class SurveyActivity extends SherlockActivity implements
 			if (answers != null) {
 				SurveyJson.mergeAnswers(survey, answers);
 			} else if (parentId != null) {
-				survey.questionId = parentId;
+				survey.parentId = parentId;
 
 				// Nulls in surveyId sort after real values. The loop below takes the first row
 				// whose column 2 is not null, or the last row if every row has it null.
@@ -278,7 +276,7 @@ public class SurveyActivity extends SherlockActivity implements
 								null,
 								"surveyTemplateId=? AND parentId=?",
 								new String[] { survey.surveyTemplateId,
-										survey.questionId },
+										survey.parentId },
 								"IFNULL(surveyId,'ZZZZ') ASC");
 
 				if (cursor != null) {
@@ -291,9 +289,9 @@ public class SurveyActivity extends SherlockActivity implements
 						String answer = cursor.getString(3);
 						SurveyJson.mergeAnswers(survey, answer);
 
-						// If column 5 cannot be read, survey.json keeps its earlier value.
+						// If column 5 cannot be read, survey.uploadUri keeps its earlier value.
 						try {
-							survey.json = cursor.getString(5);
+							survey.uploadUri = cursor.getString(5);
 						} catch (Exception e) {
 						}
 					}
@@ -305,7 +303,7 @@ public class SurveyActivity extends SherlockActivity implements
 		answersHash = survey.questions.hashCode();
 	}
 
-	final void toggleControls() {
+	final void togglePhotoControls() {
 		if (photoControlsLayout.getVisibility() == View.GONE)
 			photoControlsLayout.setVisibility(View.VISIBLE);
 		else
@@ -318,8 +316,8 @@ public class SurveyActivity extends SherlockActivity implements
 
 		for (Question q : survey.questions) {
 			if (q != null
+					&& q.enabled
 					&& q.required
-					&& q.visible
 					&& ((q.getSelected() == null || q.getSelected().size() == 0) || !q
 							.isValidCount(getContentResolver()))) {
 				Toast.makeText(
@@ -327,7 +325,7 @@ public class SurveyActivity extends SherlockActivity implements
 						"Please complete all required questions before submitting the "
 								+ surveyLabel.toLowerCase() + ".",
 						Toast.LENGTH_LONG).show();
-				// Steps back to the first incomplete required, visible question with the backward
+				// Steps back to the first incomplete enabled, required question with the backward
 				// animation.
 				pageSwitcher.setInAnimation(pushRightIn);
 				pageSwitcher.setOutAnimation(pushRightOut);
@@ -345,10 +343,10 @@ public class SurveyActivity extends SherlockActivity implements
 
 		Uri result = null;
 		int changed = 0;
-		// survey.json holds the upload row URI from an earlier submit. Updating that row resets
+		// survey.uploadUri holds the upload row URI from an earlier submit. Updating that row resets
 		// failureCount and triggers a retry instead of adding a second row.
-		if (survey.json != null) {
-			result = Uri.parse(survey.json);
+		if (survey.uploadUri != null) {
+			result = Uri.parse(survey.uploadUri);
 			values.put("failureCount", 0);
 			changed = getContentResolver().update(result, values, null, null);
 		}
@@ -364,7 +362,7 @@ public class SurveyActivity extends SherlockActivity implements
 			Toast.makeText(this, surveyLabel + " saved for upload.",
 					Toast.LENGTH_SHORT).show();
 			// The row URI is stored and saved again so the next submit updates this row.
-			survey.json = result.toString();
+			survey.uploadUri = result.toString();
 			saveAnswers();
 			getApplicationContext().sendBroadcast(
 					new Intent(UploadService.checkUploadsAction));
@@ -388,7 +386,7 @@ public class SurveyActivity extends SherlockActivity implements
 					.equals(meta.getString("createdBy"))))
 				meta.put("createdBy", "user");
 
-			SurveyJson.saveAnswers(this, jsonObject, survey.json);
+			SurveyJson.saveAnswers(this, jsonObject, survey.uploadUri);
 		} catch (Exception e) {
 			// Save failures are only logged, never shown to the user.
 			DbLogger.addLog(getContentResolver(),
@@ -546,7 +544,7 @@ public class SurveyActivity extends SherlockActivity implements
 	 */
 
 	@Override
-	public void clear() {
+	public void onSubmit() {
 		submitSurvey();
 	}
 
@@ -561,7 +559,7 @@ public class SurveyActivity extends SherlockActivity implements
 		showQuestion(question);
 	}
 
-	public void skipToNextRequired() {
+	public void skipToNextEnabled() {
 		// Requirements are recomputed with clearing first, so the search sees current answers.
 		for (Question question : survey.questions) {
 			updateDependentQuestions(question, true);
@@ -569,12 +567,12 @@ public class SurveyActivity extends SherlockActivity implements
 		
 		pageSwitcher.setInAnimation(pushLeftIn);
 		pageSwitcher.setOutAnimation(pushLeftOut);
-		// currentIndex itself is advanced on each step. The loop stops at the first later required
+		// currentIndex itself is advanced on each step. The loop stops at the first later enabled
 		// question.
 		for (int i = survey.currentIndex; i < survey.questions.size() - 1; i++) {
 			Question q = null;
 			if ((q = survey.questions.get(++survey.currentIndex)) != null
-					&& q.required) {
+					&& q.enabled) {
 				showQuestion(q);
 				break;
 			}
@@ -582,7 +580,7 @@ public class SurveyActivity extends SherlockActivity implements
 	}
 
 	@Override
-	public void onQuestionHidden(Question question) {
+	public void onSpeechRequested(Question question) {
 		// Request code 3. onActivityResult stores the first recognized phrase as the current
 		// question's answer.
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -590,21 +588,21 @@ public class SurveyActivity extends SherlockActivity implements
 	    startActivityForResult(intent, 3);
 	}
 
-	public void skipToPreviousRequired() {
+	public void skipToPreviousEnabled() {
 		for (Question question : survey.questions) {
 			updateDependentQuestions(question, true);
 		}
 		
 		pageSwitcher.setInAnimation(pushRightIn);
 		pageSwitcher.setOutAnimation(pushRightOut);
-		// A local index is used, so currentIndex changes only when an earlier required question is
+		// A local index is used, so currentIndex changes only when an earlier enabled question is
 		// found.
 		for (int i = survey.currentIndex; i > 0;) {
 			Question q = null;
 			if ((q = survey.questions.get(--i)) == null) {
 				continue;
 			}
-			if (q.required) {
+			if (q.enabled) {
 				survey.currentIndex = i;
 				showQuestion(q);
 				break;
@@ -726,7 +724,7 @@ public class SurveyActivity extends SherlockActivity implements
 				"Survey");
 		debugMode = prefs.getBoolean(ConfigKey.debug.toString(), false);
 
-		String surveyTemplate = null, surveyAnswer = null, surveyId = null;
+		String surveyTemplate = null, surveyAnswer = null, parentId = null;
 
 		if (intentExtras != null) {
 			businessData = intentExtras.getBundle("BUSINESS_DATA");
@@ -758,7 +756,7 @@ public class SurveyActivity extends SherlockActivity implements
 			surveyTemplate = intentExtras.getString("SURVEY_TEMPLATE");
 			surveyAnswer = intentExtras.getString("SURVEY_ANSWERS");
 
-			surveyId = businessData.getString("PARENT_ID");
+			parentId = businessData.getString("PARENT_ID");
 
 			if (surveyTemplate == null) {
 				Toast.makeText(
@@ -819,18 +817,18 @@ public class SurveyActivity extends SherlockActivity implements
 		progressSeekBar = (SeekBar) this.findViewById(ResourceIds.seekBar);
 		progressSeekBar.setOnSeekBarChangeListener(new SurveySeekBarListener(this));
 
-		photoControlsButton.setOnClickListener(new NextClickListener(this));
+		photoControlsButton.setOnClickListener(new PhotoControlsClickListener(this));
 		prevButton.setOnClickListener(new PreviousClickListener(this));
-		nextButton.setOnClickListener(new PageClickListener(this));
+		nextButton.setOnClickListener(new NextClickListener(this));
 
 		requiredPicsText = (TextView) findViewById(ResourceIds.requiredPicsTextView);
 		photoControlsLayout = (ViewGroup) findViewById(ResourceIds.photoControlsLayout);
 
 		takePhotosButton = (Button) findViewById(ResourceIds.takePhotosBtn);
-		takePhotosButton.setOnClickListener(new SummaryClickListener(this));
+		takePhotosButton.setOnClickListener(new TakePhotosClickListener(this));
 
 		reviewPhotosButton = (Button) findViewById(ResourceIds.reviewPhotosBtn);
-		reviewPhotosButton.setOnClickListener(new ClearClickListener(this));
+		reviewPhotosButton.setOnClickListener(new ReviewPhotosClickListener(this));
 
 		gallery = (Gallery) findViewById(ResourceIds.gallery);
 
@@ -840,7 +838,7 @@ public class SurveyActivity extends SherlockActivity implements
 					&& savedInstanceState.containsKey("SURVEY_ANSWERS"))
 				surveyAnswer = savedInstanceState.getString("SURVEY_ANSWERS");
 
-			loadSurvey(surveyTemplate, surveyId, surveyAnswer);
+			loadSurvey(surveyTemplate, parentId, surveyAnswer);
 
 			if (savedInstanceState != null) {
 				// The saved hash replaces the one loadSurvey just computed, so edits made before
@@ -849,24 +847,24 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 		}
 
-		restoreAnswers(businessData);
+		updateEnabledQuestions(businessData);
 
 		if (survey != null) {
-			// Opens on the first required question when the current one is optional.
-			if (survey.getCurrentQuestion() != null && !survey.getCurrentQuestion().required) {
-				skipToNextRequired();
+			// Opens on the first enabled question when the current one is disabled.
+			if (survey.getCurrentQuestion() != null && !survey.getCurrentQuestion().enabled) {
+				skipToNextEnabled();
 			}
 
 			if (!restarted) {
 				// Only one notice is shown. Precedence is status errors (2), then default answers
 				// (3), then restored user answers (4). None is shown for a completed survey.
-				if (!TextUtils.isEmpty(survey.status)) {
+				if (!TextUtils.isEmpty(survey.error)) {
 					if (!surveyComplete)
 						showDialog(2);
-				} else if ("default".equals(survey.description)) {
+				} else if ("default".equals(survey.createdBy)) {
 					if (!surveyComplete)
 						showDialog(3);
-				} else if ("user".equals(survey.description)) {
+				} else if ("user".equals(survey.createdBy)) {
 					if (!surveyComplete)
 						showDialog(4);
 				}
@@ -915,7 +913,7 @@ public class SurveyActivity extends SherlockActivity implements
 			break;
 		case 5:
 			return DialogFactory.getInstance(getBaseContext()).createDialog(
-					31, this, args);
+					DialogFactory.DIALOG_HTML_VIEW, this, args);
 		default:
 			break;
 		}
@@ -985,7 +983,7 @@ public class SurveyActivity extends SherlockActivity implements
 					.delete(AnswersProvider.contentUri,
 							"surveyTemplateId=? AND parentId=?",
 							new String[] { survey.surveyTemplateId,
-									survey.questionId });
+									survey.parentId });
 			break;
 		case 1: // Delete Saved Templates
 			// No selection is given, so every saved template is deleted.
@@ -1011,7 +1009,7 @@ public class SurveyActivity extends SherlockActivity implements
 		AlertDialog alertDialog = (AlertDialog) dialog;
 		switch (id) {
 		case 2:
-			alertDialog.setMessage(survey.status);
+			alertDialog.setMessage(survey.error);
 			break;
 		default:
 			break;

@@ -73,11 +73,11 @@ public class SurveyJson {
 			JSONObject responseJson = new JSONObject(uploadResponseJson);
 			
 			// isNull is true both for a missing key and for JSON null. Together with the empty
-			// check, this means answers.status is only ever replaced by a non-empty message, never
+			// check, this means answers.error is only ever replaced by a non-empty message, never
 			// cleared.
 			if  (!responseJson.isNull("error")) {
 				if (!TextUtils.isEmpty(responseJson.getString("error"))) {
-					answers.status = responseJson.getString("error");
+					answers.error = responseJson.getString("error");
 				}
 			}
 
@@ -91,17 +91,17 @@ public class SurveyJson {
 				answers.surveyTemplateId = metaJson.getString("surveyTemplateId");
 			}
 			if (metaJson.has("parentId")) {
-				answers.questionId = metaJson.getString("parentId");
+				answers.parentId = metaJson.getString("parentId");
 			}
 			if (metaJson.has("currentQuestionIndex")) {
 				answers.currentIndex = metaJson.getInt("currentQuestionIndex");
 			}
 
 			if (metaJson.has("surveyUploadUri")) {
-				answers.json = metaJson.getString("surveyUploadUri");
+				answers.uploadUri = metaJson.getString("surveyUploadUri");
 			}
 			if (metaJson.has("createdBy")) {
-				answers.description = metaJson.getString("createdBy");
+				answers.createdBy = metaJson.getString("createdBy");
 			}
 
 			if ((answers == null) || (answers.questions == null) || (responseJson == null)) {
@@ -124,13 +124,13 @@ public class SurveyJson {
 								question.addSelected(selections.getString(iS));
 								// The question is enabled only when the stored answer has at least
 								// one selection; an empty "answer" array leaves enabled as it was.
-								question.required = true;
+								question.enabled = true;
 							}
 
 							if ((!answer.isNull("hint"))&&(!TextUtils.isEmpty(answer.getString("hint")))) {
-								question.code = answer.getString("hint");
+								question.hint = answer.getString("hint");
 								question.hasHint = true;
-								Log.d("SurveyMaker", question.code); 
+								Log.d("SurveyMaker", question.hint); 
 							}
 						}
 					}
@@ -210,11 +210,11 @@ public class SurveyJson {
 
 					for (int jj = 0; jj < optionsJson.length(); jj++) {
 						HashMap<String,String> option = new HashMap<String, String>();
-						JSONObject OptionJson = optionsJson.getJSONObject(jj);
+						JSONObject optionJson = optionsJson.getJSONObject(jj);
 						// Options are stored as maps where "key" holds the answer code and "value"
 						// holds the display text.
-						option.put("key", OptionJson.getString("answer"));
-						option.put("value", OptionJson.getString("display"));
+						option.put("key", optionJson.getString("answer"));
+						option.put("value", optionJson.getString("display"));
 						question.options.add(option);
 					}
 				} else if (typeString.equals(dateType)) {
@@ -230,15 +230,15 @@ public class SurveyJson {
 				if (questionJson.has(enabledByDefaultKey)) {
 					// enabledByDefault also sets the current enabled state, so the template
 					// decides which questions start active.
+					question.enabledByDefault = questionJson.getBoolean(enabledByDefaultKey);
 					question.enabled = questionJson.getBoolean(enabledByDefaultKey);
-					question.required = questionJson.getBoolean(enabledByDefaultKey);
 				}
 				if (questionJson.has(hintKey)) {
-					question.code = questionJson.getString(hintKey);
+					question.hint = questionJson.getString(hintKey);
 					question.hasHint = true;
 				}
 				if (questionJson.has(requiredKey)) {
-					question.visible = questionJson.getBoolean(requiredKey);
+					question.required = questionJson.getBoolean(requiredKey);
 				}
 				
 				if (questionJson.has(answerRequiresPicsKey)) {
@@ -249,11 +249,11 @@ public class SurveyJson {
 					// {"No":{"minPics":2,"maxPics":20}} becomes setRange("no", 2, 20), as yes/no
 					// answers are stored in lower case.
 					// Both minPics and maxPics are required.
-					JSONArray Array = questionsRequiringPics.names();
-					for (int iii=0; iii<Array.length(); iii++) {
-						String Key = Array.getString(iii);
-						JSONObject valuesJson = questionsRequiringPics.getJSONObject(Key);
-						question.setRange(question.type == QuestionType.Q_BOOLEAN ? Key.toLowerCase() : Key, valuesJson.getInt("minPics"),  valuesJson.getInt("maxPics"));
+					JSONArray names = questionsRequiringPics.names();
+					for (int iii=0; iii<names.length(); iii++) {
+						String key = names.getString(iii);
+						JSONObject valuesJson = questionsRequiringPics.getJSONObject(key);
+						question.setRange(question.type == QuestionType.Q_BOOLEAN ? key.toLowerCase() : key, valuesJson.getInt("minPics"),  valuesJson.getInt("maxPics"));
 					}
 				}
 
@@ -262,29 +262,29 @@ public class SurveyJson {
 					// {"Yes":["Q1","Q2"]} stores "Yes" -> {"Q1","Q2"}, the ids of the questions
 					// that answer enables. An empty object fails the same way as
 					// answerRequiresPics.
-					JSONArray Array = questionAnswersEnabled.names();
-					for (int iii=0; iii<Array.length(); iii++) {
-						String Key = Array.getString(iii);
-						JSONArray valuesJson = questionAnswersEnabled.getJSONArray(Key);
+					JSONArray names = questionAnswersEnabled.names();
+					for (int iii=0; iii<names.length(); iii++) {
+						String key = names.getString(iii);
+						JSONArray valuesJson = questionAnswersEnabled.getJSONArray(key);
 						String[] values = new String[valuesJson.length()];
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.ranges.put(Key, values);
+						question.answerEnables.put(key, values);
 					}
 				}
 
 				if (questionJson.has(enabledByParameterKey)) {
-					JSONObject questionAnswersEnabled = questionJson.getJSONObject(enabledByParameterKey);
-					JSONArray Array = questionAnswersEnabled.names();
-					for (int iii=0; iii<Array.length(); iii++) {
-						String Key = Array.getString(iii);
-						JSONArray valuesJson = questionAnswersEnabled.getJSONArray(Key);
+					JSONObject enablingParameters = questionJson.getJSONObject(enabledByParameterKey);
+					JSONArray names = enablingParameters.names();
+					for (int iii=0; iii<names.length(); iii++) {
+						String key = names.getString(iii);
+						JSONArray valuesJson = enablingParameters.getJSONArray(key);
 						String[] values = new String[valuesJson.length()];
 						for (int kk=0; kk<valuesJson.length(); kk++) {
 							values[kk] = valuesJson.getString(kk);
 						}
-						question.extra.put(Key, values);
+						question.enabledByParameter.put(key, values);
 					}
 				}
 
@@ -310,9 +310,9 @@ public class SurveyJson {
 		}
 		
 		// Every survey ends with the answer review question
-		Question fiveMinuteMonkeyQuestion = new Question(QuestionType.Q_ANSWERS, answers.getUuid(), "_ANSWER_REVIEW_");
+		Question reviewQuestion = new Question(QuestionType.Q_ANSWERS, answers.getUuid(), "_ANSWER_REVIEW_");
 		// The review question is always appended last, after every template question.
-		answers.questions.add(fiveMinuteMonkeyQuestion);
+		answers.questions.add(reviewQuestion);
 						
 		return answers;
 	}
@@ -325,20 +325,20 @@ public class SurveyJson {
 		try {
 			// Uploads omit createdBy and error. error sits at the top level, not inside meta.
 			if (!isUpload) {
-				if (!TextUtils.isEmpty(answers.description)) {
-					metaJson.put("createdBy", answers.description);
+				if (!TextUtils.isEmpty(answers.createdBy)) {
+					metaJson.put("createdBy", answers.createdBy);
 				}
-				if (!TextUtils.isEmpty(answers.status)) {
-					returnSurveyJson.put("error", answers.status);
+				if (!TextUtils.isEmpty(answers.error)) {
+					returnSurveyJson.put("error", answers.error);
 				}
 			}
 			// With org.json, putting a null value removes the key, so null meta fields are omitted
 			// rather than written as null.
 			metaJson.put("surveyId", answers.getUuid());
 			metaJson.put("surveyTemplateId", answers.surveyTemplateId);
-			metaJson.put("parentId", answers.questionId);
+			metaJson.put("parentId", answers.parentId);
 			metaJson.put("currentQuestionIndex", answers.currentIndex);
-			metaJson.put("surveyUploadUri", answers.json);
+			metaJson.put("surveyUploadUri", answers.uploadUri);
 			returnSurveyJson.put("meta", metaJson);
 		} catch (JSONException e1) {
 			Log.e("SurveyMaker", "answersToJSON exception: "+e1.getMessage());
@@ -352,7 +352,7 @@ public class SurveyJson {
 
 			// Disabled questions, unanswered questions and the synthetic _FINISH_ and
 			// _ANSWER_REVIEW_ entries are never serialised.
-			if ((question.required == false) || (question.getSelected() == null) || (question.surveyQuestionId.equals("_FINISH_"))
+			if ((question.enabled == false) || (question.getSelected() == null) || (question.surveyQuestionId.equals("_FINISH_"))
 				|| (question.surveyQuestionId.equals("_ANSWER_REVIEW_"))) {
 				continue;
 			}
@@ -364,8 +364,8 @@ public class SurveyJson {
 					answerJson.put("picIds", new JSONArray(question.answers ));
 				// The hint is written back whenever it is non-null, so mergeAnswers can restore it
 				// from saved answers.
-				if (question.code != null) {
-					answerJson.put("hint", question.code);
+				if (question.hint != null) {
+					answerJson.put("hint", question.hint);
 				}
 				answerJsons.put(answerJson);
 			} catch (JSONException e) {
@@ -403,7 +403,7 @@ public class SurveyJson {
 
 
 
-	public static void saveAnswers(Context context, JSONObject answerJson, String SURVEY_UPLOAD_URI) throws JSONException {
+	public static void saveAnswers(Context context, JSONObject answerJson, String surveyUploadUri) throws JSONException {
 		// meta must contain surveyId, surveyTemplateId and parentId, or this throws before
 		// anything is written.
 		JSONObject metaJson = answerJson.getJSONObject("meta");
@@ -416,7 +416,7 @@ public class SurveyJson {
 		cv.put("parentId", parentId);
 		cv.put("surveyTemplateId", surveyTemplateId);
 		cv.put("surveyAnswerJSON", answerJson.toString());
-		cv.put("surveyUpdateUri", SURVEY_UPLOAD_URI);
+		cv.put("surveyUpdateUri", surveyUploadUri);
 		cv.put("lastUpdateTime", System.currentTimeMillis());
 
 		int rowsUpdated = context.getContentResolver().update(AnswersProvider.contentUri, cv, 

@@ -18,20 +18,20 @@ import java.util.Set;
 public class Question {
 
 	public QuestionType type;
-	public boolean visible = true;
-	public boolean enabled = true;
 	public boolean required = true;
+	public boolean enabledByDefault = true;
+	public boolean enabled = true;
 	public boolean multiple = false;
 	public boolean hasHint = false;
 	public String surveyQuestionId;
 	public String parentId;
 	public String title;
-	public String code;
+	public String hint;
 	public String label;
 	public String key;
-	public int index = -1;
+	public int maxLength = -1;
 
-	public HashMap<String,String[]> ranges;
+	public HashMap<String,String[]> answerEnables;
 	
 	// set of pending keys
 	private Set pendingValues;
@@ -43,18 +43,18 @@ public class Question {
 	// answers: upload uuids; options: maps with "key" and "value" entries
 	public ArrayList answers;
 	public ArrayList options;
-	public HashMap<String,String[]> extra;
+	public HashMap<String,String[]> enabledByParameter;
 	
 	public Question(QuestionType qtype, String parentId, String surveyQuestionId) {
 		this.type = qtype;
 		this.parentId = parentId;
 		this.surveyQuestionId = surveyQuestionId;
 		this.title = surveyQuestionId;
-		ranges = new HashMap();
+		answerEnables = new HashMap();
 		pendingValues = new HashSet();
 		rangeMap = new HashMap();
 		selected = new ArrayList();
-		extra = new HashMap();
+		enabledByParameter = new HashMap();
 	}
 	
 	/**
@@ -67,7 +67,7 @@ public class Question {
 		// min 1 and 3 give 3.
 		int min = 0;
 		if (selected != null && selected.size() != 0 ) {
-			for (String key : (ArrayList<String>)selected)
+			for (String key : selected)
 				min = Math.max(getMin(key), min);
 		}
 		
@@ -143,7 +143,7 @@ public class Question {
 	public int getMaxCount() {
 		int max = 0;
 		if (selected != null && selected.size() != 0 ) {
-			for (String key : (ArrayList<String>)selected)
+			for (String key : selected)
 				max = Math.max(getMax(key), max);
 		}
 		
@@ -232,7 +232,7 @@ public class Question {
 		int hash = 1;
 
 		if (selected != null) {
-			for (String key : (ArrayList<String>)selected)
+			for (String key : selected)
 				hash = (key.hashCode() + prime) * hash;
 		}
 
@@ -253,7 +253,7 @@ public class Question {
 		
 		for(int i = 0; getSelected() != null && getSelected().size() > i; i++) {
 
-			String key = (String)getSelected().get(i);
+			String key = getSelected().get(i);
 			
 			// With more than one option, keys map case-insensitively to option values and
 			// unmatched keys are dropped; otherwise the raw key is shown.

@@ -25,8 +25,7 @@ public class BooleanPage extends QuestionView
 	{
 		group = new RadioGroup(context);
 		group.setGravity(Gravity.CENTER_HORIZONTAL);
-		// 0 puts Yes and No side by side.
-		group.setOrientation(0);
+		group.setOrientation(RadioGroup.HORIZONTAL);
 		yesButton = new RadioButton(context);
 		yesButton.setText("Yes");
 		noButton = new RadioButton(context);
@@ -45,9 +44,9 @@ public class BooleanPage extends QuestionView
 		if(question.hasSelected())
 		{
 			// A stored value other than "yes" or "no" checks neither button.
-			if(((String)question.getSelected().get(0)).equals("no"))
+			if(question.getSelected().get(0).equals("no"))
 				noButton.setChecked(true);
-			else if(((String)question.getSelected().get(0)).equals("yes"))
+			else if(question.getSelected().get(0).equals("yes"))
 				yesButton.setChecked(true);
 			refreshState();
 		}

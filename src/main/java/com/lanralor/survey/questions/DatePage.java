@@ -38,7 +38,7 @@ public class DatePage extends QuestionView implements DatePicker.OnDateChangedLi
 			try
 			{
 				// MM/dd/yyyy text fails here and is ignored, leaving the date unchanged.
-				defaultDate.setTime(Long.parseLong((String)question.getSelected().get(0)));
+				defaultDate.setTime(Long.parseLong(question.getSelected().get(0)));
 				today.setTime(defaultDate);
 			}
 			catch(Exception ignore)
@@ -51,7 +51,7 @@ public class DatePage extends QuestionView implements DatePicker.OnDateChangedLi
 			try
 			{
 				// A timestamp answer fails this parse; the date read above is kept.
-				today.setTime(dateFormat.parse((String)question.getSelected().get(0)));
+				today.setTime(dateFormat.parse(question.getSelected().get(0)));
 			}
 			catch(ParseException ex)
 			{
@@ -63,9 +63,8 @@ public class DatePage extends QuestionView implements DatePicker.OnDateChangedLi
 			// the picker.
 			question.setSelected(dateFormat.format(today.getTime()));
 		}
-		// Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH, matching DatePicker's
-		// zero-based month.
-		datePicker.init(today.get(1), today.get(2), today.get(5), this);
+		// MONTH is zero-based, as DatePicker's month is.
+		datePicker.init(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DAY_OF_MONTH), this);
 		content.addView(datePicker, layoutParams);
 	}
 

@@ -24,8 +24,7 @@ public class MultipleChoicePage extends QuestionView
 	protected void addContent(ViewGroup content)
 	{
 		choiceList = new ListView(context);
-		// 2 is CHOICE_MODE_MULTIPLE.
-		choiceList.setChoiceMode(2);
+		choiceList.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
 		// Rows must not take focus, or item clicks would not reach the list.
 		choiceList.setItemsCanFocus(false);
 		if(question.options != null)
@@ -46,7 +45,7 @@ public class MultipleChoicePage extends QuestionView
 			
 				for(int i = 0; i < question.getSelected().size(); i++)
 				{
-					String selectedValue = (String)question.getSelected().get(i);
+					String selectedValue = question.getSelected().get(i);
 					for(int j = 0; j < question.options.size(); j++)
 					{
 						// Keys match without regard to case; a stored value with no matching

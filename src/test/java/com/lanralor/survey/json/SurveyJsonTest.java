@@ -41,8 +41,8 @@ public class SurveyJsonTest
 		assertEquals("TPL-100", s.surveyTemplateId);
 		assertEquals("Property Check", s.title);
 		// the template's meta holds no saved-answers state
-		assertNull(s.json);
-		assertNull(s.description);
+		assertNull(s.uploadUri);
+		assertNull(s.createdBy);
 		// the question without an id and the one with an empty rule map are dropped; review comes last
 		QuestionType[] types = { QuestionType.Q_BOOLEAN, QuestionType.Q_TEXT, QuestionType.Q_DATE,
 				QuestionType.Q_SINGLE_SELECTION, QuestionType.Q_MULTIPLE_SELECTION, QuestionType.Q_BOOLEAN, QuestionType.Q_ANSWERS };
@@ -54,20 +54,20 @@ public class SurveyJsonTest
 		assertEquals("Q1", q1.surveyQuestionId);
 		assertEquals("Q1", q1.getKey());
 		assertEquals("Occupied?", q1.title);
-		assertTrue(q1.enabled && q1.required && q1.visible);
-		assertEquals(Arrays.asList("Q2"), Arrays.asList(q1.ranges.get("yes")));
+		assertTrue(q1.enabledByDefault && q1.enabled && q1.required);
+		assertEquals(Arrays.asList("Q2"), Arrays.asList(q1.answerEnables.get("yes")));
 		// yes/no answers are stored in lower case, so their photo rules are too
 		assertEquals(2, q1.getMin("no"));
 		assertEquals(20, q1.getMax("no"));
-		assertFalse(q2.enabled || q2.required);
-		assertEquals("Full name", q2.code);
+		assertFalse(q2.enabledByDefault || q2.enabled);
+		assertEquals("Full name", q2.hint);
 		assertTrue(q2.hasHint);
 		assertEquals("Poor", ((Map<?, ?>) q5.options.get(1)).get("value"));
 		assertEquals(5, q5.getMax("*"));
-		assertEquals(Arrays.asList("Pool Service"), Arrays.asList(q7.extra.get("KEY_4")));
+		assertEquals(Arrays.asList("Pool Service"), Arrays.asList(q7.enabledByParameter.get("KEY_4")));
 		// "required": false: on, but it need not be answered
 		Question q3 = SurveyJson.parseSurvey(TEMPLATE.replace(",\"answerRequiresPics\":{}", "")).questions.get(2);
-		assertTrue(q3.required && !q3.visible);
+		assertTrue(q3.enabled && !q3.required);
 		try {
 			SurveyJson.parseSurvey(TEMPLATE.replace("\"options\":[{\"answer\":\"W\",\"display\":\"Water\"}]", "\"o\":0"));
 			fail("a choice question needs its options");
@@ -80,19 +80,19 @@ public class SurveyJsonTest
 	public void answersRoundTrip() throws Exception
 	{
 		SurveyAnswers s = SurveyJson.parseSurvey(TEMPLATE);
-		s.questionId = "WO-1";
+		s.parentId = "WO-1";
 		s.currentIndex = 3;
-		s.json = "content://up/7";
-		s.description = "validationError";
-		s.status = "Q5: 1 to 5 photos required [0 taken].";
+		s.uploadUri = "content://up/7";
+		s.createdBy = "validationError";
+		s.error = "Q5: 1 to 5 photos required [0 taken].";
 		s.questions.get(0).setSelected("yes");
-		s.questions.get(1).required = true;
+		s.questions.get(1).enabled = true;
 		s.questions.get(1).setSelected("Ann Lee");
 		s.questions.get(3).setSelected("P");
 		s.questions.get(3).answers = new ArrayList<>(Arrays.asList("pic-1", "pic-2"));
 		// switched off: not written
 		s.questions.get(5).setSelected("yes");
-		s.questions.get(5).required = false;
+		s.questions.get(5).enabled = false;
 
 		JSONObject saved = SurveyJson.answersToJson(s, false);
 		assertEquals(5, saved.getJSONArray("answers").length());
@@ -103,15 +103,15 @@ public class SurveyJsonTest
 		SurveyAnswers back = SurveyJson.mergeAnswers(SurveyJson.parseSurvey(TEMPLATE), saved.toString());
 		assertEquals(s.getUuid(), back.getUuid());
 		assertEquals(s.getUuid(), back.questions.get(4).parentId);
-		assertEquals("WO-1", back.questionId);
+		assertEquals("WO-1", back.parentId);
 		assertEquals(3, back.currentIndex);
-		assertEquals("content://up/7", back.json);
-		assertEquals("validationError", back.description);
-		assertEquals(s.status, back.status);
+		assertEquals("content://up/7", back.uploadUri);
+		assertEquals("validationError", back.createdBy);
+		assertEquals(s.error, back.error);
 		assertEquals(Arrays.asList("yes"), back.questions.get(0).getSelected());
-		assertTrue(back.questions.get(1).required);
+		assertTrue(back.questions.get(1).enabled);
 		assertEquals(Arrays.asList("Ann Lee"), back.questions.get(1).getSelected());
-		assertEquals("Full name", back.questions.get(1).code);
+		assertEquals("Full name", back.questions.get(1).hint);
 		assertEquals(Arrays.asList("P"), back.questions.get(3).getSelected());
 		assertFalse(back.questions.get(5).hasSelected());
 	}
