@@ -95,7 +95,7 @@ import java.util.Map;
  * exposures.
  */
 public class CameraActivity extends SherlockFragmentActivity implements
-TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCallback, CameraFrameListener {
+TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, LocationCallback, CameraFrameListener {
 
 	private LocationPanel debugOverlay;
 	private TextToSpeech tts;
@@ -283,7 +283,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		super.onCreate(savedInstanceState);
 		// The listener must exist before a "dialog" fragment restored after recreation is
 		// reattached to it.
-		dialogListener = new CameraServiceCallback(this);
+		dialogListener = new CameraDialogListener(this);
 		FragmentManager fm = getSupportFragmentManager();
 		MessageDialogFragment dialogFragment = (MessageDialogFragment)fm.findFragmentByTag("dialog");
 		if (dialogFragment != null) {
@@ -364,7 +364,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 		controlsLayout = (LinearLayout)findViewById(ResourceIds.controlsLayout);
 		notesIcon = (ImageView)findViewById(ResourceIds.notesIcon);
-		notesIcon.setOnClickListener(new CameraToggleListener2(this));
+		notesIcon.setOnClickListener(new CameraNotesIconListener(this));
 
 		instructionsIcon = (ImageView)findViewById(ResourceIds.instructionsIcon);
 		instructionsIcon.setOnClickListener(new ShowInstructionsListener(this));
@@ -418,8 +418,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Certified");
 			builder.setMessage("Your location has been verified and your photos will be certified.");
-			builder.setPositiveButton("Location Status", new CameraResetListener(this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener(this));
+			builder.setPositiveButton("Location Status", new CameraCertifiedMapListener(this));
+			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraCertifiedOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_RANGE:
@@ -429,8 +429,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			s.append("You are too far away from this address.\n");
 			s.append("Your photos will not be certified.");
 			builder.setMessage(s.toString());
-			builder.setPositiveButton("Improve Location", new CameraResetDialogListener(this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener2(this));
+			builder.setPositiveButton("Improve Location", new CameraOutOfRangeMapListener(this));
+			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraOutOfRangeOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_RANGE_NO_COORDS:
@@ -439,15 +439,15 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder.setMessage("Cannot determine the location of this address.\nYour photos will only be certified if your GPS is locked and you " +
 					"are close to the address of record.");
 			builder.setPositiveButton("Improve Location", new CameraMapDialogListener(this, this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener3(this));
+			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoCoordsOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_ACCURACY:
         	builder = new AlertDialog.Builder(this);
         	builder.setMessage("If you are inside, try walking closer to a window or stepping outside so that your photos will be location certified!");
         	builder.setTitle(" ");
-        	builder.setPositiveButton("Improve Location", new CameraResetDialogListener2(this));
-        	builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener4(this));
+        	builder.setPositiveButton("Improve Location", new CameraAccuracyMapListener(this));
+        	builder.setNeutralButton("OK", new com.lanralor.mobile.CameraAccuracyOkListener(this));
         	dialog = builder.create();
 			break;
 		case ANNOTATION_DLG:
@@ -462,7 +462,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 			final Button speech = (Button)view.findViewById(ResourceIds.speechBtn);
 			if (hasSpeechRecognizer())
-				speech.setOnClickListener(new CameraAnnotationToggleListener(this));
+				speech.setOnClickListener(new CameraSpeechInputListener(this));
 			else
 				speech.setEnabled(false);
 
@@ -471,7 +471,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder.setView(view);
 			builder.setNeutralButton("Save", new CameraTextInputDialogListener(this, view));
 			builder.setNegativeButton("Clear", new CameraClearInputDialogListener(this, view));
-			builder.setPositiveButton("QR Scanner", new CameraConfirmListener(this));
+			builder.setPositiveButton("QR Scanner", new CameraQrScannerListener(this));
 
 			dialog = builder.create();
 			break;
@@ -491,7 +491,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				builder.setTitle("Flash Mode");
 				// Starts on item 0. onPrepareDialog rebuilds the list and checks the current mode
 				// each time the dialog opens.
-				builder.setSingleChoiceItems(flashModes, 0, new com.lanralor.mobile.ItemSelectListener(this));
+				builder.setSingleChoiceItems(flashModes, 0, new com.lanralor.mobile.FlashModeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -500,7 +500,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				focusModes = cameraManager.getFocusModes();
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Focus Mode");
-				builder.setSingleChoiceItems(focusModes, 0, new com.lanralor.mobile.ItemDeleteListener(this));
+				builder.setSingleChoiceItems(focusModes, 0, new com.lanralor.mobile.FocusModeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -522,7 +522,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				}
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Photo Size");
-				builder.setSingleChoiceItems(options, currentIndex, new com.lanralor.mobile.ItemRemoveListener(this));
+				builder.setSingleChoiceItems(options, currentIndex, new com.lanralor.mobile.PhotoSizeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -537,7 +537,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder.setMessage("Please make sure Auto Time and Auto Time Zone are enabled, and that Airplane Mode is off. Your photos will not be certified.");
 			builder.setTitle("Auto Time Disabled");
 			builder.setPositiveButton("Time Settings", new OpenDateSettingsListener(this));
-			builder.setNegativeButton("Ignore", new CameraNoOpListener(this));
+			builder.setNegativeButton("Ignore", new CameraAutoTimeIgnoreListener(this));
 			dialog = builder.create();
 			break;			
 		}
@@ -793,7 +793,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 		// setup our camera button receivers
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_CAMERA_BUTTON);
-		mCameraButtonReceiver = new CameraReceiver(this);
+		mCameraButtonReceiver = new CameraButtonReceiver(this);
 		registerReceiver(mCameraButtonReceiver, iFilter);
 
 		checkAutoTime();
@@ -936,7 +936,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 	private boolean orientationLocked = false;
 	private BroadcastReceiver mSDInfoReceiver = new SdInfoReceiver(this);
-	private BroadcastReceiver mAirplaneModeReceiver = new CameraStateReceiver(this);
+	private BroadcastReceiver mAirplaneModeReceiver = new CameraAirplaneModeReceiver(this);
 
 	private final Handler uiHandler = new Handler();
 	private SeekBar zoomSeekBar;
@@ -973,7 +973,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	WorkOrder workOrder = null;
 	private DialogFactory dialogFactory = null;
 
-	private CameraReceiver mCameraButtonReceiver;
+	private CameraButtonReceiver mCameraButtonReceiver;
 
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog. TIMER_DIALOG is shown as a fragment
@@ -1436,23 +1436,23 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		photoReview = (ImageView) findViewById(ResourceIds.photoReviewImg);
 		photoReview.setVisibility(View.INVISIBLE);
 		notesText = (TextView) findViewById(ResourceIds.notesTxt);
-		notesText.setOnClickListener(new com.lanralor.mobile.CaptureClickListener(this));					
+		notesText.setOnClickListener(new com.lanralor.mobile.NotesTextClickListener(this));					
 		if (picMetaData != null && picMetaData.notes != null) {
 			setNotes(picMetaData.notes);			
 		}				
 
 		photoReview.setOnClickListener(new com.lanralor.mobile.PhotoViewClickListener(this));
-		takePicButton.setOnClickListener(new com.lanralor.mobile.JournalClickListener(this));
+		takePicButton.setOnClickListener(new com.lanralor.mobile.TakePictureClickListener(this));
 		restartButton = (Button)findViewById(ResourceIds.restartBtn);
-		restartButton.setOnClickListener(new com.lanralor.mobile.ActionClickListener(this));
+		restartButton.setOnClickListener(new com.lanralor.mobile.RestartClickListener(this));
 	}
 
 	private void bindCameraIcons() {
 		autoFocusIcon = (ImageView) findViewById(ResourceIds.autoFocusIcon);
-		autoFocusIcon.setOnClickListener(new CameraButtonListener(this));
+		autoFocusIcon.setOnClickListener(new CameraFocusIconListener(this));
 
 		flashIcon = (ImageView) findViewById(ResourceIds.flashIcon);
-		flashIcon.setOnClickListener(new CameraToggleListener(this));
+		flashIcon.setOnClickListener(new CameraFlashIconListener(this));
 
 		photoSizeIcon = (ImageView) findViewById(ResourceIds.photoSizeIcon);				
 		photoSizeIcon.setVisibility(View.GONE);
@@ -1468,7 +1468,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 	private void bindGpsIcon() {
 		gpsIcon = (ImageView)findViewById(ResourceIds.gpsIcon);
-		gpsIcon.setOnClickListener(new CameraCaptureListener(this));
+		gpsIcon.setOnClickListener(new CameraGpsIconListener(this));
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		cameraFrame.addView(cameraPreview, 0, previewParams);
 
 		Log.d("LumoraCameraActivity", "mCamPreview: " + horizontalFill + "x" + verticalFill);
-		cameraPreview.setOnClickListener(new com.lanralor.mobile.CameraRecorderClickListener(this));
+		cameraPreview.setOnClickListener(new com.lanralor.mobile.CameraPreviewClickListener(this));
 		previewInitialized = true;
 	}
 

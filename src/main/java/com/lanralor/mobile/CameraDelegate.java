@@ -43,7 +43,7 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 	 * The photo-taking listener set by the host activity to receive photos as
 	 * they are processed.
 	 */
-	PictureCallback photoResultListener;
+	PhotoResultListener photoResultListener;
 
 	/** Audio manager, for getting sound mode settings. */
 	private AudioManager audioManager;
@@ -120,7 +120,7 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 	 *            who to send the photo information to.
 	 */
 	public CameraDelegate(Context context,
-			PictureCallback photoResultListener) {
+			PhotoResultListener photoResultListener) {
 
 		this.context = context;
 		this.photoResultListener = photoResultListener;

@@ -2,11 +2,11 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraToggleListener implements View.OnClickListener {
+class CameraFlashIconListener implements View.OnClickListener {
 
 	final CameraActivity activity;
 	
-	CameraToggleListener(final CameraActivity activity) {
+	CameraFlashIconListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

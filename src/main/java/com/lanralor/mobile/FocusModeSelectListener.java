@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Focus mode picker. which indexes focusModes, so the shown list must keep that array's order.
  */
-class ItemDeleteListener implements DialogInterface.OnClickListener {
+class FocusModeSelectListener implements DialogInterface.OnClickListener {
    final CameraActivity activity;
 
-   ItemDeleteListener(CameraActivity activity) {
+   FocusModeSelectListener(CameraActivity activity) {
       this.activity = activity;
    }
 

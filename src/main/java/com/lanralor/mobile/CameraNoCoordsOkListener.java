@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The button does nothing beyond the dialog's own dismissal.
  */
-class CameraNoOpDialogListener4 implements DialogInterface.OnClickListener {
+class CameraNoCoordsOkListener implements DialogInterface.OnClickListener {
 
 	final CameraActivity activity;
-	
-	CameraNoOpDialogListener4(final CameraActivity activity) {
+
+	CameraNoCoordsOkListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * A tap starts speech input through the activity.
  */
-class CameraAnnotationToggleListener implements View.OnClickListener {
+class CameraSpeechInputListener implements View.OnClickListener {
 
 	final CameraActivity activity;
 	
-	CameraAnnotationToggleListener(final CameraActivity activity) {
+	CameraSpeechInputListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

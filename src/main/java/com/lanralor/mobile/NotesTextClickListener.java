@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * Always opens capture dialog 5, with no info-mode check.
  */
-class CaptureClickListener implements View.OnClickListener {
+class NotesTextClickListener implements View.OnClickListener {
    final CameraActivity activity;
 
-   CaptureClickListener(CameraActivity activity) {
+   NotesTextClickListener(CameraActivity activity) {
       this.activity = activity;
    }
 

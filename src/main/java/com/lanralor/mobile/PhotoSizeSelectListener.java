@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Size picker. which indexes previewSizes, so the shown list must keep that array's order.
  */
-class ItemRemoveListener implements DialogInterface.OnClickListener {
+class PhotoSizeSelectListener implements DialogInterface.OnClickListener {
    final CameraActivity activity;
 
-   ItemRemoveListener(CameraActivity activity) {
+   PhotoSizeSelectListener(CameraActivity activity) {
       this.activity = activity;
    }
 

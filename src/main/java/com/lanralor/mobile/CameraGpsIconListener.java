@@ -2,11 +2,11 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraCaptureListener implements View.OnClickListener {
+class CameraGpsIconListener implements View.OnClickListener {
 
 	final CameraActivity activity;
 
-	CameraCaptureListener(final CameraActivity activity) {
+	CameraGpsIconListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -6,10 +6,10 @@ import com.lanralor.mobile.fragment.NoOpDialogListener;
 /**
  * Handles text from camera dialogs: id 5 carries notes and id 17 carries timer settings.
  */
-class CameraServiceCallback extends NoOpDialogListener {
+class CameraDialogListener extends NoOpDialogListener {
    final CameraActivity activity;
 
-   CameraServiceCallback(CameraActivity activity) {
+   CameraDialogListener(CameraActivity activity) {
       this.activity = activity;
    }
 

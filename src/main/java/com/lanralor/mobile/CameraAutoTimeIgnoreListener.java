@@ -2,10 +2,10 @@ package com.lanralor.mobile;
 
 import android.content.DialogInterface;
 
-class CameraNoOpListener implements DialogInterface.OnClickListener {
+class CameraAutoTimeIgnoreListener implements DialogInterface.OnClickListener {
     final CameraActivity activity;
 
-    CameraNoOpListener(CameraActivity cameraActivity) {
+    CameraAutoTimeIgnoreListener(CameraActivity cameraActivity) {
         this.activity = cameraActivity;
     }
 

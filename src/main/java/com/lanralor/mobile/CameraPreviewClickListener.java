@@ -2,11 +2,11 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraRecorderClickListener implements View.OnClickListener {
+class CameraPreviewClickListener implements View.OnClickListener {
 
 	final CameraActivity activity;
 	
-	CameraRecorderClickListener(final CameraActivity activity) {
+	CameraPreviewClickListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,7 +5,7 @@ import android.graphics.Bitmap;
 /**
  * Photo events for the camera screen; CameraPreviewCallback calls onPictureTaken on every preview frame.
  */
-public interface PictureCallback {
+public interface PhotoResultListener {
     public void onPictureTaken();
     public void onPhotoReady(Boolean saved, long recordID, Bitmap b, byte[] jpeg);
 }

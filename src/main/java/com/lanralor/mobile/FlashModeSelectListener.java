@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Flash mode picker. which indexes flashModes, so the shown list must keep that array's order.
  */
-class ItemSelectListener implements DialogInterface.OnClickListener {
+class FlashModeSelectListener implements DialogInterface.OnClickListener {
    final CameraActivity activity;
 
-   ItemSelectListener(CameraActivity activity) {
+   FlashModeSelectListener(CameraActivity activity) {
       this.activity = activity;
    }
 

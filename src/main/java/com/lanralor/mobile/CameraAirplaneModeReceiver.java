@@ -5,11 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-class CameraStateReceiver extends BroadcastReceiver {
+class CameraAirplaneModeReceiver extends BroadcastReceiver {
 
 	final CameraActivity activity;
 	
-	CameraStateReceiver(final CameraActivity activity) {
+	CameraAirplaneModeReceiver(final CameraActivity activity) {
 		this.activity = activity;
 	}
 	

@@ -7,10 +7,10 @@ import android.content.Intent;
 /**
  * Any broadcast this is registered for triggers a picture. The intent's contents are never read.
  */
-public class CameraReceiver extends BroadcastReceiver {
+public class CameraButtonReceiver extends BroadcastReceiver {
    final CameraActivity activity;
 
-   public CameraReceiver(CameraActivity activity) {
+   public CameraButtonReceiver(CameraActivity activity) {
       this.activity = activity;
    }
 

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any button of this dialog opens the work order map.
  */
-class CameraResetDialogListener2 implements DialogInterface.OnClickListener {
+class CameraAccuracyMapListener implements DialogInterface.OnClickListener {
 	final CameraActivity activity;
 
-	CameraResetDialogListener2(final CameraActivity activity) {
+	CameraAccuracyMapListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Shows help 3 in info mode, otherwise dialog 10, based on infoDialogShown.
  */
-class CameraButtonListener implements android.view.View.OnClickListener {
+class CameraFocusIconListener implements android.view.View.OnClickListener {
 
     final CameraActivity cameraActivity;
 
-    CameraButtonListener(final CameraActivity cameraActivity) {
+    CameraFocusIconListener(final CameraActivity cameraActivity) {
         this.cameraActivity = cameraActivity;
     }
 

@@ -2,10 +2,10 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraToggleListener2 implements View.OnClickListener {
+class CameraNotesIconListener implements View.OnClickListener {
     final CameraActivity activity;
 
-    CameraToggleListener2(CameraActivity cameraActivity) {
+    CameraNotesIconListener(CameraActivity cameraActivity) {
         this.activity = cameraActivity;
     }
 

@@ -5,10 +5,11 @@ import android.content.DialogInterface;
 /**
  * Any button of this dialog opens the work order map.
  */
-class CameraResetDialogListener implements DialogInterface.OnClickListener {
+class CameraCertifiedMapListener implements DialogInterface.OnClickListener {
+
 	final CameraActivity activity;
 
-	CameraResetDialogListener(final CameraActivity activity) {
+	CameraCertifiedMapListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 
@@ -16,4 +17,5 @@ class CameraResetDialogListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.showWorkOrderMap();
 	}
+
 }

@@ -3,21 +3,21 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Starts the preview again, or shows info dialog 13 while info mode is on.
+ * Takes a picture, or shows info dialog 5 while info mode is on.
  */
-class ActionClickListener implements View.OnClickListener {
+class TakePictureClickListener implements View.OnClickListener {
    final CameraActivity activity;
 
-   ActionClickListener(CameraActivity activity) {
+   TakePictureClickListener(CameraActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View v) {
       if (activity.infoDialogShown) {
-         activity.showHelp(13);
+         activity.showHelp(5);
       } else {
-         activity.initPreview();
+         activity.takePicture();
       }
    }
 }

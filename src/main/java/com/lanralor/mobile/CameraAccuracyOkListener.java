@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The button does nothing beyond the dialog's own dismissal.
  */
-class CameraNoOpDialogListener2 implements DialogInterface.OnClickListener {
+class CameraAccuracyOkListener implements DialogInterface.OnClickListener {
 
 	final CameraActivity activity;
 	
-	CameraNoOpDialogListener2(final CameraActivity activity) {
+	CameraAccuracyOkListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The button does nothing beyond the dialog's own dismissal.
  */
-class CameraNoOpDialogListener3 implements DialogInterface.OnClickListener {
+class CameraOutOfRangeOkListener implements DialogInterface.OnClickListener {
 
 	final CameraActivity activity;
-
-	CameraNoOpDialogListener3(final CameraActivity activity) {
+	
+	CameraOutOfRangeOkListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -5,11 +5,10 @@ import android.content.DialogInterface;
 /**
  * Any button of this dialog opens the work order map.
  */
-class CameraResetListener implements DialogInterface.OnClickListener {
-
+class CameraOutOfRangeMapListener implements DialogInterface.OnClickListener {
 	final CameraActivity activity;
 
-	CameraResetListener(final CameraActivity activity) {
+	CameraOutOfRangeMapListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 
@@ -17,5 +16,4 @@ class CameraResetListener implements DialogInterface.OnClickListener {
 	public void onClick(DialogInterface dialog, int which) {
 		activity.showWorkOrderMap();
 	}
-
 }

@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * The button does nothing beyond the dialog's own dismissal.
  */
-class CameraNoOpDialogListener implements DialogInterface.OnClickListener {
+class CameraCertifiedOkListener implements DialogInterface.OnClickListener {
 
 	final CameraActivity activity;
 
-	CameraNoOpDialogListener(final CameraActivity activity) {
+	CameraCertifiedOkListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 

@@ -6,10 +6,10 @@ import android.content.DialogInterface;
  * Starts the QR scanner only when the activity's work order lookup reports ready. Otherwise the
  * click does nothing here.
  */
-class CameraConfirmListener implements DialogInterface.OnClickListener {
+class CameraQrScannerListener implements DialogInterface.OnClickListener {
     final CameraActivity activity;
 
-    CameraConfirmListener(CameraActivity cameraActivity) {
+    CameraQrScannerListener(CameraActivity cameraActivity) {
         this.activity = cameraActivity;
     }
 

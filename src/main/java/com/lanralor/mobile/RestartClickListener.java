@@ -1,0 +1,23 @@
+package com.lanralor.mobile;
+
+import android.view.View;
+
+/**
+ * Starts the preview again, or shows info dialog 13 while info mode is on.
+ */
+class RestartClickListener implements View.OnClickListener {
+   final CameraActivity activity;
+
+   RestartClickListener(CameraActivity activity) {
+      this.activity = activity;
+   }
+
+   @Override
+   public void onClick(View v) {
+      if (activity.infoDialogShown) {
+         activity.showHelp(13);
+      } else {
+         activity.initPreview();
+      }
+   }
+}
