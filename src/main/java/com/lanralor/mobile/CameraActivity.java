@@ -123,14 +123,14 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	CameraDelegate cameraManager;
 	String[] flashModes;
 	String[] focusModes;
-	Camera.Size[] previewSizes;
+	Camera.Size[] photoSizes;
 	PicMetaData picMetaData;
 
 	Boolean autoTimeEnabled = false;
 	private Boolean mockLocationAllowed = false;
 	private String serviceName = "";
 
-	Boolean infoDialogShown = false;
+	Boolean helpMode = false;
 
 	private String helpText = "";
 	private String helpTitle = "";
@@ -506,19 +506,19 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			break;
 		case PIX_SIZE_DIALOG:
 			if (cameraManager != null) {
-				previewSizes = cameraManager.getPhotoSizes();
+				photoSizes = cameraManager.getPhotoSizes();
 				Camera.Size currentSize = cameraManager.getPictureSize();
 				int currentIndex = 0;
-				String[] options = new String[previewSizes.length];
-				for (int i=0; i<previewSizes.length; i++) {
+				String[] options = new String[photoSizes.length];
+				for (int i=0; i<photoSizes.length; i++) {
 					// Index 0 stays selected when no listed size matches the current one.
-					if (currentSize.width == previewSizes[i].width && currentSize.height == previewSizes[i].height)
+					if (currentSize.width == photoSizes[i].width && currentSize.height == photoSizes[i].height)
 						currentIndex = i;
 					// The value is truncated to one decimal. A 2592x1944 size is 5,038,848 px,
 					// which gives 50.38 -> 50 -> 5.0 Mp. A 640x480 size gives 3.07 -> 3 -> 0.3 Mp.
-					double megapixels = ((double)previewSizes[i].width*previewSizes[i].height)/100000;
+					double megapixels = ((double)photoSizes[i].width*photoSizes[i].height)/100000;
 					megapixels = Math.floor(megapixels)/10;
-					options[i] = previewSizes[i].width + " x " + previewSizes[i].height + " (" + megapixels + " Mp)";
+					options[i] = photoSizes[i].width + " x " + photoSizes[i].height + " (" + megapixels + " Mp)";
 				}
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Photo Size");
@@ -715,17 +715,17 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				focusDialog.getListView().setItemChecked(selectedFocus, true);
 			break;
 		case PIX_SIZE_DIALOG:
-			previewSizes = cameraManager.getPhotoSizes();
+			photoSizes = cameraManager.getPhotoSizes();
 			Camera.Size pictureSize = cameraManager.getPictureSize();
 			int selectedSize = -1;
 			Camera.Size currentSize = cameraManager.getPictureSize();
-			String[] options = new String[previewSizes.length];
-			for (int i=0; i<previewSizes.length; i++) {
-				if (currentSize.width == previewSizes[i].width && currentSize.height == previewSizes[i].height)
+			String[] options = new String[photoSizes.length];
+			for (int i=0; i<photoSizes.length; i++) {
+				if (currentSize.width == photoSizes[i].width && currentSize.height == photoSizes[i].height)
 					selectedSize = i;
-				double megapixels = ((double)previewSizes[i].width*previewSizes[i].height)/100000;
+				double megapixels = ((double)photoSizes[i].width*photoSizes[i].height)/100000;
 				megapixels = Math.floor(megapixels)/10;
-				options[i] = previewSizes[i].width + " x " + previewSizes[i].height + " (" + megapixels + " Mp)";
+				options[i] = photoSizes[i].width + " x " + photoSizes[i].height + " (" + megapixels + " Mp)";
 			}
 			AlertDialog pixelsDialog = ((AlertDialog)dialog);
 			ArrayAdapter<CharSequence> pixelsAdapter = new ArrayAdapter<CharSequence>(this,
@@ -735,10 +735,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			pixelsDialog.getListView().setAdapter(pixelsAdapter);
 
 			if (pictureSize != null) {
-				for (int i=0; i<previewSizes.length; i++) {
+				for (int i=0; i<photoSizes.length; i++) {
 					// This compares object identity. When getPictureSize returns a different
 					// object, the width/height match in the loop above decides the selection.
-					if (pictureSize == previewSizes[i]) {
+					if (pictureSize == photoSizes[i]) {
 						selectedSize = i;
 						break;
 					}
@@ -780,9 +780,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		// back to 640x480.
 		String[] dims = resolution.split("x");
 		if (dims.length==2)
-			setPreviewResolution(Integer.valueOf(dims[0]), Integer.valueOf(dims[1]));
+			setPhotoResolution(Integer.valueOf(dims[0]), Integer.valueOf(dims[1]));
 		else
-			setPreviewResolution(640, 480);
+			setPhotoResolution(640, 480);
 
 		startService(new Intent(this, UploadService.class)); 
 		// Re-read so settings changed while paused take effect.
@@ -1002,7 +1002,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	/**
 	 * Returns null when there are no messages. selectedIndex must be a valid index into messages.
 	 */
-	private OptionButton createOptionButton(int option, int selectedIndex, ArrayList messages, ArrayList messageValues, int desc, Boolean hero) {
+	private OptionButton createOptionButton(int groupIndex, int selectedIndex, ArrayList messages, ArrayList messageValues, int helpCode, Boolean hero) {
 		if (messages == null)
 			return null;
 
@@ -1019,7 +1019,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		optionButton.items = messages;
 		optionButton.selectedItems = messageValues;
 		optionButton.setText((CharSequence)messages.get(selectedIndex));
-		optionButton.index = option;
+		optionButton.index = groupIndex;
 		optionButton.checked = hero;
 
 		// set a minimum width for the button
@@ -1027,7 +1027,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 
 		// style the button if requested
 		if(hero) styleOptionButton(optionButton);
-		optionButton.setOnClickListener(new com.lanralor.mobile.CameraOptionClickListener(this, desc));
+		optionButton.setOnClickListener(new com.lanralor.mobile.CameraOptionClickListener(this, helpCode));
 		return optionButton;
 	}
 
@@ -1041,8 +1041,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		} catch (Exception e) { }
 	}
 
-	void applyPreviewSize(Camera.Size size) {
-		setPreviewResolution(size.width, size.height);
+	void applyPhotoSize(Camera.Size size) {
+		setPhotoResolution(size.width, size.height);
 	}
 
 	/**
@@ -1081,9 +1081,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	 * Notes are kept to 100 characters: a 130-character string keeps its first 100. An empty
 	 * result leaves the notes view's visibility as it was.
 	 */
-	void setNotes(String whatYouSaidAsAString)
+	void setNotes(String text)
 	{
-		picMetaData.notes = whatYouSaidAsAString;
+		picMetaData.notes = text;
 
 		// limit the notes to 100 characters
 		if(picMetaData.notes != null && picMetaData.notes.length() > 100) {
@@ -1171,7 +1171,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		}
 	}
 
-    private void setPreviewResolution(int width, int height) {
+    private void setPhotoResolution(int width, int height) {
     	cameraManager.setPhotoSize(width, height);
 		updateSizeIcon();  	
     	if (width > 640) 
@@ -1304,7 +1304,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			return;
 		}
 
-		infoDialogShown = false;
+		helpMode = false;
 		showDialog(HELP_DIALOG);
 	}
 

@@ -14,7 +14,7 @@ class CameraAutoFocusCallback implements Camera.AutoFocusCallback {
     }
 
     @Override
-    public void onAutoFocus(final boolean arg0, final Camera arg1) {
+    public void onAutoFocus(final boolean success, final Camera camera) {
         // Runs whether or not focus succeeded; the success flag is ignored.
         delegate.capturing = false;
     }

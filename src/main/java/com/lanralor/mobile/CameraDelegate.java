@@ -504,10 +504,10 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 	 *            the preview width.
 	 * @param height
 	 *            the preview height.
-	 * @param cameraId
-	 *            the camera id, used for the display orientation.
+	 * @param rotation
+	 *            the display rotation, used for the display orientation.
 	 */
-	public void configureCamera(int width, int height, int cameraId) {
+	public void configureCamera(int width, int height, int rotation) {
 		// Obtain the default values for camera parameters.
 		if (camera == null)
 			Log.e("CameraDelegate", "mCamera is NULL, cannot setParameters()!");
@@ -576,7 +576,7 @@ public class CameraDelegate implements Camera.AutoFocusCallback,
 
 				// Check the orientation.
 				orientation = CameraOrientationHelper.create(context)
-						.computeDisplayOrientation(cameraId, 0, camera);
+						.computeDisplayOrientation(rotation, 0, camera);
 
 				try {
 					// All changes from this method are applied together in this single call.

@@ -13,7 +13,7 @@ class CameraFlashIconListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// In info mode a tap explains control 4 instead of opening dialog 9.
-		if (activity.infoDialogShown) {
+		if (activity.helpMode) {
 			activity.showHelp(4);
 		} else {
 			activity.showDialog(9);

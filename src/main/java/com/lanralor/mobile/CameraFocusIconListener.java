@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Shows help 3 in info mode, otherwise dialog 10, based on infoDialogShown.
+ * Shows help 3 in info mode, otherwise dialog 10, based on helpMode.
  */
 class CameraFocusIconListener implements android.view.View.OnClickListener {
 
@@ -16,7 +16,7 @@ class CameraFocusIconListener implements android.view.View.OnClickListener {
     @Override
     public void onClick(final View v) {
         // This listener only reads the flag and never sets it.
-        if (cameraActivity.infoDialogShown) {
+        if (cameraActivity.helpMode) {
             cameraActivity.showHelp(3);
         } else {
             cameraActivity.showDialog(10);

@@ -15,7 +15,7 @@ class CameraNotesIconListener implements View.OnClickListener {
      */
     @Override
     public void onClick(View view) {
-        if (this.activity.infoDialogShown) {
+        if (this.activity.helpMode) {
             this.activity.showHelp(14);
             return;
         }

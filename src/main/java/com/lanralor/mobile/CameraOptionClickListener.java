@@ -8,24 +8,24 @@ import com.lanralor.mobile.resources.ResourceLayouts;
 import com.lanralor.mobile.view.OptionButton;
 
 /**
- * position names this control for info mode only. Option selection goes by the button's own
+ * helpCode names this control for info mode only. Option selection goes by the button's own
  * position.
  */
 class CameraOptionClickListener implements View.OnClickListener {
 
 	final CameraActivity activity;
-	private final int position;
+	private final int helpCode;
 
-	CameraOptionClickListener(final CameraActivity activity, final int position) {
+	CameraOptionClickListener(final CameraActivity activity, final int helpCode) {
 		this.activity = activity;
-		this.position = position;
+		this.helpCode = helpCode;
 	}
 
 	@Override
 	public void onClick(View v) {
 		OptionButton button = (OptionButton) v;
-		if (activity.infoDialogShown) {
-			activity.showHelp(position);
+		if (activity.helpMode) {
+			activity.showHelp(helpCode);
 		} else {
 			// A cyclic button steps to the next value and wraps, for example with 3 values 0, 1,
 			// 2, 0. Other buttons open a list of their labels.

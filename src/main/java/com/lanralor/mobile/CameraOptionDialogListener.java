@@ -10,16 +10,16 @@ import com.lanralor.mobile.view.OptionButton;
 class CameraOptionDialogListener implements DialogInterface.OnClickListener {
 
 	final CameraOptionClickListener parent;
-	private final OptionButton itemView;
+	private final OptionButton button;
 
-	CameraOptionDialogListener(final CameraOptionClickListener parent, final OptionButton itemView) {
+	CameraOptionDialogListener(final CameraOptionClickListener parent, final OptionButton button) {
 		this.parent = parent;
-		this.itemView = itemView;
+		this.button = button;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		parent.activity.selectOption(itemView, which);
+		parent.activity.selectOption(button, which);
 	}
 	
 }

@@ -15,13 +15,13 @@ class CameraPreviewCallback implements Camera.PreviewCallback {
      * devices with flash on auto, cycles the flash and focus modes and
      * then restores them.
      *
-     * @param arg0
+     * @param data
      *            byte array
-     * @param arg1
+     * @param camera
      *            camera
      */
     @Override
-    public void onPreviewFrame(final byte[] arg0, final Camera arg1) {
+    public void onPreviewFrame(final byte[] data, final Camera camera) {
         // Both flags are set before the listener and parameter work below, so they change even if
         // that work fails.
         delegate.previewReady = true;

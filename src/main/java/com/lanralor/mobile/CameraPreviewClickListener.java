@@ -13,7 +13,7 @@ class CameraPreviewClickListener implements View.OnClickListener {
 	@Override
 	public void onClick(View v) {
 		// In info mode a tap explains control 12; otherwise it triggers autofocus.
-		if (activity.infoDialogShown) {
+		if (activity.helpMode) {
 			activity.showHelp(12);
 		} else {
 			activity.cameraManager.focus();

@@ -21,7 +21,7 @@ class CameraTextInputDialogListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface d, int w) {
+	public void onClick(DialogInterface dialog, int which) {
 		EditText inputText = (EditText) view
 				.findViewById(ResourceIds.inputText);
 		activity.setNotes(inputText.getText().toString());

@@ -15,11 +15,11 @@ class CameraZoomListener implements Camera.OnZoomChangeListener {
 
     @Override
     public void onZoomChange(int curZoomValue,
-        boolean zoomInProgress,
+        boolean stopped,
         Camera camera) {
             delegate.zoomLevel = curZoomValue;
             // The platform's second argument is true on the last callback of a smooth zoom.
-            delegate.zoomEnabled = zoomInProgress;
+            delegate.zoomEnabled = stopped;
     }
 
 }

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.content.DialogInterface;
 
 /**
- * Size picker. which indexes previewSizes, so the shown list must keep that array's order.
+ * Size picker. which indexes photoSizes, so the shown list must keep that array's order.
  */
 class PhotoSizeSelectListener implements DialogInterface.OnClickListener {
    final CameraActivity activity;
@@ -14,7 +14,7 @@ class PhotoSizeSelectListener implements DialogInterface.OnClickListener {
 
    @Override
    public void onClick(android.content.DialogInterface dialog, int which) {
-      activity.applyPreviewSize(activity.previewSizes[which]);
+      activity.applyPhotoSize(activity.photoSizes[which]);
       activity.dismissDialog(11);
    }
 }

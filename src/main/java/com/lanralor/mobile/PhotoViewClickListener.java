@@ -19,7 +19,7 @@ class PhotoViewClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(11);
       } else {
          Intent pagerIntent = new Intent(activity.getApplicationContext(), PhotoViewPagerActivity.class);

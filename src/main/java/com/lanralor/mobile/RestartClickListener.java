@@ -14,7 +14,7 @@ class RestartClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(13);
       } else {
          activity.initPreview();

@@ -14,7 +14,7 @@ class TakePictureClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(5);
       } else {
          activity.takePicture();

@@ -92,14 +92,14 @@ public class TimestampPhotoTask extends AsyncTask {
     }
 
     /** Logs native heap usage */
-    private void logMemory(String str) {
+    private void logMemory(String label) {
         double allocatedInKiB = Debug.getNativeHeapAllocatedSize() / 1024.0;
         double totalInKiB = Debug.getNativeHeapSize() / 1024.0;
 
         // Truncates to one decimal place, so 1234.56 KiB is logged as 1234.5.
         allocatedInKiB = Math.floor(allocatedInKiB * 10) / 10;
         totalInKiB = Math.floor(totalInKiB * 10) / 10;
-        Log.d(LOG_TAG, String.format("%-30s: %6.1f kB / %6.1f kB", str, allocatedInKiB, totalInKiB));
+        Log.d(LOG_TAG, String.format("%-30s: %6.1f kB / %6.1f kB", label, allocatedInKiB, totalInKiB));
     }
 
     /**
@@ -186,7 +186,7 @@ public class TimestampPhotoTask extends AsyncTask {
                 raw.recycle();
             }
 
-            Canvas g = new Canvas(normal);
+            Canvas canvas = new Canvas(normal);
 
             if (addTimestamp) {
                 final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -212,9 +212,9 @@ public class TimestampPhotoTask extends AsyncTask {
                 paint.getTextBounds(date, 0, date.length(), timestampBounds);
 
                 // Draw the timestamp in the lower right corner, inset from the bottom of the photo
-                g.drawText(date,
-                    g.getWidth() - timestampBounds.width() - textSize,
-                    g.getHeight() - timestampBounds.height(),
+                canvas.drawText(date,
+                    canvas.getWidth() - timestampBounds.width() - textSize,
+                    canvas.getHeight() - timestampBounds.height(),
                     paint);
 
             }

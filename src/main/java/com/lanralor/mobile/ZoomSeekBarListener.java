@@ -22,7 +22,7 @@ class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
    @Override
    public void onStartTrackingTouch(SeekBar seekBar) {
       // Starting a drag while info mode is on also brings up info dialog 10.
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(10);
       }
    }
