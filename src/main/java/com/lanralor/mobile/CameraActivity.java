@@ -262,7 +262,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				checkAutoTime();
 				checkLocationStatus();
 				break;
-			case 0x0000c0de:
+			case IntentIntegrator.REQUEST_CODE:
 				if (resultCode==RESULT_OK)
 				{
 					// IntentIntegrator parses the scan result. The text goes through setNotes and
@@ -476,13 +476,13 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			dialog = builder.create();
 			break;
 		case LOCATION_SERVICES_DISABLED:
-			dialog = dialogFactory.createDialog(5, this);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_LOCATION_CHECK, this);
 			break;
 		case AUTO_TIME_REQUIRED_DIALOG:
-			dialog = dialogFactory.createDialog(26, this);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_AUTO_TIME, this);
 			break;
 		case MOCK_LOCATION_DIALOG:
-			dialog = dialogFactory.createDialog(25, this);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_MOCK_LOCATION, this);
 			break;
 		case FLASH_MODE_DIALOG:
 			if (cameraManager != null) {
@@ -527,10 +527,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			}
 			break;
 		case HELP_DIALOG:
-			dialog = dialogFactory.createDialog(0, this, helpTitle, helpText);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_MESSAGE, this, helpTitle, helpText);
 			break;
 		case INSTRUCTIONS_DLG:
-			dialog = dialogFactory.createDialog(31, this, args);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_HTML_VIEW, this, args);
 			break;
 		case AUTO_TIME_DISABLED:
 			builder = new AlertDialog.Builder(this);

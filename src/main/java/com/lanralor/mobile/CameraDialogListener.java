@@ -20,7 +20,7 @@ class CameraDialogListener extends NoOpDialogListener {
          activity.setNotes(text);
          break;
 
-      case 17:
+      case CameraActivity.TIMER_DIALOG:
          // Orientation is initialised before parsing, so it runs even when the text is rejected.
          activity.initCameraOrientation();
 

@@ -16,7 +16,7 @@ class CameraFlashIconListener implements View.OnClickListener {
 		if (activity.helpMode) {
 			activity.showHelp(4);
 		} else {
-			activity.showDialog(9);
+			activity.showDialog(CameraActivity.FLASH_MODE_DIALOG);
 		}
 	}
 

@@ -19,7 +19,7 @@ class CameraFocusIconListener implements android.view.View.OnClickListener {
         if (cameraActivity.helpMode) {
             cameraActivity.showHelp(3);
         } else {
-            cameraActivity.showDialog(10);
+            cameraActivity.showDialog(CameraActivity.FOCUS_MODE_DIALOG);
         }
     }
 }

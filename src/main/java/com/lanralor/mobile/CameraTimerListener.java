@@ -21,7 +21,7 @@ class CameraTimerListener implements View.OnClickListener {
 			
 			activity.timerRunnable = new CountdownRunnable(activity);
 			
-			activity.showSupportDialog(17);
+			activity.showSupportDialog(CameraActivity.TIMER_DIALOG);
 		} else {
 			activity.timerEnabled = false;
 			

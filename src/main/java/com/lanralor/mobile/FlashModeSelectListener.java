@@ -18,6 +18,6 @@ class FlashModeSelectListener implements DialogInterface.OnClickListener {
 
       activity.cameraManager.setFlashMode(mode);
       activity.updateFlashIcon();
-      activity.dismissDialog(9);
+      activity.dismissDialog(CameraActivity.FLASH_MODE_DIALOG);
    }
 }

@@ -18,6 +18,6 @@ class FocusModeSelectListener implements DialogInterface.OnClickListener {
 
       activity.cameraManager.setFocusMode(mode);
       activity.updateFocusIcon();
-      activity.dismissDialog(10);
+      activity.dismissDialog(CameraActivity.FOCUS_MODE_DIALOG);
    }
 }

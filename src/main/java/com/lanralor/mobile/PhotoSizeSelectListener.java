@@ -15,6 +15,6 @@ class PhotoSizeSelectListener implements DialogInterface.OnClickListener {
    @Override
    public void onClick(android.content.DialogInterface dialog, int which) {
       activity.applyPhotoSize(activity.photoSizes[which]);
-      activity.dismissDialog(11);
+      activity.dismissDialog(CameraActivity.PIX_SIZE_DIALOG);
    }
 }
