@@ -419,7 +419,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			builder.setTitle("Certified");
 			builder.setMessage("Your location has been verified and your photos will be certified.");
 			builder.setPositiveButton("Location Status", new CameraCertifiedMapListener(this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraCertifiedOkListener(this));
+			builder.setNeutralButton("OK", new CameraCertifiedOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_RANGE:
@@ -430,7 +430,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			s.append("Your photos will not be certified.");
 			builder.setMessage(s.toString());
 			builder.setPositiveButton("Improve Location", new CameraOutOfRangeMapListener(this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraOutOfRangeOkListener(this));
+			builder.setNeutralButton("OK", new CameraOutOfRangeOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_RANGE_NO_COORDS:
@@ -439,7 +439,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			builder.setMessage("Cannot determine the location of this address.\nYour photos will only be certified if your GPS is locked and you " +
 					"are close to the address of record.");
 			builder.setPositiveButton("Improve Location", new CameraMapDialogListener(this, this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoCoordsOkListener(this));
+			builder.setNeutralButton("OK", new CameraNoCoordsOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_ACCURACY:
@@ -447,7 +447,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
         	builder.setMessage("If you are inside, try walking closer to a window or stepping outside so that your photos will be location certified!");
         	builder.setTitle(" ");
         	builder.setPositiveButton("Improve Location", new CameraAccuracyMapListener(this));
-        	builder.setNeutralButton("OK", new com.lanralor.mobile.CameraAccuracyOkListener(this));
+        	builder.setNeutralButton("OK", new CameraAccuracyOkListener(this));
         	dialog = builder.create();
 			break;
 		case ANNOTATION_DLG:
@@ -491,7 +491,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				builder.setTitle("Flash Mode");
 				// Starts on item 0. onPrepareDialog rebuilds the list and checks the current mode
 				// each time the dialog opens.
-				builder.setSingleChoiceItems(flashModes, 0, new com.lanralor.mobile.FlashModeSelectListener(this));
+				builder.setSingleChoiceItems(flashModes, 0, new FlashModeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -500,7 +500,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				focusModes = cameraManager.getFocusModes();
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Focus Mode");
-				builder.setSingleChoiceItems(focusModes, 0, new com.lanralor.mobile.FocusModeSelectListener(this));
+				builder.setSingleChoiceItems(focusModes, 0, new FocusModeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -522,7 +522,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				}
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Photo Size");
-				builder.setSingleChoiceItems(options, currentIndex, new com.lanralor.mobile.PhotoSizeSelectListener(this));
+				builder.setSingleChoiceItems(options, currentIndex, new PhotoSizeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -1027,7 +1027,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 
 		// style the button if requested
 		if(hero) styleOptionButton(optionButton);
-		optionButton.setOnClickListener(new com.lanralor.mobile.CameraOptionClickListener(this, helpCode));
+		optionButton.setOnClickListener(new CameraOptionClickListener(this, helpCode));
 		return optionButton;
 	}
 
@@ -1427,7 +1427,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	private void setupZoomBar()
 	{
 		zoomSeekBar = (SeekBar)findViewById(ResourceIds.zoomSeekBar);
-		zoomSeekBar.setOnSeekBarChangeListener(new com.lanralor.mobile.ZoomSeekBarListener(this));
+		zoomSeekBar.setOnSeekBarChangeListener(new ZoomSeekBarListener(this));
 	}
 
 	private void bindMainControls()
@@ -1436,15 +1436,15 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		photoReview = (ImageView) findViewById(ResourceIds.photoReviewImg);
 		photoReview.setVisibility(View.INVISIBLE);
 		notesText = (TextView) findViewById(ResourceIds.notesTxt);
-		notesText.setOnClickListener(new com.lanralor.mobile.NotesTextClickListener(this));					
+		notesText.setOnClickListener(new NotesTextClickListener(this));					
 		if (picMetaData != null && picMetaData.notes != null) {
 			setNotes(picMetaData.notes);			
 		}				
 
-		photoReview.setOnClickListener(new com.lanralor.mobile.PhotoViewClickListener(this));
-		takePicButton.setOnClickListener(new com.lanralor.mobile.TakePictureClickListener(this));
+		photoReview.setOnClickListener(new PhotoViewClickListener(this));
+		takePicButton.setOnClickListener(new TakePictureClickListener(this));
 		restartButton = (Button)findViewById(ResourceIds.restartBtn);
-		restartButton.setOnClickListener(new com.lanralor.mobile.RestartClickListener(this));
+		restartButton.setOnClickListener(new RestartClickListener(this));
 	}
 
 	private void bindCameraIcons() {
@@ -1652,7 +1652,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		cameraFrame.addView(cameraPreview, 0, previewParams);
 
 		Log.d("LumoraCameraActivity", "mCamPreview: " + horizontalFill + "x" + verticalFill);
-		cameraPreview.setOnClickListener(new com.lanralor.mobile.CameraPreviewClickListener(this));
+		cameraPreview.setOnClickListener(new CameraPreviewClickListener(this));
 		previewInitialized = true;
 	}
 
@@ -1746,7 +1746,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		}
 
 		// if the accuracy is outside the certify range, let the user know they might want to move around a bit.
-		if( !((CertifiedLocationManager)CertifiedLocationManager.getInstance(getApplicationContext())).isWithinAccuracy()) {
+		if( !CertifiedLocationManager.getInstance(getApplicationContext()).isWithinAccuracy()) {
 			speak("Not within certified location accuracy.");
 			gpsIcon.setImageResource(Drawables.signal_1);
 			locationStatus = "Insufficient Location Accuracy";

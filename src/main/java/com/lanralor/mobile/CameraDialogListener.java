@@ -47,8 +47,8 @@ class CameraDialogListener extends NoOpDialogListener {
    public void onNegative(int viewId) {
       switch (viewId) {
       case 5:
-         IntentIntegrator builder = new IntentIntegrator(activity);
-         builder.initiateScan();
+         IntentIntegrator integrator = new IntentIntegrator(activity);
+         integrator.initiateScan();
          break;
 
       default:

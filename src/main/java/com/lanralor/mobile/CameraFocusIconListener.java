@@ -3,9 +3,9 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Shows help 3 in info mode, otherwise dialog 10, based on helpMode.
+ * Shows help 3 in help mode, otherwise the focus mode dialog.
  */
-class CameraFocusIconListener implements android.view.View.OnClickListener {
+class CameraFocusIconListener implements View.OnClickListener {
 
     final CameraActivity cameraActivity;
 

@@ -10,8 +10,7 @@ class CameraNotesIconListener implements View.OnClickListener {
     }
 
     /**
-     * Branches on the info-dialog flag. The early return makes the two calls, with codes 14 and 5,
-     * mutually exclusive.
+     * In help mode a tap explains control 14; otherwise it opens the notes dialog.
      */
     @Override
     public void onClick(View view) {

@@ -7,5 +7,5 @@ import android.graphics.Bitmap;
  */
 public interface PhotoResultListener {
     public void onPictureTaken();
-    public void onPhotoReady(Boolean saved, long recordID, Bitmap b, byte[] jpeg);
+    public void onPhotoReady(Boolean saved, long recordID, Bitmap thumbnail, byte[] jpeg);
 }

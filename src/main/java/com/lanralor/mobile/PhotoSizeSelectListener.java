@@ -13,7 +13,7 @@ class PhotoSizeSelectListener implements DialogInterface.OnClickListener {
    }
 
    @Override
-   public void onClick(android.content.DialogInterface dialog, int which) {
+   public void onClick(DialogInterface dialog, int which) {
       activity.applyPhotoSize(activity.photoSizes[which]);
       activity.dismissDialog(CameraActivity.PIX_SIZE_DIALOG);
    }
