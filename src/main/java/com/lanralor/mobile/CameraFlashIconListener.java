@@ -12,7 +12,7 @@ class CameraFlashIconListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// In info mode a tap explains control 4 instead of opening the flash mode dialog.
+		// In help mode a tap explains control 4 instead of opening the flash mode dialog.
 		if (activity.helpMode) {
 			activity.showHelp(4);
 		} else {

@@ -12,7 +12,7 @@ class CameraGpsIconListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// In info mode a tap explains control 1 instead of showing the time status dialog.
+		// In help mode a tap explains control 1 instead of showing the time status dialog.
 		if (activity.helpMode) {
 			activity.showHelp(1);
 		} else {

@@ -8,7 +8,7 @@ import com.lanralor.mobile.resources.ResourceLayouts;
 import com.lanralor.mobile.view.OptionButton;
 
 /**
- * helpCode names this control for info mode only. Option selection goes by the button's own
+ * helpCode names this control for help mode only. Option selection goes by the button's own
  * position.
  */
 class CameraOptionClickListener implements View.OnClickListener {

@@ -12,7 +12,7 @@ class CameraPreviewClickListener implements View.OnClickListener {
 
 	@Override
 	public void onClick(View v) {
-		// In info mode a tap explains control 12; otherwise it triggers autofocus.
+		// In help mode a tap explains control 12; otherwise it triggers autofocus.
 		if (activity.helpMode) {
 			activity.showHelp(12);
 		} else {

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Turning the timer on only resets the count and opens dialog 17; timerEnabled is not set here.
+ * Turning the timer on only resets the count and opens the timer dialog; timerEnabled is not set here.
  * Turning it off cancels pending timer work and restores the capture controls.
  */
 class CameraTimerListener implements View.OnClickListener {

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Always opens capture dialog 5, with no info-mode check.
+ * Always opens the notes dialog, with no help-mode check.
  */
 class NotesTextClickListener implements View.OnClickListener {
    final CameraActivity activity;

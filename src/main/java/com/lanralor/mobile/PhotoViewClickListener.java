@@ -7,7 +7,7 @@ import android.view.View;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
 
 /**
- * In info mode this shows info dialog 11. Otherwise it opens the photo pager for the current
+ * In help mode this shows help 11. Otherwise it opens the photo pager for the current
  * picture's work order.
  */
 class PhotoViewClickListener implements View.OnClickListener {

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Starts the preview again, or shows info dialog 13 while info mode is on.
+ * Starts the preview again, or shows help 13 while help mode is on.
  */
 class RestartClickListener implements View.OnClickListener {
    final CameraActivity activity;

@@ -3,7 +3,7 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Takes a picture, or shows info dialog 5 while info mode is on.
+ * Takes a picture, or shows help 5 while help mode is on.
  */
 class TakePictureClickListener implements View.OnClickListener {
    final CameraActivity activity;

@@ -21,7 +21,7 @@ class ZoomSeekBarListener implements SeekBar.OnSeekBarChangeListener {
 
    @Override
    public void onStartTrackingTouch(SeekBar seekBar) {
-      // Starting a drag while info mode is on also brings up info dialog 10.
+      // Starting a drag while help mode is on also brings up help 10.
       if (activity.helpMode) {
          activity.showHelp(10);
       }
