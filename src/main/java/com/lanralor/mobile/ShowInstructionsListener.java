@@ -21,11 +21,11 @@ class ShowInstructionsListener implements View.OnClickListener {
 
       if (activity.selectedButtonPositions != null && activity.option1Button != null) {
          Integer selection = (Integer) activity.selectedButtonPositions.get(activity.option1Button.index);
-         String showInline = (String) activity.option1Button.items.get(selection);
+         String service = (String) activity.option1Button.items.get(selection);
 
-         // Null and empty instructions both fall through to the toast.
-         if (!TextUtils.isEmpty(showInline)) {
-            activity.updateInstructions(showInline, true);
+         // A null or empty service name falls through to the toast.
+         if (!TextUtils.isEmpty(service)) {
+            activity.updateInstructions(service, true);
             foundInstructions = true;
          }
       }
