@@ -95,7 +95,7 @@ import java.util.Map;
  * exposures.
  */
 public class CameraActivity extends SherlockFragmentActivity implements
-TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCallback, CameraFrameListener {
+TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, LocationCallback, CameraFrameListener {
 
 	private LocationPanel debugOverlay;
 	private TextToSpeech tts;
@@ -123,14 +123,14 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	CameraDelegate cameraManager;
 	String[] flashModes;
 	String[] focusModes;
-	Camera.Size[] previewSizes;
+	Camera.Size[] photoSizes;
 	PicMetaData picMetaData;
 
 	Boolean autoTimeEnabled = false;
 	private Boolean mockLocationAllowed = false;
 	private String serviceName = "";
 
-	Boolean infoDialogShown = false;
+	Boolean helpMode = false;
 
 	private String helpText = "";
 	private String helpTitle = "";
@@ -262,7 +262,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				checkAutoTime();
 				checkLocationStatus();
 				break;
-			case 0x0000c0de:
+			case IntentIntegrator.REQUEST_CODE:
 				if (resultCode==RESULT_OK)
 				{
 					// IntentIntegrator parses the scan result. The text goes through setNotes and
@@ -283,7 +283,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		super.onCreate(savedInstanceState);
 		// The listener must exist before a "dialog" fragment restored after recreation is
 		// reattached to it.
-		dialogListener = new CameraServiceCallback(this);
+		dialogListener = new CameraDialogListener(this);
 		FragmentManager fm = getSupportFragmentManager();
 		MessageDialogFragment dialogFragment = (MessageDialogFragment)fm.findFragmentByTag("dialog");
 		if (dialogFragment != null) {
@@ -364,7 +364,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 		controlsLayout = (LinearLayout)findViewById(ResourceIds.controlsLayout);
 		notesIcon = (ImageView)findViewById(ResourceIds.notesIcon);
-		notesIcon.setOnClickListener(new CameraToggleListener2(this));
+		notesIcon.setOnClickListener(new CameraNotesIconListener(this));
 
 		instructionsIcon = (ImageView)findViewById(ResourceIds.instructionsIcon);
 		instructionsIcon.setOnClickListener(new ShowInstructionsListener(this));
@@ -418,8 +418,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder = new AlertDialog.Builder(this);
 			builder.setTitle("Certified");
 			builder.setMessage("Your location has been verified and your photos will be certified.");
-			builder.setPositiveButton("Location Status", new CameraResetListener(this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener(this));
+			builder.setPositiveButton("Location Status", new CameraCertifiedMapListener(this));
+			builder.setNeutralButton("OK", new CameraCertifiedOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_RANGE:
@@ -429,8 +429,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			s.append("You are too far away from this address.\n");
 			s.append("Your photos will not be certified.");
 			builder.setMessage(s.toString());
-			builder.setPositiveButton("Improve Location", new CameraResetDialogListener(this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener2(this));
+			builder.setPositiveButton("Improve Location", new CameraOutOfRangeMapListener(this));
+			builder.setNeutralButton("OK", new CameraOutOfRangeOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_RANGE_NO_COORDS:
@@ -439,15 +439,15 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder.setMessage("Cannot determine the location of this address.\nYour photos will only be certified if your GPS is locked and you " +
 					"are close to the address of record.");
 			builder.setPositiveButton("Improve Location", new CameraMapDialogListener(this, this));
-			builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener3(this));
+			builder.setNeutralButton("OK", new CameraNoCoordsOkListener(this));
 			dialog = builder.create();
 			break;
 		case OUT_OF_ACCURACY:
         	builder = new AlertDialog.Builder(this);
         	builder.setMessage("If you are inside, try walking closer to a window or stepping outside so that your photos will be location certified!");
         	builder.setTitle(" ");
-        	builder.setPositiveButton("Improve Location", new CameraResetDialogListener2(this));
-        	builder.setNeutralButton("OK", new com.lanralor.mobile.CameraNoOpDialogListener4(this));
+        	builder.setPositiveButton("Improve Location", new CameraAccuracyMapListener(this));
+        	builder.setNeutralButton("OK", new CameraAccuracyOkListener(this));
         	dialog = builder.create();
 			break;
 		case ANNOTATION_DLG:
@@ -462,7 +462,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 			final Button speech = (Button)view.findViewById(ResourceIds.speechBtn);
 			if (hasSpeechRecognizer())
-				speech.setOnClickListener(new CameraAnnotationToggleListener(this));
+				speech.setOnClickListener(new CameraSpeechInputListener(this));
 			else
 				speech.setEnabled(false);
 
@@ -471,18 +471,18 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			builder.setView(view);
 			builder.setNeutralButton("Save", new CameraTextInputDialogListener(this, view));
 			builder.setNegativeButton("Clear", new CameraClearInputDialogListener(this, view));
-			builder.setPositiveButton("QR Scanner", new CameraConfirmListener(this));
+			builder.setPositiveButton("QR Scanner", new CameraQrScannerListener(this));
 
 			dialog = builder.create();
 			break;
 		case LOCATION_SERVICES_DISABLED:
-			dialog = dialogFactory.createDialog(5, this);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_LOCATION_CHECK, this);
 			break;
 		case AUTO_TIME_REQUIRED_DIALOG:
-			dialog = dialogFactory.createDialog(26, this);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_AUTO_TIME, this);
 			break;
 		case MOCK_LOCATION_DIALOG:
-			dialog = dialogFactory.createDialog(25, this);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_MOCK_LOCATION, this);
 			break;
 		case FLASH_MODE_DIALOG:
 			if (cameraManager != null) {
@@ -491,7 +491,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				builder.setTitle("Flash Mode");
 				// Starts on item 0. onPrepareDialog rebuilds the list and checks the current mode
 				// each time the dialog opens.
-				builder.setSingleChoiceItems(flashModes, 0, new com.lanralor.mobile.ItemSelectListener(this));
+				builder.setSingleChoiceItems(flashModes, 0, new FlashModeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
@@ -500,44 +500,44 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				focusModes = cameraManager.getFocusModes();
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Focus Mode");
-				builder.setSingleChoiceItems(focusModes, 0, new com.lanralor.mobile.ItemDeleteListener(this));
+				builder.setSingleChoiceItems(focusModes, 0, new FocusModeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
 		case PIX_SIZE_DIALOG:
 			if (cameraManager != null) {
-				previewSizes = cameraManager.getPhotoSizes();
+				photoSizes = cameraManager.getPhotoSizes();
 				Camera.Size currentSize = cameraManager.getPictureSize();
 				int currentIndex = 0;
-				String[] options = new String[previewSizes.length];
-				for (int i=0; i<previewSizes.length; i++) {
+				String[] options = new String[photoSizes.length];
+				for (int i=0; i<photoSizes.length; i++) {
 					// Index 0 stays selected when no listed size matches the current one.
-					if (currentSize.width == previewSizes[i].width && currentSize.height == previewSizes[i].height)
+					if (currentSize.width == photoSizes[i].width && currentSize.height == photoSizes[i].height)
 						currentIndex = i;
 					// The value is truncated to one decimal. A 2592x1944 size is 5,038,848 px,
 					// which gives 50.38 -> 50 -> 5.0 Mp. A 640x480 size gives 3.07 -> 3 -> 0.3 Mp.
-					double megapixels = ((double)previewSizes[i].width*previewSizes[i].height)/100000;
+					double megapixels = ((double)photoSizes[i].width*photoSizes[i].height)/100000;
 					megapixels = Math.floor(megapixels)/10;
-					options[i] = previewSizes[i].width + " x " + previewSizes[i].height + " (" + megapixels + " Mp)";
+					options[i] = photoSizes[i].width + " x " + photoSizes[i].height + " (" + megapixels + " Mp)";
 				}
 				builder = new AlertDialog.Builder(this);
 				builder.setTitle("Photo Size");
-				builder.setSingleChoiceItems(options, currentIndex, new com.lanralor.mobile.ItemRemoveListener(this));
+				builder.setSingleChoiceItems(options, currentIndex, new PhotoSizeSelectListener(this));
 				dialog = builder.create();
 			}
 			break;
 		case HELP_DIALOG:
-			dialog = dialogFactory.createDialog(0, this, helpTitle, helpText);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_MESSAGE, this, helpTitle, helpText);
 			break;
 		case INSTRUCTIONS_DLG:
-			dialog = dialogFactory.createDialog(31, this, args);
+			dialog = dialogFactory.createDialog(DialogFactory.DIALOG_HTML_VIEW, this, args);
 			break;
 		case AUTO_TIME_DISABLED:
 			builder = new AlertDialog.Builder(this);
 			builder.setMessage("Please make sure Auto Time and Auto Time Zone are enabled, and that Airplane Mode is off. Your photos will not be certified.");
 			builder.setTitle("Auto Time Disabled");
 			builder.setPositiveButton("Time Settings", new OpenDateSettingsListener(this));
-			builder.setNegativeButton("Ignore", new CameraNoOpListener(this));
+			builder.setNegativeButton("Ignore", new CameraAutoTimeIgnoreListener(this));
 			dialog = builder.create();
 			break;			
 		}
@@ -715,17 +715,17 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 				focusDialog.getListView().setItemChecked(selectedFocus, true);
 			break;
 		case PIX_SIZE_DIALOG:
-			previewSizes = cameraManager.getPhotoSizes();
+			photoSizes = cameraManager.getPhotoSizes();
 			Camera.Size pictureSize = cameraManager.getPictureSize();
 			int selectedSize = -1;
 			Camera.Size currentSize = cameraManager.getPictureSize();
-			String[] options = new String[previewSizes.length];
-			for (int i=0; i<previewSizes.length; i++) {
-				if (currentSize.width == previewSizes[i].width && currentSize.height == previewSizes[i].height)
+			String[] options = new String[photoSizes.length];
+			for (int i=0; i<photoSizes.length; i++) {
+				if (currentSize.width == photoSizes[i].width && currentSize.height == photoSizes[i].height)
 					selectedSize = i;
-				double megapixels = ((double)previewSizes[i].width*previewSizes[i].height)/100000;
+				double megapixels = ((double)photoSizes[i].width*photoSizes[i].height)/100000;
 				megapixels = Math.floor(megapixels)/10;
-				options[i] = previewSizes[i].width + " x " + previewSizes[i].height + " (" + megapixels + " Mp)";
+				options[i] = photoSizes[i].width + " x " + photoSizes[i].height + " (" + megapixels + " Mp)";
 			}
 			AlertDialog pixelsDialog = ((AlertDialog)dialog);
 			ArrayAdapter<CharSequence> pixelsAdapter = new ArrayAdapter<CharSequence>(this,
@@ -735,10 +735,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			pixelsDialog.getListView().setAdapter(pixelsAdapter);
 
 			if (pictureSize != null) {
-				for (int i=0; i<previewSizes.length; i++) {
+				for (int i=0; i<photoSizes.length; i++) {
 					// This compares object identity. When getPictureSize returns a different
 					// object, the width/height match in the loop above decides the selection.
-					if (pictureSize == previewSizes[i]) {
+					if (pictureSize == photoSizes[i]) {
 						selectedSize = i;
 						break;
 					}
@@ -780,9 +780,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		// back to 640x480.
 		String[] dims = resolution.split("x");
 		if (dims.length==2)
-			setPreviewResolution(Integer.valueOf(dims[0]), Integer.valueOf(dims[1]));
+			setPhotoResolution(Integer.valueOf(dims[0]), Integer.valueOf(dims[1]));
 		else
-			setPreviewResolution(640, 480);
+			setPhotoResolution(640, 480);
 
 		startService(new Intent(this, UploadService.class)); 
 		// Re-read so settings changed while paused take effect.
@@ -793,7 +793,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 		// setup our camera button receivers
 		IntentFilter iFilter = new IntentFilter(Intent.ACTION_CAMERA_BUTTON);
-		mCameraButtonReceiver = new CameraReceiver(this);
+		mCameraButtonReceiver = new CameraButtonReceiver(this);
 		registerReceiver(mCameraButtonReceiver, iFilter);
 
 		checkAutoTime();
@@ -936,7 +936,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 	private boolean orientationLocked = false;
 	private BroadcastReceiver mSDInfoReceiver = new SdInfoReceiver(this);
-	private BroadcastReceiver mAirplaneModeReceiver = new CameraStateReceiver(this);
+	private BroadcastReceiver mAirplaneModeReceiver = new CameraAirplaneModeReceiver(this);
 
 	private final Handler uiHandler = new Handler();
 	private SeekBar zoomSeekBar;
@@ -973,7 +973,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	WorkOrder workOrder = null;
 	private DialogFactory dialogFactory = null;
 
-	private CameraReceiver mCameraButtonReceiver;
+	private CameraButtonReceiver mCameraButtonReceiver;
 
 	/**
 	 * Ids for the managed dialogs built in onCreateDialog. TIMER_DIALOG is shown as a fragment
@@ -1002,7 +1002,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	/**
 	 * Returns null when there are no messages. selectedIndex must be a valid index into messages.
 	 */
-	private OptionButton createOptionButton(int option, int selectedIndex, ArrayList messages, ArrayList messageValues, int desc, Boolean hero) {
+	private OptionButton createOptionButton(int groupIndex, int selectedIndex, ArrayList messages, ArrayList messageValues, int helpCode, Boolean hero) {
 		if (messages == null)
 			return null;
 
@@ -1019,7 +1019,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		optionButton.items = messages;
 		optionButton.itemValues = messageValues;
 		optionButton.setText((CharSequence)messages.get(selectedIndex));
-		optionButton.index = option;
+		optionButton.index = groupIndex;
 		optionButton.cyclic = hero;
 
 		// set a minimum width for the button
@@ -1027,7 +1027,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 		// style the button if requested
 		if(hero) styleOptionButton(optionButton);
-		optionButton.setOnClickListener(new com.lanralor.mobile.CameraOptionClickListener(this, desc));
+		optionButton.setOnClickListener(new CameraOptionClickListener(this, helpCode));
 		return optionButton;
 	}
 
@@ -1041,8 +1041,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		} catch (Exception e) { }
 	}
 
-	void applyPreviewSize(Camera.Size size) {
-		setPreviewResolution(size.width, size.height);
+	void applyPhotoSize(Camera.Size size) {
+		setPhotoResolution(size.width, size.height);
 	}
 
 	/**
@@ -1081,9 +1081,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	 * Notes are kept to 100 characters: a 130-character string keeps its first 100. An empty
 	 * result leaves the notes view's visibility as it was.
 	 */
-	void setNotes(String whatYouSaidAsAString)
+	void setNotes(String text)
 	{
-		picMetaData.notes = whatYouSaidAsAString;
+		picMetaData.notes = text;
 
 		// limit the notes to 100 characters
 		if(picMetaData.notes != null && picMetaData.notes.length() > 100) {
@@ -1171,7 +1171,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		}
 	}
 
-    private void setPreviewResolution(int width, int height) {
+    private void setPhotoResolution(int width, int height) {
     	cameraManager.setPhotoSize(width, height);
 		updateSizeIcon();  	
     	if (width > 640) 
@@ -1304,7 +1304,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 			return;
 		}
 
-		infoDialogShown = false;
+		helpMode = false;
 		showDialog(HELP_DIALOG);
 	}
 
@@ -1427,7 +1427,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 	private void setupZoomBar()
 	{
 		zoomSeekBar = (SeekBar)findViewById(ResourceIds.zoomSeekBar);
-		zoomSeekBar.setOnSeekBarChangeListener(new com.lanralor.mobile.ZoomSeekBarListener(this));
+		zoomSeekBar.setOnSeekBarChangeListener(new ZoomSeekBarListener(this));
 	}
 
 	private void bindMainControls()
@@ -1436,23 +1436,23 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		photoReview = (ImageView) findViewById(ResourceIds.photoReviewImg);
 		photoReview.setVisibility(View.INVISIBLE);
 		notesText = (TextView) findViewById(ResourceIds.notesTxt);
-		notesText.setOnClickListener(new com.lanralor.mobile.CaptureClickListener(this));					
+		notesText.setOnClickListener(new NotesTextClickListener(this));					
 		if (picMetaData != null && picMetaData.notes != null) {
 			setNotes(picMetaData.notes);			
 		}				
 
-		photoReview.setOnClickListener(new com.lanralor.mobile.PhotoViewClickListener(this));
-		takePicButton.setOnClickListener(new com.lanralor.mobile.JournalClickListener(this));
+		photoReview.setOnClickListener(new PhotoViewClickListener(this));
+		takePicButton.setOnClickListener(new TakePictureClickListener(this));
 		restartButton = (Button)findViewById(ResourceIds.restartBtn);
-		restartButton.setOnClickListener(new com.lanralor.mobile.ActionClickListener(this));
+		restartButton.setOnClickListener(new RestartClickListener(this));
 	}
 
 	private void bindCameraIcons() {
 		autoFocusIcon = (ImageView) findViewById(ResourceIds.autoFocusIcon);
-		autoFocusIcon.setOnClickListener(new CameraButtonListener(this));
+		autoFocusIcon.setOnClickListener(new CameraFocusIconListener(this));
 
 		flashIcon = (ImageView) findViewById(ResourceIds.flashIcon);
-		flashIcon.setOnClickListener(new CameraToggleListener(this));
+		flashIcon.setOnClickListener(new CameraFlashIconListener(this));
 
 		photoSizeIcon = (ImageView) findViewById(ResourceIds.photoSizeIcon);				
 		photoSizeIcon.setVisibility(View.GONE);
@@ -1468,7 +1468,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 
 	private void bindGpsIcon() {
 		gpsIcon = (ImageView)findViewById(ResourceIds.gpsIcon);
-		gpsIcon.setOnClickListener(new CameraCaptureListener(this));
+		gpsIcon.setOnClickListener(new CameraGpsIconListener(this));
 	}
 
 	/**
@@ -1652,7 +1652,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		cameraFrame.addView(cameraPreview, 0, previewParams);
 
 		Log.d("LumoraCameraActivity", "mCamPreview: " + horizontalFill + "x" + verticalFill);
-		cameraPreview.setOnClickListener(new com.lanralor.mobile.CameraRecorderClickListener(this));
+		cameraPreview.setOnClickListener(new CameraPreviewClickListener(this));
 		previewInitialized = true;
 	}
 
@@ -1746,7 +1746,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PictureCallback, LocationCa
 		}
 
 		// if the accuracy is outside the certify range, let the user know they might want to move around a bit.
-		if( !((CertifiedLocationManager)CertifiedLocationManager.getInstance(getApplicationContext())).isWithinAccuracy()) {
+		if( !CertifiedLocationManager.getInstance(getApplicationContext()).isWithinAccuracy()) {
 			speak("Not within certified location accuracy.");
 			gpsIcon.setImageResource(Drawables.signal_1);
 			locationStatus = "Insufficient Location Accuracy";

@@ -7,7 +7,7 @@ import android.view.View;
 import com.lanralor.mobile.view.PhotoViewPagerActivity;
 
 /**
- * In info mode this shows info dialog 11. Otherwise it opens the photo pager for the current
+ * In help mode this shows help 11. Otherwise it opens the photo pager for the current
  * picture's work order.
  */
 class PhotoViewClickListener implements View.OnClickListener {
@@ -19,7 +19,7 @@ class PhotoViewClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(11);
       } else {
          Intent pagerIntent = new Intent(activity.getApplicationContext(), PhotoViewPagerActivity.class);

@@ -2,18 +2,18 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraCaptureListener implements View.OnClickListener {
+class CameraGpsIconListener implements View.OnClickListener {
 
 	final CameraActivity activity;
 
-	CameraCaptureListener(final CameraActivity activity) {
+	CameraGpsIconListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		// In info mode a tap explains control 1 instead of showing the time status dialog.
-		if (activity.infoDialogShown) {
+		// In help mode a tap explains control 1 instead of showing the time status dialog.
+		if (activity.helpMode) {
 			activity.showHelp(1);
 		} else {
 			activity.showTimeStatusDialog();

@@ -6,10 +6,10 @@ import com.lanralor.mobile.fragment.NoOpDialogListener;
 /**
  * Handles text from camera dialogs: id 5 carries notes and id 17 carries timer settings.
  */
-class CameraServiceCallback extends NoOpDialogListener {
+class CameraDialogListener extends NoOpDialogListener {
    final CameraActivity activity;
 
-   CameraServiceCallback(CameraActivity activity) {
+   CameraDialogListener(CameraActivity activity) {
       this.activity = activity;
    }
 
@@ -20,7 +20,7 @@ class CameraServiceCallback extends NoOpDialogListener {
          activity.setNotes(text);
          break;
 
-      case 17:
+      case CameraActivity.TIMER_DIALOG:
          // Orientation is initialised before parsing, so it runs even when the text is rejected.
          activity.initCameraOrientation();
 
@@ -47,8 +47,8 @@ class CameraServiceCallback extends NoOpDialogListener {
    public void onNegative(int viewId) {
       switch (viewId) {
       case 5:
-         IntentIntegrator builder = new IntentIntegrator(activity);
-         builder.initiateScan();
+         IntentIntegrator integrator = new IntentIntegrator(activity);
+         integrator.initiateScan();
          break;
 
       default:

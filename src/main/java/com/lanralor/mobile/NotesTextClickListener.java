@@ -3,12 +3,12 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Always opens capture dialog 5, with no info-mode check.
+ * Always opens the notes dialog, with no help-mode check.
  */
-class CaptureClickListener implements View.OnClickListener {
+class NotesTextClickListener implements View.OnClickListener {
    final CameraActivity activity;
 
-   CaptureClickListener(CameraActivity activity) {
+   NotesTextClickListener(CameraActivity activity) {
       this.activity = activity;
    }
 

@@ -2,20 +2,19 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraToggleListener2 implements View.OnClickListener {
+class CameraNotesIconListener implements View.OnClickListener {
     final CameraActivity activity;
 
-    CameraToggleListener2(CameraActivity cameraActivity) {
+    CameraNotesIconListener(CameraActivity cameraActivity) {
         this.activity = cameraActivity;
     }
 
     /**
-     * Branches on the info-dialog flag. The early return makes the two calls, with codes 14 and 5,
-     * mutually exclusive.
+     * In help mode a tap explains control 14; otherwise it opens the notes dialog.
      */
     @Override
     public void onClick(View view) {
-        if (this.activity.infoDialogShown) {
+        if (this.activity.helpMode) {
             this.activity.showHelp(14);
             return;
         }

@@ -3,23 +3,23 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Shows help 3 in info mode, otherwise dialog 10, based on infoDialogShown.
+ * Shows help 3 in help mode, otherwise the focus mode dialog.
  */
-class CameraButtonListener implements android.view.View.OnClickListener {
+class CameraFocusIconListener implements View.OnClickListener {
 
     final CameraActivity cameraActivity;
 
-    CameraButtonListener(final CameraActivity cameraActivity) {
+    CameraFocusIconListener(final CameraActivity cameraActivity) {
         this.cameraActivity = cameraActivity;
     }
 
     @Override
     public void onClick(final View v) {
         // This listener only reads the flag and never sets it.
-        if (cameraActivity.infoDialogShown) {
+        if (cameraActivity.helpMode) {
             cameraActivity.showHelp(3);
         } else {
-            cameraActivity.showDialog(10);
+            cameraActivity.showDialog(CameraActivity.FOCUS_MODE_DIALOG);
         }
     }
 }

@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 /**
  * Flash mode picker. which indexes flashModes, so the shown list must keep that array's order.
  */
-class ItemSelectListener implements DialogInterface.OnClickListener {
+class FlashModeSelectListener implements DialogInterface.OnClickListener {
    final CameraActivity activity;
 
-   ItemSelectListener(CameraActivity activity) {
+   FlashModeSelectListener(CameraActivity activity) {
       this.activity = activity;
    }
 
@@ -18,6 +18,6 @@ class ItemSelectListener implements DialogInterface.OnClickListener {
 
       activity.cameraManager.setFlashMode(mode);
       activity.updateFlashIcon();
-      activity.dismissDialog(9);
+      activity.dismissDialog(CameraActivity.FLASH_MODE_DIALOG);
    }
 }

@@ -3,18 +3,18 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Starts the preview again, or shows info dialog 13 while info mode is on.
+ * Starts the preview again, or shows help 13 while help mode is on.
  */
-class ActionClickListener implements View.OnClickListener {
+class RestartClickListener implements View.OnClickListener {
    final CameraActivity activity;
 
-   ActionClickListener(CameraActivity activity) {
+   RestartClickListener(CameraActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View v) {
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(13);
       } else {
          activity.initPreview();

@@ -3,18 +3,18 @@ package com.lanralor.mobile;
 import android.view.View;
 
 /**
- * Takes a picture, or shows info dialog 5 while info mode is on.
+ * Takes a picture, or shows help 5 while help mode is on.
  */
-class JournalClickListener implements View.OnClickListener {
+class TakePictureClickListener implements View.OnClickListener {
    final CameraActivity activity;
 
-   JournalClickListener(CameraActivity activity) {
+   TakePictureClickListener(CameraActivity activity) {
       this.activity = activity;
    }
 
    @Override
    public void onClick(View v) {
-      if (activity.infoDialogShown) {
+      if (activity.helpMode) {
          activity.showHelp(5);
       } else {
          activity.takePicture();

@@ -2,18 +2,18 @@ package com.lanralor.mobile;
 
 import android.view.View;
 
-class CameraRecorderClickListener implements View.OnClickListener {
+class CameraPreviewClickListener implements View.OnClickListener {
 
 	final CameraActivity activity;
 	
-	CameraRecorderClickListener(final CameraActivity activity) {
+	CameraPreviewClickListener(final CameraActivity activity) {
 		this.activity = activity;
 	}
 
 	@Override
 	public void onClick(View v) {
-		// In info mode a tap explains control 12; otherwise it triggers autofocus.
-		if (activity.infoDialogShown) {
+		// In help mode a tap explains control 12; otherwise it triggers autofocus.
+		if (activity.helpMode) {
 			activity.showHelp(12);
 		} else {
 			activity.cameraManager.focus();
