@@ -1494,7 +1494,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 		
 		if (refreshTask != null) {
-			UploadService.sessionManager = refreshTask;
+			UploadService.pendingRefreshTask = refreshTask;
 		}
 		
 		try {
@@ -1653,7 +1653,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		// Prune the debug log
 		DbLogger.pruneLog(getContentResolver());
 
-		refreshTask = UploadService.sessionManager;
+		refreshTask = UploadService.pendingRefreshTask;
 		if (refreshTask != null) {
 			refreshTask.setListener(this);
 		}

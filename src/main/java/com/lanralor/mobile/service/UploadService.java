@@ -75,7 +75,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 	checkUploadsAction, webServiceErrorAction, restartAllFailedAction, markCompleteAction, stopServiceAction,
 	geocodedUriAction, pendingCountAction, pingSuccessAction, uploaderStatusAction;
 	
-	public static GetWorkOrdersTask sessionManager;
+	public static GetWorkOrdersTask pendingRefreshTask;
 	
 	private GeocodeTask geocodeTask;
 	private CountDownTimer retryTimer;
