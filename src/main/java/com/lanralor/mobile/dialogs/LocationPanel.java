@@ -81,16 +81,16 @@ public class LocationPanel {
                     view.bestDistanceView.setText("NA");
                 }
             }
-            LanralorLocation other = locationService.getCurrentLocation();
-            if (other != null) {
-                view.lastAccuracyView.setText(String.valueOf(other.getAccuracyText()));
-                view.lastAgeView.setText(String.valueOf(other.getAgeSeconds()));
-                view.lastProviderView.setText(other.getProvider());
-                view.lastProviderStatusView.setText(locationService.getProviderStatus(other.getProvider()));
-                view.lastReasonView.setText(other.getLabel());
-                view.lastSatellitesView.setText(String.valueOf(other.getSatelliteCount()));
+            LanralorLocation current = locationService.getCurrentLocation();
+            if (current != null) {
+                view.lastAccuracyView.setText(String.valueOf(current.getAccuracyText()));
+                view.lastAgeView.setText(String.valueOf(current.getAgeSeconds()));
+                view.lastProviderView.setText(current.getProvider());
+                view.lastProviderStatusView.setText(locationService.getProviderStatus(current.getProvider()));
+                view.lastReasonView.setText(current.getLabel());
+                view.lastSatellitesView.setText(String.valueOf(current.getSatelliteCount()));
                 if (targetLocation != null) {
-                    float distance = UnitConverter.metersToFeet(other.distanceTo(targetLocation));
+                    float distance = UnitConverter.metersToFeet(current.distanceTo(targetLocation));
                     if (distance < 5280) {
                         view.lastDistanceView.setText(String.format("%.1f ft", distance));
                     } else {

@@ -36,11 +36,11 @@ public class MapStatusPanel extends BroadcastReceiver {
 	private Animation blinkAnimation;
 	private CertifiedLocationManager locationService;
 	
-	public MapStatusPanel(Context ctx, TableLayout layout, CertifiedLocationManager svc, Location loc)
+	public MapStatusPanel(Context ctx, TableLayout layout, CertifiedLocationManager svc, Location targetLocation)
 	{
 		this.context = ctx;
 		this.locationService = svc;
-		this.targetLocation = loc;
+		this.targetLocation = targetLocation;
 		this.layout = layout;
 		blinkAnimation = AnimationUtils.loadAnimation(context, AnimResources.blink);
 		bindViews();
