@@ -20,7 +20,7 @@ class AddressRetryListener implements DialogInterface.OnClickListener {
      * nothing.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         if (workOrder != null)
             Uri.withAppendedPath(WorkOrderProvider.contentUri, Integer.toString(workOrder.id));
     }

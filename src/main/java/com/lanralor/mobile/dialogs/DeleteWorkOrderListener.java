@@ -27,7 +27,7 @@ class DeleteWorkOrderListener implements DialogInterface.OnClickListener {
      * 42 gives contentUri/42.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         if (workOrder != null) {
             Uri thisUri = Uri.withAppendedPath(WorkOrderProvider.contentUri, Integer.toString(workOrder.id));
             activity.getContentResolver().delete(thisUri, null, null);

@@ -19,7 +19,7 @@ class RefreshListListener implements DialogInterface.OnClickListener {
      * the cast throws ClassCastException.
      */
     @Override
-    public void onClick(DialogInterface dialogInterface, int i) {
+    public void onClick(DialogInterface dialog, int which) {
         if (listView != null)
             ((WorkOrderCursorAdapter) listView.getAdapter()).getCursor().requery();
     }

@@ -40,9 +40,9 @@ public interface DialogListener {
 	/**
 	 * Event fired when user submits text input
 	 * 
-	 * @param id - Request code passed into dialog
+	 * @param requestCode - Request code passed into dialog
 	 * @param text - Text data entered by user
 	 */
-	public void onTextEntered(int id, String text);
+	public void onTextEntered(int requestCode, String text);
 	
 }

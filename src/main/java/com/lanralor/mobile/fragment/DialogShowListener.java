@@ -23,7 +23,7 @@ class DialogShowListener implements DialogInterface.OnShowListener {
 	 * text without closing the dialog.
 	 */
 	@Override
-	public void onShow(DialogInterface i) {
+	public void onShow(DialogInterface shownDialog) {
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new ClearTextClickListener(this, textField));
 	}
 }

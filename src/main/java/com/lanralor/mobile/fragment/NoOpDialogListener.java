@@ -10,10 +10,10 @@ public class NoOpDialogListener implements DialogListener {
 	@Override
 	public void onItemSelected(int requestCode, int which) {}
 	@Override
-	public void onTextEntered(int id, String text) {}
+	public void onTextEntered(int requestCode, String text) {}
 	@Override
 	public void onNegative(int requestCode) {}
 	@Override
-	public void onNeutral(int id) {}
+	public void onNeutral(int requestCode) {}
 	
 }
