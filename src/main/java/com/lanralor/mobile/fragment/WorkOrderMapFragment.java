@@ -69,7 +69,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 	/*
 	 * Location of the user at the last reset of the zoom
 	 */
-	private Location lastLocation = null;
+	private Location lastResetLocation = null;
 	
 	// Colors to use for range display
 	private int outlineColor = 0;
@@ -109,7 +109,7 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		LatLngBounds.Builder bounds = new LatLngBounds.Builder();
 		com.google.android.gms.maps.model.VisibleRegion region = null;
 		
-		// On failure the whole update is abandoned and lastLocation is left untouched.
+		// On failure the whole update is abandoned and lastResetLocation is left untouched.
 		try {
 			region = map.getProjection().getVisibleRegion();
 				
@@ -123,13 +123,13 @@ public class WorkOrderMapFragment extends Fragment implements ViewTreeObserver.O
 		boolean hardReset = forceUpdate;
 		// In follow mode, once a previous fix exists, distance alone decides and forceUpdate is
 		// not consulted. Example: a 12 m move re-centres, an 8 m move does not.
-		if (lastLocation != null && followMode) {
+		if (lastResetLocation != null && followMode) {
 			// Changing 10 meters should re-center map on user
-			hardReset = currentLocation.distanceTo(lastLocation) > 10;
+			hardReset = currentLocation.distanceTo(lastResetLocation) > 10;
 		}
 		// Kept until the next reset, so the 10 m test measures from the last re-centre, not from
 		// the previous fix.
-		if (lastLocation == null || hardReset) lastLocation = currentLocation;
+		if (lastResetLocation == null || hardReset) lastResetLocation = currentLocation;
 				
 		boolean zoomUpdated = false;
 		
