@@ -401,11 +401,10 @@ public class DialogFactory {
 	}
 	
     private AlertDialog createLocationServicesDialog(Activity context, Object... args) {
-    	final Activity act = context;
-        return new AlertDialog.Builder(act)
+        return new AlertDialog.Builder(context)
                 .setTitle("Location services must be enabled to use Lanralor.")
-                .setPositiveButton("Configure Location Services", new OpenLocationSettingsListener(this, act))
-                .setNegativeButton("Exit Lanralor Application", new FinishOnClickListener(this, act))
+                .setPositiveButton("Configure Location Services", new OpenLocationSettingsListener(this, context))
+                .setNegativeButton("Exit Lanralor Application", new FinishOnClickListener(this, context))
                 .create();
     }
     
@@ -413,13 +412,11 @@ public class DialogFactory {
      * Not cancelable, so Back cannot dismiss it; the user must choose configure or exit.
      */
     private AlertDialog createSdCardDialog(Activity context, Object... args) {
-    	final Activity act = context;
-    	
-		return new AlertDialog.Builder(act)
+		return new AlertDialog.Builder(context)
 				.setTitle("An SD Card must be mounted to use Lanralor.")
 				.setMessage("Your SD Card may not be mountable if your phone is currently connected to your computer.")
-				.setPositiveButton("Configure SD Card", new OpenMemoryCardSettingsListener(this, act))
-				.setNegativeButton("Exit Lanralor Application", new CloseOnClickListener(this, act))
+				.setPositiveButton("Configure SD Card", new OpenMemoryCardSettingsListener(this, context))
+				.setNegativeButton("Exit Lanralor Application", new CloseOnClickListener(this, context))
 				.setCancelable(false)
 				.create();
     }
@@ -595,8 +592,6 @@ public class DialogFactory {
      * the message names the stored number.
      */
     private AlertDialog createWrongSdDialog(Activity context, Object... args) {
-        final Activity act = context;
-        
         String sdCardSavedNumber = SdIdentity.getSdId(context.getApplicationContext());
         String phoneNumber = null;
         try {
@@ -614,7 +609,7 @@ public class DialogFactory {
         }
         
         // Not cancelable; the user must choose Clear Data or exit.
-        return new AlertDialog.Builder(act)
+        return new AlertDialog.Builder(context)
                 .setTitle("Wrong SD Card")
                 .setMessage("This is not the previous SD Card that was used with this application." + lastNumUsedOnCard + "  " +
                 		"If you've accidentally inserted the wrong card, please exit and insert the correct SD card.\n\n" +
