@@ -155,8 +155,8 @@ public class LanralorController {
 	}
 
 	/**
-	 * Returns false only when no activity handles the intent. A null intent shows dialog 18
-	 * instead and still returns true.
+	 * Returns false only when no activity handles the intent. A null intent shows the
+	 * DIALOG_SERVICE_SELECT dialog instead and still returns true.
 	 */
 	public boolean launchPictureActivity(Activity caller, WorkOrder wo, ServiceRecord recordService)
 	{
