@@ -4,8 +4,8 @@ package com.lanralor.customer.api;
  * Listener of the work order, survey template and survey answer tasks.
  */
 public interface RefreshListener extends SyncCompleteListener, ProgressListener {
-	/** Survey templates are loaded; response is an error message or null. */
-	public void onRefreshFinished(String response);
+	/** Survey templates are loaded; error is an error message or null. */
+	public void onSurveyTemplatesLoaded(String error);
 
 	/** Survey answers are loaded; error is an error message or null. */
 	public void onSurveyAnswersLoaded(String error);

@@ -117,7 +117,7 @@ public class SurveyTemplateTask extends ApiStreamTask {
 	@Override
 	protected void onPostExecute(String result) {
 		if (listener != null)
-			listener.onRefreshFinished(result);
+			listener.onSurveyTemplatesLoaded(result);
 		if (result != null)
 			Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 	}

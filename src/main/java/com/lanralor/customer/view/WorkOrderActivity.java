@@ -1040,7 +1040,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	}
 
 	@Override
-	public void onRefreshFinished(String response) {
+	public void onSurveyTemplatesLoaded(String error) {
 
 		refreshInProgress = false;
 

@@ -41,7 +41,7 @@ public class GetWorkOrdersTaskTest {
 		}
 
 		@Override
-		public void onRefreshFinished(String response) {
+		public void onSurveyTemplatesLoaded(String error) {
 		}
 
 		@Override
