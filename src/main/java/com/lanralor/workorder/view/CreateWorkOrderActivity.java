@@ -107,7 +107,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 	private UserInfo currentUser = null;
 	
 	 
-	private AttachmentMode lookupMode = AttachmentMode.FA_NONE;
+	private FindAddressMode lookupMode = FindAddressMode.FA_NONE;
 	private Location currentLocation = null;
 	List addresses;
 	private double latitude = -1;
@@ -734,7 +734,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 	final void findAddress() {
 
 		showDialogFragment(2);
-		lookupMode = AttachmentMode.FA_LIST;
+		lookupMode = FindAddressMode.FA_LIST;
 		this.currentLocation = CertifiedLocationManager.getInstance(getApplicationContext()).getCurrentLocation();
 		
 		if (this.currentLocation != null) {
@@ -747,7 +747,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 				TextUtils.isEmpty(stateText.getText().toString()) && 
 				TextUtils.isEmpty(zipText.getText().toString())) {
 			if (this.currentLocation != null) {
-				lookupMode = AttachmentMode.FA_SINGLE;
+				lookupMode = FindAddressMode.FA_SINGLE;
 				ReverseGeocodeTask task = new ReverseGeocodeTask(this, this.currentLocation, this);
 				task.execute(new String[] {});
 			}
@@ -758,7 +758,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 			}
 		}
 		else {
-			lookupMode = AttachmentMode.FA_LIST;
+			lookupMode = FindAddressMode.FA_LIST;
 			AddressLookupTask task = new AddressLookupTask(this, maxResults, this);
 			task.execute(new String[] {buildFullAddress()});
 		}
@@ -889,7 +889,7 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 		if (addresses != null && addresses.size() != 0) {
 			// A single-location lookup, or exactly one match, fills the form directly. Several
 			// matches in list mode open the choice dialog. The mode is reset after every result.
-			if (lookupMode == AttachmentMode.FA_SINGLE || addresses.size() == 1) {
+			if (lookupMode == FindAddressMode.FA_SINGLE || addresses.size() == 1) {
 				if (addresses.size() > 0) {
 					fillAddressFields((Address)addresses.get(0));
 					onAddressLookupDone(true);
@@ -898,16 +898,16 @@ public class CreateWorkOrderActivity extends SherlockFragmentActivity implements
 					onAddressLookupDone(false);
 				}
 			} 
-			else if (lookupMode == AttachmentMode.FA_LIST) {
+			else if (lookupMode == FindAddressMode.FA_LIST) {
 				this.addresses = addresses;
 				this.showAddressChoices();
 				
 			}
-			lookupMode = AttachmentMode.FA_NONE;
+			lookupMode = FindAddressMode.FA_NONE;
 		}
 		else {
 			onAddressLookupDone(false);
-			lookupMode = AttachmentMode.FA_NONE;
+			lookupMode = FindAddressMode.FA_NONE;
 		}
 		
 	}
