@@ -13,7 +13,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		activity.getContentResolver().delete(WorkOrderProvider.contentUri, null, null);
 		activity.getContentResolver().delete(ServiceProvider.contentUri, null, null);
 

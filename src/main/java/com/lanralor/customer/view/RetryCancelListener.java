@@ -10,5 +10,5 @@ class RetryCancelListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {}
+	public void onClick(DialogInterface dialogInterface, int which) {}
 }

@@ -11,7 +11,7 @@ class RetryConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialogInterface, int i) {
+	public void onClick(DialogInterface dialogInterface, int which) {
 		Intent restartIntent = new Intent(activity.getPackageName() + ".RESTART_ALL_FAILED");
 		activity.getApplicationContext().sendBroadcast(restartIntent);
 		activity.failedUploadCount = 0;

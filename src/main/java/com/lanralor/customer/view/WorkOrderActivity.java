@@ -1173,7 +1173,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			}
 		} else if (requestCode == 2) {
 
-			if (resultCode == 1) {
+			if (resultCode == RESULT_FIRST_USER) {
 
 				// reload the labels
 				loadLabels();
@@ -1427,7 +1427,7 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 	// the camera key is consumed, the search key opens the search field
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean val = true;
+		boolean handled = true;
 		switch (keyCode) {
 		case KeyEvent.KEYCODE_CAMERA:
 			break;
@@ -1438,10 +1438,10 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 			break;
 		// catch any that we don't do anything with
 		default:
-			val = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
 
-		return val;
+		return handled;
 	}
 
 	@Override
