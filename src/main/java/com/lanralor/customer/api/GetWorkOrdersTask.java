@@ -38,6 +38,7 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
@@ -475,7 +476,7 @@ public class GetWorkOrdersTask extends AsyncTask<String, Integer, String> {
 			// those of the requested work orders)
 			if ((workOrderNumbers == null || (workOrderNumbers.size() == 0
 					&& processedCount >= count))
-					&& resp.getStatusLine().getStatusCode() == 200) {
+					&& resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				if (workItemIds != null)
 					oldWOs.keySet().retainAll(workItemIds);
 

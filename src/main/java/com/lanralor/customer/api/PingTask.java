@@ -11,6 +11,7 @@ import com.lanralor.mobile.model.ConfigKey;
 import com.lanralor.mobile.util.SslSupport;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.protocol.ClientContext;
 import org.apache.http.conn.scheme.Scheme;
@@ -59,7 +60,7 @@ public class PingTask extends AsyncTask<String, Void, Boolean> {
 		try {
 				HttpGet get = new HttpGet(baseUrl + "ping.html");
 			HttpResponse resp = httpClient.execute(get, httpContext);
-			if (resp != null && resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() == 200) {
+			if (resp != null && resp.getStatusLine() != null && resp.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				success = true;
 			}
 		} catch (Exception e) {
