@@ -332,10 +332,10 @@ public class WorkOrderActivity extends SherlockFragmentActivity implements
 		}
 	}
 
-	private void launchLogin(boolean initial) {
+	private void launchLogin(boolean logoutAllowed) {
 		Intent loginIntent = new Intent(
 				getApplicationContext(), LoginActivity.class);
-		loginIntent.putExtra("logout", initial);
+		loginIntent.putExtra("logout", logoutAllowed);
 		startActivityForResult(loginIntent, 2);
 
 	}
