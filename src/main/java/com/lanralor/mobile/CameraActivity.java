@@ -928,10 +928,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	private int rotation = Surface.ROTATION_90;
 	private static final int SPEECH_INTENT = 2;
 	/**
-	 * Shares the value 5 with ANNOTATION_DLG. It is private and only passed to showSupportDialog,
-	 * never to showDialog.
+	 * Shares the value 5 with ANNOTATION_DLG. It is only passed to showSupportDialog, never to
+	 * showDialog.
 	 */
-	private final int MEDIA_ANNOTATE_DLG = 5;
+	static final int MEDIA_ANNOTATE_DLG = 5;
 	private boolean previewInitialized = false;
 
 	private boolean orientationLocked = false;

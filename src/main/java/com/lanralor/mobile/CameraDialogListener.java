@@ -4,7 +4,7 @@ import com.google.zxing.integration.android.IntentIntegrator;
 import com.lanralor.mobile.fragment.NoOpDialogListener;
 
 /**
- * Handles text from camera dialogs: id 5 carries notes and id 17 carries timer settings.
+ * Handles text from camera dialogs: MEDIA_ANNOTATE_DLG carries notes, TIMER_DIALOG timer settings.
  */
 class CameraDialogListener extends NoOpDialogListener {
    final CameraActivity activity;
@@ -16,7 +16,7 @@ class CameraDialogListener extends NoOpDialogListener {
    @Override
    public void onTextEntered(int viewId, String text) {
       switch (viewId) {
-      case 5:
+      case CameraActivity.MEDIA_ANNOTATE_DLG:
          activity.setNotes(text);
          break;
 
@@ -46,7 +46,7 @@ class CameraDialogListener extends NoOpDialogListener {
    @Override
    public void onNegative(int viewId) {
       switch (viewId) {
-      case 5:
+      case CameraActivity.MEDIA_ANNOTATE_DLG:
          IntentIntegrator integrator = new IntentIntegrator(activity);
          integrator.initiateScan();
          break;

@@ -18,6 +18,6 @@ class CameraNotesIconListener implements View.OnClickListener {
             this.activity.showHelp(14);
             return;
         }
-        this.activity.showSupportDialog(5);
+        this.activity.showSupportDialog(CameraActivity.MEDIA_ANNOTATE_DLG);
     }
 }

@@ -14,6 +14,6 @@ class NotesTextClickListener implements View.OnClickListener {
 
    @Override
    public void onClick(View v) {
-      activity.showSupportDialog(5);
+      activity.showSupportDialog(CameraActivity.MEDIA_ANNOTATE_DLG);
    }
 }
