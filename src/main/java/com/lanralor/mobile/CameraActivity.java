@@ -172,7 +172,7 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	}
 
 	@Override
-	public void onPhotoReady(Boolean success, long imageId, Bitmap thumbnail, byte[] thumbnailBuffer) {
+	public void onPhotoReady(Boolean success, long imageId, Bitmap thumbnail, byte[] jpeg) {
 		// recycle the previous image if we have one to prevent OOM errors
 		recyclePhotoReview();
 		// Sources are tried in order: bitmap, then encoded buffer, then MediaStore id. A negative
@@ -188,14 +188,14 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				DbLogger.addLog(getContentResolver(), "Could not decode and display photo review thumbnail.");
 				e.printStackTrace();
 			}
-		} else if(thumbnailBuffer != null) {
+		} else if(jpeg != null) {
 			try
 			{
 				// first decode the bounds of the bitmap
 				BitmapFactory.Options bounds = new BitmapFactory.Options();
 				// Decodes only the header to read outWidth, without allocating pixels.
 				bounds.inJustDecodeBounds = true;
-				BitmapFactory.decodeByteArray(thumbnailBuffer, 0, thumbnailBuffer.length, bounds);
+				BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, bounds);
 
 				// set the size of the image to ~80 pixels
 				int orig_width = bounds.outWidth;
@@ -207,9 +207,9 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 				options.inSampleSize = orig_width/80;
 				options.outWidth = 80;
 				options.outHeight = 60;
-				Bitmap mThumb = BitmapFactory.decodeByteArray(thumbnailBuffer, 0, thumbnailBuffer.length, options); 
-				DbLogger.addLog(getContentResolver(), "Photo review thumb width: " + mThumb.getWidth());
-				photoReview.setImageBitmap(mThumb);
+				Bitmap thumb = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length, options); 
+				DbLogger.addLog(getContentResolver(), "Photo review thumb width: " + thumb.getWidth());
+				photoReview.setImageBitmap(thumb);
 			}
 			catch(OutOfMemoryError e)
 			{
@@ -378,17 +378,17 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 		
 		if(debugMode) {
 			debugOverlay = new LocationPanel(this, CertifiedLocationManager.getInstance(getApplicationContext()),picMetaData.targetLocation);
-			Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
+			Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 			// Debug panel sized 4:3 from the display height: a height of 480 gives a width of 640
 			// and a panel height of 360.
-			int panelWidth  = d.getHeight() * 4/3;
-			int panelHeight = d.getHeight() * 3/4;			
+			int panelWidth  = display.getHeight() * 4/3;
+			int panelHeight = display.getHeight() * 3/4;			
 			FrameLayout.LayoutParams params;
 			int orientation = getResources().getConfiguration().orientation;
 			if (orientation == Configuration.ORIENTATION_LANDSCAPE)
-				params = new FrameLayout.LayoutParams(panelWidth, d.getHeight(), Gravity.CENTER_HORIZONTAL);
+				params = new FrameLayout.LayoutParams(panelWidth, display.getHeight(), Gravity.CENTER_HORIZONTAL);
 			else
-				params = new FrameLayout.LayoutParams(d.getWidth(), panelHeight, Gravity.CENTER_VERTICAL);
+				params = new FrameLayout.LayoutParams(display.getWidth(), panelHeight, Gravity.CENTER_VERTICAL);
 			cameraFrame.addView(debugOverlay.getView(), params);
 		}
 		
@@ -1102,10 +1102,10 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 			// A managed dialog reads its Bundle only when built, so the old one is removed to
 			// apply the new title and HTML.
 			removeDialog(INSTRUCTIONS_DLG);
-			Bundle b = new Bundle();
-			b.putString("TITLE", serviceLabel + " Instructions");
-			b.putString("HTML", instructions);
-			showDialog(INSTRUCTIONS_DLG, b);
+			Bundle args = new Bundle();
+			args.putString("TITLE", serviceLabel + " Instructions");
+			args.putString("HTML", instructions);
+			showDialog(INSTRUCTIONS_DLG, args);
 		} else {
 			if(!TextUtils.isEmpty(group)) {
 				Toast.makeText(getApplicationContext(), "There are no instructions for " + serviceLabel + " " + group, Toast.LENGTH_LONG).show();
@@ -1183,8 +1183,8 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 	private void applyMetaData(OptionButton optionButton, int which) {
 		try {
 			// set each mapped field on the PicMetaData's upload object using reflection
-			Map<String, Integer> mMaps = (HashMap<String, Integer>)optionButton.itemValues.get(which);
-			for(Map.Entry<String, Integer> pair : mMaps.entrySet()) {
+			Map<String, Integer> fieldValues = (HashMap<String, Integer>)optionButton.itemValues.get(which);
+			for(Map.Entry<String, Integer> pair : fieldValues.entrySet()) {
 				PicMetaData.findUploadField(pair.getKey()).set(picMetaData.getUpload(), pair.getValue());
 			}
 		} catch (SecurityException e) {
@@ -1756,12 +1756,12 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 
 	private void recyclePhotoReview()
 	{
-		BitmapDrawable d = (BitmapDrawable)photoReview.getDrawable();
-		if(d != null) {
-			Bitmap b = d.getBitmap();
+		BitmapDrawable drawable = (BitmapDrawable)photoReview.getDrawable();
+		if(drawable != null) {
+			Bitmap bitmap = drawable.getBitmap();
 			// Skips a bitmap that is already recycled, so calling this twice is harmless.
-			if(!b.isRecycled()) {
-				b.recycle();
+			if(!bitmap.isRecycled()) {
+				bitmap.recycle();
 			}
 			// The view must not draw the recycled bitmap.
 			photoReview.setImageDrawable(null);
@@ -1806,16 +1806,16 @@ TextToSpeech.OnInitListener, SurfaceHolder.Callback, PhotoResultListener, Locati
 
 	final void startSpeechInput()
 	{
-		Intent demo = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+		Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		// ask the recognizer for a single free form result
 
-		demo.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());
-		demo.putExtra(RecognizerIntent.EXTRA_PROMPT, "Notes for your photos");
-		demo.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
-		demo.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
+		speechIntent.putExtra(RecognizerIntent.EXTRA_CALLING_PACKAGE, this.getClass().getPackage().getName());
+		speechIntent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Notes for your photos");
+		speechIntent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+		speechIntent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
 
 		// The result returns to onActivityResult under SPEECH_INTENT.
-		startActivityForResult(demo, SPEECH_INTENT);
+		startActivityForResult(speechIntent, SPEECH_INTENT);
 	}
 	
 }
