@@ -7,7 +7,7 @@ import android.content.Intent;
 import com.lanralor.mobile.view.WorkOrderMapActivity;
 
 /**
- * Starts WorkOrderMapActivity from the stored context instead of going through openWorkOrderMap.
+ * Starts WorkOrderMapActivity from the stored context instead of going through showWorkOrderMap.
  */
 class CameraMapDialogListener implements DialogInterface.OnClickListener {
 

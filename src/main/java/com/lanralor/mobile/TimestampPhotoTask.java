@@ -295,7 +295,7 @@ public class TimestampPhotoTask extends AsyncTask {
                 return Boolean.valueOf(false);
             }
 
-            // write the exif meta with supplementing pictureMetaData fields
+            // write the exif meta with supplementing picMetaData fields
             imageBytes = ExifWriter.writeExifData(imageBytes, exif, asFile, picMetaData.location, new Date(curTime));
 
             File picPath = asFile.getParentFile();
