@@ -74,8 +74,8 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 		// logs the number of selection batches
 		Log.d("PurgeUploadsTask","selectionList.size()" + selectionList.size());
 
-		ArrayList<String> mediaIds = new ArrayList<String>();
-		ArrayList<String[]> mediaIdsArgs = new ArrayList<String[]>();
+		ArrayList<String> mediaSelectionList = new ArrayList<String>();
+		ArrayList<String[]> mediaSelectionArgsList = new ArrayList<String[]>();
 		for(int i = 0; i < selectionList.size(); i++) {
 			String selection = selectionList.get(i);
 			String[] selectionArgs = selectionArgsList.get(i);
@@ -97,8 +97,8 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 			}
 			// The media delete reuses this batch's selection fragment with recNo values, so both
 			// lists keep one entry per batch in the same order.
-			mediaIds.add(selection); 
-			mediaIdsArgs.add(mediaQueryArgs);
+			mediaSelectionList.add(selection); 
+			mediaSelectionArgsList.add(mediaQueryArgs);
 			cursor.close();
 
 			// Upload rows of each batch are deleted before any media row is removed.
@@ -107,9 +107,9 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 		}
 		long queryTime = System.currentTimeMillis();
 		// Media rows are deleted only after all upload batches are done.
-		for (int i = 0; i < mediaIds.size(); i++) {
+		for (int i = 0; i < mediaSelectionList.size(); i++) {
 			mediaRows += resolver.delete(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 
-					MediaStore.MediaColumns._ID + mediaIds.get(i), mediaIdsArgs.get(i));
+					MediaStore.MediaColumns._ID + mediaSelectionList.get(i), mediaSelectionArgsList.get(i));
 		}
 		Log.d("PurgeUploadsTask","delete query time: " + Long.toString(System.currentTimeMillis() - queryTime) 
 				+ "media rows affected: " + mediaRows + "upload rows affected: " + uploadRows);
