@@ -34,7 +34,7 @@ public class DbUtils {
 
 		for (; chunkIndex < sqlClauses.size(); ++chunkIndex) 
 		{
-			String finalWhereClause = (String) sqlClauses.get(chunkIndex);
+			String inClause = (String) sqlClauses.get(chunkIndex);
 
 			String[] whereArgs = (String[]) deleteItems.get(chunkIndex);
 			
@@ -43,7 +43,7 @@ public class DbUtils {
 			// whereClause must end at the column name, e.g. "_id" plus " IN (?,?)" gives "_id IN
 			// (?,?)". Each chunk is its own delete call, so chunks already run stay deleted if a
 			// later one throws.
-			totalRowsAffected += contentResolver.delete(uri, whereClause + finalWhereClause.toString(), whereArgs );
+			totalRowsAffected += contentResolver.delete(uri, whereClause + inClause, whereArgs );
 			
 			Log.d("LanralorDbUtils", totalRowsAffected + " rows affected");				
 
