@@ -70,8 +70,7 @@ public class CertifiedLocationManager extends BasicLocationManager {
 		
 		String unitText = "ft";
 		
-		int loc_available = context.getResources().getColor(ColorResources.loc_available);
-		int statusColor = loc_available;
+		int statusColor = context.getResources().getColor(ColorResources.loc_available);
 		String statusText = "GPS Fix Acquired";
 		
 		if (this.targetLocation != null) {

@@ -707,8 +707,7 @@ public class UploadService extends Service implements PingCallback, BooleanListe
 		TelephonyManager mgr = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);	     	
 		// Before Gingerbread, deviceSerial stays null.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD) {
-			String serial = SslSupport.getDeviceSerial();	
-			deviceSerial =  serial;	     		
+			deviceSerial = SslSupport.getDeviceSerial();
 		}
 		try
 		{
