@@ -173,19 +173,19 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 
 	
 	protected String statusToString(int status) {
-		String str = "";
+		String statusName = "";
 		switch (status) {
 			case LocationProvider.OUT_OF_SERVICE :
-				str = "OUT_OF_SERVICE";
+				statusName = "OUT_OF_SERVICE";
 				break;
 			case LocationProvider.TEMPORARILY_UNAVAILABLE : 
-				str = "TEMPORARILY_UNAVAILABLE";
+				statusName = "TEMPORARILY_UNAVAILABLE";
 				break;
 			case LocationProvider.AVAILABLE : 
-				str = "AVAILABLE";
+				statusName = "AVAILABLE";
 				break;
 		}
-		return str;
+		return statusName;
 	}
 
 	/**
@@ -250,11 +250,11 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 	/**
 	 * Two nulls count as equal.
 	 */
-	protected boolean stringsEqual(String pString1, String pString2) {
-		if (pString1 == null) {
-			return pString2 == null;
+	protected boolean stringsEqual(String first, String second) {
+		if (first == null) {
+			return second == null;
 		}
-		return pString1.equals(pString2);
+		return first.equals(second);
 	}
 
 	
