@@ -43,22 +43,22 @@ public class ConfigLoader {
     	SharedPreferences lanralorPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         Map<String,?> keyMap = lanralorPrefs.getAll();
         TreeMap<String,?> sortedKeyMap = new TreeMap<String,Object>(keyMap);
-        Set<String> set = sortedKeyMap.keySet();
+        Set<String> keys = sortedKeyMap.keySet();
         // Keys are visited in sorted order. Values are read from the unsorted map, which holds the
         // same entries.
-        for (String s : set) {
-            Object configValue = keyMap.get(s);
+        for (String key : keys) {
+            Object configValue = keyMap.get(key);
             String configValueString = configValue.toString();
             // Special-case for API key so we don't display the full thing in logs.
-            if(s.equalsIgnoreCase(ConfigKey.lanralor_api_key.toString())) {
+            if(key.equalsIgnoreCase(ConfigKey.lanralor_api_key.toString())) {
             	// At most the first four characters of the API key are kept, and a password is masked
             	// entirely. Key matching ignores case.
             	configValueString = configValueString.substring(0, Math.min(4, configValueString.length())) + "********";
             }
-            if(s.equalsIgnoreCase("password")) {
+            if(key.equalsIgnoreCase("password")) {
             	configValueString = "********";
             }
-            dump.append(s);
+            dump.append(key);
             dump.append(" = ");
             dump.append(configValueString);
             dump.append("\n");
