@@ -69,9 +69,9 @@ public class GpsTrackingManager extends BasicLocationManager {
 	}
 	
 	
-	public static GpsTrackingManager getInstance(Context c) {
+	public static GpsTrackingManager getInstance(Context context) {
 		if (instance == null) {
-			instance = new GpsTrackingManager(c);
+			instance = new GpsTrackingManager(context);
 		}
 		return instance;
 	}

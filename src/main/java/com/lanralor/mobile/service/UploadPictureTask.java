@@ -342,9 +342,9 @@ class UploadPictureTask extends AsyncTask {
     }
 	
 	@Override
-	protected Object doInBackground(Object... arrays) {
+	protected Object doInBackground(Object... files) {
     	// Upload files based on url
-    	return uploadFiles((File[])arrays);
+    	return uploadFiles((File[])files);
     }
 	
 	@Override
@@ -353,7 +353,7 @@ class UploadPictureTask extends AsyncTask {
 	}
 	
 	@Override
-	protected void onPostExecute(Object o) {
-    	reportResult((String)o);
+	protected void onPostExecute(Object result) {
+    	reportResult((String)result);
     }
 }
