@@ -49,7 +49,7 @@ public class BasicLocationManager implements LocationListener, GpsStatus.Listene
 	protected Timer timer = null;
 	private ExpiryTask expiryTask;
 	private RestartTask restartTask;
-	private android.os.Handler handler = null;
+	private Handler handler = null;
 	private int satellitesInFix = 0;
 	private boolean requesting = false;
 	private long minTime = 0;

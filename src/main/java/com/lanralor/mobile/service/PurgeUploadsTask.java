@@ -91,9 +91,9 @@ public class PurgeUploadsTask extends AsyncTask<Long, Void, Void> {
 			// recNo (column 1) values are collected as strings and later used as MediaStore _id
 			// arguments.
 			String[] mediaQueryArgs = new String[cursor.getCount()];
-			for(int l = 0; l < cursor.getCount(); l++) {
+			for(int row = 0; row < cursor.getCount(); row++) {
 				cursor.moveToNext(); // moving from a presumably negative index
-				mediaQueryArgs[l] = cursor.getString(1);
+				mediaQueryArgs[row] = cursor.getString(1);
 			}
 			// The media delete reuses this batch's selection fragment with recNo values, so both
 			// lists keep one entry per batch in the same order.

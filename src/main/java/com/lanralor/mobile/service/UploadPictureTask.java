@@ -261,7 +261,7 @@ class UploadPictureTask extends AsyncTask {
     	JSONObject jsonPayload = new JSONObject();
     	try {
     		// Build the upload payload
-    		jsonPayload.put("deviceName", android.os.Build.MODEL);
+    		jsonPayload.put("deviceName", Build.MODEL);
     		jsonPayload.put("oemCode", upload.oemCode);
     		jsonPayload.put("securitySignature", upload.securitySignature);
     		jsonPayload.put("authenticated", (upload.tainted == false));
