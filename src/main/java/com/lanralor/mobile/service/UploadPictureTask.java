@@ -261,7 +261,7 @@ class UploadPictureTask extends AsyncTask {
     	JSONObject jsonPayload = new JSONObject();
     	try {
     		// Build the upload payload
-    		jsonPayload.put("deviceName", android.os.Build.MODEL);
+    		jsonPayload.put("deviceName", Build.MODEL);
     		jsonPayload.put("oemCode", upload.oemCode);
     		jsonPayload.put("securitySignature", upload.securitySignature);
     		jsonPayload.put("authenticated", (upload.tainted == false));
@@ -342,9 +342,9 @@ class UploadPictureTask extends AsyncTask {
     }
 	
 	@Override
-	protected Object doInBackground(Object... arrays) {
+	protected Object doInBackground(Object... files) {
     	// Upload files based on url
-    	return uploadFiles((File[])arrays);
+    	return uploadFiles((File[])files);
     }
 	
 	@Override
@@ -353,7 +353,7 @@ class UploadPictureTask extends AsyncTask {
 	}
 	
 	@Override
-	protected void onPostExecute(Object o) {
-    	reportResult((String)o);
+	protected void onPostExecute(Object result) {
+    	reportResult((String)result);
     }
 }
