@@ -212,16 +212,16 @@ public class WorkOrderDetailsActivity extends SherlockFragmentActivity implement
         cursor.close();
     }
 
-    final void openService(int serviceId) {
-        ServiceRecord record = loadService(serviceId);
+    final void openService(int serviceRowId) {
+        ServiceRecord record = loadService(serviceRowId);
         controller.launchPictureActivity(this, workOrder, record);
     }
 
-    private ServiceRecord loadService(int serviceId) {
+    private ServiceRecord loadService(int serviceRowId) {
         ServiceRecord record = null;
         Cursor cursor = getContentResolver().query(ServiceProvider.contentUri,
                 null, "_id=?",
-                new String[] { String.valueOf(serviceId) }, null);
+                new String[] { String.valueOf(serviceRowId) }, null);
         // A null cursor or no matching row gives a null record, which is passed on unchanged.
         if (cursor != null) {
             if (cursor.moveToFirst()) {

@@ -12,11 +12,11 @@ class WorkOrderDialogListener extends NoOpDialogListener
     }
 
     @Override
-    public void onPositive(int positiveInt)
+    public void onPositive(int requestCode)
     {
-        // Code 0 removes the work order from the store and closes the screen. Code 1 runs
+        // Code 0 deletes the work order and closes the screen. Code 1 runs
         // markComplete. Other codes do nothing.
-        switch (positiveInt)
+        switch (requestCode)
         {
             case 0:
                 activity.controller.deleteWorkOrder(activity.workOrderNumber);
