@@ -32,10 +32,10 @@ public class BooleanPage extends QuestionView
 		noButton.setText("No");
 		LayoutParams linearParams = new LayoutParams((ViewGroup.MarginLayoutParams)layoutParams);
 		// density is cut to an int first: at 1.5 this is 1*10*4 = 40 px.
-		int hm = (int)density * spacingUnit * 4;
+		int horizontalMargin = (int)density * spacingUnit * 4;
 		linearParams.width = LayoutParams.WRAP_CONTENT;
-		linearParams.leftMargin = hm;
-		linearParams.rightMargin = hm;
+		linearParams.leftMargin = horizontalMargin;
+		linearParams.rightMargin = horizontalMargin;
 		group.addView(yesButton, linearParams);
 		group.addView(noButton, linearParams);
 		// Attached before the saved answer is restored, so setChecked fires it and stores the same

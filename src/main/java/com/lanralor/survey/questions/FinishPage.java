@@ -22,13 +22,13 @@ public class FinishPage extends QuestionView
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String surveyName = prefs.getString(ConfigKey.survey_label.toString(), "Survey");
 		surveyName = surveyName.toLowerCase();
-		// Set before buildLayout so the value line shows it.
+		// Set before buildLayout so the title line shows it.
 		question.title = "Submit "+surveyName+" answers?";
 		question.clearSelected();
 		// The fixed "submit" selection makes refreshState treat this page as answered.
 		question.addSelected("submit");
 		buildLayout();
-		valueView.setText(question.title);
+		titleView.setText(question.title);
 	}
 
 	protected void addContent(ViewGroup content)

@@ -63,8 +63,8 @@ public class MultipleChoicePage extends QuestionView
 		paramsList.width = LayoutParams.FILL_PARENT;
 		paramsList.height = LayoutParams.FILL_PARENT;
 		// density is cut to an int before multiplying: at 1.5 this is 1*10*3 = 30 px.
-		int s = (int)density * spacingUnit * 3;
-		paramsList.setMargins(s, 0, s, 0);
+		int sideMargin = (int)density * spacingUnit * 3;
+		paramsList.setMargins(sideMargin, 0, sideMargin, 0);
 		content.addView(choiceList, paramsList);
 	}
 }

@@ -28,7 +28,7 @@ public class QuestionView extends LinearLayout
 	protected int padding;
 	protected int accentColor;
 	protected LayoutParams layoutParams;
-	protected TextView valueView;
+	protected TextView titleView;
 	protected Context context;
 	protected QuestionNavigator listener;
 	protected Question question;
@@ -131,11 +131,11 @@ public class QuestionView extends LinearLayout
 		else
 			labelView.setVisibility(View.INVISIBLE);
 		addView(labelView, labelParams);
-		valueView = new TextView(context);
-		valueView.setText(question.title);
-		valueView.setGravity(Gravity.CENTER_HORIZONTAL);
-		valueView.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueTextSize);
-		addView(valueView, layoutParams);
+		titleView = new TextView(context);
+		titleView.setText(question.title);
+		titleView.setGravity(Gravity.CENTER_HORIZONTAL);
+		titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, valueTextSize);
+		addView(titleView, layoutParams);
 		if(!TextUtils.isEmpty(question.hint))
 		{
 			TextView hintView = new TextView(context);
@@ -154,9 +154,9 @@ public class QuestionView extends LinearLayout
 	{
 		// Title turns black once answered and red while empty.
 		if(question.getSelected() != null && question.getSelected().size() != 0)
-			valueView.setTextColor(Color.BLACK);
+			titleView.setTextColor(Color.BLACK);
 		else
-			valueView.setTextColor(Color.RED);
+			titleView.setTextColor(Color.RED);
 		// Always notifies the navigator, so listener must not be null.
 		listener.onQuestionChanged(question);
 	}

@@ -31,7 +31,7 @@ public class ReviewPage extends QuestionView
 	public ReviewPage(Context context, QuestionNavigator listener, Question question, List allQuestions)
 	{
 		super(context, listener, question);
-		// With no title the value line is blank. The fixed "submit" selection makes refreshState
+		// With no title the title line is blank. The fixed "submit" selection makes refreshState
 		// treat this page as answered.
 		question.title = null;
 		question.clearSelected();
@@ -49,9 +49,9 @@ public class ReviewPage extends QuestionView
 		}
 		
 		buildLayout();
-		// Removed only after buildLayout, because refreshState colours valueView and it must exist
+		// Removed only after buildLayout, because refreshState colours titleView and it must exist
 		// then; the field still holds the detached view.
-		this.removeView(valueView);
+		this.removeView(titleView);
 	}
 	
 	protected void addContent(ViewGroup content)

@@ -65,8 +65,8 @@ public class TextPage extends QuestionView
 		horizontal.addView(editText, textParams);
 		Intent speechIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 		// The button is added only when some activity handles RECOGNIZE_SPEECH.
-		List speechResult = context.getPackageManager().queryIntentActivities(speechIntent, 0);
-		if(speechResult.size() != 0)
+		List speechActivities = context.getPackageManager().queryIntentActivities(speechIntent, 0);
+		if(speechActivities.size() != 0)
 		{
 			speechButton = new ImageButton(context);
 			speechButton.setImageResource(android.R.drawable.ic_btn_speak_now);
