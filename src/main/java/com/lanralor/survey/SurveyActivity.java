@@ -738,15 +738,15 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 			picMetaData = PicMetaData.fromBundle(businessData);
 
-			String requiredKeys = PicMetaData.findMissingKeys(businessData);
+			String missingKeys = PicMetaData.findMissingKeys(businessData);
 
 			for (String key : surveyTemplateKeys) {
 				if (!intentExtras.containsKey(key))
-					requiredKeys += " " + key;
+					missingKeys += " " + key;
 			}
 
-			if (!TextUtils.isEmpty(requiredKeys)) {
-				String msg = "Error, Required Keys Missing: " + requiredKeys;
+			if (!TextUtils.isEmpty(missingKeys)) {
+				String msg = "Error, Required Keys Missing: " + missingKeys;
 				Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG)
 						.show();
 				finish();
@@ -856,7 +856,7 @@ public class SurveyActivity extends SherlockActivity implements
 			}
 
 			if (!restarted) {
-				// Only one notice is shown. Precedence is status errors (2), then default answers
+				// Only one notice is shown. Precedence is survey errors (2), then default answers
 				// (3), then restored user answers (4). None is shown for a completed survey.
 				if (!TextUtils.isEmpty(survey.error)) {
 					if (!surveyComplete)

@@ -89,14 +89,14 @@ public class SpectrumIntentFactory extends SurveyActionHandler
         // path can apply.
         bundle.putString("SURVEY_TEMPLATE_ID", serviceRecord != null ? serviceRecord.surveyTemplateId : null);
 
-        int surveyRequired = this.isSurveyRequired(bundle, workOrder);
+        int surveyType = this.isSurveyRequired(bundle, workOrder);
 
-        if (surveyRequired == 2)
+        if (surveyType == 2)
         {
             intent = new Intent(context, SpectrumSurveyWebActivity.class);
             intent.putExtra("URL", workOrder.surveyUrl);
         }
-        else if (surveyRequired == 1)
+        else if (surveyType == 1)
         {
             // Template surveys go to the base handler with the original arguments.
             intent = super.createSurveyIntent(context, args);
