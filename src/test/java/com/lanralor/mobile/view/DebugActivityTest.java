@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** J21: the debug screen, opened from the login menu when the debug setting is on. */
+/** The debug screen, opened from the login menu when the debug setting is on. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugActivityTest
 {

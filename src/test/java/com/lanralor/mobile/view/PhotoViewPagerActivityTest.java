@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PhotoViewPagerActivityTest
 {
-	/** J17: a work order's photos, newest first, with their details behind the toggle; from an upload, all photos at that one. */
+	/** A work order's photos, newest first, with their details behind the toggle; from an upload, all photos at that one. */
 	@Test
 	public void pagesThroughPhotosWithDetails() throws Exception
 	{

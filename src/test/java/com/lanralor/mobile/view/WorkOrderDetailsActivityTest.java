@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J11: the work-order details screen, opened with the intent the work-order list sends. */
+/** The work-order details screen, opened with the intent the work-order list sends. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderDetailsActivityTest
 {

@@ -40,7 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-/** J12: the work-order map, opened by a tap on the small map of the details screen. */
+/** The work-order map, opened by a tap on the small map of the details screen. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkOrderMapActivityTest
 {

@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J19: a work order from the server with a survey URL opens the web survey for a service without a template. */
+/** A work order from the server with a survey URL opens the web survey for a service without a template. */
 @RunWith(RobolectricTestRunner.class)
 public class SpectrumSurveyWebActivityTest
 {
